@@ -1,0 +1,5 @@
+package app.resources.ids;
+
+public final class ResourceIdsI {
+    public static final int resourceEntry6 = 2131689478;
+}

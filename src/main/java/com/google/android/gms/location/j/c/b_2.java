@@ -1,0 +1,51 @@
+package com.google.android.gms.location.j.c;
+
+import android.content.Context;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+
+import java.util.Locale;
+
+public final class b_2 extends com.google.android.gms.common.internal.h {
+    private final Locale G;
+
+    b_2(Context context, Looper looper, com.google.android.gms.common.internal.e_2 settings,
+            com.google.android.gms.common.api.d_2.b_2 connectionCallbacks,
+            com.google.android.gms.common.api.d_2.c_2 connectionFailedListener, String packageName,
+            com.google.android.gms.location.j.b_2 options) {
+        super(context, looper, 67, settings, connectionCallbacks, connectionFailedListener);
+        this.G = Locale.getDefault();
+        String accountName = settings.a() == null ? null : settings.a().name;
+        new com.google.android.gms.location.j.c.e_2(packageName, this.G, accountName, null, 0);
+    }
+
+    @Override
+    protected final IInterface y(IBinder binder) {
+        if(binder == null) {
+            return null;
+        }
+        IInterface nonNullInfo = binder.queryLocalInterface("com.google.android.gms.location.places.internal.IGooglePlaceDetectionService");
+        if(!(nonNullInfo instanceof com.google.android.gms.location.j.c.h)) {
+            return new com.google.android.gms.location.j.c.k(binder);
+        }
+        else {
+            return nonNullInfo;
+        }
+    }
+
+    @Override
+    protected final String H() {
+        return "com.google.android.gms.location.places.internal.IGooglePlaceDetectionService";
+    }
+
+    @Override
+    protected final String I() {
+        return "com.google.android.gms.location.places.PlaceDetectionApi";
+    }
+
+    @Override
+    public final int v() {
+        return 12451000;
+    }
+}

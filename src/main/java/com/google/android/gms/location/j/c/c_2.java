@@ -1,0 +1,17 @@
+package com.google.android.gms.location.j.c;
+
+import android.content.Context;
+import android.os.Looper;
+
+public final class c_2 extends com.google.android.gms.common.api.a.a_2 {
+    @Override
+    public final com.google.android.gms.common.api.a.f_2 c(Context context, Looper looper,
+            com.google.android.gms.common.internal.e_2 settings, Object optionsObject,
+            com.google.android.gms.common.api.d_2.b_2 connectionCallbacks,
+            com.google.android.gms.common.api.d_2.c_2 connectionFailedListener) {
+        com.google.android.gms.location.j.b_2 options = (com.google.android.gms.location.j.b_2)optionsObject;
+        com.google.android.gms.location.j.b_2 effectiveOptions = options == null ? new com.google.android.gms.location.j.b_2.a().a() : options;
+        String packageName = context.getPackageName();
+        return new b_2(context, looper, settings, connectionCallbacks, connectionFailedListener, packageName, effectiveOptions);
+    }
+}

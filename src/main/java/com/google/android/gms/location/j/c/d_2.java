@@ -1,0 +1,61 @@
+package com.google.android.gms.location.j.c;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+public final class d_2 implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        int end = SafeParcelReader.B(parcel);
+        int secondValue = 0;
+        String packageName = null;
+        String localeName = null;
+        String accountName = null;
+        String extra = null;
+        int firstValue = 0;
+        // Read fields by id; unknown ids are skipped.
+        while(parcel.dataPosition() < end) {
+            int header = SafeParcelReader.t(parcel);
+            switch(SafeParcelReader.l(header)) {
+                case 1: {
+                    packageName = SafeParcelReader.f(parcel, header);
+                    break;
+                }
+                case 2: {
+                    localeName = SafeParcelReader.f(parcel, header);
+                    break;
+                }
+                case 3: {
+                    accountName = SafeParcelReader.f(parcel, header);
+                    break;
+                }
+                case 4: {
+                    extra = SafeParcelReader.f(parcel, header);
+                    break;
+                }
+                case 6: {
+                    firstValue = SafeParcelReader.v(parcel, header);
+                    break;
+                }
+                case 7: {
+                    secondValue = SafeParcelReader.v(parcel, header);
+                    break;
+                }
+                default: {
+                    SafeParcelReader.A(parcel, header);
+                    break;
+                }
+            }
+        }
+
+        SafeParcelReader.k(parcel, end);
+        return new e_2(packageName, localeName, accountName, extra, firstValue, secondValue);
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        return new e_2[size];
+    }
+}

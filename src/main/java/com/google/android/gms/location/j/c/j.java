@@ -1,0 +1,6 @@
+package com.google.android.gms.location.j.c;
+
+import android.os.IInterface;
+
+public interface j extends IInterface {
+}

@@ -1,0 +1,9 @@
+package com.google.android.gms.location.j.c;
+
+import android.os.IBinder;
+
+public final class k extends com.google.android.gms.internal.places.a implements h {
+    k(IBinder binder) {
+        super(binder, "com.google.android.gms.location.places.internal.IGooglePlaceDetectionService");
+    }
+}

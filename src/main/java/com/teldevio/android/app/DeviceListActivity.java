@@ -1,0 +1,685 @@
+package com.teldevio.android.app;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.gms.common.api.d_2;
+import com.google.android.play.core.tasks.c_2;
+import com.teldevio.android.app.activities.AccountActivity;
+import com.teldevio.android.app.activities.ToolbarActivity;
+import com.teldevio.android.app.api.DeviceListModel;
+import com.teldevio.android.app.api.Privilege;
+import com.teldevio.android.app.api.RemoteDevice;
+import com.teldevio.android.app.devicelist.DeviceListAdapter;
+import com.teldevio.android.app.dialogs2.TextInputDialog;
+import com.teldevio.android.app.gcm.GCMActivity;
+import com.teldevio.android.app.gcm.GcmRegistrar;
+import com.teldevio.android.app.helpers.AppUtils;
+import com.teldevio.android.app.helpers.CacheDatabaseHelper;
+import com.teldevio.android.app.helpers.RemoteLogger;
+import com.teldevio.android.app.helpers.ResponseListener;
+import com.teldevio.android.app.location.ReportLocationService;
+
+import java.net.URLDecoder;
+
+import javax.net.ssl.SSLContext;
+
+import pl.esterownik.android.ecoal.R;
+
+public class DeviceListActivity extends ToolbarActivity implements ResponseListener
+{
+	private SharedPreferences preferences;
+
+	// UI
+	private MenuItem searchMenuItem;
+	private MenuItem addDeviceMenuItem;
+	private MenuItem accountEditMenuItem;
+	private MenuItem logoutMenuItem;
+	private Dialog welcomeDialog;
+	private Button updateButton;
+	private d.a.a.d.a.a.b_2 appUpdateManager;
+	private d.a.a.d.a.a.a appUpdateInfo = null;
+	private View offlineModeLayout;
+	private SwipeRefreshLayout swipeRefreshLayout;
+	private RecyclerView recyclerView;
+	private DeviceListAdapter deviceAdapter;
+	private DeviceListModel deviceManager;
+	private DrawerLayout drawerLayout;
+	private LinearLayout mainMenuLayout;
+	private d_2 googleAccount;
+	private boolean canOpenDevice = true;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		RemoteLogger.logTrace("DeviceListActivity", "onCreate Start");
+
+		setContentView(R.layout.activity_device_list);
+		setupToolbar((androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar));
+		setActionBarTitle(getString(R.string.my_systems));
+		if (getSupportActionBar() != null)
+			getSupportActionBar().y(MyApp.isTestUser() ? "!!!! TEST USER !!!!" : "");
+
+		// Sprawdz czy mamy aktualizaje
+		this.updateButton = (Button) this.findViewById(R.id.btn_Update);
+		this.updateButton.setVisibility(View.GONE);
+		this.updateButton.setOnClickListener(this::onUpdateClicked);
+
+		drawerLayout = findViewById(R.id.drawer_layout);
+		mainMenuLayout = findViewById(R.id.mainMenuList);
+
+		appUpdateManager = d.a.a.d.a.a.c_2.a(this.getApplicationContext());
+
+		// Sprawdź dostępność TLSv1.2
+		try
+		{
+			SSLContext.getInstance("TLSv1.2");
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		
+		// Zainicjuj google play
+		try
+		{
+			d.a.a.b.g.a.a(this.getApplicationContext());
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+
+		// Kanały
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+		{
+			NotificationManager manager = getSystemService(NotificationManager.class);
+
+			// Usuń kanały inne niż nasze
+			for (NotificationChannel ch : manager.getNotificationChannels())
+			{
+				if (!ch.getId().equals("CHANNEL_MAIN") && !ch.getId().equals("CHANNEL_BACKGROUND"))
+					manager.deleteNotificationChannel(ch.getId());
+			}
+
+			// Zarejestruj nasze kanały
+			manager.createNotificationChannel(new NotificationChannel("CHANNEL_MAIN", "eCoal", NotificationManager.IMPORTANCE_DEFAULT));
+			manager.createNotificationChannel(new NotificationChannel("CHANNEL_BACKGROUND", "Background", NotificationManager.IMPORTANCE_LOW));
+		}
+
+		offlineModeLayout = findViewById(R.id.ll_offline_mode);
+		findViewById(R.id.btn_login).setOnClickListener(this::onLoginClicked);
+
+		swipeRefreshLayout = findViewById(R.id.swiperefresh);
+		swipeRefreshLayout.setOnRefreshListener(this::onRefresh);
+
+		preferences = PreferenceManager.getDefaultSharedPreferences(DeviceListActivity.this);
+
+		// Stwórz nasz adapter
+		recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+		recyclerView.setHasFixedSize(true);
+		recyclerView.setLayoutManager(new LinearLayoutManager(this));
+		deviceAdapter = new DeviceListAdapter(this);
+		recyclerView.setAdapter(deviceAdapter);
+
+		deviceManager = new DeviceListModel(this);
+
+		// Kiedy obracamy ekran przywracamy zapisane dane
+		if (savedInstanceState != null)
+		{
+			deviceAdapter.allItems = savedInstanceState.getParcelableArrayList("DEVICELIST");
+			deviceAdapter.setFilter("");
+			deviceAdapter.j();
+		}
+		else
+		{
+			// Pokaż powitalny ekran jeśli nie jesteśmy w trybie demo
+			if (MyApp.getApi().isDemoMode() == false)
+			{
+				welcomeDialog = new Dialog(this, R.style.WelcomeScreen);
+				welcomeDialog.setContentView(R.layout.welcome_screen);
+				welcomeDialog.show();
+			}
+
+			// Uruchom serwis do wysyłania lokalizacji
+			ReportLocationService.start(this);
+
+			// Wyczyśc wszystkie itemy z listy urządzeń
+			deviceAdapter.clearItems();
+			deviceAdapter.setFilter("");
+			
+			// Pobierz listę urządzeń z repozytorium
+			deviceAdapter.addItems(deviceManager.getCachedDevices());
+
+			deviceAdapter.j();
+
+			// Zleć pobranie danych
+			refreshDeviceList(false);
+
+			// Wykonaj zadania startowe
+			startBackgroundTasks();
+
+			// Sprawdz czy jest aktualizacja aplikacji
+			this.checkForAppUpdate();
+		}
+		
+		RemoteLogger.logTrace("DeviceListActivity", "onCreate: done");
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		getMenuInflater().inflate(R.menu.menu_devicelist, menu);
+
+		this.addDeviceMenuItem = menu.findItem(R.id.action_add_new_device);
+		this.accountEditMenuItem = menu.findItem(R.id.action_account_edit);
+		this.logoutMenuItem = menu.findItem(R.id.action_logout);
+
+		menu.findItem(R.id.action_account_edit).setVisible(false);
+
+		this.searchMenuItem = menu.findItem(R.id.action_search);
+		searchMenuItem.setVisible(true);
+
+		final SearchView searchviewtext = ((SearchView) this.searchMenuItem.getActionView());
+
+		searchviewtext.setOnQueryTextListener(new SearchView.l()
+		{
+
+			@Override
+			public boolean a(String query)
+			{
+				deviceAdapter.setFilter(query);
+				deviceAdapter.j();
+				return false;
+			}
+
+			@Override
+			public boolean b(String query)
+			{
+				deviceAdapter.setFilter(query);
+				deviceAdapter.j();
+				return false;
+			}
+
+		});
+
+		return true;
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+
+		RemoteLogger.logTrace("DeviceListActivity", "onDestroy()");
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		// Obsługujemy kliknięcia w przyciski różnych opcji
+		int id = item.getItemId();
+
+		if (id == R.id.action_add_new_device)
+		{
+			addDevice();
+			return true;
+		}
+		if (id == R.id.action_show_notification_list)
+		{
+			startActivity(new Intent(this, GCMActivity.class));
+		}
+		else if (id == R.id.action_help)
+		{
+			AppUtils.openHelpUrl(this);
+		}
+		else if (id == R.id.action_whatsnew)
+		{
+			AppUtils.openWhatsNewLink(this);
+		}
+
+		else if (id == R.id.action_account_edit)
+		{
+			startActivityForResult(new Intent(this, AccountActivity.class), 0);
+		}
+
+		else if (id == R.id.action_logout)
+		{
+			if (this.googleAccount != null)
+			{
+				if (this.googleAccount.o())
+				{
+					com.google.android.gms.auth.api.signin.b_2 client = com.google.android.gms.auth.a.a.f;
+					client.b(googleAccount).g(task -> RemoteLogger.logTrace("DeviceListActivity", "signOut:onResult:" + task));
+					client.a(googleAccount).g(task -> RemoteLogger.logTrace("DeviceListActivity", "revokeAccess:onResult:" + task));
+				}
+			}
+
+			MyApp.getApi().setLoggedIn(false);
+			openLoginScreen();
+		}
+		else if (id == R.id.action_about)
+		{
+			MyApp.ui.showAbout(this);
+		}
+		else if (id == R.id.action_testport)
+		{
+		}
+		else if (id == R.id.action_firmware_upgrade)
+		{
+		}
+		else if (id == android.R.id.home)
+		{
+			this.drawerLayout.J(Gravity.START);
+			return true;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+
+		deviceManager.clearCache();
+
+		if (welcomeDialog != null && welcomeDialog.isShowing())
+			welcomeDialog.dismiss();
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+
+		RemoteLogger.logTrace("DeviceListActivity", "onResume()");
+
+		// Wznów model listy
+		if (this.deviceManager != null)
+			this.deviceManager.onResume2();
+
+		canOpenDevice = true;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+
+		// Zapisz liste urzadzen na stosie, aby mozna je bylo przywrocic po obruceniu ekranu
+		outState.putParcelableArrayList("DEVICELIST", deviceAdapter.allItems);
+	}
+
+	@Override
+	protected void onStart()
+	{
+		RemoteLogger.logTrace("DeviceListActivity", "onStart()");
+		super.onStart();
+	}
+
+	@Override
+	protected void onStop()
+	{
+		RemoteLogger.logTrace("DeviceListActivity", "onStop()");
+		super.onStop();
+	}
+
+	void onDeviceChanged(RemoteDevice device)
+	{
+	}
+
+	public void updateDeviceList()
+	{
+		RemoteLogger.logTrace("DeviceListActivity", "List update: " + deviceManager.getMode() + ", rozmiar: " + deviceManager.getDevices().size());
+
+		deviceAdapter.clearItems();
+		deviceAdapter.addItems(deviceManager.getDevices());
+		deviceAdapter.j();
+
+		// Dostosujmy ui
+		switch (deviceManager.getMode())
+		{
+			case 0:
+				this.offlineModeLayout.setVisibility(View.GONE);
+				this.findViewById(R.id.btn_login).setVisibility(View.VISIBLE);
+				break;
+			case 1:
+				this.offlineModeLayout.setVisibility(View.VISIBLE);
+				this.findViewById(R.id.btn_login).setVisibility(View.VISIBLE);
+				((TextView) this.findViewById(R.id.txt_offline_info)).setText(R.string.offline_mode);
+				break;
+			case 2:
+				this.offlineModeLayout.setVisibility(View.VISIBLE);
+				this.findViewById(R.id.btn_login).setVisibility(View.GONE);
+				((TextView) this.findViewById(R.id.txt_offline_info)).setText(R.string.offline_mode_no_internet);
+				break;
+		}
+
+		// Dosotwajmy gorny pasek akcji
+		if (logoutMenuItem != null)
+			logoutMenuItem.setEnabled(true);
+
+		if (addDeviceMenuItem != null)
+			addDeviceMenuItem.setEnabled(deviceManager.getMode() == 0);
+
+		if (accountEditMenuItem != null)
+			accountEditMenuItem.setEnabled(deviceManager.getMode() == 0);
+
+		// Turn off pull to refresh ui
+		this.swipeRefreshLayout.setRefreshing(false);
+	}
+
+	public void showErrorAndLogin(String error)
+	{
+		if (error != null && !error.isEmpty())
+			Toast.makeText(this, error, Toast.LENGTH_LONG).show();
+
+		openLoginScreen();
+	}
+
+	public void dismissWelcomeDialog()
+	{
+		if (welcomeDialog != null && welcomeDialog.isShowing())
+			welcomeDialog.dismiss();
+	}
+
+	void refreshDeviceList(boolean overwrite)
+	{
+		if (logoutMenuItem != null)
+			logoutMenuItem.setEnabled(false);
+
+		if (addDeviceMenuItem != null)
+			addDeviceMenuItem.setEnabled(false);
+
+		if (accountEditMenuItem != null)
+			accountEditMenuItem.setEnabled(false);
+
+		this.deviceManager.loadDevices(overwrite);
+		this.runOnUiThread(this::showRefreshing);
+	}
+
+	void confirmRemoveDevice(final RemoteDevice device)
+	{
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.remove_device);
+
+		if (device.privileges == Privilege.owner)
+			builder.setMessage(getString(R.string.remove_device_owner, device.name));
+		else
+			builder.setMessage(getString(R.string.remove_device_shared, device.name));
+
+		builder.setNegativeButton(R.string.no, (dialog, which) -> dialog.dismiss());
+		builder.setPositiveButton(R.string.yes, (dialog, which) -> onRemoveConfirmed(device, dialog, which));
+		builder.create().show();
+	}
+
+
+	void showRenameDialog(RemoteDevice device)
+	{
+		TextInputDialog alert = TextInputDialog.newInstanceWithText(getString(R.string.action_rename_device), device.name, "rename", device.cloudId);
+		alert.P1(y(), "dialog");
+	}
+
+	public void showDeviceDetails(RemoteDevice device)
+	{
+		MyApp.ui.showDeviceDetails(this, device);
+	}
+
+	public void addDevice()
+	{
+		// W trybie ofline po prostu wyślij info o wymaganiu połączenia z internetem
+		if (this.deviceManager.getMode() == 0)
+		{
+			if (!MyApp.getApi().isDemoMode())
+				MyApp.ui.openAddDevice(this);
+			else
+				Toast.makeText(this, R.string.api_ERROR_NOT_AVAILABLE_IN_DEMO_MODE, Toast.LENGTH_SHORT).show();
+		}
+		else
+		{
+			Toast.makeText(this, R.string.api_ERROR_NOT_AVAILABLE_IN_OFFLINE_MODE, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	public void openDevice(final RemoteDevice device, final int roomId)
+	{
+		if (this.canOpenDevice)
+		{
+			this.canOpenDevice = false;
+
+			RemoteLogger.logTrace("DeviceListActivity", "Connect to device " + device.cloudId + "/" + device.tid + " - LatestVersion: " + device.latestSoftwareVersion);
+
+			Intent intent = new Intent(this, DeviceActivity.class);
+			intent.putExtra("com.teldevio.android.app.api.DeviceListItem", device);
+			intent.putExtra("pl.esterownik.android.ecoal.EXTRA_ROOMID", roomId);
+			DeviceListActivity.this.startActivityForResult(intent, 2);
+		}
+	}
+
+	@Override
+	public void onResult(int id, String result, String data)
+	{
+		if (result.equals("rename"))
+		{
+			if (data.isEmpty())
+			{
+				Toast.makeText(DeviceListActivity.this, R.string.this_field_can_not_be_empty, Toast.LENGTH_SHORT).show();
+			}
+			else
+			{
+				new Thread(() -> renameDevice(id, data)).start();
+			}
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+
+		RemoteLogger.logTrace("DeviceListActivity", "onActivityResult: " + requestCode);
+
+		if (requestCode == 1)
+		{
+			if (resultCode == RESULT_OK)
+			{
+				Toast.makeText(this, getString(R.string.device_has_been_successfully_paired, data.getStringExtra("pl.esterownik.android.ecoal.DATA_DEVICE_NAME")), Toast.LENGTH_LONG).show();
+
+				refreshDeviceList(true);
+			}
+		}
+		else if (requestCode == 2)
+		{
+			if (resultCode == 101)
+			{
+				MyApp.getApi().setLoggedIn(false);
+				openLoginScreen();
+			}
+			else if (resultCode == 100)
+			{
+				final String title = data.getStringExtra("pl.esterownik.android.ecoal.EXTRA_ERROR_TITLE");
+				final String msg = data.getStringExtra("pl.esterownik.android.ecoal.EXTRA_ERROR_MSG");
+				MyApp.ui.showErrorDialog(this, title, msg);
+			}
+		}
+		else if (requestCode == 3)
+		{
+			if (resultCode == RESULT_OK)
+			{
+				deviceManager.setOfflineMode(data != null && data.hasExtra("OFFLINE"));
+				refreshDeviceList(false);
+			}
+			else
+			{
+				finish();
+			}
+		}
+		else if (requestCode == 0)
+		{
+			if (data != null && data.getAction() != null)
+				if (resultCode == RESULT_OK)
+				{
+					if (data.getAction().equals("ACTION_EDIT_ACCOUNT"))
+						Toast.makeText(DeviceListActivity.this, R.string.txt_account_successfully_edited, Toast.LENGTH_SHORT).show();
+					else if (data.getAction().equals("ACTION_REMOVE_ACCOUNT"))
+						openLoginScreen();
+				}
+		}
+		else if (requestCode == 6)
+		{
+			if (resultCode == RESULT_OK)
+			{
+				refreshDeviceList(true);
+			}
+		}
+	}
+
+	private void checkForAppUpdate()
+	{
+		try
+		{
+			c_2<d.a.a.d.a.a.a> appUpdateInfoTask = appUpdateManager.a();
+			appUpdateInfoTask.c(this::onAppUpdateInfo);
+			appUpdateInfoTask.a(Throwable::printStackTrace);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	private void startBackgroundTasks()
+	{
+		new Thread(this::runStartupTasks).start();
+	}
+
+	private void onAppUpdateInfo(d.a.a.d.a.a.a info)
+	{
+		RemoteLogger.logTrace("DeviceListActivity", "UPDATE: " + info.r());
+
+		if (info.r() == 2 && info.n(1))
+		{
+			this.appUpdateInfo = info;
+
+			if (this.updateButton != null)
+				this.updateButton.setVisibility(View.VISIBLE);
+		}
+	}
+
+	private void runStartupTasks()
+	{
+		// Sprawdzajmy czy pomocnicze pliki i ustawienia sa w poprawnym stanie...
+		int lastVersion = preferences.getInt("CFG_LAST_VERSION", 0);
+
+		if (lastVersion < 248)
+		{
+			RemoteLogger.logTrace("DeviceListActivity", "Zmiana numeru wersji. czyszczenie cache.");
+			AppUtils.clearCache(this);
+			new CacheDatabaseHelper(this).clearEntries();
+
+			preferences.edit().putInt("CFG_LAST_VERSION", 248).apply();
+		}
+		else
+		{
+			RemoteLogger.logTrace("DeviceListActivity", "Wersja się nie zmieniła.");
+		}
+
+		new CacheDatabaseHelper(this).deleteOldEntries();
+
+		final GcmRegistrar gcmRegistrar = new GcmRegistrar(this);
+		gcmRegistrar.register();
+	}
+
+	private void onUpdateClicked(View view)
+	{
+		try
+		{
+			this.updateButton.setVisibility(View.GONE);
+			appUpdateManager.b(this.appUpdateInfo, 1, this, 0);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	private void removeDevice(RemoteDevice device)
+	{
+		try
+		{
+			MyApp.getApi().removeDevice(device.cloudId);
+			refreshDeviceList(false);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	private void onRemoveConfirmed(RemoteDevice device, DialogInterface dialog, int which)
+	{
+		dialog.dismiss();
+		new Thread(() -> removeDevice(device)).start();
+	}
+
+	private void onLoginClicked(View view)
+	{
+		openLoginScreen();
+	}
+
+	private void onRefresh()
+	{
+		refreshDeviceList(true);
+	}
+
+	private void openLoginScreen()
+	{
+		Intent loginIntent = new Intent(this, LoginActivity.class);
+		this.startActivityForResult(loginIntent, 3);
+	}
+
+	private void renameDevice(int id, String data)
+	{
+		try
+		{
+			MyApp.getApi().renameDevice(id, URLDecoder.decode(data), -1);
+			refreshDeviceList(false);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	private void showRefreshing()
+	{
+		this.swipeRefreshLayout.setRefreshing(true);
+	}
+
+}

@@ -1,0 +1,262 @@
+/*
+ * Edits a ChartSchema received under the Intent extra "ChartSchema", or from saved state after
+ * recreation, and on OK returns it in the result Intent under the same key. DeviceService is bound
+ * in onResume and unbound in onPause. When the connection comes up, its DeviceApi is stored and
+ * INTENT_SERVICE_CONNECTED is broadcast so listeners can call getDeviceService. The chart name is
+ * edited through a rename dialog, which opens at once for a fresh schema with an empty name.
+ */
+package com.teldevio.android.app.chart;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Parcelable;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.teldevio.android.app.api.DeviceApi;
+import com.teldevio.android.app.api.DeviceService;
+
+import pl.esterownik.android.ecoal.R;
+
+public class ChartSchemaActivity extends androidx.appcompat.app.c_2 {
+
+    ViewPager viewPager;
+    SchemaPagerAdapter pagerAdapter;
+    private TabLayout tabLayout;
+    private DeviceApi service;
+    /**
+     * Kept so onPause can dismiss a rename dialog still on screen.
+     */
+    private AlertDialog dialog;
+    protected ChartSchema schema = new ChartSchema();
+    /**
+     * service stays null until this callback runs; the broadcast marks the point from which
+     * getDeviceService returns a DeviceApi.
+     */
+    private ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            DeviceService.LocalBinder binder = (DeviceService.LocalBinder) iBinder;
+            service = binder.getService().getDevice();
+            sendBroadcast(new Intent("com.teldevio.android.app.chart.INTENT_SERVICE_CONNECTED"));
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+
+        }
+    };
+
+    /**
+     * OK stores the trimmed text and substitutes the no_name string when it is empty, so this
+     * dialog never leaves the name blank; Cancel is offered only when the schema already has a
+     * name.
+     */
+    private void showRenameDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.chartSchemaName));
+        final EditText input = new EditText(this);
+        input.setText(schema.chartName);
+        input.setSingleLine();
+        input.setLines(1);
+        builder.setView(input);
+
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                schema.chartName = input.getText().toString().trim();
+                if (schema.chartName.isEmpty()) {
+                    schema.chartName = getString(R.string.no_name);
+                }
+                setTitle(schema.chartName);
+            }
+        });
+        if (!schema.chartName.isEmpty()) {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                }
+            });
+        }
+        dialog = builder.create();
+        dialog.show();
+    }
+
+    public DeviceApi getDeviceService() {
+        return service;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_chart_schema);
+
+        androidx.appcompat.app.a actionBar = J();
+        actionBar.u(true);
+        actionBar.s(true);
+
+        pagerAdapter = new SchemaPagerAdapter(getFragmentManager());
+
+        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+
+        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setOnPageChangeListener(new ViewPager.j() {
+            @Override
+            public void c(int arg0) {
+                tabLayout.w(arg0).l();
+            }
+
+            @Override
+            public void a(int arg0, float arg1, int arg2) {
+            }
+
+            @Override
+            public void b(int arg0) {
+            }
+
+        });
+
+        tabLayout.setOnTabSelectedListener(new TabLayout.d_2() {
+            @Override
+            public void a(TabLayout.g tab) {
+            }
+
+            @Override
+            public void b(TabLayout.g tab) {
+                viewPager.setCurrentItem(tab.g());
+            }
+
+            @Override
+            public void c(TabLayout.g tab) {
+            }
+        });
+
+        // c returns 1, so a single tab for position 0 is created.
+        for (int i = 0; i < pagerAdapter.c(); i++) {
+            TabLayout.g newTab = tabLayout.y();
+            newTab.s(pagerAdapter.e(i));
+            newTab.r(i);
+            tabLayout.d(newTab);
+        }
+
+        // Saved state wins over the launch Intent, so edits survive recreation; a fresh launch
+        // needs a ChartSchema extra, and an unnamed one opens the rename dialog immediately.
+        if (savedInstanceState != null) {
+            schema = savedInstanceState.getParcelable("ChartSchema");
+        } else {
+            schema = getIntent().getParcelableExtra("ChartSchema");
+            if (schema.chartName.isEmpty()) {
+                showRenameDialog();
+            }
+        }
+
+        this.setTitle(schema.chartName);
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.chart_schema, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        final int id = item.getItemId();
+        // Home finishes without setting a result, so the caller gets RESULT_CANCELED and the edits
+        // are dropped; OK returns the schema under the ChartSchema key.
+        if (id == android.R.id.home) {
+            finish();
+        } else if (id == R.id.action_schema_ok) {
+            Intent result = new Intent();
+            result.putExtra("ChartSchema", (Parcelable) schema);
+            setResult(RESULT_OK, result);
+            finish();
+            return true;
+        } else if (id == R.id.action_schema_rename) {
+            showRenameDialog();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+
+        // Paired with bindService in onResume, so the binding lasts only while the activity is
+        // resumed.
+        unbindService(connection);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Intent intent = new Intent(this, DeviceService.class);
+        bindService(intent, connection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Same key that onCreate reads back after recreation.
+        outState.putParcelable("ChartSchema", schema);
+    }
+
+    /**
+     * Position 0 is the source list and position 1 the axes; any other position yields a null
+     * title and fragment.
+     */
+    public class SchemaPagerAdapter extends c.l.a.b_2 {
+
+        public SchemaPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public int c() {
+            return 1;
+        }
+
+        @Override
+        public CharSequence e(int position) {
+            switch (position) {
+                case 0:
+                    return getString(R.string.chartSchemaTabSource);
+                case 1:
+                    return getString(R.string.chartSchemaTabAxes);
+            }
+            return null;
+        }
+
+        @Override
+        public Fragment q(int position) {
+            switch (position) {
+                case 0:
+                    return new ChartListFragment();
+                case 1:
+                    return new ChartAxesFragment();
+            }
+            return null;
+        }
+
+    }
+
+}

@@ -1,0 +1,770 @@
+package com.teldevio.android.app.location;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.teldevio.android.app.DeviceActivity;
+import com.teldevio.android.app.MyApp;
+import com.teldevio.android.app.api.ApiException;
+import com.teldevio.android.app.api.DeviceApi;
+import com.teldevio.android.app.api.DeviceService;
+import com.teldevio.android.app.helpers.AppUtils;
+import com.teldevio.android.app.helpers.RemoteLogger;
+
+import java.net.URLDecoder;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import pl.esterownik.android.ecoal.R;
+
+public class LocationFragment extends Fragment
+		implements 
+		GoogleApiClient.ConnectionCallbacks, 
+		GoogleApiClient.OnConnectionFailedListener, 
+		LocationListener {
+	private String[] roomNames;
+	private static String phoneUid;
+	private SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private TextView positionText;
+	private Location currentLocation = null;
+	private DecimalFormat distanceFormat = new DecimalFormat("0.0");
+	private TextView restrictText;
+	private RecyclerView recyclerView;
+	private LocationAdapter adapter;
+	private Button registerButton;
+	private Button batteryButton;
+	private DeviceApi deviceModel=null;
+	private GoogleApiClient apiClient;
+	private Location hubLocation = null;
+	
+	private MenuItem[] menuItems = new MenuItem[0];
+	
+	private DeviceService deviceService = null;
+	
+	private ServiceConnection serviceConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			DeviceService.ServiceBinder serviceBinder = (DeviceService.ServiceBinder) binder;
+			deviceService = serviceBinder.getService();
+			deviceModel = serviceBinder.getService().getDeviceApi();
+			if (deviceModel != null) {
+				roomNames = new String[deviceModel.getRoomCount()];
+				for (int i = 0; i < deviceModel.getRoomCount(); i++) {
+					// only rooms whose "enable" value is below 255 get their name shown
+					if (deviceModel.getDevice(deviceModel.getFirstRoomIndex() + i).getChild("enable").getInt(255) < 255) {
+						roomNames[i] = deviceModel.getDevice(deviceModel.getFirstRoomIndex() + i).getChild("name").getText();
+					} else {
+						roomNames[i] = "";
+					}
+				}
+			}
+			refreshUi();
+			RemoteLogger.logToRemote(m(), "Location:FragmentLoc", "Pozycja centralki: " + String.valueOf(hubLocation));
+			loadPhoneList();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			deviceModel = null;
+		}
+	};
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArray("mRoomsNames", roomNames);
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		
+		final String device_id = "0000000000000000"+Settings.Secure.getString(m().getContentResolver(), Settings.Secure.ANDROID_ID);
+		phoneUid = device_id;
+
+		
+		View v = inflater.inflate(R.layout.fragment_location, container, false);
+		
+		{
+			Toolbar toolbar = (Toolbar)v.findViewById(R.id.toolbar);
+			DeviceActivity devactivity = (DeviceActivity)m();
+			devactivity.setupActionBar(toolbar, P(R.string.devmenu_location));
+		}
+		// get a reference to the RecyclerView
+		recyclerView = (RecyclerView) v.findViewById(R.id.rv_location_list);
+
+		// since no changes will be made to the list of reminders that could
+		// change the size of the layout, we should set this setting to true
+		recyclerView.setHasFixedSize(true);
+
+		// a LinearLayoutManager is responsible for measuring and positioning
+		// item views within a recyclerView into a linear list
+		LinearLayoutManager layoutManager = new LinearLayoutManager(m());
+		recyclerView.setLayoutManager(layoutManager);
+
+		// create an adapter and supply the data to be adapted
+		adapter = new LocationAdapter();
+		// set the adapter on the recyclerView
+		recyclerView.setAdapter(adapter);
+		
+		registerButton = (Button)v.findViewById(R.id.btn_registerphone);
+		
+		registerButton.setEnabled(false);
+	
+        	if (apiClient == null) { 
+	    	    GoogleApiClient.Builder builder = new GoogleApiClient.Builder(m());
+	    	    builder.c(this);
+	    	    builder.d(this);
+	            builder.a(LocationServices.a);
+	            builder.a(com.google.android.gms.location.j.a.c);
+	            builder.a(com.google.android.gms.location.j.a.d);
+	            apiClient = builder.e();
+        	}
+	    	
+				
+			if (c.g.e.a.a(m(), "android.permission.ACCESS_FINE_LOCATION") != 0 
+					&& c.g.e.a.a(m(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+					) {		
+			    requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION,
+			    		Manifest.permission.ACCESS_COARSE_LOCATION
+				}, 0);
+			}		
+		
+		
+		t1(true);
+		
+		if(savedInstanceState != null) {
+			roomNames = savedInstanceState.getStringArray("mRoomsNames");
+		}
+				
+		return v;
+	}
+
+	
+	@Override
+	public void onActivityResult(final int requestCode, int resultCode, Intent data) {
+		if(resultCode == Activity.RESULT_OK) {
+			if (requestCode == 3) {
+    			saveHubLocation(GeoPosition.format(
+    					data.getExtras().getDouble("EXTRA_PARAM_LOCATION_Latitude"),
+    					data.getExtras().getDouble("EXTRA_PARAM_LOCATION_Longitude")
+    					));
+			} else if (requestCode == 1 || requestCode == 2) {
+				final boolean current = data.getBooleanExtra("ARG_THISPHONE",false);
+				final String uid = data.getStringExtra("ARG_UID");
+				final String name = data.getStringExtra("ARG_NAME");
+				final long rooms = data.getLongExtra("ARG_ROOMS", 0);
+				final float distance = data.getFloatExtra("ARG_DISTANCE", 0);
+				RemoteLogger.logToRemote(m(), "Location:FragmentLoc","UID: "+uid+", name: "+name+", room: "+rooms+", dist: "+distance);
+
+				new Thread(()->registerPhone(uid, name, rooms, distance, current)).start();
+			}			
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+	
+	public void openPlacePicker() {
+		Intent intent = new Intent(m(), 
+				PlacePickerActivity.class);
+		if (hubLocation != null) {
+			intent.putExtra("EXTRA_PARAM_LOCATION_Latitude", hubLocation.getLatitude());
+			intent.putExtra("EXTRA_PARAM_LOCATION_Longitude", hubLocation.getLongitude());
+		}
+		startActivityForResult(intent, 3);
+	}
+
+	
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		inflater.inflate(R.menu.menu_location, menu);
+    	AppUtils.tintMenuIcons(menu, 
+    			J().getColor(R.color.action_bar_color));
+    	this.menuItems = new MenuItem[] {
+    		menu.findItem(R.id.action_set_current_location_as_device_location),
+    		menu.findItem(R.id.action_remove_location),
+    		menu.findItem(R.id.action_show_on_map)
+    	};
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+		
+		if (id == R.id.action_set_current_location_as_device_location) {
+			openPlacePicker();
+			return true;
+		} else if (id == R.id.action_remove_location) {
+        	showRemoveLocationDialog();
+        	return true;
+		} else if (id == R.id.action_show_on_map) {
+			if (hubLocation != null) {
+				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
+				        Uri.parse("geo:0,0?q="+hubLocation.getLatitude()+","+hubLocation.getLongitude()+"(Lokalizacja)"));
+				startActivity(intent);
+			}
+			return true;
+		}
+		
+		return super.onOptionsItemSelected(item);
+	}
+
+
+	public void showRemoveLocationDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(m());
+    	builder.setTitle(R.string.device_location);
+        builder.setMessage(P(R.string.remove_device_location));
+        builder.setPositiveButton(android.R.string.ok, (di,which)->removeHubLocationConfirmed(di,which));
+        builder.setNegativeButton(android.R.string.cancel, (di, which)-> { 
+        		di.dismiss();
+        	});
+       
+        builder.create().show();		
+	}
+
+	private void removeHubLocationConfirmed(DialogInterface di, int which) {
+		di.dismiss();
+		saveHubLocation("0");
+	}
+
+	private void unregisterThisPhone() {
+		GeofenceTransitionsIntentService.removeLocation(m(), deviceModel.getDeviceId());
+		new Thread(()->unregisterPhoneRequest()).start();
+	}
+
+	@Override	
+	public void C0() {
+		super.C0();
+		if (deviceService != null) {
+			deviceService.pendingTask = null;
+		}
+		
+		if (apiClient.o()) {
+			LocationServices.b.removeLocationUpdates(apiClient, this);
+			apiClient.g(); 
+		}
+		
+		m().unbindService(serviceConnection);
+	}
+	
+	@Override
+	public void onRequestPermissionsResult(int requestCode,
+			String permissions[], int[] grantResults) {
+	    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	    requestLocationUpdates();    
+	}
+	
+	@Override
+	public void H0() {
+		super.H0();
+		apiClient.d();
+		
+		Intent intent = new Intent(m(), DeviceService.class);
+        m().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		
+		refreshUi();
+	}
+	
+	private void onRegisterResponse(Document doc) {
+		updatePhoneList(doc);
+	}
+	
+	private void onRegisterClick(boolean alreadyRegistered, View view) {
+		if (alreadyRegistered) {
+			unregisterThisPhone();
+		} else {
+			openRegisterDialog();
+		}
+	}
+
+	private void refreshUi() {
+		try {
+			this.hubLocation = GeoPosition.parse(deviceModel.getDevice(0).getChild("device_location").getText()).toLocation();
+		} catch (Exception e) {
+			this.hubLocation = null;
+		}
+		
+        if ( Build.VERSION.SDK_INT >= 24) {
+
+            restrictText.setVisibility(View.GONE);
+                final ConnectivityManager connManager =
+                        (ConnectivityManager)m().getSystemService(Context.CONNECTIVITY_SERVICE);
+                // The method call is guarded by a runtime test against the required API level
+                final int target = connManager.getRestrictBackgroundStatus();
+
+                switch (target) {
+                    case ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED:
+                        restrictText.setText("RESTRICT_BACKGROUND_STATUS_DISABLED");
+                        break;
+                    case ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED:
+                        restrictText.setText("RESTRICT_BACKGROUND_STATUS_ENABLED");
+                        break;
+                    case ConnectivityManager.RESTRICT_BACKGROUND_STATUS_WHITELISTED:
+                    	restrictText.setText("RESTRICT_BACKGROUND_STATUS_WHITELISTED");
+                    	break;
+                }
+        } else {
+            restrictText.setVisibility(View.GONE);
+
+        }
+		
+        if ( Build.VERSION.SDK_INT >= 23) {
+	        final PowerManager powerManager = (PowerManager) m().getSystemService(Context.POWER_SERVICE);
+	        String packageName = m().getPackageName();
+	        if (!powerManager.isIgnoringBatteryOptimizations(packageName)) {
+	        	batteryButton.setVisibility(View.VISIBLE);
+		        batteryButton.setOnClickListener((v)->requestIgnoreBatteryOptimization(v));
+	        } else {
+	        	batteryButton.setVisibility(View.GONE);
+	        }
+
+		} else {
+        	batteryButton.setVisibility(View.GONE);
+		}
+
+		DecimalFormat df = new DecimalFormat("0.000");
+		String text = hubLocation == null
+				? P(R.string.position_hub_has_not_been_determibed) 
+						: (this.currentLocation==null ? P(R.string.waiting_for_gps_signal) 
+								: getString(R.string.distance_from_hub, df.format(hubLocation.distanceTo(currentLocation)/1000.0))
+								);
+
+		positionText.setText(Html.fromHtml(text)); 
+		
+		for(MenuItem menuItem: menuItems) {
+			menuItem.setVisible(deviceModel != null && deviceModel.hasRootAccess());
+		}
+		
+	}
+	
+	private void saveHubLocation(String param) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(m());
+		builder.setTitle(R.string.device_location);
+		builder.setMessage(P(R.string.PleaseWait));
+		builder.setCancelable(false);
+		
+		AlertDialog progress = builder.create();
+		progress.show();
+		
+		new Thread(()->saveHubLocationInBackground(param,progress)).start();
+	}
+	
+	private void refreshAfterLocationSave() {
+		refreshUi();
+	}
+	
+	private void saveHubLocationInBackground(String param,AlertDialog progress) {
+		
+		try {
+			deviceModel.setRegisterValue(0, "device_location", param);
+			
+			m().runOnUiThread(()->refreshAfterLocationSave());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		progress.dismiss();
+		
+	}
+	
+	@Override
+	public void onLocationChanged(Location location) {
+		this.currentLocation = location;
+		refreshUi();
+	}
+
+	
+	@Override
+	public void onConnected(Bundle connectionHint) {
+		requestLocationUpdates();
+	}
+
+	@Override
+	public void onConnectionFailed(ConnectionResult result) {
+	}
+
+
+	@Override
+	public void onConnectionSuspended(int cause) {
+	}
+	
+	private void requestLocationUpdates() {
+		if (apiClient.o()) {
+			LocationRequest locationRequest = LocationRequest.N();
+			locationRequest.Q(10000);
+			locationRequest.P(5000);
+			locationRequest.R(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		    if (c.g.e.a.a(m(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+		    		&& c.g.e.a.a(m(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+		    		) {
+		    	Toast.makeText(m(), "Location error", Toast.LENGTH_SHORT).show();
+		        return;
+		    }
+	        LocationServices.b.requestLocationUpdates(apiClient, locationRequest, this);
+		} else {
+			Toast.makeText(m(), "Google Api Client not connected", Toast.LENGTH_SHORT).show();	
+		}
+		
+	}
+	
+	class PhoneEntry implements Comparable<PhoneEntry> {
+		String uid = "";
+		long rooms = 0;
+		String name = "";
+		int time = 0;
+		int presence = 0;
+		float distance = Float.NaN;
+		boolean current = false;
+		boolean valid = true;
+
+		public boolean hasUid() {
+			return uid != null && !uid.isEmpty();  
+		}
+		
+		@Override
+		public int compareTo(PhoneEntry e2) {
+			if (e2.current && !this.current) {
+				return 1;
+			} else if (!e2.current && this.current) {
+				return -1;
+			}
+			return this.name.compareTo(e2.name);
+		}		
+	}
+	class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.LocationViewHolder> {
+		
+		private ArrayList<PhoneEntry> items = new ArrayList<PhoneEntry>();
+		
+		private String formatLastUpdate(Date lastUpdate) {
+			Calendar now = Calendar.getInstance(TimeZone.getTimeZone("utc"));
+		    long diff = (now.getTimeInMillis() - lastUpdate.getTime()) / 1000;
+		
+			if (lastUpdate.getTime()==0) return P(R.string.LocationUpdateNever);
+			if (diff > 86400) return J().getQuantityString(R.plurals.LocationUpdateDays, (int) (diff/86400), (int) (diff/86400));
+		    if (diff > 3600) return J().getQuantityString(R.plurals.LocationUpdateHours, (int) (diff/3600), (int) (diff/3600));
+		    if (diff > 60) return J().getQuantityString(R.plurals.LocationUpdateMinutes, (int) (diff/60), (int) (diff/60));
+		    return P(R.string.LocationUpdateMomentAgo);
+		}
+
+		
+		@Override
+		public void onBindViewHolder(LocationViewHolder holder, int position) {
+			PhoneEntry entry = items.get(position); 
+			String name = entry.current ? "<b>" : "";
+			name += entry.name;
+			name += entry.current ? "</b>" : "";
+			if (!Float.isNaN(entry.distance) && entry.distance > 0) {
+				name += " - "+distanceFormat.format(entry.distance/1000f) + " km";
+			}
+			
+			holder.nameView.setText(Html.fromHtml(name));
+			
+			String rooms = formatLastUpdate(new Date((long)entry.time*1000)) + ",  " +  P(R.string.rooms) + ":  ";
+			// entry.rooms is a bit mask of room indexes
+			for (int i = 0; i < roomNames.length; i++) {
+				if ((entry.rooms & (1<<i)) != 0) {
+					rooms += roomNames[i] + ", ";
+				}
+			}
+			
+			if (entry.valid) {
+				holder.stateView.setImageResource(entry.presence == 1 ? R.drawable.wt_circle_green : R.drawable.wt_circle_red);
+			} else {
+				holder.stateView.setImageResource(R.drawable.wt_circle_grey);
+			}
+			
+			holder.itemView.setTag(entry);
+			holder.itemView.setOnClickListener(v->onPhoneClick(v));
+			holder.itemView.setOnLongClickListener(v->onPhoneLongClick(v));
+		}
+		
+		private void onPhoneClick(View itemView) {
+			PhoneEntry phoneEntry = (PhoneEntry)itemView.getTag();
+			editPhone(phoneEntry);	
+		}
+	
+		private boolean onPhoneLongClick(View itemView) {
+			PhoneEntry phoneEntry = (PhoneEntry)itemView.getTag();
+			confirmRemovePhone(phoneEntry);
+			return true;
+		}
+		
+		@Override
+		public LocationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			View itemView = LayoutInflater.from(parent.getContext())
+					.inflate(R.layout.location_item, parent, false);
+			
+			return new LocationViewHolder(itemView);
+		} 
+		
+		public void setItems(ArrayList<PhoneEntry> items) {
+			this.items=items;
+			Collections.sort(items);
+		}
+
+		@Override
+		public int getItemCount() {
+			return items.size();
+		}		
+		
+		public class LocationViewHolder extends RecyclerView.ViewHolder {
+			
+			public TextView nameView;
+			public ImageView stateView;
+			public View itemView;
+			
+			public LocationViewHolder(View itemView) {
+				super(itemView);
+				this.itemView = itemView;
+				nameView = (TextView)itemView.findViewById(R.id.txt_locationitem_name);
+				stateView = (ImageView)itemView.findViewById(R.id.iv_location_state);
+			}
+		}	        
+
+		
+	}
+	
+	private void updateRegisterButton(boolean alreadyRegistered) {
+		refreshUi();
+		adapter.j();
+		registerButton.setEnabled(hubLocation != null);
+		registerButton.setVisibility(alreadyRegistered ? View.GONE: View.VISIBLE);
+		registerButton.setText(alreadyRegistered ? "" : P(R.string.register_this_phone));
+		registerButton.setOnClickListener((view)->this.onRegisterClick(alreadyRegistered,view));
+		
+	}
+	
+	private void registerPhone(String uid, String deviceName, long rooms, float dist, boolean current) {
+		try {
+			Document doc = deviceModel.fetchXml(
+					"location.cgi?register&uid="+uid+"&name="
+					+AppUtils.urlEncodeTruncated(deviceName, 16)+"&rooms="+rooms+"&dist="+((int)dist));
+			
+			RemoteLogger.logTrace("Location:FragmentLoc","Rejestrowanie telefonu. distance: "+dist+", thisphone: "+current);
+			
+			if (!Float.isNaN(dist) && current ) {
+				NodeList items = doc.getElementsByTagName("item");
+				for (int i = 0; i < items.getLength(); i++) {
+					Element item = (Element)items.item(i);
+						if ( (item.hasAttribute("current") && item.getAttribute("current").equals("1"))
+							|| (item.hasAttribute("uid") && item.getAttribute("uid").equals(uid)) ) {
+								GeoPosition position = GeoPosition.parse(deviceModel.getDevice(0).getChild("device_location").getText());
+								if (position.isValid()) {
+									GeofenceTransitionsIntentService.setLocation(m(), 
+										deviceModel.getDeviceId(),
+										position.getLatitude(), position.getLongitude(), dist, false);
+								} else {
+									GeofenceTransitionsIntentService.removeLocation(m(),deviceModel.getDeviceId());
+								}
+						}
+					}
+				}
+				m().runOnUiThread(()->onRegisterResponse(doc));
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+	}
+
+	private void checkRegistration() {
+		try {
+			LocationDatabase database = new LocationDatabase(m());
+			float radius = database.getRadius(deviceModel.getDeviceId()); 
+			if (radius < 0) {
+				RemoteLogger.logTrace("Location:FragmentLoc","Brak w bazie danych ????, ID: "+deviceModel.getDeviceId());
+				unregisterThisPhone();
+			} else {
+				Document doc = deviceModel.fetchXml("location.cgi?uid="+phoneUid);
+				updatePhoneList(doc);
+			}
+			database.close();
+		} catch (ApiException e) {
+			e.printStackTrace();
+		}
+
+	}
+	
+	private void loadPhoneList() {
+		if (deviceModel == null) {
+			return;
+		}
+		new Thread(()->checkRegistration()).start();
+	}
+	
+	private void unregisterPhoneRequest() {
+		try {
+			updatePhoneList(deviceModel.fetchXml("location.cgi?unregister&uid="+phoneUid));
+		} catch (ApiException e) {
+			RemoteLogger.logDebug("Location:FragmentLoc","Błąd podczas wyrejestrowania telefonu: "+e.getMessage());
+			e.printStackTrace();
+		}
+	}	
+	
+    private void requestIgnoreBatteryOptimization(View view) {
+    	Intent intent = new Intent();
+       	intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+        intent.setData(Uri.parse("package:"+m().getPackageName()));
+        startActivity(intent);
+    }
+    
+    
+	private void openRegisterDialog() {
+        LocationDialogFragment dialog = LocationDialogFragment.newInstance(this, 
+        		2, roomNames, phoneUid, MyApp.getInstance().getPhoneName(), 0l, 2000f, true);
+    	dialog.P1(A(), "tag");		
+	}	
+    
+	private void confirmRemovePhone(PhoneEntry contact) {
+		if (!contact.hasUid()) {
+			return;
+		}
+        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        builder.setTitle(R.string.remove_phone);
+        builder.setMessage(getString(R.string.remove_this_phone, contact.name));
+        builder.setPositiveButton(android.R.string.ok, (di,which)->removePhoneConfirmed(contact, di, which));
+        builder.setNegativeButton(android.R.string.cancel, (di, which)-> { 
+        						di.dismiss();
+        					});
+       
+        builder.create().show();
+	}
+	
+	private void removePhoneConfirmed(PhoneEntry contact, DialogInterface dialog, int which) {
+    	dialog.dismiss();
+    
+		AlertDialog.Builder builder = new AlertDialog.Builder(m());
+		builder.setTitle(R.string.app_name);
+		builder.setMessage(P(R.string.PleaseWait));
+		builder.setCancelable(false);
+		
+		AlertDialog progress = builder.create();
+		progress.show();
+		
+    	new Thread(()->removePhoneRequest(contact,progress)).start();	
+	}
+	
+	
+	private void removePhoneRequest(PhoneEntry contact, AlertDialog progressDialog) {
+			final String uid = contact.uid;
+			try {
+				RemoteLogger.logTrace("Location:FragmentLoc", "Usunięcie telefonu z listy: "+uid+", this phone: "+contact.current);
+				if (contact.current) {
+					GeofenceTransitionsIntentService.removeLocation(m(), deviceModel.getDeviceId());
+				}
+				Document doc = deviceModel.fetchXml("location.cgi?unregister&uid="+uid); 
+				updatePhoneList(doc);
+			} catch (ApiException e) {
+				RemoteLogger.logTrace("Location:FragmentLoc", "Błąd podczas usuwania pozycji z listy: "+e.getMessage());
+				e.printStackTrace();
+			}
+			progressDialog.dismiss();
+	}	
+	
+	
+	
+	private void updatePhoneList(Document doc) {
+		if (deviceModel == null) return;	
+		long curtime = System.currentTimeMillis();
+		LocationDatabase database =  new LocationDatabase(m()); 
+				
+		ArrayList<PhoneEntry> phones = new ArrayList<PhoneEntry>();
+		
+		boolean alreadyRegistered = false;
+		NodeList items = doc.getElementsByTagName("item");
+		for (int i = 0; i < items.getLength(); i++) {
+			Element item = (Element)items.item(i);
+
+			PhoneEntry entry = new PhoneEntry();
+
+			entry.uid = item.getAttribute("uid");
+			entry.name = URLDecoder.decode(item.getAttribute("name"));
+			entry.rooms = Integer.parseInt(item.getAttribute("rooms"));
+			
+			entry.time = Integer.parseInt(item.getAttribute("time"));
+			entry.presence = Integer.parseInt(item.getAttribute("presence"));	
+			
+			if (item.hasAttribute("valid"))
+				entry.valid = item.getAttribute("valid").equals("1");
+			
+			entry.current = item.hasAttribute("current") && item.getAttribute("current").equals("1");
+			// the hub marks this phone's own entry as "current"
+			if (entry.current) {
+				entry.uid = phoneUid;
+				entry.distance = database.getRadius(deviceModel.getDeviceId());
+				alreadyRegistered = true;
+			} else if (item.hasAttribute("dist")) {
+				entry.distance = Integer.parseInt(item.getAttribute("dist"));
+			} else {
+				entry.distance = Float.NaN; 
+			}
+				
+			phones.add(entry);
+		}
+		database.close();
+		adapter.setItems(phones);
+		
+		Activity act =m(); 
+		if (act != null) {
+			final boolean registered = alreadyRegistered;
+			act.runOnUiThread(()-> updateRegisterButton(registered));
+		}
+	}
+	
+	private void editPhone(PhoneEntry contact) {
+		LocationDialogFragment dialog;		
+		
+		if (contact.hasUid()) {
+			dialog = LocationDialogFragment.newInstance(this, 
+					1, roomNames, 
+					contact.uid, contact.name, contact.rooms, contact.distance, contact.current);
+		} else {
+			return;
+		}
+    	dialog.P1(A(), "tag");		
+		
+	}	
+}

@@ -1,0 +1,12 @@
+/*
+ * A callback interface with two no-argument notifications, so implementers must look up any
+ * changed state themselves.
+ */
+package pl.dorbezo.android.chart;
+
+public interface ChartUpdateListener {
+
+    void onDataChanged();
+
+    void onSelectionCleared();
+}
