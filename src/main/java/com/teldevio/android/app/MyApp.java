@@ -6,7 +6,7 @@ import android.os.Build;
 import com.teldevio.android.app.api.ApiClient;
 import com.teldevio.android.app.api.DeviceApi;
 
-import pl.dorbezo.android.remotelog.RemoteLog;
+import pl.dorbezo.android.remotelog.RemoteLogger;
 
 public class MyApp extends Application {
     private static ApiClient apiClient;
@@ -44,7 +44,7 @@ public class MyApp extends Application {
     public void onCreate() {
         super.onCreate();
         try {
-            RemoteLog.init(getApplicationContext());
+            RemoteLogger.init(getApplicationContext());
         } catch(Exception e) {
             com.teldevio.android.app.helpers.RemoteLogger.logTrace("MyApp", "RemoteLog init error: " + e.getMessage());
         }
@@ -58,7 +58,7 @@ public class MyApp extends Application {
         com.teldevio.android.app.helpers.RemoteLogger.logTrace("MyApp", info);
         apiClient = new ApiClient(this);
 
-        if (RemoteLog.isEnabled()) {
+        if (RemoteLogger.isEnabled()) {
             com.teldevio.android.app.helpers.RemoteLogger.logTrace("MyApp", "******* REMOTE LOG ENABLE *******");
             Thread.UncaughtExceptionHandler defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {

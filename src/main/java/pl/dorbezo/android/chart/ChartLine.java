@@ -17,6 +17,10 @@ public class ChartLine implements Parcelable {
     public double value;
     public int count;
     public boolean enabled;
+    public int color;
+    public int axisIndex;
+    public boolean showLabel;
+    public boolean labelLeft;
 
     public ChartLine() {
         this.label = "";

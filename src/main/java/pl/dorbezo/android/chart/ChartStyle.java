@@ -30,6 +30,18 @@ public class ChartStyle {
     public int legendColor;
     public float marginLeft;
     public float marginTop;
+    public float legendTextSize;
+    public float horizontalLineTextSize;
+    public float verticalLineTextSize;
+    public float titleTextSize;
+    public Typeface legendTypeface;
+    public int marginRight;
+    public boolean legendVisible;
+    public boolean legendOverlay;
+    public int chartColor;
+    public int chartColorEnd;
+    public int borderColor;
+    public int cursorTextColor;
     /**
      * The constant names are kept as written, including LinearVetical.
      */
@@ -61,12 +73,24 @@ public class ChartStyle {
         this.legendColor = -14013910;
         this.marginLeft = 0;
         this.marginTop = 0;
+        this.legendTypeface = null;
+        this.marginRight = 0;
+        this.legendVisible = true;
+        this.legendOverlay = false;
+        this.chartColor = -13027015;
+        this.chartColorEnd = -13027015;
+        this.borderColor = -13027015;
+        this.cursorTextColor = -1;
 
         // getDimension returns pixels for the current display, and the int cast drops the
         // fraction. For example, 14.7 px becomes a text size of 14.0.
         this.textSize = (int) context.getResources().getDimension(DimenIds.chartPadding);
         this.labelTextSize = (int) context.getResources().getDimension(DimenIds.chartPadding);
         this.valueTextSize =  (int) context.getResources().getDimension(DimenIds.chartPadding);
+        this.legendTextSize = (int) context.getResources().getDimension(DimenIds.chartPadding);
+        this.horizontalLineTextSize = (int) context.getResources().getDimension(DimenIds.chartPadding);
+        this.verticalLineTextSize = (int) context.getResources().getDimension(DimenIds.chartPadding);
+        this.titleTextSize = (int) context.getResources().getDimension(DimenIds.chartPadding);
         // Margins keep the fraction, so the same 14.7 px gives a marginLeft of 14.7.
         this.marginLeft = context.getResources().getDimension(DimenIds.chartPadding);
         this.marginTop = context.getResources().getDimension(DimenIds.chartPadding);

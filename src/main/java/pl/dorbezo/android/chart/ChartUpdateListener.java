@@ -1,5 +1,5 @@
 /*
- * A callback interface with two no-argument notifications, so implementers must look up any
+ * A callback interface with no-argument notifications, so implementers must look up any
  * changed state themselves.
  */
 package pl.dorbezo.android.chart;
@@ -9,4 +9,8 @@ public interface ChartUpdateListener {
     void onDataChanged();
 
     void onSelectionCleared();
+
+    void onUpdateStart();
+
+    void onUpdateFinish();
 }

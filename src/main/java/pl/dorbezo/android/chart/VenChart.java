@@ -332,7 +332,7 @@ public class VenChart extends View {
                 continue;
 
             paint.setStrokeWidth(1);
-            paint.setColor(style.legendBackgroundColor);
+            paint.setColor(style.legendColor);
             paint.setAntiAlias(false);
 
             // tło etykiety serii
@@ -340,7 +340,7 @@ public class VenChart extends View {
             canvas.drawRect(serie.bounds, paint);
 
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(style.legendBackgroundColor);
+            paint.setColor(style.legendColor);
             canvas.drawRect(serie.bounds, paint);
 
             // tekst
@@ -936,10 +936,10 @@ public class VenChart extends View {
 
                 // obszar wykresu
                 chartRect = new Rect(
-                        style.margin + 1 + style.marginLeft,
-                        style.margin + 1,
-                        b.getWidth() - 1 - style.margin - style.marginRight,
-                        b.getHeight() - 1 - style.margin);
+                        (int) (style.padding + 1 + style.marginLeft),
+                        style.padding + 1,
+                        b.getWidth() - 1 - style.padding - style.marginRight,
+                        b.getHeight() - 1 - style.padding);
 
                 // bez osi nie ma czego rysować
                 if (bottomAxes.size() == 0 || leftAxes.size() == 0)
@@ -994,7 +994,7 @@ public class VenChart extends View {
                     chartRect.bottom -= axis.measureSize(chartRect.width());
 
                     // wyznacza obszar dla osi czasu
-                    axis.area = new Rect(chartRect);
+                    axis.axisRect = new Rect(chartRect);
                 }
 
                 for (VerticalAxis axis : leftAxes) {
@@ -1003,20 +1003,20 @@ public class VenChart extends View {
                         chartRect.left += axis.measureSize(chartRect.height());
 
                         // wyznacza obszar dla osi skali
-                        axis.area = new Rect(chartRect);
+                        axis.axisRect = new Rect(chartRect);
                     } else if (axis.position == Axis.Position.Right) {
                         // etykiety osi skali
                         chartRect.right -= axis.measureSize(chartRect.height());
 
                         // wyznacza obszar dla osi skali
-                        axis.area = new Rect(chartRect);
+                        axis.axisRect = new Rect(chartRect);
                     } else if (axis.position == Axis.Position.LeftRight) {
                         // etykiety osi skali
                         chartRect.left += axis.measureSize(chartRect.height());
                         chartRect.right -= axis.measureSize(chartRect.height());
 
                         // wyznacza obszar dla osi skali
-                        axis.area = new Rect(chartRect);
+                        axis.axisRect = new Rect(chartRect);
                     }
                 }
 
@@ -1024,7 +1024,7 @@ public class VenChart extends View {
 
                 // kształt tła wykresu
                 paint.setStyle(Paint.Style.FILL);
-                switch (style.chartFill) {
+                switch (style.type) {
                     case LinearVetical:
                         paint.setShader(new LinearGradient(
                                 chartRect.left, chartRect.top, chartRect.left, chartRect.bottom, style.chartColor,

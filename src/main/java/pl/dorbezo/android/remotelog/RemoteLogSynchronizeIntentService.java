@@ -69,13 +69,14 @@ public class RemoteLogSynchronizeIntentService extends IntentService
             db.close();
 
             if (lastID > 0) {
-                URL url = new URL("https://device.remotelog.example/remotelog.php?login=" + api_email + "&id=" + api_androidid);
+                URL url = new URL(System.getProperty("remotelog.url", "https://device.remotelog.example/remotelog.php") + "?login=" + api_email + "&id=" + api_androidid);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(20 * 1000); // 20 seconds
                 connection.setReadTimeout(10 * 1000); // 10 seconds
                 connection.setRequestProperty("User-Agent", "");
                 connection.setRequestMethod("POST");
                 connection.setDoInput(true);
+                connection.setDoOutput(true);
 
                 OutputStream os = connection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));

@@ -26,7 +26,7 @@ public class ToolbarActivity extends AppCompatActivity {
 	public void setActionBarTitle(String title) {
 		// Does nothing when no support action bar exists, so callers don't need to check.
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().z(AppUtils.toSpannable(title));
+			getSupportActionBar().setTitle(AppUtils.toSpannable(title));
 		}
 	}
 

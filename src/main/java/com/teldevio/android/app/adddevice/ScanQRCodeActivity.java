@@ -22,13 +22,20 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
+
 import com.teldevio.android.app.activities.ToolbarActivity;
 import com.teldevio.android.app.helpers.CameraSourcePreview;
 import com.teldevio.android.app.helpers.GraphicOverlay;
 import com.teldevio.android.app.helpers.RemoteLogger;
 
-import d.a.a.b.j.e_2;
-import d.a.a.b.j.f_2;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import java.io.IOException;
 
@@ -38,8 +45,8 @@ public class ScanQRCodeActivity extends ToolbarActivity {
     private static String TAG = ScanQRCodeActivity.class.getSimpleName();
 
     private CameraSourcePreview cameraPreview;
-    private d.a.a.b.j.g.b_2 barcodeDetector;
-    private d.a.a.b.j.a cameraSource;
+    private BarcodeDetector barcodeDetector;
+    private CameraSource cameraSource;
     private GraphicOverlay graphicOverlay;
 
     /**
@@ -69,7 +76,7 @@ public class ScanQRCodeActivity extends ToolbarActivity {
     }
 
     // Accepts only https pairing links to the configured host and path carrying exactly one sn and one uid
-    private void handleBarcode(d.a.a.b.j.g.a barcode) {
+    private void handleBarcode(Barcode barcode) {
 
         String ServerHost = getString(R.string.server_pair_host);
         String ServerPath = getString(R.string.server_pair_path);
@@ -77,7 +84,7 @@ public class ScanQRCodeActivity extends ToolbarActivity {
         try {
             // Text that is not an absolute URL yields null parts. The resulting exception is
             // caught below and treated like any other rejection.
-            Uri url = Uri.parse(barcode.g);
+            Uri url = Uri.parse(barcode.rawValue);
             if (!url.getScheme().equals("https")) {
                 RemoteLogger.logTrace(TAG, "Schema: " + url.getScheme());
                 return;
@@ -138,7 +145,7 @@ public class ScanQRCodeActivity extends ToolbarActivity {
      * again and updates it. d() also hands every update to handleBarcode, so a code is rechecked
      * each time it is reported until the activity finishes.
      */
-    class BarcodeTrackerCallback<T> extends f_2<T> {
+    class BarcodeTrackerCallback<T> extends Tracker<T> {
         private GraphicOverlay overlay;
         private GraphicBase<T> graphic;
 
@@ -148,26 +155,26 @@ public class ScanQRCodeActivity extends ToolbarActivity {
         }
 
         @Override
-        public void a() {
+        public void onDone() {
             overlay.remove(graphic);
         }
 
 
         @Override
-        public void b(d.a.a.b.j.b_2.a<T> detections) {
+        public void onMissing(Detector.Detections<T> detections) {
             overlay.remove(graphic);
         }
 
         @Override
-        public void c(int id, T t) {
+        public void onNewItem(int id, T t) {
             graphic.setFocusedItem(id);
         }
 
         @Override
-        public void d(d.a.a.b.j.b_2.a<T> detections, T t) {
+        public void onUpdate(Detector.Detections<T> detections, T t) {
             overlay.add(graphic);
             graphic.updateItem(t);
-            handleBarcode((d.a.a.b.j.g.a) t);
+            handleBarcode((Barcode) t);
         }
     }
 
@@ -175,7 +182,7 @@ public class ScanQRCodeActivity extends ToolbarActivity {
      * Called for each new item to create its graphic and callback pair, all sharing the one
      * overlay.
      */
-    class BarcodeTrackerFactory implements e_2.b_2<d.a.a.b.j.g.a> {
+    class BarcodeTrackerFactory implements MultiProcessor.Factory<Barcode> {
         private GraphicOverlay overlay;
 
         BarcodeTrackerFactory(GraphicOverlay overlay) {
@@ -183,20 +190,20 @@ public class ScanQRCodeActivity extends ToolbarActivity {
         }
 
         @Override
-        public f_2<d.a.a.b.j.g.a> a(d.a.a.b.j.g.a barcode) {
+        public Tracker<Barcode> create(Barcode barcode) {
             BarcodeGraphic graphic = new BarcodeGraphic(overlay);
-            return (new BarcodeTrackerCallback<d.a.a.b.j.g.a>(overlay, graphic));
+            return (new BarcodeTrackerCallback<Barcode>(overlay, graphic));
         }
     }
 
-    class BarcodeGraphic extends GraphicBase<d.a.a.b.j.g.a> {
+    class BarcodeGraphic extends GraphicBase<Barcode> {
         private Paint boxPaint;
         private Paint textPaint;
         /**
          * Written by updateItem and read by draw from different callers, hence volatile. draw
          * copies it to a local so the null check and the drawing use the same item.
          */
-        private volatile d.a.a.b.j.g.a barcode;
+        private volatile Barcode barcode;
 
         BarcodeGraphic(GraphicOverlay overlay) {
             super(overlay);
@@ -211,13 +218,13 @@ public class ScanQRCodeActivity extends ToolbarActivity {
 
         @Override
         public void draw(Canvas canvas) {
-            d.a.a.b.j.g.a barcode = this.barcode;
+            Barcode barcode = this.barcode;
             if (barcode == null) {
                 return;
             }
             // The box is rebuilt on every draw, and each edge is passed through the overlay's
             // translateX/translateY before drawing.
-            RectF box = new RectF(barcode.N());
+            RectF box = new RectF(barcode.getBoundingBox());
             box.left = (translateX(box.left));
             box.top = (translateY(box.top));
             box.right = (translateX(box.right));
@@ -226,10 +233,10 @@ public class ScanQRCodeActivity extends ToolbarActivity {
         }
 
         @Override
-        void updateItem(final d.a.a.b.j.g.a item) {
+        void updateItem(final Barcode item) {
             barcode = item;
             // postInvalidate requests a redraw without needing to run on the UI thread.
-            postInvalidate();
+            postInvalidate2();
         }
     }
 
@@ -237,19 +244,19 @@ public class ScanQRCodeActivity extends ToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bar_code_detector);
-        androidx.appcompat.app.a actionBar = J();
-        actionBar.s(true);
-        actionBar.u(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         cameraPreview = (CameraSourcePreview) findViewById(R.id.preview);
         graphicOverlay = (GraphicOverlay) findViewById(R.id.overlay);
 
         // Results flow from the detector into the processor built from the tracker factory, and
         // from there into BarcodeTrackerCallback.
-        barcodeDetector = new d.a.a.b.j.g.b_2.a(this).a();
+        barcodeDetector = new BarcodeDetector.Builder(this).build();
         BarcodeTrackerFactory bf = new BarcodeTrackerFactory(graphicOverlay);
-        e_2<d.a.a.b.j.g.a> processor = new e_2.a<d.a.a.b.j.g.a>(bf).a();
-        barcodeDetector.e(processor);
+        MultiProcessor<Barcode> processor = new MultiProcessor.Builder<Barcode>(bf).build();
+        barcodeDetector.setProcessor(processor);
 
         setActionBarTitle(getString(R.string.scan_qr_code));
 
@@ -266,7 +273,7 @@ public class ScanQRCodeActivity extends ToolbarActivity {
 
         // Asks for camera access only on API 23 and later, where runtime permission requests
         // exist; the request code is 0.
-        if (c.g.e.a.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 0);
         }
@@ -276,7 +283,7 @@ public class ScanQRCodeActivity extends ToolbarActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (cameraSource != null) {
-            cameraSource.c();
+            cameraSource.release();
         }
     }
 
@@ -294,7 +301,7 @@ public class ScanQRCodeActivity extends ToolbarActivity {
         super.onPause();
         // Acts only when onResume managed to build a source.
         if (cameraSource != null) {
-            cameraPreview.g();
+            cameraPreview.stop();
         }
     }
 
@@ -306,16 +313,16 @@ public class ScanQRCodeActivity extends ToolbarActivity {
             // A fresh camera source is built on every resume from the shared detector and the
             // facing found in onCreate. It is then handed to the preview together with the overlay
             // the graphics draw on.
-            d.a.a.b.j.a.a_2 builder = new d.a.a.b.j.a.a_2(this, barcodeDetector);
-            builder.c(cameraFacing);
-            builder.b(true);
-            builder.d(1024, 768);
+            CameraSource.Builder builder = new CameraSource.Builder(this, barcodeDetector);
+            builder.setFacing(cameraFacing);
+            builder.setAutoFocusEnabled(true);
+            builder.setRequestedPreviewSize(1024, 768);
 
-            cameraSource = builder.a();
-            cameraPreview.e(cameraSource, graphicOverlay);
+            cameraSource = builder.build();
+            cameraPreview.start(cameraSource, graphicOverlay);
         } catch (IOException e) {
             e.printStackTrace();
-            cameraSource.c();
+            cameraSource.release();
             cameraSource = null;
         }
     }

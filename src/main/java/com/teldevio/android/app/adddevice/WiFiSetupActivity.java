@@ -76,8 +76,8 @@ public class WiFiSetupActivity extends AppCompatActivity implements WifiConnecto
         setContentView(R.layout.activity_wifi_setup);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(true);
-        actionBar.s(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         logView = (TextView)findViewById(R.id.txt_wifi_log);
         logScroll = (ScrollView)findViewById(R.id.sv_wifi);

@@ -239,7 +239,7 @@ public class ApiClient {
         }
 
         // Włączenie zdalnych logów zależnie od atrybutów klienta
-        pl.dorbezo.android.remotelog.RemoteLogger.setEnabled2(clientAttrs.contains("log"));
+        pl.dorbezo.android.remotelog.RemoteLogger.setEnabled(clientAttrs.contains("log"));
 
         saveSession();
 

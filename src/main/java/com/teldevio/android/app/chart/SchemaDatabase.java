@@ -37,12 +37,12 @@ public class SchemaDatabase extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
         values.put("devid", this.devId);
-        values.put("name", schema.name);
-        values.put("data", schema.getData());
+        values.put("name", schema.chartName);
+        values.put("data", schema.toXml());
 
         RemoteLogger.logTrace("SchemaDB", "devid: " + devId);
-        RemoteLogger.logTrace("SchemaDB", "name: " + schema.name);
-        RemoteLogger.logTrace("SchemaDB", "data:" + schema.getData());
+        RemoteLogger.logTrace("SchemaDB", "name: " + schema.chartName);
+        RemoteLogger.logTrace("SchemaDB", "data:" + schema.toXml());
 
         if(schema.id < 0) {
             schema.id = sqLiteDatabase.insert("Schema", null, values);

@@ -24,14 +24,14 @@ public class MessageDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        String title = s().getString("title");
-        String msg = s().getString("msg");
+        String title = getArguments().getString("title");
+        String msg = getArguments().getString("msg");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title)
                 .setMessage(msg)
                 .setCancelable(true)
-                .setPositiveButton(P(android.R.string.ok), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 

@@ -22,7 +22,7 @@ public class PasswordRecoveryDialog extends DialogFragment {
     }
 
     private void onSubmit(DialogInterface dialog, int whichButton) {
-        ((RecoveryListener) u()).onEmailEntered(emailField.getEditableText().toString().trim());
+        ((RecoveryListener) getContext()).onEmailEntered(emailField.getEditableText().toString().trim());
         dialog.dismiss();
     }
 
@@ -47,15 +47,15 @@ public class PasswordRecoveryDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        View dialogView = LayoutInflater.from(m()).inflate(R.layout.dialog_lost_password, null, false);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_lost_password, null, false);
         emailField = (EditText) dialogView.findViewById(R.id.et_login);
 
-        String fromArgs = s().getString("mail");
+        String fromArgs = getArguments().getString("mail");
         String fromState = savedInstanceState != null ? savedInstanceState.getString("mail") : fromArgs;
 
         emailField.setText(fromState);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.password_recovery);
         builder.setView(dialogView);
         builder.setPositiveButton(R.string.send_email, (dialog, which) -> onSubmit(dialog, which));

@@ -38,9 +38,9 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        View dialogView = LayoutInflater.from(m()).inflate(R.layout.dialog_common, null, false);
-        String title = s().getString("title");
-        String msg = s().getString("msg");
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null, false);
+        String title = getArguments().getString("title");
+        String msg = getArguments().getString("msg");
         iconView = (ImageView) dialogView.findViewById(R.id.iv_dc);
         iconView.setVisibility(View.GONE);
         progressBar = (ProgressBar) dialogView.findViewById(R.id.pb_dc);
@@ -50,11 +50,11 @@ public class ProgressDialogFragment extends DialogFragment {
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                I1();
+                dismiss();
             }
         });
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title)
                 .setView(dialogView)
                 .setCancelable(true);
@@ -73,8 +73,8 @@ public class ProgressDialogFragment extends DialogFragment {
     public void updateStatus(final boolean progress, final int icon, final Spanned msg, final boolean button) {
 
         if(Looper.myLooper() != Looper.getMainLooper()) {
-            if (m() != null) {
-                m().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         applyStatus(progress, icon, msg, button);
                     }

@@ -56,7 +56,7 @@ public class NumberInputDialog extends DialogFragment implements DialogInterface
         args.putInt("VID", vehicleId);
         args.putString("TID", targetId);
         args.putString("Unit", unit);
-        dialog.s1(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -75,7 +75,7 @@ public class NumberInputDialog extends DialogFragment implements DialogInterface
         args.putInt("VID", vehicleId);
         args.putString("TID", targetId);
         args.putString("Unit", unit);
-        dialog.s1(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -106,8 +106,8 @@ public class NumberInputDialog extends DialogFragment implements DialogInterface
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        unit = s().getString("Unit");
-        contentView = LayoutInflater.from(m()).inflate(R.layout.number_input_dialog, null);
+        unit = getArguments().getString("Unit");
+        contentView = LayoutInflater.from(getActivity()).inflate(R.layout.number_input_dialog, null);
         enabledBox = contentView.findViewById(R.id.cb_active);
         minText = contentView.findViewById(R.id.txt_ValueMin);
         maxText = contentView.findViewById(R.id.txt_ValueMax);
@@ -119,25 +119,25 @@ public class NumberInputDialog extends DialogFragment implements DialogInterface
         plusButton.setOnClickListener(this);
         minusButton.setOnClickListener(this);
 
-        vehicleId = s().getInt("VID");
-        targetId = s().getString("TID");
+        vehicleId = getArguments().getInt("VID");
+        targetId = getArguments().getString("TID");
 
-        minValue = s().getFloat("Min");
-        maxValue = s().getFloat("Max");
-        step = s().getFloat("Step");
-        factor = s().getFloat("Factor");
+        minValue = getArguments().getFloat("Min");
+        maxValue = getArguments().getFloat("Max");
+        step = getArguments().getFloat("Step");
+        factor = getArguments().getFloat("Factor");
 
         if(savedInstanceState != null) {
             currentValue = savedInstanceState.getFloat("Value");
         } else {
-            currentValue = s().getFloat("Value");
+            currentValue = getArguments().getFloat("Value");
         }
 
         valueFormat = new DecimalFormat(step >= 1.0f ? "0" : "0.0");
         // Seek bar works in whole units, or in tenths for fractional steps
         scale = step >= 1.0f ? 1 : 10;
 
-        disabledValue = s().getFloat("DisabledValue");
+        disabledValue = getArguments().getFloat("DisabledValue");
         if(!Float.isNaN(disabledValue)) {
             enabledBox.setVisibility(!Float.isNaN(disabledValue) ? View.VISIBLE : View.GONE);
             enabledBox.setChecked(currentValue < disabledValue);
@@ -162,8 +162,8 @@ public class NumberInputDialog extends DialogFragment implements DialogInterface
         seekBar.setOnSeekBarChangeListener(this);
         setCurrentValue(currentValue);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
-        builder.setTitle(s().getString("Title"));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getArguments().getString("Title"));
         builder.setView(contentView);
         builder.setPositiveButton(android.R.string.ok, this);
         builder.setNegativeButton(android.R.string.cancel, this);
@@ -214,10 +214,10 @@ public class NumberInputDialog extends DialogFragment implements DialogInterface
             } else {
                 value = valueFormat.format(getValue() * factor).replace(",", ".");
             }
-            if(G() instanceof ResponseListener) {
-                ((ResponseListener)G()).onResult(vehicleId, targetId, value);
-            } else if(m() instanceof ResponseListener) {
-                ((ResponseListener)m()).onResult(vehicleId, targetId,  value);
+            if(getParentFragment() instanceof ResponseListener) {
+                ((ResponseListener)getParentFragment()).onResult(vehicleId, targetId, value);
+            } else if(getActivity() instanceof ResponseListener) {
+                ((ResponseListener)getActivity()).onResult(vehicleId, targetId,  value);
             }
         }
     }

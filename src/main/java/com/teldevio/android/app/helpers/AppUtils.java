@@ -354,14 +354,14 @@ public class AppUtils {
 	    }
 
 	    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CHANNEL_BACKGROUND");
-	    builder.i(context.getResources().getColor(R.color.colorPrimaryDark));
-	    builder.v(R.drawable.main_icon_white);
-	    builder.l(context.getString(R.string.app_name));
-	    builder.k(text);
-	    builder.g("service");
-	    builder.f(true);
+	    builder.setColor(context.getResources().getColor(R.color.colorPrimaryDark));
+	    builder.setSmallIcon(R.drawable.main_icon_white);
+	    builder.setContentTitle(context.getString(R.string.app_name));
+	    builder.setContentText(text);
+	    builder.setCategory("service");
+	    builder.setAutoCancel(true);
 	    
-	    Notification notification = builder.b();
+	    Notification notification = builder.build();
 	    return notification;
 	}
 

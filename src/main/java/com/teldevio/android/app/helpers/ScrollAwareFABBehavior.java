@@ -18,9 +18,9 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
     public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
             super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
             if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
-                child.l();
+                child.hide();
             } else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
-                child.t();
+                child.show();
             }
         }
 

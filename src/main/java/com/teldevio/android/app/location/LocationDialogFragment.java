@@ -16,11 +16,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import pl.esterownik.android.ecoal.R;
 
-public class LocationDialogFragment extends c_2 {
+public class LocationDialogFragment extends DialogFragment {
     private static final String ARG_ROOMS_NAMES = "ARG_ROOMS_NAMES";
     private static final String ARG_UID = "ARG_UID";
     private static final String ARG_NAME = "ARG_NAME";
@@ -49,7 +49,7 @@ public class LocationDialogFragment extends c_2 {
         for (int i = 0; i < roomCheckBoxes.length; i++) {
             count += (roomCheckBoxes[i].isChecked() ? 1 : 0);
         }
-        selectedCountLabel.setText(Q(R.string.numselected, count));
+        selectedCountLabel.setText(getString(R.string.numselected, count));
     }
 
     private float getDistance() {
@@ -76,17 +76,17 @@ public class LocationDialogFragment extends c_2 {
     }
 
     private void sendResult(String uid, boolean thisPhone, DialogInterface di, int i) {
-        Intent intent = m().getIntent();
+        Intent intent = getActivity().getIntent();
 
         intent.putExtra(ARG_UID, uid);
         intent.putExtra(ARG_NAME, nameInput.getText().toString());
         intent.putExtra(ARG_ROOMS, getRoomMask());
 
-        intent.putExtra(ARG_DISTANCE, thisPhone ? getDistance() : s().getFloat(ARG_DISTANCE));
+        intent.putExtra(ARG_DISTANCE, thisPhone ? getDistance() : getArguments().getFloat(ARG_DISTANCE));
         intent.putExtra(ARG_THISPHONE, thisPhone);
 
-        if (R() != null)
-            R().h0(S(), Activity.RESULT_OK, intent);
+        if (getTargetFragment() != null)
+            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
     }
 
     public static LocationDialogFragment newInstance(Fragment ownFragment, int requestCode, String[] roomNames, String uid, String name, long rooms, float distance, boolean thisPhone) {
@@ -100,29 +100,29 @@ public class LocationDialogFragment extends c_2 {
         args.putFloat(ARG_DISTANCE, distance);
         args.putBoolean(ARG_THISPHONE, thisPhone);
 
-        fragment.s1(args);
-        fragment.M1(false);
-        fragment.C1(ownFragment, requestCode);
+        fragment.setArguments(args);
+        fragment.setCancelable(false);
+        fragment.setTargetFragment(ownFragment, requestCode);
 
         return fragment;
     }
 
     @Override
-    public void I0(Bundle outState) {
-        super.I0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString(ARG_NAME, nameInput.getText().toString());
         outState.putLong(ARG_ROOMS, getRoomMask());
         outState.putFloat(ARG_DISTANCE, getDistance());
     }
 
     @Override
-    public Dialog L1(Bundle savedInstanceState) {
-        boolean thisPhone = s().getBoolean(ARG_THISPHONE);
-        final String uid = s().getString(ARG_UID);
-        String name = s().getString(ARG_NAME);
-        float distance = s().getFloat(ARG_DISTANCE);
-        long rooms = s().getLong(ARG_ROOMS);
-        String[] roomsNames = s().getStringArray(ARG_ROOMS_NAMES);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        boolean thisPhone = getArguments().getBoolean(ARG_THISPHONE);
+        final String uid = getArguments().getString(ARG_UID);
+        String name = getArguments().getString(ARG_NAME);
+        float distance = getArguments().getFloat(ARG_DISTANCE);
+        long rooms = getArguments().getLong(ARG_ROOMS);
+        String[] roomsNames = getArguments().getStringArray(ARG_ROOMS_NAMES);
 
         if (savedInstanceState != null) {
             rooms = savedInstanceState.getLong(ARG_ROOMS);
@@ -130,8 +130,8 @@ public class LocationDialogFragment extends c_2 {
             distance = savedInstanceState.getFloat(ARG_DISTANCE);
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
-        LayoutInflater inflater = m().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.edit_location_item_dialog, null, false);
         builder.setView(dialogView);
 
@@ -180,7 +180,7 @@ public class LocationDialogFragment extends c_2 {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                distanceLabel.setText(Html.fromHtml(Q(R.string.distance, Float.toString(distanceSteps[progress]))));
+                distanceLabel.setText(Html.fromHtml(getString(R.string.distance, Float.toString(distanceSteps[progress]))));
             }
 
             @Override

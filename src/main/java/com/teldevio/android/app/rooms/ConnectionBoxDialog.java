@@ -1,9 +1,9 @@
 /*
  * Shows a dialog of up to four heating bars, each a row of toggle buttons, and turns the toggled
  * buttons into bit masks. onCreateDialog inflates the layout and takes the starting masks from
- * savedInstanceState, or else from the bundle returned by s(). It then binds each bar through
+ * savedInstanceState, or else from the bundle returned by getArguments(). It then binds each bar through
  * bindHeatingBar, and onClick flips a button's selected flag. getSelectedMask packs the current
- * state for both I0 and the OK handler, which sends it back under "ARG_HEATINGBAR" through R()'s
+ * state for both onSaveInstanceState and the OK handler, which sends it back under "ARG_HEATINGBAR" through getTargetFragment()'s
  * onActivityResult.
  */
 package com.teldevio.android.app.rooms;
@@ -69,9 +69,9 @@ public class ConnectionBoxDialog extends DialogFragment implements View.OnClickL
 	private void saveSelection(DialogInterface dialog, int which)
 	{
 		// Cancel registers an empty handler, so a result is sent only from this OK path.
-		Intent intent = m().getIntent();
+		Intent intent = getActivity().getIntent();
 		intent.putExtra("ARG_HEATINGBAR", getSelectedMask());
-		R().onActivityResult(S(), Activity.RESULT_OK, intent);
+		getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
 	}
 
 	/**
@@ -86,16 +86,16 @@ public class ConnectionBoxDialog extends DialogFragment implements View.OnClickL
 		args.putStringArray("ARG_HEATING_BAR_TYPE", types);
 		args.putStringArray("ARG_HEATINGBAR_NAMES", heatingBarNames);
 
-		fragment.s1(args);
-		fragment.M1(false);
+		fragment.setArguments(args);
+		fragment.setCancelable(false);
 		fragment.setTargetFragment(parent, requestCode);
 		return fragment;
 	}
 
 	private void bindHeatingBar(View heatingBarView, int number, long mask)
 	{
-		String names[] = s().getStringArray("ARG_HEATINGBAR_NAMES");
-		String type[] = s().getStringArray("ARG_HEATING_BAR_TYPE");
+		String names[] = getArguments().getStringArray("ARG_HEATINGBAR_NAMES");
+		String type[] = getArguments().getStringArray("ARG_HEATING_BAR_TYPE");
 		// An empty type hides the whole bar and returns early, so its buttons get no click
 		// listener.
 		if(!type[number].isEmpty()) {
@@ -125,8 +125,8 @@ public class ConnectionBoxDialog extends DialogFragment implements View.OnClickL
 	}
 
 	@Override
-	public void I0(Bundle outState) {
-		super.I0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Written under the key that onCreateDialog prefers from savedInstanceState, so toggles
 		// survive recreation.
 		outState.putLongArray("ARG_HEATINGBAR", getSelectedMask());
@@ -135,12 +135,12 @@ public class ConnectionBoxDialog extends DialogFragment implements View.OnClickL
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		View body;
-		AlertDialog.Builder builder = new AlertDialog.Builder(m());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = m().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         body = inflater.inflate(R.layout.dialog_configure_heatingbar, null, false);
 
-		long[] initialState = s().getLongArray("ARG_HEATINGBAR");
+		long[] initialState = getArguments().getLongArray("ARG_HEATINGBAR");
 		if(savedInstanceState != null) initialState = savedInstanceState.getLongArray("ARG_HEATINGBAR");
 
 		heatingBarViews = new View[] {

@@ -33,13 +33,13 @@ public class CopyDayDialogFragment extends DialogFragment {
     }
 
     private void onConfirm(DialogInterface dialog, int which) {
-        Intent intent = m().getIntent();
+        Intent intent = getActivity().getIntent();
         intent.putExtra("src_day", sourceDay);
         intent.putExtra("cb", selectedDays());
-        if (R() != null) {
-            R().h0(S(), Activity.RESULT_OK, intent);
+        if (getTargetFragment() != null) {
+            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
         } else if (resultListener != null) {
-            resultListener.onResult(s().getInt("ARG_REQUEST_CODE"), intent);
+            resultListener.onResult(getArguments().getInt("ARG_REQUEST_CODE"), intent);
         }
     }
 
@@ -55,27 +55,27 @@ public class CopyDayDialogFragment extends DialogFragment {
         args.putString("Title", title);
         args.putInt("src_day", day);
 
-        frag.s1(args);
-        frag.M1(false);
-        frag.C1(targetFragment, requestCode);
+        frag.setArguments(args);
+        frag.setCancelable(false);
+        frag.setTargetFragment(targetFragment, requestCode);
 
         return frag;
     }
 
     @Override
-    public void I0(Bundle outState) {
-        super.I0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putBooleanArray("cb", selectedDays());
     }
 
     @Override
-    public Dialog L1(Bundle savedInstanceState) {
-        sourceDay = s().getInt("src_day");
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        sourceDay = getArguments().getInt("src_day");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
-        builder.setTitle(s().getString("Title"));
-        LayoutInflater inflater = m().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getArguments().getString("Title"));
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_copytoday, null, false);
         builder.setView(view);
         dayCheckBoxes = new CheckBox[]{
@@ -104,10 +104,10 @@ public class CopyDayDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void j0(Context context) {
-        super.j0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        if (m() instanceof ResultListener)
-            resultListener = (ResultListener) m();
+        if (getActivity() instanceof ResultListener)
+            resultListener = (ResultListener) getActivity();
     }
 }

@@ -2,7 +2,7 @@
  * Dialog with eight relay check boxes that edits a relay bit mask. onCreateDialog shows only the
  * relays set in the allowed or the initial mask and labels them. It restores the check states from
  * savedInstanceState, or else from the initial mask. On OK, saveSelection packs the boxes into an
- * int and also sends the raw boolean array, and I0 saves that same array so the state survives
+ * int and also sends the raw boolean array, and onSaveInstanceState saves that same array so the state survives
  * recreation.
  */
 package com.teldevio.android.app.rooms;
@@ -50,11 +50,11 @@ public class RelayConfigDialog extends DialogFragment {
             }
         }
 
-		Intent intent = m().getIntent();
+		Intent intent = getActivity().getIntent();
         intent.putExtra("relays", newRelayMask);
         intent.putExtra("cb", getCheckedStates());
-		// The result goes out only when R() is non-null; otherwise OK just closes the dialog.
-		if(R() != null) R().onActivityResult(S(), Activity.RESULT_OK, intent);
+		// The result goes out only when getTargetFragment() is non-null; otherwise OK just closes the dialog.
+		if(getTargetFragment() != null) getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
 	}
 
 	/**
@@ -68,27 +68,27 @@ public class RelayConfigDialog extends DialogFragment {
 		args.putInt("availablerelays", allowedMask);
 		args.putStringArray("relaysname", relaysName);
 
-		fragment.s1(args);
-		fragment.M1(false);
+		fragment.setArguments(args);
+		fragment.setCancelable(false);
 		fragment.setTargetFragment(parent, requestCode);
 		return fragment;
 	}
 
 	@Override
-	public void I0(Bundle outState) {
-		super.I0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBooleanArray("cb", getCheckedStates());
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		View body;
-		AlertDialog.Builder builder = new AlertDialog.Builder(m());
-		int initialRelayMask = s().getInt("relays");
-		int allowedRelays = s().getInt("availablerelays");
-		String relaysName[] = s().getStringArray("relaysname");
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		int initialRelayMask = getArguments().getInt("relays");
+		int allowedRelays = getArguments().getInt("availablerelays");
+		String relaysName[] = getArguments().getStringArray("relaysname");
 
-        LayoutInflater inflater = m().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         body = inflater.inflate(R.layout.dialog_configure_relays, null, false);
         builder.setView(body);
 		relayCheckBoxes = new CheckBox[8];

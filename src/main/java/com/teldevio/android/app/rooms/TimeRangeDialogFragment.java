@@ -49,13 +49,13 @@ public class TimeRangeDialogFragment extends DialogFragment {
         args.putInt("HourStop", stopHour);
         args.putInt("Level", level);
         args.putInt("Day", day);
-        args.putString("temp_af", targetFragment.P(R.string.room_disabled));
+        args.putString("temp_af", targetFragment.getString(R.string.room_disabled));
         args.putString("temp_lo", temp_lo);
         args.putString("temp_norm", temp_norm);
         args.putString("temp_hi", temp_hi);
-        frag.s1(args);
-        frag.M1(false);
-        frag.C1(targetFragment, requestCode);
+        frag.setArguments(args);
+        frag.setCancelable(false);
+        frag.setTargetFragment(targetFragment, requestCode);
         return frag;
     }
 
@@ -119,8 +119,8 @@ public class TimeRangeDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void I0(Bundle outState) {
-        super.I0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         int level = 0;
         for (int i = 0; i < modeButtons.length; ++i)
@@ -132,13 +132,13 @@ public class TimeRangeDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog L1(Bundle savedInstanceState) {
-        final int hourStart = s().getInt("HourStart");
-        final int hourStop = s().getInt("HourStop");
-        final int level = s().getInt("Level");
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
-        builder.setTitle(s().getString("Title"));
-        View view = m().getLayoutInflater().inflate(R.layout.weeklytable_day_popup, null, false);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final int hourStart = getArguments().getInt("HourStart");
+        final int hourStop = getArguments().getInt("HourStop");
+        final int level = getArguments().getInt("Level");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getArguments().getString("Title"));
+        View view = getActivity().getLayoutInflater().inflate(R.layout.weeklytable_day_popup, null, false);
         builder.setView(view);
 
         startHourPicker = (NumberPicker) view.findViewById(R.id.numberPicker1);
@@ -153,39 +153,39 @@ public class TimeRangeDialogFragment extends DialogFragment {
                 (ImageButton) view.findViewById(R.id.btn_mode_3),
         };
 
-        ProgressRingDrawable2 dw0 = new ProgressRingDrawable2(m());
-        dw0.setColor(J().getColor(R.color.bero_temp_o_af));
-        dw0.setStrokeWidth(2.0f * J().getDisplayMetrics().density);
+        ProgressRingDrawable2 dw0 = new ProgressRingDrawable2(getActivity());
+        dw0.setColor(getResources().getColor(R.color.bero_temp_o_af));
+        dw0.setStrokeWidth(2.0f * getResources().getDisplayMetrics().density);
         dw0.setProgress(100);
         dw0.setDotCount(1);
         dw0.setText("OFF");
         dw0.setShowBackground(true);
         modeButtons[0].setImageDrawable(dw0);
 
-        ProgressRingDrawable2 dw1 = new ProgressRingDrawable2(m());
-        dw1.setColor(J().getColor(R.color.bero_temp_o_lo));
-        dw1.setStrokeWidth(2.0f * J().getDisplayMetrics().density);
+        ProgressRingDrawable2 dw1 = new ProgressRingDrawable2(getActivity());
+        dw1.setColor(getResources().getColor(R.color.bero_temp_o_lo));
+        dw1.setStrokeWidth(2.0f * getResources().getDisplayMetrics().density);
         dw1.setProgress(100);
         dw1.setDotCount(2);
-        dw1.setText(s().getString("temp_lo"));
+        dw1.setText(getArguments().getString("temp_lo"));
         dw1.setShowBackground(true);
         modeButtons[1].setImageDrawable(dw1);
 
-        ProgressRingDrawable2 dw2 = new ProgressRingDrawable2(m());
-        dw2.setColor(J().getColor(R.color.bero_temp_o_norm));
-        dw2.setStrokeWidth(2.0f * J().getDisplayMetrics().density);
+        ProgressRingDrawable2 dw2 = new ProgressRingDrawable2(getActivity());
+        dw2.setColor(getResources().getColor(R.color.bero_temp_o_norm));
+        dw2.setStrokeWidth(2.0f * getResources().getDisplayMetrics().density);
         dw2.setProgress(100);
         dw2.setDotCount(3);
-        dw2.setText(s().getString("temp_norm"));
+        dw2.setText(getArguments().getString("temp_norm"));
         dw2.setShowBackground(true);
         modeButtons[2].setImageDrawable(dw2);
 
-        ProgressRingDrawable2 dw3 = new ProgressRingDrawable2(m());
-        dw3.setColor(J().getColor(R.color.bero_temp_o_hi));
-        dw3.setStrokeWidth(2.0f * J().getDisplayMetrics().density);
+        ProgressRingDrawable2 dw3 = new ProgressRingDrawable2(getActivity());
+        dw3.setColor(getResources().getColor(R.color.bero_temp_o_hi));
+        dw3.setStrokeWidth(2.0f * getResources().getDisplayMetrics().density);
         dw3.setProgress(100);
         dw3.setDotCount(4);
-        dw3.setText(s().getString("temp_hi"));
+        dw3.setText(getArguments().getString("temp_hi"));
         dw3.setShowBackground(true);
         modeButtons[3].setImageDrawable(dw3);
 
@@ -263,21 +263,21 @@ public class TimeRangeDialogFragment extends DialogFragment {
                 for (int i = 0; i < modeButtons.length; ++i)
                     if (modeButtons[i].isSelected())
                         level = i;
-                Intent intent = m().getIntent();
+                Intent intent = getActivity().getIntent();
                 intent.putExtra("Level", level);
-                intent.putExtra("Day", s().getInt("Day"));
+                intent.putExtra("Day", getArguments().getInt("Day"));
                 intent.putExtra("HourStart", hourStart);
                 intent.putExtra("HourStop", hourStop);
                 intent.putExtra("HourStartNew", slotOf(startHourPicker, startMinutePicker));
                 intent.putExtra("HourStopNew", slotOf(stopHourPicker, stopMinutePicker));
-                R().h0(S(), Activity.RESULT_OK, intent);
+                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
             }
         });
         AlertDialog r = builder.create();
         r.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                K1().getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                getDialog().getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         });
 

@@ -69,7 +69,7 @@ public class ShareDialog extends DialogFragment {
         bundle.putInt("PRIV", ownPriv);
 
         rv.setArguments(bundle);
-        rv.M1(false);
+        rv.setCancelable(false);
         // The target and request code let the OK handler route the result back to the calling
         // fragment with code 1 (add) or 2 (edit).
         rv.setTargetFragment(target, requestCode);
@@ -79,8 +79,8 @@ public class ShareDialog extends DialogFragment {
 
     //------------------------------------------------------------------------------
     private void validateLogin(){
-        // okButton stays null until J0, so checks fired by setText in onCreateDialog are skipped;
-        // J0 runs this again once the button is known.
+        // okButton stays null until onStart, so checks fired by setText in onCreateDialog are skipped;
+        // onStart runs this again once the button is known.
         if(okButton == null) return;
 
         boolean validated = AppUtils.isValidEmailAddress(
@@ -97,8 +97,8 @@ public class ShareDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        String login = s().getString("LOGIN");
-        int ownPriv = s().getInt("PRIV");
+        String login = getArguments().getString("LOGIN");
+        int ownPriv = getArguments().getInt("PRIV");
 
         // Decided from the arguments before saved state is applied, so an edit dialog keeps its
         // login locked after recreation.
@@ -116,7 +116,7 @@ public class ShareDialog extends DialogFragment {
 
         View view = inflater.inflate(R.layout.dialog_share_device, null, false);
         builder.setView(view);
-        builder.setTitle(s().getString("TITLE"));
+        builder.setTitle(getArguments().getString("TITLE"));
 
         loginField = view.findViewById(R.id.et_share_device_login);
         loginField.addTextChangedListener(new TextWatcher() {
@@ -179,11 +179,11 @@ public class ShareDialog extends DialogFragment {
     }
 
     @Override
-    public void J0(){
-        super.J0();
-        // K1() is cast to AlertDialog to look up its positive button, and validateLogin then sets
+    public void onStart(){
+        super.onStart();
+        // getDialog() is cast to AlertDialog to look up its positive button, and validateLogin then sets
         // the button's initial enabled state from the current text.
-        okButton = ((AlertDialog)K1()).getButton(AlertDialog.BUTTON_POSITIVE);
+        okButton = ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
         validateLogin();
     }
 }

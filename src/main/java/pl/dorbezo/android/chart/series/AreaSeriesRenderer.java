@@ -37,8 +37,8 @@ public class AreaSeriesRenderer extends DataSeries {
 		float min = stops.get(0).position;
 		float max = stops.get(stops.size() - 1).position;
 
-		float y1 = chart.leftAxes.get(yAxisIndex).toPixel(min);
-		float y2 = chart.leftAxes.get(yAxisIndex).toPixel(max);
+		float y1 = chart.leftAxes.get(yAxisIndex).valueToPixel(min);
+		float y2 = chart.leftAxes.get(yAxisIndex).valueToPixel(max);
 
 		int[] colors = new int[stops.size()];
 		float[] positions = new float[stops.size()];
@@ -66,12 +66,12 @@ public class AreaSeriesRenderer extends DataSeries {
 		double minVal = 0;
 		float origin = 0;
 
-		if (minVal > chart.leftAxes.get(yAxisIndex).getMaximum())
-			origin = chart.leftAxes.get(yAxisIndex).toPixel(chart.leftAxes.get(yAxisIndex).getMaximum());
-		else if (minVal < chart.leftAxes.get(yAxisIndex).getMinimum())
-			origin = chart.leftAxes.get(yAxisIndex).toPixel(chart.leftAxes.get(yAxisIndex).getMinimum());
+		if (minVal > chart.leftAxes.get(yAxisIndex).getMax())
+			origin = chart.leftAxes.get(yAxisIndex).valueToPixel(chart.leftAxes.get(yAxisIndex).getMax());
+		else if (minVal < chart.leftAxes.get(yAxisIndex).getMin())
+			origin = chart.leftAxes.get(yAxisIndex).valueToPixel(chart.leftAxes.get(yAxisIndex).getMin());
 		else
-			origin = chart.leftAxes.get(yAxisIndex).toPixel(minVal);
+			origin = chart.leftAxes.get(yAxisIndex).valueToPixel(minVal);
 
 		@SuppressWarnings("all")
 		ArrayList<Path> paths = new ArrayList<Path>();
@@ -80,8 +80,8 @@ public class AreaSeriesRenderer extends DataSeries {
 		paths.add(path);
 
 		// first point
-		float ox = chart.bottomAxes.get(xAxisIndex).toPixel(getPoint(0).xValue);
-		float oy = chart.leftAxes.get(yAxisIndex).toPixel(getSmoothedValue(0));
+		float ox = chart.bottomAxes.get(xAxisIndex).valueToPixel(getPoint(0).xValue);
+		float oy = chart.leftAxes.get(yAxisIndex).valueToPixel(getSmoothedValue(0));
 
 		if (filled) {
 			path.moveTo(ox, origin);
@@ -92,8 +92,8 @@ public class AreaSeriesRenderer extends DataSeries {
 
 		// middle points
 		for (int i = 1; i < getPointCount(); i++) {
-			float x = chart.bottomAxes.get(xAxisIndex).toPixel(getPoint(i).xValue);
-			float y = chart.leftAxes.get(yAxisIndex).toPixel(getSmoothedValue(i));
+			float x = chart.bottomAxes.get(xAxisIndex).valueToPixel(getPoint(i).xValue);
+			float y = chart.leftAxes.get(yAxisIndex).valueToPixel(getSmoothedValue(i));
 
 			if (ox <= chart.getChartRect().right && x >= chart.getChartRect().left) {
 				float dx = (ox + x) / 2;

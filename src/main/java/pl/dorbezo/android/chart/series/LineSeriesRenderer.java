@@ -37,8 +37,8 @@ public class LineSeriesRenderer extends DataSeries {
 		float min = stops.get(0).position;
 		float max = stops.get(stops.size() - 1).position;
 
-		float y1 = chart.leftAxes.get(yAxisIndex).toPixel(min);
-		float y2 = chart.leftAxes.get(yAxisIndex).toPixel(max);
+		float y1 = chart.leftAxes.get(yAxisIndex).valueToPixel(min);
+		float y2 = chart.leftAxes.get(yAxisIndex).valueToPixel(max);
 
 		int[] colors = new int[stops.size()];
 		float[] positions = new float[stops.size()];
@@ -70,15 +70,15 @@ public class LineSeriesRenderer extends DataSeries {
 		paths.add(path);
 
 		// first point
-		float ox = chart.bottomAxes.get(xAxisIndex).toPixel(getPoint(0).xValue);
-		float oy = chart.leftAxes.get(yAxisIndex).toPixel(getSmoothedValue(0));
+		float ox = chart.bottomAxes.get(xAxisIndex).valueToPixel(getPoint(0).xValue);
+		float oy = chart.leftAxes.get(yAxisIndex).valueToPixel(getSmoothedValue(0));
 
 		path.moveTo(ox, oy);
 
 		// middle points
 		for (int i = 1; i < getPointCount(); i++) {
-			float x = chart.bottomAxes.get(xAxisIndex).toPixel(getPoint(i).xValue);
-			float y = chart.leftAxes.get(yAxisIndex).toPixel(getSmoothedValue(i));
+			float x = chart.bottomAxes.get(xAxisIndex).valueToPixel(getPoint(i).xValue);
+			float y = chart.leftAxes.get(yAxisIndex).valueToPixel(getSmoothedValue(i));
 
 			if (ox <= chart.getChartRect().right && x >= chart.getChartRect().left) {
 				// a gap wider than the tolerance starts a new path segment
