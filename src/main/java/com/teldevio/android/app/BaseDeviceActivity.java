@@ -8,7 +8,7 @@ import android.text.Html;
 import android.widget.ArrayAdapter;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.teldevio.android.app.adddevice.AddNewDeviceActivity;
 import com.teldevio.android.app.api.Device;
@@ -19,6 +19,8 @@ import com.teldevio.android.app.dialogs.MessageDialog;
 import com.teldevio.android.app.dialogs2.ParamTab;
 import com.teldevio.android.app.helpers.LabeledValue;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -27,7 +29,15 @@ import java.util.TimeZone;
 import pl.esterownik.android.ecoal.R;
 
 public class BaseDeviceActivity {
-   public byte[] buildEmptyPayload(Context context, Calendar when) { return new byte[0]; }
+   public byte[] buildEmptyPayload(Context context, Calendar when) {
+        // Archive header (start, end, sync time) with no samples
+        ByteBuffer bb = ByteBuffer.allocate(12);
+        bb.order(ByteOrder.LITTLE_ENDIAN);
+        bb.putInt((int) (when.getTimeInMillis() / 1000L));
+        bb.putInt((int) (when.getTimeInMillis() / 1000L));
+        bb.putInt(0);
+        return bb.array();
+    }
 
     public boolean isSupported() { return false; }
     public int getDeviceIcon(Device d) {
@@ -41,22 +51,24 @@ public class BaseDeviceActivity {
         return R.drawable.ic_settings_remote_black_36dp;
     }
 
-    public void prepareView(Context context, ParamTab.ParamItem tab, m supportFragmentManager) {}
+    public void prepareView(Context context, ParamTab.ParamItem tab, FragmentManager supportFragmentManager) {}
     void onDeviceAction(DeviceActivity activity, String recipient, String action, String callback) {}
 
     void onDeviceRole(DeviceActivity activity, Privilege role) {}
 
+    void setupActivity(DeviceActivity activity, String user, String password, String type) {}
+
     public boolean needsAttention(DeviceApi deviceApi) {
         for(int i = deviceApi.getRoomStartVid(); i < deviceApi.getRoomStartVid() + deviceApi.getRoomsSize(); ++i) {
             Device d = deviceApi.getDevice(i);
-            if(d.findById("enable").getInt(255) < 255) { return true; }
+            if(d.findValue("enable").getRawInt(255) < 255) { return true; }
         }
 
         // Check if anything is switched on
         for(int i = 1; i < deviceApi.getRoomStartVid(); ++i) {
             Device d = deviceApi.getDevice(i);
             if(d != null) {
-                if(d.findById("s").getInt(0) != 0) { return true; }
+                if(d.findValue("s").getRawInt(0) != 0) { return true; }
             }
         }
 
@@ -64,7 +76,7 @@ public class BaseDeviceActivity {
     }
 
     public void showError(AppCompatActivity context, String title, String error) {
-        MessageDialog.newInstance(title, error).P1(context.getSupportFragmentManager(), "ERROR");
+        MessageDialog.newInstance(title, error).show(context.getSupportFragmentManager(), "ERROR");
     }
 
     public void showAboutDialog(Activity context) {
@@ -72,18 +84,18 @@ public class BaseDeviceActivity {
         sdf.setTimeZone(TimeZone.getDefault());
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-        builder.k(R.string.app_name);
+        builder.setTitle(R.string.app_name);
 
-        builder.g(Html.fromHtml(
+        builder.setMessage(Html.fromHtml(
                 "Build date: <b>" + sdf.format(new Date(1619699539525L)) + "</b>"
                         + "<br/>" +
                         "Version: <b>1.1.0.10 (248)</b>"
                         + "<br/>" +
                         "Build type: <b>release</b>"));
 
-        builder.i(R.string.ok, (dialog, which) -> dialog.dismiss());
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss());
 
-        builder.a().show();
+        builder.create().show();
     }
 
     public void showDeviceMenu(DeviceListActivity activity, RemoteDevice net) {

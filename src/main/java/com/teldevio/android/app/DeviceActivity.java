@@ -25,8 +25,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.navigation.NavigationView;
 import com.teldevio.android.app.activities.ToolbarActivity;
@@ -41,14 +41,16 @@ import com.teldevio.android.app.location.LocationFragment;
 import com.teldevio.android.app.o0.NotificationShareFragment;
 import com.teldevio.android.app.rooms.ExtensionsFragment;
 import com.teldevio.android.app.rooms.HomeFragment;
-import com.teldevio.android.app.schedule.ZoneFragment;
 import com.teldevio.android.app.service.RfDevicesFragment;
 import com.teldevio.android.app.service.ServiceCommandFragment;
 import com.teldevio.android.app.service.SettingsFragment;
+import com.teldevio.android.app.share.ZoneFragment;
 import com.teldevio.android.app.update.FirmwareUpdateFragment;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import org.apache.maven.artifact.versioning.ComparableVersion;
 
 import pl.esterownik.android.ecoal.R;
 
@@ -76,8 +78,8 @@ public class DeviceActivity extends ToolbarActivity {
 		try {
 			if(getDeviceApi().hasRootAccess()) {
 				if(softwareVersion != null && !softwareVersion.isEmpty()) {
-					f.a.a.a version = new f.a.a.a(softwareVersion);
-					f.a.a.a atualVersion = new f.a.a.a(getDeviceApi().getRegister(0, "device_soft_version").getValue());
+					ComparableVersion version = new ComparableVersion(softwareVersion);
+					ComparableVersion atualVersion = new ComparableVersion(getDeviceApi().getRegister(0, "device_soft_version").getRawValue());
 					if(version.compareTo(atualVersion)>0) {
 						findViewById(R.id.ll_update_box).setVisibility(View.VISIBLE);
 						TextView txt = ((TextView)findViewById(R.id.txt_update_info));
@@ -149,7 +151,7 @@ public class DeviceActivity extends ToolbarActivity {
 	}
 
 	private boolean onDrawerItemSelected(MenuItem menuItem) {
-		drawerLayout.h();
+		drawerLayout.closeDrawers();
 
 		if(menuItem.getItemId() == 10000) {
 			finish();
@@ -182,7 +184,7 @@ public class DeviceActivity extends ToolbarActivity {
 	private void refreshUi() {
 		RemoteLogger.logTrace("DeviceActivity", "Update UI: " + ( this.getDeviceApi() != null));
 		if (this.getDeviceApi() != null) {
-			MyApp.appVariant.applyAccessLevel(this, this.getDeviceApi().getAccessLevel());
+			MyApp.appState.onDeviceRole(this, this.getDeviceApi().getAccessLevel());
 		}
 	}
 
@@ -208,13 +210,13 @@ public class DeviceActivity extends ToolbarActivity {
 	@Override
 	public void onBackPressed() {
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		if(drawer.C(Gravity.START)) {
-			drawer.d(Gravity.START);
-		} else if(this.y().b0() > 0) {
-			this.y().E0();
+		if(drawer.isDrawerOpen(Gravity.START)) {
+			drawer.closeDrawer(Gravity.START);
+		} else if(this.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+			this.getSupportFragmentManager().popBackStack();
 		} else {
 			if(inSubScreen) {
-				this.showFragment(MyApp.appVariant.getHomeMenuItemId());
+				this.showFragment(MyApp.appState.getBaseId());
 			} else {
 				super.onBackPressed();
 			}
@@ -236,12 +238,12 @@ public class DeviceActivity extends ToolbarActivity {
 
 		if (getIntent().getExtras() != null) {
 			RemoteDevice dld = (RemoteDevice) getIntent().getParcelableExtra("com.teldevio.android.app.api.DeviceListItem");
-			deviceId = dld.id;
+			deviceId = dld.cloudId;
 			String intentPass = dld.pass;
 			String intentUser = dld.login;
 			deviceName = dld.name;
-			user = dld.user;
-			password = dld.password;
+			user = dld.login;
+			password = dld.pass;
 			softwareVersion = dld.softwareVersion;
 			if(savedInstanceState == null) {
 				DeviceService.start2(this, dld);
@@ -259,24 +261,24 @@ public class DeviceActivity extends ToolbarActivity {
 
 		if (navigationView != null) {
 			navigationView.setNavigationItemSelectedListener((item) -> onDrawerItemSelected(item));
-			MyApp.appVariant.setupMenu(this, navigationView.getMenu(), user, password, MyApp.getInstance().isDebug());
+			MyApp.appState.populateMenu(this, navigationView.getMenu(), user, password, MyApp.getApiClient().getClientAttrs());
 			navigationView.getMenu().add(1, 10000, 10000, R.string.my_systems)
 					.setIcon(R.drawable.ic_exit_to_app_black_24dp)
 					.setCheckable(true);
 		}
 
-		MyApp.appVariant.setupActivity(this, user, password, MyApp.getInstance().isDebug());
+		MyApp.appState.setupActivity(this, user, password, MyApp.getApiClient().getClientAttrs());
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId() == android.R.id.home) {
 
-			if(this.y().b0() > 0) {
-				this.y().E0();
+			if(this.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+				this.getSupportFragmentManager().popBackStack();
 			} else {
 
-				drawerLayout.J(Gravity.START);
+				drawerLayout.openDrawer(Gravity.START);
 			}
 			return true;
 		}
@@ -310,10 +312,10 @@ public class DeviceActivity extends ToolbarActivity {
 
 	public void showFragment(int menuItemId) {
 
-		this.inSubScreen = (menuItemId != MyApp.appVariant.getHomeMenuItemId());
+		this.inSubScreen = (menuItemId != MyApp.appState.getBaseId());
 
-		m fragmentManager = this.y();
-		Fragment currentFragment = fragmentManager.W(R.id.container);
+		FragmentManager fragmentManager = this.getSupportFragmentManager();
+		Fragment currentFragment = fragmentManager.findFragmentById(R.id.container);
 
 		Fragment newFragment = null;
 
@@ -336,29 +338,29 @@ public class DeviceActivity extends ToolbarActivity {
 		else if(menuItemId == 11 && (currentFragment == null || !(currentFragment instanceof ServiceCommandFragment)))
 			newFragment = new ServiceCommandFragment();
 		else {
-			newFragment = MyApp.appVariant.createFragment(menuItemId, currentFragment);
+			newFragment = MyApp.appState.createFragment(menuItemId, currentFragment);
 		}
 
 		if(newFragment != null) {
-			v fragmentTransaction = fragmentManager.i();
-			fragmentTransaction.o(R.id.container, newFragment, "TAG_FRAGMENT");
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.replace(R.id.container, newFragment, "TAG_FRAGMENT");
 
-			fragmentTransaction.h();
+			fragmentTransaction.commit();
 		}
 	}
 
-	public androidx.appcompat.app.a setupActionBar(Toolbar toolbar, String title) {
+	public androidx.appcompat.app.ActionBar setupActionBar(Toolbar toolbar, String title) {
 
 		RemoteLogger.logTrace("DeviceActivity", "setupActionBar");
 
 		Drawable drawable = getResources().getDrawable(R.drawable.ic_menu_white_24dp);
 
-		Q(toolbar);
-		androidx.appcompat.app.a ab = J();
+		setSupportActionBar(toolbar);
+		androidx.appcompat.app.ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.v(drawable);
-			ab.s(true);
-			ab.z(AppUtils.toSpannable(title));
+			ab.setHomeAsUpIndicator(drawable);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setTitle(AppUtils.toSpannable(title));
 		}
 
 		RemoteLogger.logTrace("DeviceActivity", "setupActionBar ab != null: " + (ab != null));
@@ -408,17 +410,17 @@ public class DeviceActivity extends ToolbarActivity {
 
 				Boolean hasUpdate = (intent.getExtras() == null) ? false : intent.getExtras().getBoolean("pl.esterownik.android.ecoal.EXTRA_UPDATE_REQUIRED", false);
 				if(hasUpdate) {
-					m fm = y();
+					FragmentManager fm = getSupportFragmentManager();
 					Fragment updateFragment = new FirmwareUpdateFragment();
-					v trans = fm.i();
-					trans.o(R.id.container, updateFragment, "TAG_FRAGMENT");
-					trans.h();
+					FragmentTransaction trans = fm.beginTransaction();
+					trans.replace(R.id.container, updateFragment, "TAG_FRAGMENT");
+					trans.commit();
 
 				} else {
-					MyApp.appVariant.setDeviceApi(DeviceActivity.this.getDeviceApi());
+					MyApp.appState.setDeviceApi(DeviceActivity.this.getDeviceApi());
 					DeviceActivity.this.getDeviceApi().onConnected();
 					drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-					DeviceActivity.this.showFragment(MyApp.appVariant.getHomeMenuItemId());
+					DeviceActivity.this.showFragment(MyApp.appState.getBaseId());
 					int atualDeviceId = deviceId;
 					DeviceActivity.this.showUpdateBox();
 					DeviceActivity.this.refreshUi();
@@ -433,7 +435,7 @@ public class DeviceActivity extends ToolbarActivity {
 					Intent returnIntent = new Intent();
 					returnIntent.putExtra("pl.esterownik.android.ecoal.EXTRA_ERROR_TITLE", getString( R.string.unable_to_connect_to_device_title));
 					returnIntent.putExtra("pl.esterownik.android.ecoal.EXTRA_ERROR_MSG", getString(R.string.unable_to_connect_to_device_msg, deviceName));
-					setResult(100, returnIntent);
+					DeviceActivity.this.setResult(100, returnIntent);
 					finish();
 				}
 
@@ -443,7 +445,7 @@ public class DeviceActivity extends ToolbarActivity {
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("pl.esterownik.android.ecoal.EXTRA_ERROR_TITLE", getString(R.string.lost_connection_to_device));
 				returnIntent.putExtra("pl.esterownik.android.ecoal.EXTRA_ERROR_MSG", getString( R.string.lost_connection_to_device_msg, deviceName));
-				setResult(100, returnIntent);
+				DeviceActivity.this.setResult(100, returnIntent);
 				finish();
 			}
 		}

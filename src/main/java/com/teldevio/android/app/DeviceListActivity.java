@@ -26,8 +26,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.gms.common.api.d_2;
-import com.google.android.play.core.tasks.c_2;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.security.ProviderInstaller;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.tasks.Task;
 import com.teldevio.android.app.activities.AccountActivity;
 import com.teldevio.android.app.activities.ToolbarActivity;
 import com.teldevio.android.app.api.DeviceListModel;
@@ -60,8 +66,8 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 	private MenuItem logoutMenuItem;
 	private Dialog welcomeDialog;
 	private Button updateButton;
-	private d.a.a.d.a.a.b_2 appUpdateManager;
-	private d.a.a.d.a.a.a appUpdateInfo = null;
+	private AppUpdateManager appUpdateManager;
+	private AppUpdateInfo appUpdateInfo = null;
 	private View offlineModeLayout;
 	private SwipeRefreshLayout swipeRefreshLayout;
 	private RecyclerView recyclerView;
@@ -69,7 +75,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 	private DeviceListModel deviceManager;
 	private DrawerLayout drawerLayout;
 	private LinearLayout mainMenuLayout;
-	private d_2 googleAccount;
+	private GoogleApiClient googleAccount;
 	private boolean canOpenDevice = true;
 
 	@Override
@@ -83,7 +89,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 		setupToolbar((androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar));
 		setActionBarTitle(getString(R.string.my_systems));
 		if (getSupportActionBar() != null)
-			getSupportActionBar().y(MyApp.isTestUser() ? "!!!! TEST USER !!!!" : "");
+			getSupportActionBar().setSubtitle(MyApp.isTestEnvironment() ? "!!!! TEST USER !!!!" : "");
 
 		// Sprawdz czy mamy aktualizaje
 		this.updateButton = (Button) this.findViewById(R.id.btn_Update);
@@ -93,7 +99,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 		drawerLayout = findViewById(R.id.drawer_layout);
 		mainMenuLayout = findViewById(R.id.mainMenuList);
 
-		appUpdateManager = d.a.a.d.a.a.c_2.a(this.getApplicationContext());
+		appUpdateManager = AppUpdateManagerFactory.create(this.getApplicationContext());
 
 		// Sprawdź dostępność TLSv1.2
 		try
@@ -108,7 +114,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 		// Zainicjuj google play
 		try
 		{
-			d.a.a.b.g.a.a(this.getApplicationContext());
+			ProviderInstaller.installIfNeeded(this.getApplicationContext());
 		}
 		catch (Exception e)
 		{
@@ -153,13 +159,13 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 		if (savedInstanceState != null)
 		{
 			deviceAdapter.allItems = savedInstanceState.getParcelableArrayList("DEVICELIST");
-			deviceAdapter.setFilter("");
-			deviceAdapter.j();
+			deviceAdapter.filter("");
+			deviceAdapter.notifyDataSetChanged();
 		}
 		else
 		{
 			// Pokaż powitalny ekran jeśli nie jesteśmy w trybie demo
-			if (MyApp.getApi().isDemoMode() == false)
+			if (MyApp.getApiClient().isDemo() == false)
 			{
 				welcomeDialog = new Dialog(this, R.style.WelcomeScreen);
 				welcomeDialog.setContentView(R.layout.welcome_screen);
@@ -167,16 +173,16 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 			}
 
 			// Uruchom serwis do wysyłania lokalizacji
-			ReportLocationService.start(this);
+			ReportLocationService.startReportService(this);
 
 			// Wyczyśc wszystkie itemy z listy urządzeń
 			deviceAdapter.clearItems();
-			deviceAdapter.setFilter("");
+			deviceAdapter.filter("");
 			
 			// Pobierz listę urządzeń z repozytorium
-			deviceAdapter.addItems(deviceManager.getCachedDevices());
+			deviceAdapter.setDevices(deviceManager.loadDevicesFromFile());
 
-			deviceAdapter.j();
+			deviceAdapter.notifyDataSetChanged();
 
 			// Zleć pobranie danych
 			refreshDeviceList(false);
@@ -207,22 +213,22 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 
 		final SearchView searchviewtext = ((SearchView) this.searchMenuItem.getActionView());
 
-		searchviewtext.setOnQueryTextListener(new SearchView.l()
+		searchviewtext.setOnQueryTextListener(new SearchView.OnQueryTextListener()
 		{
 
 			@Override
-			public boolean a(String query)
+			public boolean onQueryTextChange(String query)
 			{
-				deviceAdapter.setFilter(query);
-				deviceAdapter.j();
+				deviceAdapter.filter(query);
+				deviceAdapter.notifyDataSetChanged();
 				return false;
 			}
 
 			@Override
-			public boolean b(String query)
+			public boolean onQueryTextSubmit(String query)
 			{
-				deviceAdapter.setFilter(query);
-				deviceAdapter.j();
+				deviceAdapter.filter(query);
+				deviceAdapter.notifyDataSetChanged();
 				return false;
 			}
 
@@ -272,20 +278,20 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 		{
 			if (this.googleAccount != null)
 			{
-				if (this.googleAccount.o())
+				if (this.googleAccount.isConnected())
 				{
-					com.google.android.gms.auth.api.signin.b_2 client = com.google.android.gms.auth.a.a.f;
-					client.b(googleAccount).g(task -> RemoteLogger.logTrace("DeviceListActivity", "signOut:onResult:" + task));
-					client.a(googleAccount).g(task -> RemoteLogger.logTrace("DeviceListActivity", "revokeAccess:onResult:" + task));
+					GoogleSignInApi client = Auth.GoogleSignInApi;
+					client.signOut(googleAccount).setResultCallback(task -> RemoteLogger.logTrace("DeviceListActivity", "signOut:onResult:" + task));
+					client.revokeAccess(googleAccount).setResultCallback(task -> RemoteLogger.logTrace("DeviceListActivity", "revokeAccess:onResult:" + task));
 				}
 			}
 
-			MyApp.getApi().setLoggedIn(false);
+			MyApp.getApiClient().logout(false);
 			openLoginScreen();
 		}
 		else if (id == R.id.action_about)
 		{
-			MyApp.ui.showAbout(this);
+			MyApp.appState.showAboutDialog(this);
 		}
 		else if (id == R.id.action_testport)
 		{
@@ -295,7 +301,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 		}
 		else if (id == android.R.id.home)
 		{
-			this.drawerLayout.J(Gravity.START);
+			this.drawerLayout.openDrawer(Gravity.START);
 			return true;
 		}
 
@@ -359,8 +365,8 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 		RemoteLogger.logTrace("DeviceListActivity", "List update: " + deviceManager.getMode() + ", rozmiar: " + deviceManager.getDevices().size());
 
 		deviceAdapter.clearItems();
-		deviceAdapter.addItems(deviceManager.getDevices());
-		deviceAdapter.j();
+		deviceAdapter.setDevices(deviceManager.getDevices());
+		deviceAdapter.notifyDataSetChanged();
 
 		// Dostosujmy ui
 		switch (deviceManager.getMode())
@@ -420,7 +426,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 		if (accountEditMenuItem != null)
 			accountEditMenuItem.setEnabled(false);
 
-		this.deviceManager.loadDevices(overwrite);
+		this.deviceManager.refreshList2(overwrite);
 		this.runOnUiThread(this::showRefreshing);
 	}
 
@@ -443,12 +449,17 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 	void showRenameDialog(RemoteDevice device)
 	{
 		TextInputDialog alert = TextInputDialog.newInstanceWithText(getString(R.string.action_rename_device), device.name, "rename", device.cloudId);
-		alert.P1(y(), "dialog");
+		alert.show(getSupportFragmentManager(), "dialog");
+	}
+
+	void onDeviceItemSelected(RemoteDevice device)
+	{
+		openDevice(device, -1);
 	}
 
 	public void showDeviceDetails(RemoteDevice device)
 	{
-		MyApp.ui.showDeviceDetails(this, device);
+		MyApp.appState.showDeviceMenu(this, device);
 	}
 
 	public void addDevice()
@@ -456,8 +467,8 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 		// W trybie ofline po prostu wyślij info o wymaganiu połączenia z internetem
 		if (this.deviceManager.getMode() == 0)
 		{
-			if (!MyApp.getApi().isDemoMode())
-				MyApp.ui.openAddDevice(this);
+			if (!MyApp.getApiClient().isDemo())
+				MyApp.appState.openAddDevice(this);
 			else
 				Toast.makeText(this, R.string.api_ERROR_NOT_AVAILABLE_IN_DEMO_MODE, Toast.LENGTH_SHORT).show();
 		}
@@ -518,14 +529,14 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 		{
 			if (resultCode == 101)
 			{
-				MyApp.getApi().setLoggedIn(false);
+				MyApp.getApiClient().logout(false);
 				openLoginScreen();
 			}
 			else if (resultCode == 100)
 			{
 				final String title = data.getStringExtra("pl.esterownik.android.ecoal.EXTRA_ERROR_TITLE");
 				final String msg = data.getStringExtra("pl.esterownik.android.ecoal.EXTRA_ERROR_MSG");
-				MyApp.ui.showErrorDialog(this, title, msg);
+				MyApp.appState.showError(this, title, msg);
 			}
 		}
 		else if (requestCode == 3)
@@ -564,9 +575,9 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 	{
 		try
 		{
-			c_2<d.a.a.d.a.a.a> appUpdateInfoTask = appUpdateManager.a();
-			appUpdateInfoTask.c(this::onAppUpdateInfo);
-			appUpdateInfoTask.a(Throwable::printStackTrace);
+			Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
+			appUpdateInfoTask.addOnSuccessListener(this::onAppUpdateInfo);
+			appUpdateInfoTask.addOnFailureListener(Throwable::printStackTrace);
 		}
 		catch (Exception e)
 		{
@@ -579,11 +590,11 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 		new Thread(this::runStartupTasks).start();
 	}
 
-	private void onAppUpdateInfo(d.a.a.d.a.a.a info)
+	private void onAppUpdateInfo(AppUpdateInfo info)
 	{
-		RemoteLogger.logTrace("DeviceListActivity", "UPDATE: " + info.r());
+		RemoteLogger.logTrace("DeviceListActivity", "UPDATE: " + info.updateAvailability());
 
-		if (info.r() == 2 && info.n(1))
+		if (info.updateAvailability() == 2 && info.isUpdateTypeAllowed(1))
 		{
 			this.appUpdateInfo = info;
 
@@ -613,7 +624,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 		new CacheDatabaseHelper(this).deleteOldEntries();
 
 		final GcmRegistrar gcmRegistrar = new GcmRegistrar(this);
-		gcmRegistrar.register();
+		gcmRegistrar.deleteExpired();
 	}
 
 	private void onUpdateClicked(View view)
@@ -621,7 +632,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 		try
 		{
 			this.updateButton.setVisibility(View.GONE);
-			appUpdateManager.b(this.appUpdateInfo, 1, this, 0);
+			appUpdateManager.startUpdateFlowForResult(this.appUpdateInfo, 1, this, 0);
 		}
 		catch (Exception e)
 		{
@@ -633,7 +644,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 	{
 		try
 		{
-			MyApp.getApi().removeDevice(device.cloudId);
+			MyApp.getApiClient().removeDevice(device.cloudId);
 			refreshDeviceList(false);
 		}
 		catch (Exception e)
@@ -668,7 +679,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 	{
 		try
 		{
-			MyApp.getApi().renameDevice(id, URLDecoder.decode(data), -1);
+			MyApp.getApiClient().setDeviceParams(id, URLDecoder.decode(data), -1);
 			refreshDeviceList(false);
 		}
 		catch (Exception e)

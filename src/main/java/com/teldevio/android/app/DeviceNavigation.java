@@ -5,6 +5,7 @@ import android.view.Menu;
 
 import androidx.fragment.app.Fragment;
 
+import com.teldevio.android.app.api.DeviceApi;
 import com.teldevio.android.app.chart.ChartFragment;
 import com.teldevio.android.app.ecoal.EcoalHomeFragment;
 import com.teldevio.android.app.ecoal.StatisticsFragment;
@@ -82,5 +83,9 @@ public class DeviceNavigation extends BaseDeviceActivity {
 
     int getBaseId() {
         return 100;
+    }
+
+    void setDeviceApi(DeviceApi deviceApi) {
+        MyApp.deviceList = deviceApi;
     }
 }

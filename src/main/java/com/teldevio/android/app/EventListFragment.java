@@ -147,10 +147,10 @@ public class EventListFragment extends Fragment {
         final Calendar dayStart = (Calendar) currentDate.clone();
         nextDay.add(Calendar.DAY_OF_YEAR, 1);
         java.text.DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
-        ((TextView) T().findViewById(R.id.txt_event_current_date)).setText(dateFormat.format(currentDate.getTime()));
+        ((TextView) getView().findViewById(R.id.txt_event_current_date)).setText(dateFormat.format(currentDate.getTime()));
 
         refreshLayout.setRefreshing(true);
-        if (snackbar != null) snackbar.s();
+        if (snackbar != null) snackbar.dismiss();
         new Thread(new Runnable() {
 
             @Override
@@ -178,7 +178,7 @@ public class EventListFragment extends Fragment {
                         for (DeviceParam.ChoiceEntry choice : param.getChoices()) {
                             EventRow er = new EventRow();
                             er.date = apiDateFormat.parse(row.getAttribute("date"));
-                            er.deviceName = param.node.name + " / " + param.node.label;
+                            er.deviceName = param.node.name + " / " + param.node.description;
                             er.level = choice.levelIndex;
                             if ((choice.getIntValue() & newValue) != 0 && (choice.getIntValue() & oldValue) == 0) {
                                 er.occurred = true;
@@ -192,21 +192,21 @@ public class EventListFragment extends Fragment {
                         }
                     }
                     adapter.setItems(events);
-                    m().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             adapter.notifyDataSetChanged();
                             refreshLayout.setRefreshing(false);
                             if (events.size() == 0) {
                                 snackbar = Snackbar
-                                        .make(T(), R.string.msg_NoDataInAGivenPeriod, Snackbar.LENGTH_SHORT);
+                                        .make(getView(), R.string.msg_NoDataInAGivenPeriod, Snackbar.LENGTH_SHORT);
                                 snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
 
                                     }
                                 });
-                                snackbar.N();
+                                snackbar.show();
                             }
                         }
                     });
@@ -221,20 +221,20 @@ public class EventListFragment extends Fragment {
 
     private void showError(final String message) {
         try {
-            if (m() == null)
+            if (getActivity() == null)
                 return;
-            m().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     refreshLayout.setRefreshing(false);
-                    final Snackbar aSnackbar = Snackbar.make(T(), message, Snackbar.LENGTH_LONG);
+                    final Snackbar aSnackbar = Snackbar.make(getView(), message, Snackbar.LENGTH_LONG);
                     aSnackbar.setAction(android.R.string.ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
 
                         }
                     });
-                    aSnackbar.N();
+                    aSnackbar.show();
                 }
             });
         } catch (Exception e) {
@@ -244,7 +244,7 @@ public class EventListFragment extends Fragment {
 
 
     @Override
-    public boolean A0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_ae_prev:
                 currentDate.add(Calendar.DATE, -1);
@@ -258,7 +258,7 @@ public class EventListFragment extends Fragment {
                 loadEvents();
                 break;
             case R.id.action_ae_calendar:
-                final DatePickerDialog picker = new DatePickerDialog(m(), null,
+                final DatePickerDialog picker = new DatePickerDialog(getActivity(), null,
                         currentDate.get(Calendar.YEAR),
                         currentDate.get(Calendar.MONTH),
                         currentDate.get(Calendar.DATE)
@@ -283,25 +283,25 @@ public class EventListFragment extends Fragment {
                 picker.show();
                 break;
         }
-        return super.A0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void C0() {
-        super.C0();
-        m().unbindService(serviceConnection);
+    public void onPause() {
+        super.onPause();
+        getActivity().unbindService(serviceConnection);
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        Intent intent = new Intent(m(), DeviceService.class);
-        m().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+    public void onResume() {
+        super.onResume();
+        Intent intent = new Intent(getActivity(), DeviceService.class);
+        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    public void I0(Bundle outState) {
-        super.I0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putLong("date", currentDate.getTimeInMillis());
     }
 
@@ -316,14 +316,14 @@ public class EventListFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_event_list, container, false);
 
-        ((DeviceActivity) m()).setupActionBar(
+        ((DeviceActivity) getActivity()).setupActionBar(
                 (Toolbar) view.findViewById(R.id.toolbar),
                 getString(R.string.devmenu_alarms)
         );
 
         eventList = (RecyclerView) view.findViewById(R.id.rv_eventlist);
         eventList.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(m());
+        layoutManager = new LinearLayoutManager(getActivity());
         eventList.setLayoutManager(layoutManager);
         adapter = new EventListAdapter();
         eventList.setAdapter(adapter);
@@ -335,7 +335,7 @@ public class EventListFragment extends Fragment {
                 loadEvents();
             }
         });
-        t1(true);
+        setHasOptionsMenu(true);
 
         currentDate = Calendar.getInstance();
         currentDate.set(Calendar.HOUR_OF_DAY, 0);
@@ -347,7 +347,7 @@ public class EventListFragment extends Fragment {
             currentDate.setTimeInMillis(savedInstanceState.getLong("date"));
         }
 
-        timeFormat = android.text.format.DateFormat.getTimeFormat(m());
+        timeFormat = android.text.format.DateFormat.getTimeFormat(getActivity());
         return view;
     }
 

@@ -95,7 +95,7 @@ public class EventListFragment2 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_event_list, container, false);
 
-        ((DeviceActivity)m()).setupActionBar((Toolbar)result.findViewById(R.id.toolbar), P(R.string.devmenu_events));
+        ((DeviceActivity)getActivity()).setupActionBar((Toolbar)result.findViewById(R.id.toolbar), getString(R.string.devmenu_events));
 
         eventList = result.findViewById(R.id.rv_eventlist);
 
@@ -104,7 +104,7 @@ public class EventListFragment2 extends Fragment {
         eventList.setHasFixedSize(true);
 
         // use a linear layout manager
-        layoutManager = new LinearLayoutManager(m());
+        layoutManager = new LinearLayoutManager(getActivity());
         eventList.setLayoutManager(layoutManager);
 
         adapter = new EventAdapter();
@@ -112,9 +112,9 @@ public class EventListFragment2 extends Fragment {
 
         refreshLayout = result.findViewById(R.id.contentView);
         // A pull gesture reloads the same day without moving the calendar.
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadEvents();
             }
         });
@@ -160,8 +160,8 @@ public class EventListFragment2 extends Fragment {
 
         // Binding in onResume pairs with unbinding in onPause, so the service connection exists
         // only while the fragment is visible.
-        Intent intent = new Intent(m(), DeviceService.class);
-        m().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        Intent intent = new Intent(getActivity(), DeviceService.class);
+        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
 
@@ -169,7 +169,7 @@ public class EventListFragment2 extends Fragment {
     public void onPause() {
         super.onPause();
 
-        m().unbindService(serviceConnection);
+        getActivity().unbindService(serviceConnection);
     }
 
     @Override
@@ -178,12 +178,12 @@ public class EventListFragment2 extends Fragment {
             case R.id.action_ae_calendar: {
                 // The listener argument is null; the chosen date is read from the DatePicker when
                 // the positive button is clicked. The picker starts at the current day.
-                final DatePickerDialog dialog = new DatePickerDialog(m(), null,
+                final DatePickerDialog dialog = new DatePickerDialog(getActivity(), null,
                         calendar.get(Calendar.YEAR),
                         calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH));
 
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, P(android.R.string.ok), new DialogInterface.OnClickListener() {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // A new GregorianCalendar built from year, zero-based month and day is
@@ -199,7 +199,7 @@ public class EventListFragment2 extends Fragment {
 
                 // Cancelling does nothing, so the previous day stays selected and nothing is
                 // reloaded.
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, P(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -257,7 +257,7 @@ public class EventListFragment2 extends Fragment {
         // The header shows the new day at once, before the fetch finishes.
         dateText.setText(dateFormat.format(calendar.getTime()));
 
-        adapter.j();
+        adapter.notifyDataSetChanged();
         // The spinner stays on until the success runnable below turns it off.
         refreshLayout.setRefreshing(true);
 
@@ -297,7 +297,7 @@ public class EventListFragment2 extends Fragment {
                         // Rows whose vid/tid pair has no register in deviceApi are skipped through
                         // the else branch, so they never appear in the list.
                         if(register != null ) {
-                            row.deviceName = register.node.name + " / " + register.node.kind;
+                            row.deviceName = register.node.name + " / " + register.node.description;
                             row.registerName = register.label;
 
                             // For enum and alarm registers, the value becomes the label of the
@@ -325,27 +325,27 @@ public class EventListFragment2 extends Fragment {
                     // refreshes the list.
                     adapter.setEvents(rows);
 
-                    m().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.j();
+                            adapter.notifyDataSetChanged();
                             refreshLayout.setRefreshing(false);
 
-                            View view = T();
+                            View view = getView();
 
                             // The message appears only for an empty result. The view check covers
                             // a fragment whose view is already gone.
                             if(rows.size() == 0 && view != null) {
-                                Snackbar snackbar = Snackbar.X(view, R.string.msg_NoDataInAGivenPeriod, Snackbar.LENGTH_LONG);
+                                Snackbar snackbar = Snackbar.make(view, R.string.msg_NoDataInAGivenPeriod, Snackbar.LENGTH_LONG);
 
-                                snackbar.a0(android.R.string.ok, new View.OnClickListener() {
+                                snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
 
                                     }
                                 });
 
-                                snackbar.N();
+                                snackbar.show();
                             }
                         }
                     });
@@ -368,19 +368,19 @@ public class EventListFragment2 extends Fragment {
      */
     private void showError(final String message) {
         try {
-            m().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Snackbar snackbar = Snackbar.Y(T(), message, Snackbar.LENGTH_LONG);
+                    Snackbar snackbar = Snackbar.make(getView(), message, Snackbar.LENGTH_LONG);
 
-                    snackbar.a0(android.R.string.ok, new View.OnClickListener() {
+                    snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
                         }
                     });
 
-                    snackbar.N();
+                    snackbar.show();
                 }
             });
         } catch (Exception e) {
@@ -392,15 +392,15 @@ public class EventListFragment2 extends Fragment {
      * Binds EventRow objects to row views. The list is replaced wholesale by setEvents rather than
      * edited in place.
      */
-    class EventAdapter extends RecyclerView.h<EventAdapter.EventViewHolder> {
+    class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHolder> {
         private ArrayList<EventRow> events = new ArrayList<>();
         /**
          * Uses the device's 12- or 24-hour setting. Only the time is shown, since every row falls
          * on the displayed day.
          */
-        private DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(m());
+        private DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(getActivity());
 
-        public class EventViewHolder extends RecyclerView.e0 {
+        public class EventViewHolder extends RecyclerView.ViewHolder {
             public TextView dateView;
             public TextView deviceView;
             public TextView registerView;

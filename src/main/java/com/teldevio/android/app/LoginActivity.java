@@ -17,11 +17,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.teldevio.android.app.activities.CreateAccountActivity;
 import com.teldevio.android.app.api.ApiException;
@@ -46,15 +48,15 @@ public class LoginActivity extends AppCompatActivity implements
 
 
     private void handleSignInResult(GoogleSignInResult result) {
-        if (result.b()) {
-            String accountToken = result.a().S();
-            String accountId = result.a().O();
+        if (result.isSuccess()) {
+            String accountToken = result.getSignInAccount().getIdToken();
+            String accountId = result.getSignInAccount().getEmail();
             RemoteLogger.logTrace(TAG, "Token received");
             updateSignInState(true);
             loginInBackground(accountToken, accountId);
         } else {
-            Toast.makeText(this, "Code: " + result.L().O() +
-                    ", Status: " + result.L().P(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Code: " + result.getStatus().getStatusCode() +
+                    ", Status: " + result.getStatus().getStatusMessage(), Toast.LENGTH_SHORT).show();
             updateSignInState(false);
         }
     }
@@ -75,16 +77,16 @@ public class LoginActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_main);
 
         // Init FireBase
-        com.google.firebase.c_2.m(this);
-        FirebaseInstanceId.i().j()
-                .b(task -> {
-                    if (!task.p()) {
-                        RemoteLogger.logWarning(TAG, "getInstanceId failed" + task.k());
+        FirebaseApp.initializeApp(this);
+        FirebaseInstanceId.getInstance().getInstanceId()
+                .addOnCompleteListener(task -> {
+                    if (!task.isSuccessful()) {
+                        RemoteLogger.logWarning(TAG, "getInstanceId failed" + task.getException());
                         return;
                     }
 
                     // Get new Instance ID token
-                    String token = task.l().a();
+                    String token = task.getResult().getToken();
 
                     RemoteLogger.logTrace(TAG, "Token: " + token);
 
@@ -130,7 +132,7 @@ public class LoginActivity extends AppCompatActivity implements
     }
 
     private void startGoogleSignIn() {
-        Intent signInIntent = com.google.android.gms.auth.a.a.f.c(googleClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleClient);
         startActivityForResult(signInIntent, 9002);
     }
 
@@ -149,7 +151,7 @@ public class LoginActivity extends AppCompatActivity implements
                         public void onClick(View v) {
                         }
                     });
-            snackbar.N();
+            snackbar.show();
             e.printStackTrace();
         }
     }
@@ -216,7 +218,7 @@ public class LoginActivity extends AppCompatActivity implements
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 9002) {
-            GoogleSignInResult result = com.google.android.gms.auth.a.a.f.d(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         }
     }
@@ -241,7 +243,7 @@ public class LoginActivity extends AppCompatActivity implements
     }
 
     private void signOut() {
-        com.google.android.gms.auth.a.a.f.b(googleClient).g(
+        Auth.GoogleSignInApi.signOut(googleClient).setResultCallback(
                 status -> onSignOutComplete(status));
     }
 
@@ -274,7 +276,7 @@ public class LoginActivity extends AppCompatActivity implements
             break;
             case R.id.btn_recovery_password: {
                 PasswordRecoveryDialog f = PasswordRecoveryDialog.newInstance(emailField.getEditableText().toString().trim());
-                f.P1(getSupportFragmentManager(), "");
+                f.show(getSupportFragmentManager(), "");
             }
             break;
         }
@@ -310,16 +312,16 @@ public class LoginActivity extends AppCompatActivity implements
         Snackbar snackbar = Snackbar.make(findViewById(R.id.root_view), e.localize(this), Snackbar.LENGTH_LONG)
                 .setAction(R.string.ok, view -> {
                 });
-        snackbar.c0(getResources().getColor(R.color.colorPrimary));
-        snackbar.N();
+        snackbar.setActionTextColor(getResources().getColor(R.color.colorPrimary));
+        snackbar.show();
     }
 
     private void showMessage(String msg) {
         Snackbar snackbar = Snackbar.make(findViewById(R.id.root_view), msg, Snackbar.LENGTH_LONG)
                 .setAction(R.string.ok, view -> {
                 });
-        snackbar.c0(getResources().getColor(R.color.colorPrimary));
-        snackbar.N();
+        snackbar.setActionTextColor(getResources().getColor(R.color.colorPrimary));
+        snackbar.show();
     }
 
     private void showUpgradeDialogOnUi() {

@@ -40,6 +40,10 @@ public class MyApp extends Application {
         return false;
     }
 
+    public static boolean isExtendedMode() {
+        return isTestEnvironment();
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

@@ -33,6 +33,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.teldevio.android.app.api.ApiClient;
@@ -88,7 +89,7 @@ public class ScadaFragment extends Fragment {
 
             // A null result is logged but the object is still kept, so taps on it show a message
             // and redraw skips it.
-            register = device.getDevice(vid).getParam(tid);
+            register = device.getDevice(vid).findValue(tid);
 
             if(register == null) {
                 RemoteLogger.logTrace("Fragment_Scada", "Brak rejestru " + vid + "/" + tid);
@@ -146,7 +147,7 @@ public class ScadaFragment extends Fragment {
 
         String domain = "https://cs1.example";
         Bitmap image = null;
-        File cacheDir = m().getCacheDir();
+        File cacheDir = getActivity().getCacheDir();
         File imageFile = new File(cacheDir + "/" + imgUrlSuffix);
         // A suffix that resolves outside the cache directory, for example one containing "..", is
         // neither read from nor written to the cache; it is only downloaded.
@@ -362,11 +363,11 @@ public class ScadaFragment extends Fragment {
         if(reg == null) {
             // The message includes the ScadaRegister object's default toString, since it has no
             // better label without a register.
-            Toast.makeText(m(), "Brak rejestru: " + scadaRegister, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Brak rejestru: " + scadaRegister, Toast.LENGTH_SHORT).show();
             return;
         }
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(m());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setTitle(reg.label);
         dialog.setMessage(reg.getDisplayValueWithUnit(true));
         dialog.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -455,7 +456,7 @@ public class ScadaFragment extends Fragment {
 
                     // Only the UI thread may touch the view, so the finished bitmap is handed over
                     // here.
-                    m().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             scadaView.setBackgroundColor(backgroundColor);
@@ -478,7 +479,7 @@ public class ScadaFragment extends Fragment {
 
         // Pairs with the registration in onResume, so updates are drawn only while the fragment is
         // resumed.
-        m().unregisterReceiver(updateReceiver);
+        getActivity().unregisterReceiver(updateReceiver);
     }
 
     /**
@@ -486,7 +487,7 @@ public class ScadaFragment extends Fragment {
      * background thread.
      */
     public DeviceApi getDeviceApi() {
-        return ((DeviceActivity)m()).getDeviceApi();
+        return ((DeviceActivity)getActivity()).getDeviceApi();
     }
 
     @Override
@@ -495,7 +496,7 @@ public class ScadaFragment extends Fragment {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("pl.esterownik.android.ecoal.INTENT_UPDATE");
-        m().registerReceiver(updateReceiver, filter);
+        ContextCompat.registerReceiver(getActivity(), updateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -510,7 +511,7 @@ public class ScadaFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        A1(true);
+        setRetainInstance(true);
 
         // Configured once. redraw overwrites colour and style for each register, and the stroke
         // width of 1 stays.
@@ -527,7 +528,7 @@ public class ScadaFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_scada, container, false);
 
-        ((DeviceActivity)m()).setupActionBar((Toolbar)result.findViewById(R.id.toolbar), "");
+        ((DeviceActivity)getActivity()).setupActionBar((Toolbar)result.findViewById(R.id.toolbar), "");
 
         busyIndicator = result.findViewById(R.id.img_ring_busy);
         scadaView = result.findViewById(R.id.img_Scada);

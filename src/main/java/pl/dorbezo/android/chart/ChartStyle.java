@@ -41,6 +41,8 @@ public class ChartStyle {
     public int chartColor;
     public int chartColorEnd;
     public int borderColor;
+    public boolean showBorder;
+    public float borderWidth;
     public int cursorTextColor;
     /**
      * The constant names are kept as written, including LinearVetical.
@@ -80,6 +82,8 @@ public class ChartStyle {
         this.chartColor = -13027015;
         this.chartColorEnd = -13027015;
         this.borderColor = -13027015;
+        this.showBorder = true;
+        this.borderWidth = 1f;
         this.cursorTextColor = -1;
 
         // getDimension returns pixels for the current display, and the int cast drops the

@@ -1052,9 +1052,10 @@ public class VenChart extends View {
                 // obwiednia wykresu
                 paint.reset();
                 paint.setStyle(Paint.Style.STROKE);
-                paint.setStrokeWidth(1f);
+                paint.setStrokeWidth(style.borderWidth);
                 paint.setColor(style.borderColor);
-                canvas.drawRect(chartRect, paint);
+                if (style.showBorder)
+                    canvas.drawRect(chartRect, paint);
 
                 // rezerwuje miejsce na osie i serie o stałej wysokości
                 int bottomInner = chartRect.bottom;

@@ -15,14 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 import standins.RemoteLogServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RemoteLogSyncTest {
     private RemoteLogServer server;
     private Application app;
@@ -33,7 +31,6 @@ public class RemoteLogSyncTest {
         System.setProperty("remotelog.url", server.url());
         app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_email", "anna@example.com").apply();
-        RemoteLogger.init(app);
     }
 
     @After

@@ -124,27 +124,27 @@ public class AccountActivity extends ToolbarActivity implements
 		} catch (ApiException e) {
 			// The progress dialog is not dismissed on failure; it is reused to show the generic
 			// error with the ApiException's localized text in bold under HTML line breaks.
-			pd.showMessage(false, R.drawable.img_alarm_level_5,
+			pd.updateStatus(false, R.drawable.img_alarm_level_5,
 					Html.fromHtml(getString(R.string.txt_remove_account_error)
 							+ "\n<br/><br/><b>" + e.localize(getApplication()) + "</b>"), true);
 		} catch (Exception e) {
 			// Other exceptions show their raw message. The "\n" is plain whitespace to
 			// Html.fromHtml, so the message runs on the same line as the generic text.
-			pd.showMessage(false, R.drawable.img_alarm_level_5,
+			pd.updateStatus(false, R.drawable.img_alarm_level_5,
 					Html.fromHtml(getString(R.string.txt_remove_account_error)
 							+ "\n" + e.getMessage()), true);
 		}
 	}
 
 	/**
-	 * Passes an empty string as the first editAccount argument. A blank new password becomes null
+	 * Passes an empty string as the first modifyAccount argument. A blank new password becomes null
 	 * rather than "", and the api_lang resource supplies the language.
 	 */
 	private void performEditAccount(final String oldPassword, final String password, final String userName, final ProgressDialogFragment pd) {
 		try {
 			// Sent request for update account data
 			MyApp.getApiClient()
-					.editAccount("", oldPassword, password.isEmpty() ? null
+					.modifyAccount("", oldPassword, password.isEmpty() ? null
 							: password, userName, getString(R.string.api_lang));
 
 			pd.dismiss();
@@ -157,11 +157,11 @@ public class AccountActivity extends ToolbarActivity implements
 
 			AccountActivity.this.finish();
 		} catch (ApiException e) {
-			pd.showMessage(false, R.drawable.img_alarm_level_5,
+			pd.updateStatus(false, R.drawable.img_alarm_level_5,
 					Html.fromHtml(getString(R.string.txt_edit_account_error)
 							+ "\n<br/><br/><b>" + e.localize(getApplication()) + "</b>"), true);
 		} catch (Exception e) {
-			pd.showMessage(false, R.drawable.img_alarm_level_5,
+			pd.updateStatus(false, R.drawable.img_alarm_level_5,
 					Html.fromHtml(getString(R.string.txt_edit_account_error)
 							+ "\n" + e.getMessage()), true);
 		}
@@ -270,12 +270,12 @@ public class AccountActivity extends ToolbarActivity implements
 		// Get the support action bar
 		ActionBar actionBar = getSupportActionBar();
 		// Enable the Up button
-		actionBar.u(true);
-		actionBar.s(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		// Set custom title
 		setActionBarTitle(getString(R.string.account_edit));
-		actionBar.y(AppUtils.toSpannable(MyApp.getApiClient()
-				.getUserLogin()));
+		actionBar.setSubtitle(AppUtils.toSpannable(MyApp.getApiClient()
+				.getClientLogin()));
 
 		oldPasswordField = (EditText) findViewById(R.id.et_user_old_password);
 		passwordField = (EditText) findViewById(R.id.et_user_password);
@@ -284,7 +284,7 @@ public class AccountActivity extends ToolbarActivity implements
 
 		// Prefilling the current name means a submit without typing still passes the
 		// non-empty-name check.
-		userNameInput.setText(MyApp.getApiClient().getUserName());
+		userNameInput.setText(MyApp.getApiClient().getClientName());
 		
 		findViewById(R.id.btn_submit).setOnClickListener(this);
 		findViewById(R.id.btn_remove_account).setOnClickListener(this);

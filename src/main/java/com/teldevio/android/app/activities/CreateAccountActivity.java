@@ -131,7 +131,7 @@ public class CreateAccountActivity extends AppCompatActivity implements
 	private void confirmAccount() {
 		try {
 			MyApp.getApiClient().confirmAccount(email, confirmationCode);
-			MyApp.getApiClient().storeCredentials(email, null);
+			MyApp.getApiClient().saveCredentials(email, null);
 			
 			Intent mainIntent = new Intent(this, DeviceListActivity.class);
 			// CLEAR_TASK together with NEW_TASK removes this activity and everything beneath it,
@@ -164,11 +164,11 @@ public class CreateAccountActivity extends AppCompatActivity implements
 
 		} catch (ApiException e) {
 			pd.dismiss();
-			MyApp.appState.showErrorDialog(this, getString(R.string.txt_create_account_error),
+			MyApp.appState.showError(this, getString(R.string.txt_create_account_error),
 					e.localize(getApplication()));
 		} catch (Exception e) {
 			pd.dismiss();
-			MyApp.appState.showErrorDialog(this, getString(R.string.txt_create_account_error),
+			MyApp.appState.showError(this, getString(R.string.txt_create_account_error),
 					e.getMessage());
 		}
 	}
@@ -199,8 +199,8 @@ public class CreateAccountActivity extends AppCompatActivity implements
 	 */
 	private void performPasswordReset(String login, String password, final ProgressDialogFragment pd) {
 		try {
-			MyApp.getApiClient().resetPassword(login, confirmationCode, password);
-			MyApp.getApiClient().storeCredentials(login, password);
+			MyApp.getApiClient().confirmPasswordReset(login, confirmationCode, password);
+			MyApp.getApiClient().saveCredentials(login, password);
 
 			pd.dismiss();
 
@@ -209,11 +209,11 @@ public class CreateAccountActivity extends AppCompatActivity implements
 			startActivity(mainIntent);
 
 		} catch (ApiException e) {
-			pd.showMessage(false, R.drawable.img_alarm_level_5,
+			pd.updateStatus(false, R.drawable.img_alarm_level_5,
 					Html.fromHtml(getString(R.string.txt_create_account_error)
 							+ "\n<br/><br/><b>" + e.localize(getApplication()) + "</b>"), true);
 		} catch (Exception e) {
-			pd.showMessage(false, R.drawable.img_alarm_level_5,
+			pd.updateStatus(false, R.drawable.img_alarm_level_5,
 					Html.fromHtml(getString(R.string.txt_create_account_error)
 							+ "\n" + e.getMessage()), true);
 		}
@@ -291,11 +291,11 @@ public class CreateAccountActivity extends AppCompatActivity implements
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				CreateAccountActivity.this);
-		builder.l(title);
-		builder.g(message);
-		builder.i(android.R.string.ok, (dialog, which) -> finishIfSuccess(finishOnOk, dialog, which));
-		builder.e(R.drawable.img_alarm_level_5);
-		builder.m();
+		builder.setTitle(title);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, (dialog, which) -> finishIfSuccess(finishOnOk, dialog, which));
+		builder.setIcon(R.drawable.img_alarm_level_5);
+		builder.show();
 	}
 
 	/**
@@ -309,11 +309,11 @@ public class CreateAccountActivity extends AppCompatActivity implements
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				CreateAccountActivity.this);
-		builder.l(title);
-		builder.g(message);
-		builder.i(android.R.string.ok, (dialog, which) -> finishOnDialogOk(dialog, which));
-		builder.e(R.drawable.img_alarm_level_1);
-		builder.m();
+		builder.setTitle(title);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, (dialog, which) -> finishOnDialogOk(dialog, which));
+		builder.setIcon(R.drawable.img_alarm_level_1);
+		builder.show();
 	}
 
 	@Override
@@ -382,8 +382,8 @@ public class CreateAccountActivity extends AppCompatActivity implements
 		// Get the support action bar
 		ActionBar actionBar = getSupportActionBar();
 		// Enable the Up button
-		actionBar.u(true);
-		actionBar.s(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		setTitle(R.string.create_new_account);
 
 		// Inflate the layout

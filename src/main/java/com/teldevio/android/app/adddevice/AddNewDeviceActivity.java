@@ -25,6 +25,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.teldevio.android.app.MyApp;
 import com.teldevio.android.app.activities.ToolbarActivity;
 import com.teldevio.android.app.api.ApiClient;
@@ -67,7 +69,7 @@ public class AddNewDeviceActivity extends ToolbarActivity implements View.OnClic
      */
     private void addDevice(ApiClient.PairMode mode, String sn, String key, String name, boolean wifiMode, final AlertDialog dialog) {
         try {
-            MyApp.getApiClient().pairDevice(mode, sn, key, name, wifiMode);
+            MyApp.getApiClient().pairByMode(mode, sn, key, name, wifiMode);
             dialog.dismiss();
             Intent intent = new Intent();
             intent.putExtra("pl.esterownik.android.ecoal.DATA_DEVICE_NAME", name);
@@ -338,9 +340,9 @@ public class AddNewDeviceActivity extends ToolbarActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_new_device);
-        androidx.appcompat.app.a actionBar = J();
-        actionBar.u(true);
-        actionBar.s(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         setActionBarTitle(getString(R.string.add_device));
 
 

@@ -25,6 +25,8 @@ import com.teldevio.android.app.helpers.AppUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.apache.maven.artifact.versioning.ComparableVersion;
+
 import pl.esterownik.android.ecoal.R;
 
 /**
@@ -55,7 +57,7 @@ public class SearchLocalDevicesActivity extends ToolbarActivity implements Adapt
                     Intent ret = new Intent();
                     ret.putExtra("pl.esterownik.android.ecoal.pairdevice.DATA_SERIAL_NUMBER",device.serialNumber);
                     ret.putExtra("pl.esterownik.android.ecoal.pairdevice.DATA_DEVICE_HASH",hash);
-                    ret.putExtra("pl.esterownik.android.ecoal.adddevice.DATA_DEVICE_WIFI", new f.a.a.a(device.hardwareVersion).compareTo(new f.a.a.a("2.4")) >= 0);
+                    ret.putExtra("pl.esterownik.android.ecoal.adddevice.DATA_DEVICE_WIFI", new ComparableVersion(device.hardwareVersion).compareTo(new ComparableVersion("2.4")) >= 0);
                     setResult(RESULT_OK, ret);
                     finish();
                 }
@@ -65,7 +67,7 @@ public class SearchLocalDevicesActivity extends ToolbarActivity implements Adapt
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            MessageDialog.newInstance(getString(R.string.access_denied),e.getMessage()).P1(y(),"ERROR");
+                            MessageDialog.newInstance(getString(R.string.access_denied),e.getMessage()).show(getSupportFragmentManager(),"ERROR");
                         }
                     });
                 }
@@ -89,8 +91,8 @@ public class SearchLocalDevicesActivity extends ToolbarActivity implements Adapt
         setContentView(R.layout.activity_search_local_devices);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(true);
-        actionBar.s(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         setActionBarTitle(getString(R.string.discover_devices_in_local_network));
 
         deviceAdapter = new DeviceAdapter(this);

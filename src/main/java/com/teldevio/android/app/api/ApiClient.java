@@ -60,6 +60,7 @@ public class ApiClient {
     private String clientName = "";
     private String clientLogin = "";
     private String clientAttrs = "";
+    private boolean backgroundMode = false;
 
     protected WeakReference<Context> contextRef;
 
@@ -421,8 +422,29 @@ public class ApiClient {
     }
 
     /**
+     * The demo account (local or a server account marked "demo") cannot be edited.
+     */
+    public boolean isReadOnlyAccount() {
+        return isDemo() || clientAttrs.contains("demo");
+    }
+
+    /**
      * Tryb demo.
      */
+    /**
+     * The name this phone is shown under in a hub's list of phones, by default its model.
+     */
+    public String getPhoneName() {
+        return Build.MODEL;
+    }
+
+    /**
+     * Marks the requests that follow as made by a background job, which no screen waits for.
+     */
+    public void setBackgroundMode(boolean backgroundMode) {
+        this.backgroundMode = backgroundMode;
+    }
+
     public boolean isDemo() {
         return clientId == -1;
     }
@@ -453,7 +475,7 @@ public class ApiClient {
         }
 
         if (username != null && !username.isEmpty()) { // login
-            post = (useSkipLogin ? "&skiplogin=t" : "") + MyApp.loginHelper.buildLoginParams(username, pass);
+            post = (useSkipLogin ? "&skiplogin=t" : "") + MyApp.appState.buildAuthQuery(username, pass);
             loginWithUrl(post);
             return;
         }

@@ -12,6 +12,7 @@ import com.teldevio.android.app.MyApp;
 import com.teldevio.android.app.helpers.CacheDatabaseHelper;
 import com.teldevio.android.app.helpers.AppUtils;
 import com.teldevio.android.app.helpers.RemoteLogger;
+import org.apache.maven.artifact.versioning.ComparableVersion;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -61,8 +62,8 @@ public class DeviceApi {
 	String deviceName = "";
 
 	private String deviceType = "";
-	private f.a.a.a softVersion = null;
-	private f.a.a.a hardVersion = null;
+	private ComparableVersion softVersion = null;
+	private ComparableVersion hardVersion = null;
 
 	private String localIp = null;
 	private String localAuth = "";
@@ -161,7 +162,7 @@ public class DeviceApi {
 
 	public void clearCache(Context context) {
 		synchronized (lock) {
-			schedule.clearCache(context);
+			schedule.applyLabels(context);
 		}
 	}
 
@@ -832,7 +833,7 @@ public class DeviceApi {
 		RemoteLogger.logTrace("DeviceClass", "Pytanie o archiuwm od: "+dateFormat.format(start.getTime()));
 		if (isDemo()) {
 			RemoteLogger.logTrace("DeviceClass", "Dzień tygodnia: "+start.get(Calendar.DAY_OF_WEEK));
-			return parseArchiveAt(MyApp.appState.getDemoArchive(context, start), start.getTimeInMillis());
+			return parseArchiveAt(MyApp.appState.buildEmptyPayload(context, start), start.getTimeInMillis());
 		} else {
 
 			File cacheDir = new File(context.getCacheDir(), Integer.toString(this.deviceId));
@@ -1050,9 +1051,9 @@ public class DeviceApi {
 						if (tid.equals("device_type")) {
 							this.deviceType = data;
 						} else if (tid.equals("device_soft_version")) {
-							this.softVersion = new f.a.a.a(data);
+							this.softVersion = new ComparableVersion(data);
 						} else if (tid.equals("device_hard_version")) {
-							this.hardVersion = new f.a.a.a(data);
+							this.hardVersion = new ComparableVersion(data);
 						} else if (tid.equals("accesslevel")) {
 							if (accessLevel == Privilege.none) {
 								accessLevel = Privilege.fromName(data);
@@ -1414,8 +1415,15 @@ public class DeviceApi {
 	public Room getRecord(int index) {
 		synchronized (lock) {
 
-			return schedule.getRecord(index);
+			return schedule.findDeviceById(index);
 		}
+	}
+
+	/**
+	 * Builds the room tree and the node labels from the values read while connecting.
+	 */
+	public void onConnected() {
+		clearCache(context);
 	}
 
 	public DeviceTree getSchedule() {

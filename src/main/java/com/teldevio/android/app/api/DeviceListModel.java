@@ -81,7 +81,7 @@ public class DeviceListModel {
 
     private void mergeRepositoryDevices() {
         synchronized (lock) {
-            DeviceFinder.LocalDevice[] lds = repository.getDevices();
+            ArrayList<DeviceFinder.LocalDevice> lds = repository.getDevices();
             for (DeviceFinder.LocalDevice ld : lds) {
                 RemoteDevice rd = findDevice(ld.getTid());
                 if (rd == null) {
@@ -126,7 +126,7 @@ public class DeviceListModel {
     }
 
     private String getFileName() {
-        return MyApp.getInstance().getLogin() + "-devlist.xml";
+        return MyApp.getApiClient().getClientLogin() + "-devlist.xml";
     }
 
     private void reloadAndRefresh() {
@@ -211,10 +211,10 @@ public class DeviceListModel {
     private boolean loadFromServer(boolean force, boolean forceLogin) {
         try {
             if (force || forceLogin) {
-                MyApp.getInstance().login(!force);
+                MyApp.getApiClient().autoLogin(!force);
             }
             activity.dismissWelcomeDialog();
-            Document doc = MyApp.getInstance().getDeviceList(false);
+            Document doc = MyApp.getApiClient().getDeviceList(false);
             try { // Zapis cache listy xml.
                 Source doc1 = new DOMSource(doc);
                 Transformer transformer = TransformerFactory.newInstance().newTransformer();
@@ -281,7 +281,7 @@ public class DeviceListModel {
 
     public ArrayList<RemoteDevice> loadDevicesFromFile() {
         try {
-            if (!MyApp.getInstance().getLogin().isEmpty()) {
+            if (!MyApp.getApiClient().getClientLogin().isEmpty()) {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 Document doc = db.parse(activity.openFileInput(getFileName()));
@@ -299,7 +299,7 @@ public class DeviceListModel {
     }
 
     public void refreshList2(boolean forceLogin) {
-        if (MyApp.getInstance().isDemoMode()) {
+        if (MyApp.getApiClient().isDemo()) {
             loadDemoDevice();
             notifyUi();
             new Thread(this::sleepAndUpdate).start();

@@ -179,7 +179,7 @@ public class DeviceParam implements Parcelable, Serializable, Cloneable {
                     if (c.extra != null && !c.extra.equals("")) {
                         try {
                             String[] m = c.extra.split("\\|");
-                            c.label = api.getDevice(Integer.parseInt(m[0])).getParam(m[1]).getDisplayValue();
+                            c.label = api.getDevice(Integer.parseInt(m[0])).findValue(m[1]).getDisplayValue();
                         } catch (Exception e) {
                             RemoteLogger.logDebug("REG", "Bład parsowania dv = " + c.extra);
                             e.printStackTrace();

@@ -44,13 +44,13 @@ public class DeviceTree {
 
             Room pokoj = new Room(ctx, controller, i);
 
-            if (pokoj.isPresent()) {
+            if (pokoj.isEnabled()) {
                 devices.add(pokoj);
-                pokoj.devices.size();
+                pokoj.roomDevices.size();
             }
 
             controller.getDevice(controller.getRoomStartVid() + i).name = ctx.getString(R.string.room);
-            controller.getDevice(controller.getRoomStartVid() + i).description = pokoj.getRoomName();
+            controller.getDevice(controller.getRoomStartVid() + i).description = pokoj.getName();
         }
 
         sortDevices(); /// WAŻNE! sortuj pokoje PO SPRAWDZENIU -X- bo niektóre nie występują

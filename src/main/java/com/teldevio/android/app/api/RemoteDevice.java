@@ -46,6 +46,8 @@ public class RemoteDevice implements Parcelable, Comparable<RemoteDevice>
     public Date lastOnline = null;
     public boolean gaActive = false;
     public String subscription;
+    /** Local access to the controller: login and password, "" when none was given. */
+    public String login = "", pass = "";
 
     @Override
     public int compareTo(RemoteDevice another) {
@@ -162,6 +164,8 @@ public class RemoteDevice implements Parcelable, Comparable<RemoteDevice>
         dest.writeString(this.latestSoftwareVersion);
         dest.writeInt(this.gaActive ? 1 : 0);
         dest.writeString(this.subscription);
+        dest.writeString(this.login);
+        dest.writeString(this.pass);
     }
 
     public RemoteDevice(boolean isNew)
@@ -203,5 +207,7 @@ public class RemoteDevice implements Parcelable, Comparable<RemoteDevice>
         this.latestSoftwareVersion = in.readString();
         this.gaActive = in.readInt() == 1;
         this.subscription = in.readString();
+        this.login = in.readString();
+        this.pass = in.readString();
     }
 }

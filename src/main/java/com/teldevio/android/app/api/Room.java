@@ -43,8 +43,8 @@ public class Room implements Comparable<Room> {
     public int state = 0;
     private int roomId = 0;
     private int dataIndex = 0;
-    private DeviceNode roomData;
-    private DeviceNode trhData = null;
+    private Device roomData;
+    private Device trhData = null;
     public ArrayList<ValueHolder> roomDevices = new ArrayList<>();
     /**
      * Replaced by a new array on every full update, so a reference obtained from getTargetTemps
@@ -65,7 +65,7 @@ public class Room implements Comparable<Room> {
      * Raw temp_pre bits: the low two bits select mode 0 to 3, 0x04 through 0x40 are tested by the
      * hasFlag methods, and 0x100 shows the room as disabled.
      */
-    private int flags = 0;
+    public int flags = 0;
     private float avgTemp = 0.0f;
     private float avgValve = 0.0f;
     public int heat = 0;
@@ -119,7 +119,7 @@ public class Room implements Comparable<Room> {
         }
     }
 
-    public DeviceNode getRoomData() {
+    public Device getRoomData() {
         return roomData;
     }
 
@@ -131,7 +131,7 @@ public class Room implements Comparable<Room> {
         return dataIndex;
     }
 
-    public DeviceNode getTrhData() {
+    public Device getTrhData() {
         return trhData;
     }
 
@@ -297,7 +297,7 @@ public class Room implements Comparable<Room> {
         int numValTemps = 0;
         for (int i = 0; i < api.getHeadsSize(); i++) {
 
-            DeviceNode h = api.getDevice(api.getHeadStartVid() + i);
+            Device h = api.getDevice(api.getHeadStartVid() + i);
 
             if (h == null) continue;
             if (!h.isEnabled()) continue;
@@ -385,6 +385,10 @@ public class Room implements Comparable<Room> {
             addAlarms("", getRoomData().findValue("alarm"));
         }
 
+    }
+
+    public void clearHeads() {
+        roomDevices.clear();
     }
 
     public boolean hasFlag4() {

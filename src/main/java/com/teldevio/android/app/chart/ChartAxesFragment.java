@@ -1,6 +1,5 @@
 package com.teldevio.android.app.chart;
 
-import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +8,8 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import pl.esterownik.android.ecoal.R;
 
@@ -22,10 +23,10 @@ public class ChartAxesFragment extends Fragment {
     }
 
     private void readAxisFromViews(AxisViews views, ChartSchema.ChartAxis axis) {
-        axis.name = views.nameView.getEditableText().toString();
-        axis.color = (int)views.colorView.getTag();
-        axis.minScale = views.minScaleEnable.isChecked() ? Double.parseDouble(views.minScaleValue.getEditableText().toString()) : Double.NaN;
-        axis.maxScale = views.maxScaleEnable.isChecked() ? Double.parseDouble(views.maxScaleValue.getEditableText().toString()) : Double.NaN;
+        axis.axisName = views.nameView.getEditableText().toString();
+        axis.axisColor = (int)views.colorView.getTag();
+        axis.minValue = views.minScaleEnable.isChecked() ? Double.parseDouble(views.minScaleValue.getEditableText().toString()) : Double.NaN;
+        axis.maxValue = views.maxScaleEnable.isChecked() ? Double.parseDouble(views.maxScaleValue.getEditableText().toString()) : Double.NaN;
     }
 
     private void linkCheckBoxToField(CheckBox cb, final EditText et) {
@@ -40,13 +41,13 @@ public class ChartAxesFragment extends Fragment {
     }
 
     private void writeAxisToViews(AxisViews views, ChartSchema.ChartAxis axis) {
-        views.nameView.setText(axis.name);
-        views.colorView.setBackgroundColor(axis.color);
-        views.colorView.setTag((int)axis.color);
-        views.minScaleEnable.setChecked(!Double.isNaN(axis.minScale));
-        views.minScaleValue.setText(!Double.isNaN(axis.minScale) ? Double.toString(axis.minScale) : "0");
-        views.maxScaleEnable.setChecked(!Double.isNaN(axis.maxScale));
-        views.maxScaleValue.setText(!Double.isNaN(axis.maxScale) ? Double.toString(axis.maxScale) : "0");
+        views.nameView.setText(axis.axisName);
+        views.colorView.setBackgroundColor(axis.axisColor);
+        views.colorView.setTag((int)axis.axisColor);
+        views.minScaleEnable.setChecked(!Double.isNaN(axis.minValue));
+        views.minScaleValue.setText(!Double.isNaN(axis.minValue) ? Double.toString(axis.minValue) : "0");
+        views.maxScaleEnable.setChecked(!Double.isNaN(axis.maxValue));
+        views.maxScaleValue.setText(!Double.isNaN(axis.maxValue) ? Double.toString(axis.maxValue) : "0");
     }
 
     public ChartSchema getSchema() {

@@ -1,6 +1,6 @@
 /*
  * Shows one day of archived device readings as a line chart, laid out by the chosen ChartSchema.
- * Device access comes from binding DeviceService: H0 binds and C0 unbinds. Once connected, the
+ * Device access comes from binding DeviceService: onResume binds and onPause unbinds. Once connected, the
  * fragment draws the chart and reloads the schema list from the API on a worker thread. A side
  * drawer lists local and remote schemas, and picking one loads it and calls refreshChart.
  * refreshChart sets up both vertical axes, adds one line per schema register, fetches the day's
@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -77,7 +78,7 @@ public class ChartFragment extends Fragment {
 	private TextView dateLabel;
 	private VenChart chart;
 	/**
-	 * Set when the service binds and set to null in C0. refreshChart and the drawer's remote load
+	 * Set when the service binds and set to null in onPause. refreshChart and the drawer's remote load
 	 * read it, so they need a live binding.
 	 */
 	private DeviceApi connection;
@@ -139,19 +140,19 @@ public class ChartFragment extends Fragment {
 
 
 	/**
-	 * Builds a renderer, registers it in chart.series and returns it. gapLimit works out to
+	 * Builds a renderer, registers it in chart.series and returns it. tolerance works out to
 	 * 600000, which is ten minutes against the millisecond timestamps that refreshChart passes to
 	 * addValue.
 	 */
 	private LineSeriesRenderer addLine( String id, String title, int color, int width, int axis ) {
 		LineSeriesRenderer line = new LineSeriesRenderer();
-		line.setId(id);
-		line.axis = axis;
+		line.setTag(id);
+		line.yAxisIndex = axis;
 		line.strokeWidth = width;
-		line.title = title;
+		line.name = title;
 		line.setColor(color);
 		line.unit = "";
-		line.gapLimit = 10 * 60 * 1000.0f;
+		line.tolerance = 10 * 60 * 1000.0f;
 		line.shadowEnabled = false;
 		line.shadowColor = Color.BLACK;
 		line.visible = true;
@@ -197,38 +198,38 @@ public class ChartFragment extends Fragment {
 					chart.series.clear();
 					// A NaN limit in the schema means auto-scaling. Any other value is applied as
 					// a fixed manual limit.
-					if (Double.isNaN(schema.leftAxis.min)) {
+					if (Double.isNaN(schema.leftAxis.minValue)) {
 						chart.leftAxes.get(0).minMode = Axis.Mode.Auto;
 					} else {
 						chart.leftAxes.get(0).minMode = Axis.Mode.Manual;
-						chart.leftAxes.get(0).manualMin = schema.leftAxis.min;
+						chart.leftAxes.get(0).manualMin = schema.leftAxis.minValue;
 					}
-					if (Double.isNaN(schema.leftAxis.max)) {
+					if (Double.isNaN(schema.leftAxis.maxValue)) {
 						chart.leftAxes.get(0).maxMode = Axis.Mode.Auto;
 					} else {
 						chart.leftAxes.get(0).maxMode = Axis.Mode.Manual;
-						chart.leftAxes.get(0).manualMax = schema.leftAxis.max;
+						chart.leftAxes.get(0).manualMax = schema.leftAxis.maxValue;
 					}
-					chart.leftAxes.get(0).color = schema.leftAxis.color;
+					chart.leftAxes.get(0).color = schema.leftAxis.axisColor;
 					chart.leftAxes.get(0).showTitle = true;
-					chart.leftAxes.get(0).title = schema.leftAxis.title;
+					chart.leftAxes.get(0).title = schema.leftAxis.axisName;
 					// leftAxes index 1 is the second vertical axis, which onCreateView adds and
 					// places on the right. For that reason it takes schema.rightAxis.
-					if (Double.isNaN(schema.rightAxis.min)) {
+					if (Double.isNaN(schema.rightAxis.minValue)) {
 						chart.leftAxes.get(1).minMode = Axis.Mode.Auto;
 					} else {
 						chart.leftAxes.get(1).minMode = Axis.Mode.Manual;
-						chart.leftAxes.get(1).manualMin = schema.rightAxis.min;
+						chart.leftAxes.get(1).manualMin = schema.rightAxis.minValue;
 					}
-					if (Double.isNaN(schema.rightAxis.max)) {
+					if (Double.isNaN(schema.rightAxis.maxValue)) {
 						chart.leftAxes.get(1).maxMode = Axis.Mode.Auto;
 					} else {
 						chart.leftAxes.get(1).maxMode = Axis.Mode.Manual;
-						chart.leftAxes.get(1).manualMax = schema.rightAxis.max;
+						chart.leftAxes.get(1).manualMax = schema.rightAxis.maxValue;
 					}
-					chart.leftAxes.get(1).color = schema.rightAxis.color;
+					chart.leftAxes.get(1).color = schema.rightAxis.axisColor;
 					chart.leftAxes.get(1).showTitle = true;
-					chart.leftAxes.get(1).title = schema.rightAxis.title;
+					chart.leftAxes.get(1).title = schema.rightAxis.axisName;
 
 					// Registers whose value the device does not report are skipped. The series id
 					// has the form paramId_subId, so paramId 3 with subId "t1" becomes "3_t1" and
@@ -280,7 +281,7 @@ public class ChartFragment extends Fragment {
 								// still gets one point per row.
 								float val = Float.NaN;
 								try {
-									val = Float.parseFloat(row.getAttribute("c_" + chart.series.get(j).getId().toString()));
+									val = Float.parseFloat(row.getAttribute("c_" + chart.series.get(j).getTag().toString()));
 								} catch (Exception ex) { }
 								chart.series.get(j).addValue(date.getTime(), val);
 							}
@@ -338,7 +339,7 @@ public class ChartFragment extends Fragment {
 			Intent share = new Intent(Intent.ACTION_SEND);
 
 			share.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-			share.setType("room_id/*");
+			share.setType("image/*");
 
 			// Add data to the intent, the receiving app will decide
 			// what to do with it.
@@ -374,12 +375,12 @@ public class ChartFragment extends Fragment {
 			Intent intent = new Intent(getActivity(), ChartSchemaActivity.class);
 			// Adding and editing both use request code 0. onActivityResult handles that code when
 			// the editor returns.
-			intent.putExtra("ChartSchema", new ChartSchema());
+			intent.putExtra("ChartSchema", (Parcelable) new ChartSchema());
 			startActivityForResult(intent, 0);
 			return true;
 		} else if (id == R.id.action_chart_edit) {
 			Intent intent = new Intent(getActivity(), ChartSchemaActivity.class);
-			intent.putExtra("ChartSchema", schema);
+			intent.putExtra("ChartSchema", (Parcelable) schema);
 			startActivityForResult(intent, 0);
 			return true;
 		}
@@ -387,9 +388,9 @@ public class ChartFragment extends Fragment {
 	}
 
 	@Override
-	public void C0() { 
-		super.C0();
-		// Undoes the binding made in H0 and drops the device reference.
+	public void onPause() { 
+		super.onPause();
+		// Undoes the binding made in onResume and drops the device reference.
 		getActivity().unbindService(sConn);
 		connection = null;
 	}
@@ -402,8 +403,8 @@ public class ChartFragment extends Fragment {
 	}
 
 	@Override
-	public void H0() {
-		super.H0();
+	public void onResume() {
+		super.onResume();
 		Intent intent = new Intent(getActivity(), DeviceService.class);
 		getActivity().bindService(intent, sConn, Context.BIND_AUTO_CREATE);
 	}
@@ -426,6 +427,7 @@ public class ChartFragment extends Fragment {
 				schema = data.getParcelableExtra("ChartSchema");
 				schemaStore.saveSchema(schema);
 				sourceAdapter.loadFromDatabase(getDeviceIndex());
+				sourceAdapter.notifyDataSetChanged();
 
 				refreshChart();
 			}
@@ -559,8 +561,7 @@ public class ChartFragment extends Fragment {
 							if (schema != null && schema.id == si.schemaId)
 								schema.id = -1;
 							schemaStore.deleteSchema(si.schemaId);
-							// Reloading here uses connection, so the service must still be bound.
-							sourceAdapter.loadFromDatabase(connection.getDeviceId());
+							sourceAdapter.loadFromDatabase(getDeviceIndex());
 							sourceAdapter.notifyDataSetChanged();
 							dialog.dismiss();
 						}

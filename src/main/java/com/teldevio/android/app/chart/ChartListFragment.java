@@ -1,6 +1,5 @@
 package com.teldevio.android.app.chart;
 
-import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +9,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import com.teldevio.android.app.api.DeviceApi;
 
@@ -46,7 +48,7 @@ public class ChartListFragment extends Fragment {
 
     public DeviceApi getController() {
 
-        return ((ChartSchemaActivity)getActivity()).getDeviceApi();
+        return ((ChartSchemaActivity)getActivity()).getDeviceService();
     }
 
     @Override
@@ -72,6 +74,6 @@ public class ChartListFragment extends Fragment {
         super.onResume();
         refreshList();
 
-        getActivity().registerReceiver(connectedReceiver, new IntentFilter("com.teldevio.android.app.chart.INTENT_SERVICE_CONNECTED"));
+        ContextCompat.registerReceiver(getActivity(), connectedReceiver, new IntentFilter("com.teldevio.android.app.chart.INTENT_SERVICE_CONNECTED"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 }

@@ -8,8 +8,6 @@
 package com.teldevio.android.app.chart;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
-import android.app.FragmentManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,6 +20,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -30,7 +33,7 @@ import com.teldevio.android.app.api.DeviceService;
 
 import pl.esterownik.android.ecoal.R;
 
-public class ChartSchemaActivity extends androidx.appcompat.app.c_2 {
+public class ChartSchemaActivity extends AppCompatActivity {
 
     ViewPager viewPager;
     SchemaPagerAdapter pagerAdapter;
@@ -103,53 +106,53 @@ public class ChartSchemaActivity extends androidx.appcompat.app.c_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chart_schema);
 
-        androidx.appcompat.app.a actionBar = J();
-        actionBar.u(true);
-        actionBar.s(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
-        pagerAdapter = new SchemaPagerAdapter(getFragmentManager());
+        pagerAdapter = new SchemaPagerAdapter(getSupportFragmentManager());
 
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
 
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setOnPageChangeListener(new ViewPager.j() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int arg0) {
-                tabLayout.w(arg0).l();
+            public void onPageSelected(int arg0) {
+                tabLayout.getTabAt(arg0).select();
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
         });
 
-        tabLayout.setOnTabSelectedListener(new TabLayout.d_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.g tab) {
-                viewPager.setCurrentItem(tab.g());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void c(TabLayout.g tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
         });
 
-        // c returns 1, so a single tab for position 0 is created.
-        for (int i = 0; i < pagerAdapter.c(); i++) {
-            TabLayout.g newTab = tabLayout.y();
-            newTab.s(pagerAdapter.e(i));
-            newTab.r(i);
-            tabLayout.d(newTab);
+        // getCount returns 1, so a single tab for position 0 is created.
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
+            TabLayout.Tab newTab = tabLayout.newTab();
+            newTab.setText(pagerAdapter.getPageTitle(i));
+            newTab.setTag(i);
+            tabLayout.addTab(newTab);
         }
 
         // Saved state wins over the launch Intent, so edits survive recreation; a fresh launch
@@ -224,19 +227,19 @@ public class ChartSchemaActivity extends androidx.appcompat.app.c_2 {
      * Position 0 is the source list and position 1 the axes; any other position yields a null
      * title and fragment.
      */
-    public class SchemaPagerAdapter extends c.l.a.b_2 {
+    public class SchemaPagerAdapter extends FragmentPagerAdapter {
 
         public SchemaPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 1;
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return getString(R.string.chartSchemaTabSource);
@@ -247,7 +250,7 @@ public class ChartSchemaActivity extends androidx.appcompat.app.c_2 {
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new ChartListFragment();

@@ -70,11 +70,11 @@ public class ChartSchemaRegisterAdapter extends BaseAdapter {
 
     /**
      * Devices are visited by index from 0 to getDevices().size() - 1 and fetched with
-     * getDeviceById, so device ids must match those positions. Items are appended to the list and
-     * nothing is cleared first.
+     * getDeviceById, so device ids must match those positions. The list is rebuilt from scratch.
      */
     public void loadSchema(DeviceApi connection, ChartSchema schema) {
         this.schema = schema;
+        items.clear();
         DeviceParam param;
         for(int i=0; i<connection.getDevices().size(); i++) {
             for(int j=0; j<connection.getDeviceById(i).getValueCount(); j++) {

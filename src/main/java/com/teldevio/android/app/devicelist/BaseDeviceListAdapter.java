@@ -99,7 +99,7 @@ public class BaseDeviceListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     public void setDevices(ArrayList<RemoteDevice> devices) {
-        serviceMode = MyApp.getInstance().getUserName().contains("service");
+        serviceMode = MyApp.getApiClient().getClientName().contains("service");
 
         clearItems();
         synchronized (this) {

@@ -46,8 +46,8 @@ public class AuthDialog extends DialogFragment {
         arguments.putString("title", register.label);
         arguments.putString("auth", register.getDisplayValue());
         arguments.putString("tid", register.tid);
-        arguments.putInt("vid", register.node.id);
-        dialog.s1(arguments);
+        arguments.putInt("vid", register.node.deviceId);
+        dialog.setArguments(arguments);
         return dialog;
     }
 
@@ -69,7 +69,7 @@ public class AuthDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        contentView = LayoutInflater.from(m()).inflate(R.layout.dialog_string_auth, null);
+        contentView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_string_auth, null);
         loginInput = contentView.findViewById(R.id.et_login);
         passwordInput = contentView.findViewById(R.id.et_password);
         enabledBox = contentView.findViewById(R.id.cb_disabled);
@@ -85,18 +85,18 @@ public class AuthDialog extends DialogFragment {
         if(savedInstanceState != null) {
             loadAuth(savedInstanceState.getString("auth"));
         } else {
-            loadAuth(s().getString("auth"));
+            loadAuth(getArguments().getString("auth"));
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
-        builder.setTitle(s().getString("title"));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getArguments().getString("title"));
         builder.setView(contentView);
 
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
-                if(G() instanceof ResponseListener) {
-                    ((ResponseListener)G()).onResult(s().getInt("vid"), s().getString("tid"), URLEncoder.encode(encodeAuth()));
+                if(getParentFragment() instanceof ResponseListener) {
+                    ((ResponseListener)getParentFragment()).onResult(getArguments().getInt("vid"), getArguments().getString("tid"), URLEncoder.encode(encodeAuth()));
                 }
             }
         });

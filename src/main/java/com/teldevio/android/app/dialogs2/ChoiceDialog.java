@@ -36,10 +36,10 @@ public class ChoiceDialog extends DialogFragment {
         dialog.dismiss();
 
         ChoiceItem item = (ChoiceItem)adapter.getItem(index);
-        if(G() instanceof ResponseListener) {
-            ((ResponseListener)G()).onResult(vehicleId, register.tid, item.value);
-        } else if(m() instanceof ResponseListener) {
-            ((ResponseListener)m()).onResult(vehicleId, register.tid, item.value);
+        if(getParentFragment() instanceof ResponseListener) {
+            ((ResponseListener)getParentFragment()).onResult(vehicleId, register.tid, item.value);
+        } else if(getActivity() instanceof ResponseListener) {
+            ((ResponseListener)getActivity()).onResult(vehicleId, register.tid, item.value);
         }
     }
 
@@ -49,25 +49,25 @@ public class ChoiceDialog extends DialogFragment {
 
         Bundle args = new Bundle();
         args.putParcelable("register", register);
-        args.putInt("vid", register.node.id);
-        dialog.s1(args);
+        args.putInt("vid", register.node.deviceId);
+        dialog.setArguments(args);
 
         return dialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = s();
+        Bundle args = getArguments();
 
         DeviceParam parcableRegister = args.getParcelable("register");
         register = parcableRegister;
         vehicleId = args.getInt("vid");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(register.label);
 
 
-        ArrayAdapter adapter = new ArrayAdapter(m(), android.R.layout.simple_list_item_single_choice);
+        ArrayAdapter adapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_single_choice);
 
         int selectedValue = -1;
         for(int i = 0; i < register.getChoices().size(); ++i)

@@ -47,53 +47,51 @@ public class DateTimeDialog extends DialogFragment {
         Bundle bundle = new Bundle();
         bundle.putString("title", register.label);
         bundle.putString("tid", register.tid);
-        bundle.putInt("vid", register.node.id);
+        bundle.putInt("vid", register.node.deviceId);
         bundle.putLong("value", register.getRawLong(0));
-        dialog.s1(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
     private void updateTabTexts() {
-        tabLayout.w(0).s(dateFormat.format(calendar.getTime()));
-        tabLayout.w(1).s(timeFormat.format(calendar.getTime()));
+        tabLayout.getTabAt(0).setText(dateFormat.format(calendar.getTime()));
+        tabLayout.getTabAt(1).setText(timeFormat.format(calendar.getTime()));
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         calendar = Calendar.getInstance();
-        if(s().getLong("value") > 0) {
-            calendar.setTimeInMillis(s().getLong("value") * 1000);
+        if(getArguments().getLong("value") > 0) {
+            calendar.setTimeInMillis(getArguments().getLong("value") * 1000);
         }
 
-        contentView = LayoutInflater.from(m()).inflate(R.layout.dialog_datetime, null);
+        contentView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_datetime, null);
         tabLayout = contentView.findViewById(R.id.tabLayout);
 
-        TabLayout.g tab;
-        tab = tabLayout.y();
-        tab.s("DATA");
-        tab.r(0);
-        tabLayout.d(tab);
+        TabLayout.Tab tab;
+        tab = tabLayout.newTab();
+        tab.setText("DATA");
+        tab.setTag(0);
+        tabLayout.addTab(tab);
 
-        tab = tabLayout.y();
-        tab.s("GODZINA");
-        tab.r(1);
-        tabLayout.d(tab);
+        tab = tabLayout.newTab();
+        tab.setText("GODZINA");
+        tab.setTag(1);
+        tabLayout.addTab(tab);
 
-        tabLayout.O();
-
-        tabLayout.setOnTabSelectedListener(new TabLayout.d_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.g tab) {
-                datePicker.setVisibility(tab.g() == 0 ? View.VISIBLE : View.INVISIBLE);
-                timePicker.setVisibility(tab.g() == 1 ? View.VISIBLE : View.INVISIBLE);
+            public void onTabSelected(TabLayout.Tab tab) {
+                datePicker.setVisibility(tab.getPosition() == 0 ? View.VISIBLE : View.INVISIBLE);
+                timePicker.setVisibility(tab.getPosition() == 1 ? View.VISIBLE : View.INVISIBLE);
             }
 
             @Override
-            public void a(TabLayout.g tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.g tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
         });
 
@@ -106,6 +104,7 @@ public class DateTimeDialog extends DialogFragment {
                 calendar.set(Calendar.YEAR, year);
                 calendar.set(Calendar.MONTH, month);
                 calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                updateTabTexts();
             }
         });
 
@@ -132,16 +131,16 @@ public class DateTimeDialog extends DialogFragment {
 
         updateTabTexts();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
-        builder.setTitle(s().getString("title"));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getArguments().getString("title"));
         builder.setView(contentView);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if(G() instanceof ResponseListener) {
-                    ((ResponseListener)G()).onResult(s().getInt("vid"), s().getString("tid"), Long.toString(calendar.getTimeInMillis() / 1000));
-                } else if(m() instanceof ResponseListener) {
-                    ((ResponseListener)m()).onResult(s().getInt("vid"), s().getString("tid"), Long.toString(calendar.getTimeInMillis() / 1000));
+                if(getParentFragment() instanceof ResponseListener) {
+                    ((ResponseListener)getParentFragment()).onResult(getArguments().getInt("vid"), getArguments().getString("tid"), Long.toString(calendar.getTimeInMillis() / 1000));
+                } else if(getActivity() instanceof ResponseListener) {
+                    ((ResponseListener)getActivity()).onResult(getArguments().getInt("vid"), getArguments().getString("tid"), Long.toString(calendar.getTimeInMillis() / 1000));
                 }
             }
         });

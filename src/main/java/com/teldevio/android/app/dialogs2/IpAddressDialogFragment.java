@@ -31,7 +31,7 @@ public class IpAddressDialogFragment extends DialogFragment
 		args.putString("title", param.label);
 		args.putString("value", param.getRawValue());
 		args.putString("tid", param.tid);
-		args.putInt("vid", param.node.vid);
+		args.putInt("vid", param.node.deviceId);
 		ipAddressDialogFragment.setArguments(args);
 		return ipAddressDialogFragment;
 	}

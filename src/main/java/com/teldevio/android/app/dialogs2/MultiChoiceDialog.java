@@ -27,7 +27,7 @@ public class MultiChoiceDialog extends DialogFragment {
             states[i] = ( (1 << choice.getIntValue()) & flags) != 0;
         }
 
-        return newInstance(register.label, register.node.id, register.tid, names, values, states);
+        return newInstance(register.label, register.node.deviceId, register.tid, names, values, states);
     }
 
     public static MultiChoiceDialog newInstance(String title, int vehicleId, String targetId, String[] names, int[] values, boolean[] state) {
@@ -46,17 +46,17 @@ public class MultiChoiceDialog extends DialogFragment {
         args.putIntArray("values", values);
         args.putBooleanArray("states", state);
 
-        dialog.s1(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = s();
+        Bundle args = getArguments();
         int vehicleId = args.getInt("vid");
         String targetId = args.getString("tid");
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(args.getString("title"));
 
@@ -82,10 +82,10 @@ public class MultiChoiceDialog extends DialogFragment {
                     }
                 }
                 dialog.dismiss();
-                if(G() instanceof ResponseListener) {
-                    ((ResponseListener) G()).onResult(vehicleId, targetId, Long.toString(flags));
-                } else if(m() instanceof ResponseListener) {
-                    ((ResponseListener) m()).onResult(vehicleId, targetId, Long.toString(flags));
+                if(getParentFragment() instanceof ResponseListener) {
+                    ((ResponseListener) getParentFragment()).onResult(vehicleId, targetId, Long.toString(flags));
+                } else if(getActivity() instanceof ResponseListener) {
+                    ((ResponseListener) getActivity()).onResult(vehicleId, targetId, Long.toString(flags));
                 }
             }
         });

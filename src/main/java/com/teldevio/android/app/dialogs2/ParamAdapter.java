@@ -127,7 +127,7 @@ public class ParamAdapter extends BaseAdapter {
 				txt_param_value_ext.setText("");
 			} else {
 				// Sprawdz, czy mamy tablice
-				if (table.getDevices().getTitle() > 0) {
+				if (table.getDevices().size() > 0) {
 					// Pobierz wlasciwy parametr
 					DeviceParam tmpParam = table.getDevice(tmpParamItem.valueId).findValue(tmpParamItem.identifier);
 

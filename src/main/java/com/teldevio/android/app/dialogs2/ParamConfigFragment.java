@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -148,10 +149,9 @@ public class ParamConfigFragment extends Fragment
 					RemoteLogger.logTrace("Parameters", "New tab: " + params.get(i).getName());
 					CustomTabLayout.Tab tab = tabLayout.newTab();
 					tab.setText(params.get(i).getName());
-					tab.r(i);
+					tab.setTag(i);
 					tabLayout.addTab(tab);
 				}
-				tabLayout.O();
 				for (ParamTab p : params)
 				{
 					p.refreshItems(getDevice());
@@ -179,7 +179,7 @@ public class ParamConfigFragment extends Fragment
 		filter.addAction("pl.esterownik.android.ecoal.INTENT_UPDATE");
 		if(getActivity() != null)
 		{
-			getActivity().registerReceiver(receiver, filter);
+			ContextCompat.registerReceiver(getActivity(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 		refreshTabs();
 		RemoteLogger.logTrace("Parameters", "Parameters onResume: " + initialized);
@@ -247,7 +247,7 @@ public class ParamConfigFragment extends Fragment
 			{
 				CustomTabLayout.Tab tab = tabLayout.newTab();
 				tab.setText(params.get(i).getName());
-				tab.r(i);
+				tab.setTag(i);
 				tabLayout.addTab(tab);
 			}
 			pagerAdapter.notifyDataSetChanged();

@@ -88,13 +88,13 @@ public class ParamListFragment extends Fragment implements ResponseListener
 		alertDialog.setCanceledOnTouchOutside(false);
 		alertDialog.show();
 
-		new Thread(() -> sendValueInBackground(tid, data, alertDialog)).start();
+		new Thread(() -> sendValueInBackground(vid, tid, data, alertDialog)).start();
 	}
 
 	// Sends value in background, then refreshes the list and dismisses the dialog
-	private void sendValueInBackground(String tid, String data, AlertDialog alertDialog) {
+	private void sendValueInBackground(int vid, String tid, String data, AlertDialog alertDialog) {
 		try {
-			getDevice().setRegisterValue(0, tid, data);
+			getDevice().setRegisterValue(vid, tid, data);
 			getDevice().syncValues(false);
 			getActivity().runOnUiThread(() -> refreshAndDismiss(alertDialog));
 		} catch (Exception exc) {
@@ -104,7 +104,7 @@ public class ParamListFragment extends Fragment implements ResponseListener
 	}
 
 	private void writeOne(DeviceParam deviceParam, DialogInterface dialogInterface, int i) {
-		onResult(deviceParam.node.vid, deviceParam.tid, "1");
+		onResult(deviceParam.node.deviceId, deviceParam.tid, "1");
 	}
 
 	// Asks for confirmation, then executes a command
@@ -137,7 +137,7 @@ public class ParamListFragment extends Fragment implements ResponseListener
 	}
 
 	private void showStringDialog(DeviceParam item) {
-		TextInputDialog dialog = TextInputDialog.newInstance(item, "");
+		TextInputDialog dialog = TextInputDialog.newInstanceFromParam(item, "");
 		dialog.show(getChildFragmentManager(), "");
 	}
 
@@ -158,7 +158,7 @@ public class ParamListFragment extends Fragment implements ResponseListener
 
 	private void openWeeklyTable(DeviceParam item) {
 		Intent intent = new Intent(getActivity(), WeeklyTableActivity4.class);
-		intent.putExtra("vid", item.node.vid);
+		intent.putExtra("vid", item.node.deviceId);
 		intent.putExtra("tid", item.tid);
 		startActivityForResult(intent, 0);
 	}
@@ -177,7 +177,7 @@ public class ParamListFragment extends Fragment implements ResponseListener
 			choices.add(new ChoiceItem(inputNo, getDevice().getDevice(0).findValue(type.toString() + inputNo + "_value").label));
 		}
 
-		builder.setSingleChoiceItems(choices, Integer.parseInt(item.getRawValue()) - 1, (dialog, which) -> writeChosenValue(choices, item, dialog, which));
+		builder.setSingleChoiceItems(choices, Integer.parseInt(item.getRawValue()), (dialog, which) -> writeChosenValue(choices, item, dialog, which));
 		builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {});
 		builder.create().show();
 	}
@@ -186,7 +186,7 @@ public class ParamListFragment extends Fragment implements ResponseListener
 	private void writeChosenValue(ArrayAdapter<ChoiceItem> choices, DeviceParam item, DialogInterface dialogInterface, int i) {
 		dialogInterface.dismiss();
 		ChoiceItem selected = choices.getItem(i);
-		onResult(item.node.vid, item.tid, Integer.toString(selected.index));
+		onResult(item.node.deviceId, item.tid, Integer.toString(selected.index));
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public class ParamListFragment extends Fragment implements ResponseListener
 			case RoomInZone:
 			case RoomMask:
 			case BoostCFG:
-				MyApp.navigator.openParamItem(getActivity(), item, getChildFragmentManager());
+				MyApp.appState.prepareView(getActivity(), item, getChildFragmentManager());
 				return;
 		}
 
@@ -267,7 +267,7 @@ public class ParamListFragment extends Fragment implements ResponseListener
 				}
 				else if (i.getType().equals("histogram"))
 				{
-					MyApp.navigator.openParamItem(getActivity(), item, getChildFragmentManager());
+					MyApp.appState.prepareView(getActivity(), item, getChildFragmentManager());
 				}
 				else if (i.getAccessRight(getDevice().getAccessLevel()) == AccessRight.write)
 				{

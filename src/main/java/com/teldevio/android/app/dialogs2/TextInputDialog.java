@@ -23,10 +23,10 @@ public class TextInputDialog extends DialogFragment {
     }
 
     private void submitValue(DialogInterface dialog, int i) {
-        if(G() instanceof ResponseListener) {
-            ((ResponseListener)G()).onResult(s().getInt("vid"), s().getString("tid"), URLEncoder.encode(getInputText()));
-        } else if(m() instanceof ResponseListener) {
-            ((ResponseListener)m()).onResult(s().getInt("vid"), s().getString("tid"), URLEncoder.encode(getInputText()));
+        if(getParentFragment() instanceof ResponseListener) {
+            ((ResponseListener)getParentFragment()).onResult(getArguments().getInt("vid"), getArguments().getString("tid"), URLEncoder.encode(getInputText()));
+        } else if(getActivity() instanceof ResponseListener) {
+            ((ResponseListener)getActivity()).onResult(getArguments().getInt("vid"), getArguments().getString("tid"), URLEncoder.encode(getInputText()));
         }
     }
 
@@ -37,8 +37,8 @@ public class TextInputDialog extends DialogFragment {
         arguments.putString("text", register.getDisplayValue());
         arguments.putString("tid", register.tid);
         arguments.putString(ARG_EMPTY_VALUE, emptyValue);
-        arguments.putInt("vid", register.node.id);
-        dialog.s1(arguments);
+        arguments.putInt("vid", register.node.deviceId);
+        dialog.setArguments(arguments);
         return dialog;
     }
 
@@ -50,13 +50,13 @@ public class TextInputDialog extends DialogFragment {
         arguments.putString("tid", targetId);
         arguments.putString(ARG_EMPTY_VALUE, "");
         arguments.putInt("vid", vehicleId);
-        dialog.s1(arguments);
+        dialog.setArguments(arguments);
         return dialog;
     }
 
     private String getInputText() {
         if (input.getText().toString().isEmpty()) {
-            return s().getString(ARG_EMPTY_VALUE);
+            return getArguments().getString(ARG_EMPTY_VALUE);
         } else {
             return input.getText().toString();
         }
@@ -70,16 +70,16 @@ public class TextInputDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        input = new EditText(m());
+        input = new EditText(getActivity());
 
         if(savedInstanceState != null) {
             setInputText(savedInstanceState.getString("text"));
         } else {
-            setInputText(s().getString("text"));
+            setInputText(getArguments().getString("text"));
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
-        builder.setTitle(s().getString("title"));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getArguments().getString("title"));
         builder.setView(input);
 
         builder.setPositiveButton(android.R.string.ok, (dialog, i) -> submitValue(dialog, i));

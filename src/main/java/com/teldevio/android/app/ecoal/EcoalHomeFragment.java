@@ -18,6 +18,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -130,12 +131,12 @@ public class EcoalHomeFragment extends Fragment implements ResponseListener
         {
             case R.id.action_ecoal_add_tile:
                 tileAdapter.addEmptyTile();
-                tileList.k1(0);
+                tileList.scrollToPosition(0);
                 return true;
 
             case R.id.action_ecoal_load_default:
-                tileAdapter.loadDefaults();
-                tileList.k1(0);
+                tileAdapter.loadDefaultTiles();
+                tileList.scrollToPosition(0);
                 return true;
 
             case R.id.action_ecoal_remove_all:
@@ -161,7 +162,7 @@ public class EcoalHomeFragment extends Fragment implements ResponseListener
         IntentFilter filter = new IntentFilter();
         filter.addAction("pl.esterownik.android.ecoal.INTENT_UPDATE");
 
-        getActivity().registerReceiver(updateReceiver, filter);
+        ContextCompat.registerReceiver(getActivity(), updateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         refreshAlarms();
     }

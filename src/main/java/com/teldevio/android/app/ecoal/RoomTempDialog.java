@@ -80,39 +80,39 @@ public class RoomTempDialog extends DialogFragment {
         args.putFloat("t3", temperatures[2]);
         args.putString("prog", tid);
         f.setTargetFragment(targetFragment, i);
-        f.s1(args);
-        f.M1(true);
+        f.setArguments(args);
+        f.setCancelable(true);
         return f;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.setTitle(s().getString("Title"));
+        builder.setTitle(getArguments().getString("Title"));
 
-        LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent because the builder, not a container, hosts this view.
         View view = inflater.inflate(R.layout.dialog_ecoal_regpokojowy, null, false);
 
         // temperature gauges
-        temperatureGauges[0] = new ProgressRingDrawable2(m());
+        temperatureGauges[0] = new ProgressRingDrawable2(getActivity());
         // The three gauges differ only in colour and dot count (2, 3 and 4). Progress is fixed at
         // 100, so every ring is drawn full and only its text shows the value.
-        temperatureGauges[0].setColor(J().getColor(R.color.bero_temp_o_lo));
-        temperatureGauges[0].setStrokeWidth(J().getDimension(R.dimen.ring_width));
+        temperatureGauges[0].setColor(getResources().getColor(R.color.bero_temp_o_lo));
+        temperatureGauges[0].setStrokeWidth(getResources().getDimension(R.dimen.ring_width));
         temperatureGauges[0].setProgress(100);
         temperatureGauges[0].setDotCount(2);
 
-        temperatureGauges[1] = new ProgressRingDrawable2(m());
-        temperatureGauges[1].setColor(J().getColor(R.color.bero_temp_o_norm));
-        temperatureGauges[1].setStrokeWidth(J().getDimension(R.dimen.ring_width));
+        temperatureGauges[1] = new ProgressRingDrawable2(getActivity());
+        temperatureGauges[1].setColor(getResources().getColor(R.color.bero_temp_o_norm));
+        temperatureGauges[1].setStrokeWidth(getResources().getDimension(R.dimen.ring_width));
         temperatureGauges[1].setProgress(100);
         temperatureGauges[1].setDotCount(3);
 
-        temperatureGauges[2] = new ProgressRingDrawable2(m());
-        temperatureGauges[2].setColor(J().getColor(R.color.bero_temp_o_hi));
-        temperatureGauges[2].setStrokeWidth(J().getDimension(R.dimen.ring_width));
+        temperatureGauges[2] = new ProgressRingDrawable2(getActivity());
+        temperatureGauges[2].setColor(getResources().getColor(R.color.bero_temp_o_hi));
+        temperatureGauges[2].setStrokeWidth(getResources().getDimension(R.dimen.ring_width));
         temperatureGauges[2].setProgress(100);
         temperatureGauges[2].setDotCount(4);
 
@@ -129,9 +129,9 @@ public class RoomTempDialog extends DialogFragment {
 
         // Bundle.getFloat returns 0 for a missing key. The clamp below then raises such a value to
         // 5.0.
-        temperatures[0] = s().getFloat("t1");
-        temperatures[1] = s().getFloat("t2");
-        temperatures[2] = s().getFloat("t3");
+        temperatures[0] = getArguments().getFloat("t1");
+        temperatures[1] = getArguments().getFloat("t2");
+        temperatures[2] = getArguments().getFloat("t3");
 
         // A zero step writes the first label and clamps out-of-range input, for example 3.0
         // becomes 5.0 and 45.0 becomes 40.0.
@@ -189,9 +189,9 @@ public class RoomTempDialog extends DialogFragment {
         builder.setNeutralButton(R.string.time_table, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                Intent intent = new Intent(m(), WeeklyTableActivity4.class);
+                Intent intent = new Intent(getActivity(), WeeklyTableActivity4.class);
                 intent.putExtra("vid", 0);
-                intent.putExtra("tid", s().getString("prog"));
+                intent.putExtra("tid", getArguments().getString("prog"));
                 startActivityForResult(intent, 0);
             }
         });
@@ -208,11 +208,11 @@ public class RoomTempDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int id) {
                 try {
                     dialog.dismiss();
-                    Intent i = m().getIntent();
+                    Intent i = getActivity().getIntent();
 
                     i.setAction("");
                     // The extras are floats, so a reader must use getFloatExtra. The intent comes
-                    // from m().getIntent() with its action cleared, so any extras already on it
+                    // from getActivity().getIntent() with its action cleared, so any extras already on it
                     // are passed along too. The call below uses result code -1, the value of
                     // Activity.RESULT_OK.
                     i.putExtra("t1", temperatures[0]);
@@ -220,7 +220,7 @@ public class RoomTempDialog extends DialogFragment {
                     i.putExtra("t3", temperatures[2]);
 
                     // hand the chosen temperatures back to the target fragment
-                    R().onActivityResult(S(), -1, i);
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), -1, i);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }

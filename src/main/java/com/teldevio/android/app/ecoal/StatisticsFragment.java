@@ -3,7 +3,7 @@
  * boiler power, average cost and average consumption. The range is set by menu presets or by two
  * date pickers, all sharing the startDate and endDate fields. loadStatistics builds a getstat
  * query with UTC timestamps and fetches XML on a worker thread. It posts the summary to the UI
- * thread and adds one point per row to each chart. I0 saves the texts and range, and onCreateView
+ * thread and adds one point per row to each chart. onSaveInstanceState saves the texts and range, and onCreateView
  * restores them. onCreateView must run first because it creates every view and the default
  * seven-day range.
  */
@@ -45,6 +45,7 @@ import org.w3c.dom.NodeList;
 
 import pl.esterownik.android.ecoal.R;
 import pl.dorbezo.android.chart.VenChart;
+import pl.dorbezo.android.chart.axis.Axis;
 import pl.dorbezo.android.chart.series.DataSeries;
 import pl.dorbezo.android.chart.series.LineSeries;
 
@@ -61,7 +62,7 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
      */
     private VenChart[] charts = new VenChart[3];
     /**
-     * Five views in a fixed order shared by loadStatistics, I0 and the restore path in
+     * Five views in a fixed order shared by loadStatistics, onSaveInstanceState and the restore path in
      * onCreateView.
      */
     private TextView[] summaryViews;
@@ -113,15 +114,15 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
         chart.style.textColor = color;
         chart.style.showLabels = true;
         chart.style.legendColor = Color.TRANSPARENT;
-        chart.style.valueTextSize = m().getResources().getDimension(R.dimen.ecoal_Stat_chart_text_label);
-        chart.leftAxes.get(0).setRange(20f);
-        chart.leftAxes.get(0).setMinimum(0);
-        chart.leftAxes.get(0).textSize = (int) m().getResources().getDimension(R.dimen.ecoal_Stat_chart_text_axes);
-        chart.bottomAxes.get(0).textSize = (int) m().getResources().getDimension(R.dimen.ecoal_Stat_chart_text_axes);
-        chart.bottomAxes.get(0).setRange(2);
-        chart.bottomAxes.get(0).labelFormat = " dd ";
-        chart.bottomAxes.get(0).subLabelFormat = "MMM";
-        chart.bottomAxes.get(0).labelSpacing = 20;
+        chart.style.valueTextSize = getActivity().getResources().getDimension(R.dimen.ecoal_Stat_chart_text_label);
+        chart.leftAxes.get(0).setMinRange(20f);
+        chart.leftAxes.get(0).setMin(Axis.Mode.Manual, 0);
+        chart.leftAxes.get(0).textSize = (int) getActivity().getResources().getDimension(R.dimen.ecoal_Stat_chart_text_axes);
+        chart.bottomAxes.get(0).textSize = (int) getActivity().getResources().getDimension(R.dimen.ecoal_Stat_chart_text_axes);
+        chart.bottomAxes.get(0).setMinRange(2);
+        chart.bottomAxes.get(0).dateFormat = " dd ";
+        chart.bottomAxes.get(0).secondDateFormat = "MMM";
+        chart.bottomAxes.get(0).labelPadding = 20;
 
         // One filled line per chart with its baseline at 0. loadStatistics always writes to series
         // index 0, which is this series.
@@ -170,7 +171,7 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
 
                     // The summary is only queued here. The row loop below may run before it is
                     // shown.
-                    m().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -250,7 +251,7 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public boolean A0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Each preset sets the range and reloads at once. Returning true marks the item as
         // handled, and other items go to super.
         switch (item.getItemId()) {
@@ -276,18 +277,18 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
                 return true;
 
             default:
-                return super.A0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         loadStatistics();
     }
 
     @Override
-    public void I0(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         // Seven strings in a fixed order: two button labels, then the five summaries. onCreateView
         // reads them back by the same indices, so both lists must change together.
         savedInstanceState.putStringArray("ARG_TXT", new String[]{
@@ -301,12 +302,12 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
         });
         savedInstanceState.putLong("ARG_D1", startDate.getTimeInMillis());
         savedInstanceState.putLong("ARG_D2", endDate.getTimeInMillis());
-        super.I0(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     public DeviceApi getDevice() {
         // Requires the host to be a DeviceActivity; any other host fails the cast.
-        return ((DeviceActivity) m()).getDeviceApi();
+        return ((DeviceActivity) getActivity()).getDeviceApi();
     }
 
     @Override
@@ -321,7 +322,7 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
             return;
         }
 
-        new DatePickerDialog(m(), new DatePickerDialog.OnDateSetListener() {
+        new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                 // Builds local midnight of the picked day. set(year, month, day, 0, 0) takes the
@@ -367,7 +368,7 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View vv = inflater.inflate(R.layout.fragment_ecoal_stat, container, false);
         Toolbar toolbar = (Toolbar) vv.findViewById(R.id.toolbarChart);
-        ((DeviceActivity) m()).setupActionBar(toolbar, getString(R.string.statistics));
+        ((DeviceActivity) getActivity()).setupActionBar(toolbar, getString(R.string.statistics));
 
         startButton = (Button) vv.findViewById(R.id.btn_stat_start);
         startButton.setOnClickListener(this);
@@ -389,11 +390,11 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
                 (VenChart) vv.findViewById(R.id.chartStat3)
         };
         // These calls fix the colour and label for each chart index used by loadStatistics.
-        setupChart(charts[0], J().getColor(R.color.ecoal_stat_average_boiler_power), getString(R.string.average_boiler_power));
-        setupChart(charts[1], J().getColor(R.color.ecoal_stat_average_cost), getString(R.string.average_cost));
-        setupChart(charts[2], J().getColor(R.color.ecoal_stat_average_consumption), getString(R.string.average_consumption));
+        setupChart(charts[0], getResources().getColor(R.color.ecoal_stat_average_boiler_power), getString(R.string.average_boiler_power));
+        setupChart(charts[1], getResources().getColor(R.color.ecoal_stat_average_cost), getString(R.string.average_cost));
+        setupChart(charts[2], getResources().getColor(R.color.ecoal_stat_average_consumption), getString(R.string.average_consumption));
 
-        t1(true);
+        setHasOptionsMenu(true);
 
         // Restored texts show the previous values until the next loadStatistics call replaces
         // them. With no saved state, the default is the last seven days.

@@ -522,7 +522,7 @@ public class TileAdapter
 				}
 
 				ChoiceDialog dialog = ChoiceDialog.newInstance(param);
-				dialog.sendChoice(listener.getDeviceKey(), "");
+				dialog.show(listener.getChildFragmentManager(), "");
 			}
 		});
 		textView.setOnLongClickListener(new View.OnLongClickListener()
@@ -565,7 +565,7 @@ public class TileAdapter
 			chart.touchMode = VenChart.TouchMode.Disable;
 			chart.style = ChartStyle.fromContext(context);
 
-			chart.style.drawBorder = false;
+			chart.style.showBorder = false;
 			chart.style.borderWidth = 0;
 			chart.style.borderColor = Color.GRAY;
 			chart.style.textColor = Color.TRANSPARENT;

@@ -40,7 +40,7 @@ public class GCMActivity extends androidx.appcompat.app.AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         dbHelper = new GcmRegistrar(this);
 
@@ -62,9 +62,9 @@ public class GCMActivity extends androidx.appcompat.app.AppCompatActivity {
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
-                int position = ((MessageAdapter.MessageViewHolder) viewHolder).k();
+                int position = ((MessageAdapter.MessageViewHolder) viewHolder).getAdapterPosition();
                 MessageAdapter.GcmMessage message = adapter.getMessage(position);
-                adapter.p(position);
+                adapter.notifyItemRemoved(position);
                 adapter.removeItem(position);
                 RemoteLogger.logTrace("", "Delete wifi_item: " + message.id);
                 dbHelper.deleteById(message.id);
@@ -98,7 +98,7 @@ public class GCMActivity extends androidx.appcompat.app.AppCompatActivity {
         super.onResume();
 
         adapter.loadMessages(dbHelper);
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
     class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageViewHolder> {

@@ -46,7 +46,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         RemoteLogger.logTrace("GCMService", "onNewToken: " + token);
-        MyApp.getInstance().updatePushToken(token);
+        MyApp.getApiClient().setGcmToken(token);
     }
 
     public void showNotification(int deviceId, String title, String body, int priority) {
@@ -60,26 +60,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(this, GCMActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("deviceid", deviceId);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
-        NotificationCompat.c_2 style = new NotificationCompat.c_2();
-        style.g(body);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(body);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "CHANNEL_MAIN")
-                .m(vibrate ? Notification.DEFAULT_VIBRATE : 0)
-                .i(getResources().getColor(R.color.colorPrimaryDark))
-                .v(R.drawable.main_icon_white)
-                .l(title)
-                .k(body)
-                .t(0)
-                .y(title + " " + body)
+                .setDefaults(vibrate ? Notification.DEFAULT_VIBRATE : 0)
+                .setColor(getResources().getColor(R.color.colorPrimaryDark))
+                .setSmallIcon(R.drawable.main_icon_white)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setNumber(0)
+                .setTicker(title + " " + body)
                 .setStyle(style)
-                .f(true)
+                .setAutoCancel(true)
                 .setSound(sound)
                 .setLights(color, 1000, 1000)
-                .s(priority)
-                .j(pendingIntent);
+                .setPriority(priority)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 }

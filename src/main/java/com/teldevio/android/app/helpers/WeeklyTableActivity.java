@@ -94,7 +94,7 @@ public class WeeklyTableActivity extends Activity implements View.OnClickListene
 			DeviceService.LocalBinder b = (DeviceService.LocalBinder)arg1;
 			controller = b.getService().getDevice();
 
-			DeviceParam table = controller.getDevice(deviceId).getParam(tableId);
+			DeviceParam table = controller.getDevice(deviceId).findValue(tableId);
 			WeekSchedule data = new WeekSchedule();
 			data.loadFromRecord(table);
 			tableView.setData(data);

@@ -78,10 +78,10 @@ public class WeeklyTableActivity4 extends ToolbarActivity implements View.OnClic
 		setContentView(R.layout.weeklytableactivity4);
 
 
-		androidx.appcompat.app.a ab = J();
+		androidx.appcompat.app.ActionBar ab = getSupportActionBar();
 
-		ab.u(true);
-		ab.s(true);
+		ab.setHomeButtonEnabled(true);
+		ab.setDisplayHomeAsUpEnabled(true);
 
 		tableView = (WeeklyTableView) findViewById(R.id.weeklytabletest);
 		tableView.setSelectedValue(0);
@@ -133,7 +133,7 @@ public class WeeklyTableActivity4 extends ToolbarActivity implements View.OnClic
 			 
 			DeviceService.LocalBinder b = (DeviceService.LocalBinder)arg1;
 			controller = b.getService().getDevice();
-			DeviceParam table = controller.getDevice(deviceId).getParam(tableId);
+			DeviceParam table = controller.getDevice(deviceId).findValue(tableId);
 
 			setActionBarTitle(table.label);
 

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -93,18 +94,18 @@ public class LocationFragment extends Fragment
 			deviceService = serviceBinder.getService();
 			deviceModel = serviceBinder.getService().getDeviceApi();
 			if (deviceModel != null) {
-				roomNames = new String[deviceModel.getRoomCount()];
-				for (int i = 0; i < deviceModel.getRoomCount(); i++) {
+				roomNames = new String[deviceModel.getRoomsSize()];
+				for (int i = 0; i < deviceModel.getRoomsSize(); i++) {
 					// only rooms whose "enable" value is below 255 get their name shown
-					if (deviceModel.getDevice(deviceModel.getFirstRoomIndex() + i).getChild("enable").getInt(255) < 255) {
-						roomNames[i] = deviceModel.getDevice(deviceModel.getFirstRoomIndex() + i).getChild("name").getText();
+					if (deviceModel.getDevice(deviceModel.getRoomStartVid() + i).findValue("enable").getRawInt(255) < 255) {
+						roomNames[i] = deviceModel.getDevice(deviceModel.getRoomStartVid() + i).findValue("name").getDisplayValue();
 					} else {
 						roomNames[i] = "";
 					}
 				}
 			}
 			refreshUi();
-			RemoteLogger.logToRemote(m(), "Location:FragmentLoc", "Pozycja centralki: " + String.valueOf(hubLocation));
+			RemoteLogger.logToRemote(getActivity(), "Location:FragmentLoc", "Pozycja centralki: " + String.valueOf(hubLocation));
 			loadPhoneList();
 		}
 
@@ -124,7 +125,7 @@ public class LocationFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		final String device_id = "0000000000000000"+Settings.Secure.getString(m().getContentResolver(), Settings.Secure.ANDROID_ID);
+		final String device_id = "0000000000000000"+Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 		phoneUid = device_id;
 
 		
@@ -132,8 +133,8 @@ public class LocationFragment extends Fragment
 		
 		{
 			Toolbar toolbar = (Toolbar)v.findViewById(R.id.toolbar);
-			DeviceActivity devactivity = (DeviceActivity)m();
-			devactivity.setupActionBar(toolbar, P(R.string.devmenu_location));
+			DeviceActivity devactivity = (DeviceActivity)getActivity();
+			devactivity.setupActionBar(toolbar, getString(R.string.devmenu_location));
 		}
 		// get a reference to the RecyclerView
 		recyclerView = (RecyclerView) v.findViewById(R.id.rv_location_list);
@@ -144,7 +145,7 @@ public class LocationFragment extends Fragment
 
 		// a LinearLayoutManager is responsible for measuring and positioning
 		// item views within a recyclerView into a linear list
-		LinearLayoutManager layoutManager = new LinearLayoutManager(m());
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(layoutManager);
 
 		// create an adapter and supply the data to be adapted
@@ -153,22 +154,25 @@ public class LocationFragment extends Fragment
 		recyclerView.setAdapter(adapter);
 		
 		registerButton = (Button)v.findViewById(R.id.btn_registerphone);
+		positionText = (TextView)v.findViewById(R.id.txt_location_position);
+		restrictText = (TextView)v.findViewById(R.id.txt_location_restrict);
+		batteryButton = (Button)v.findViewById(R.id.btn_battery_optimization);
 		
 		registerButton.setEnabled(false);
 	
         	if (apiClient == null) { 
-	    	    GoogleApiClient.Builder builder = new GoogleApiClient.Builder(m());
-	    	    builder.c(this);
-	    	    builder.d(this);
-	            builder.a(LocationServices.a);
-	            builder.a(com.google.android.gms.location.j.a.c);
-	            builder.a(com.google.android.gms.location.j.a.d);
-	            apiClient = builder.e();
+	    	    GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getActivity());
+	    	    builder.addConnectionCallbacks(this);
+	    	    builder.addOnConnectionFailedListener(this);
+	            builder.addApi(LocationServices.API);
+	            builder.addApi(com.google.android.gms.location.j.a.c);
+	            builder.addApi(com.google.android.gms.location.j.a.d);
+	            apiClient = builder.build();
         	}
 	    	
 				
-			if (c.g.e.a.a(m(), "android.permission.ACCESS_FINE_LOCATION") != 0 
-					&& c.g.e.a.a(m(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+			if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") != 0 
+					&& ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
 					) {		
 			    requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION,
 			    		Manifest.permission.ACCESS_COARSE_LOCATION
@@ -176,7 +180,7 @@ public class LocationFragment extends Fragment
 			}		
 		
 		
-		t1(true);
+		setHasOptionsMenu(true);
 		
 		if(savedInstanceState != null) {
 			roomNames = savedInstanceState.getStringArray("mRoomsNames");
@@ -200,7 +204,7 @@ public class LocationFragment extends Fragment
 				final String name = data.getStringExtra("ARG_NAME");
 				final long rooms = data.getLongExtra("ARG_ROOMS", 0);
 				final float distance = data.getFloatExtra("ARG_DISTANCE", 0);
-				RemoteLogger.logToRemote(m(), "Location:FragmentLoc","UID: "+uid+", name: "+name+", room: "+rooms+", dist: "+distance);
+				RemoteLogger.logToRemote(getActivity(), "Location:FragmentLoc","UID: "+uid+", name: "+name+", room: "+rooms+", dist: "+distance);
 
 				new Thread(()->registerPhone(uid, name, rooms, distance, current)).start();
 			}			
@@ -209,7 +213,7 @@ public class LocationFragment extends Fragment
 	}
 	
 	public void openPlacePicker() {
-		Intent intent = new Intent(m(), 
+		Intent intent = new Intent(getActivity(), 
 				PlacePickerActivity.class);
 		if (hubLocation != null) {
 			intent.putExtra("EXTRA_PARAM_LOCATION_Latitude", hubLocation.getLatitude());
@@ -224,7 +228,7 @@ public class LocationFragment extends Fragment
 		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.menu_location, menu);
     	AppUtils.tintMenuIcons(menu, 
-    			J().getColor(R.color.action_bar_color));
+    			getResources().getColor(R.color.action_bar_color));
     	this.menuItems = new MenuItem[] {
     		menu.findItem(R.id.action_set_current_location_as_device_location),
     		menu.findItem(R.id.action_remove_location),
@@ -256,9 +260,9 @@ public class LocationFragment extends Fragment
 
 
 	public void showRemoveLocationDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(m());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     	builder.setTitle(R.string.device_location);
-        builder.setMessage(P(R.string.remove_device_location));
+        builder.setMessage(getString(R.string.remove_device_location));
         builder.setPositiveButton(android.R.string.ok, (di,which)->removeHubLocationConfirmed(di,which));
         builder.setNegativeButton(android.R.string.cancel, (di, which)-> { 
         		di.dismiss();
@@ -273,23 +277,23 @@ public class LocationFragment extends Fragment
 	}
 
 	private void unregisterThisPhone() {
-		GeofenceTransitionsIntentService.removeLocation(m(), deviceModel.getDeviceId());
+		GeofenceTransitionsIntentService.removeLocation(getActivity(), deviceModel.getDeviceId());
 		new Thread(()->unregisterPhoneRequest()).start();
 	}
 
 	@Override	
-	public void C0() {
-		super.C0();
+	public void onPause() {
+		super.onPause();
 		if (deviceService != null) {
 			deviceService.pendingTask = null;
 		}
 		
-		if (apiClient.o()) {
-			LocationServices.b.removeLocationUpdates(apiClient, this);
-			apiClient.g(); 
+		if (apiClient.isConnected()) {
+			LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+			apiClient.disconnect(); 
 		}
 		
-		m().unbindService(serviceConnection);
+		getActivity().unbindService(serviceConnection);
 	}
 	
 	@Override
@@ -300,12 +304,12 @@ public class LocationFragment extends Fragment
 	}
 	
 	@Override
-	public void H0() {
-		super.H0();
-		apiClient.d();
+	public void onResume() {
+		super.onResume();
+		apiClient.connect();
 		
-		Intent intent = new Intent(m(), DeviceService.class);
-        m().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		Intent intent = new Intent(getActivity(), DeviceService.class);
+        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		
 		refreshUi();
 	}
@@ -324,7 +328,7 @@ public class LocationFragment extends Fragment
 
 	private void refreshUi() {
 		try {
-			this.hubLocation = GeoPosition.parse(deviceModel.getDevice(0).getChild("device_location").getText()).toLocation();
+			this.hubLocation = GeoPosition.parse(deviceModel.getDevice(0).findValue("device_location").getDisplayValue()).toLocation();
 		} catch (Exception e) {
 			this.hubLocation = null;
 		}
@@ -333,7 +337,7 @@ public class LocationFragment extends Fragment
 
             restrictText.setVisibility(View.GONE);
                 final ConnectivityManager connManager =
-                        (ConnectivityManager)m().getSystemService(Context.CONNECTIVITY_SERVICE);
+                        (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
                 // The method call is guarded by a runtime test against the required API level
                 final int target = connManager.getRestrictBackgroundStatus();
 
@@ -354,8 +358,8 @@ public class LocationFragment extends Fragment
         }
 		
         if ( Build.VERSION.SDK_INT >= 23) {
-	        final PowerManager powerManager = (PowerManager) m().getSystemService(Context.POWER_SERVICE);
-	        String packageName = m().getPackageName();
+	        final PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
+	        String packageName = getActivity().getPackageName();
 	        if (!powerManager.isIgnoringBatteryOptimizations(packageName)) {
 	        	batteryButton.setVisibility(View.VISIBLE);
 		        batteryButton.setOnClickListener((v)->requestIgnoreBatteryOptimization(v));
@@ -369,8 +373,8 @@ public class LocationFragment extends Fragment
 
 		DecimalFormat df = new DecimalFormat("0.000");
 		String text = hubLocation == null
-				? P(R.string.position_hub_has_not_been_determibed) 
-						: (this.currentLocation==null ? P(R.string.waiting_for_gps_signal) 
+				? getString(R.string.position_hub_has_not_been_determibed) 
+						: (this.currentLocation==null ? getString(R.string.waiting_for_gps_signal) 
 								: getString(R.string.distance_from_hub, df.format(hubLocation.distanceTo(currentLocation)/1000.0))
 								);
 
@@ -383,9 +387,9 @@ public class LocationFragment extends Fragment
 	}
 	
 	private void saveHubLocation(String param) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(m());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.device_location);
-		builder.setMessage(P(R.string.PleaseWait));
+		builder.setMessage(getString(R.string.PleaseWait));
 		builder.setCancelable(false);
 		
 		AlertDialog progress = builder.create();
@@ -403,7 +407,7 @@ public class LocationFragment extends Fragment
 		try {
 			deviceModel.setRegisterValue(0, "device_location", param);
 			
-			m().runOnUiThread(()->refreshAfterLocationSave());
+			getActivity().runOnUiThread(()->refreshAfterLocationSave());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -433,20 +437,20 @@ public class LocationFragment extends Fragment
 	}
 	
 	private void requestLocationUpdates() {
-		if (apiClient.o()) {
-			LocationRequest locationRequest = LocationRequest.N();
-			locationRequest.Q(10000);
-			locationRequest.P(5000);
-			locationRequest.R(LocationRequest.PRIORITY_HIGH_ACCURACY);
-		    if (c.g.e.a.a(m(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-		    		&& c.g.e.a.a(m(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+		if (apiClient.isConnected()) {
+			LocationRequest locationRequest = LocationRequest.create();
+			locationRequest.setInterval(10000);
+			locationRequest.setFastestInterval(5000);
+			locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+		    		&& ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
 		    		) {
-		    	Toast.makeText(m(), "Location error", Toast.LENGTH_SHORT).show();
+		    	Toast.makeText(getActivity(), "Location error", Toast.LENGTH_SHORT).show();
 		        return;
 		    }
-	        LocationServices.b.requestLocationUpdates(apiClient, locationRequest, this);
+	        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
 		} else {
-			Toast.makeText(m(), "Google Api Client not connected", Toast.LENGTH_SHORT).show();	
+			Toast.makeText(getActivity(), "Google Api Client not connected", Toast.LENGTH_SHORT).show();	
 		}
 		
 	}
@@ -483,11 +487,11 @@ public class LocationFragment extends Fragment
 			Calendar now = Calendar.getInstance(TimeZone.getTimeZone("utc"));
 		    long diff = (now.getTimeInMillis() - lastUpdate.getTime()) / 1000;
 		
-			if (lastUpdate.getTime()==0) return P(R.string.LocationUpdateNever);
-			if (diff > 86400) return J().getQuantityString(R.plurals.LocationUpdateDays, (int) (diff/86400), (int) (diff/86400));
-		    if (diff > 3600) return J().getQuantityString(R.plurals.LocationUpdateHours, (int) (diff/3600), (int) (diff/3600));
-		    if (diff > 60) return J().getQuantityString(R.plurals.LocationUpdateMinutes, (int) (diff/60), (int) (diff/60));
-		    return P(R.string.LocationUpdateMomentAgo);
+			if (lastUpdate.getTime()==0) return getString(R.string.LocationUpdateNever);
+			if (diff > 86400) return getResources().getQuantityString(R.plurals.LocationUpdateDays, (int) (diff/86400), (int) (diff/86400));
+		    if (diff > 3600) return getResources().getQuantityString(R.plurals.LocationUpdateHours, (int) (diff/3600), (int) (diff/3600));
+		    if (diff > 60) return getResources().getQuantityString(R.plurals.LocationUpdateMinutes, (int) (diff/60), (int) (diff/60));
+		    return getString(R.string.LocationUpdateMomentAgo);
 		}
 
 		
@@ -503,7 +507,7 @@ public class LocationFragment extends Fragment
 			
 			holder.nameView.setText(Html.fromHtml(name));
 			
-			String rooms = formatLastUpdate(new Date((long)entry.time*1000)) + ",  " +  P(R.string.rooms) + ":  ";
+			String rooms = formatLastUpdate(new Date((long)entry.time*1000)) + ",  " +  getString(R.string.rooms) + ":  ";
 			// entry.rooms is a bit mask of room indexes
 			for (int i = 0; i < roomNames.length; i++) {
 				if ((entry.rooms & (1<<i)) != 0) {
@@ -570,10 +574,10 @@ public class LocationFragment extends Fragment
 	
 	private void updateRegisterButton(boolean alreadyRegistered) {
 		refreshUi();
-		adapter.j();
+		adapter.notifyDataSetChanged();
 		registerButton.setEnabled(hubLocation != null);
 		registerButton.setVisibility(alreadyRegistered ? View.GONE: View.VISIBLE);
-		registerButton.setText(alreadyRegistered ? "" : P(R.string.register_this_phone));
+		registerButton.setText(alreadyRegistered ? "" : getString(R.string.register_this_phone));
 		registerButton.setOnClickListener((view)->this.onRegisterClick(alreadyRegistered,view));
 		
 	}
@@ -592,18 +596,18 @@ public class LocationFragment extends Fragment
 					Element item = (Element)items.item(i);
 						if ( (item.hasAttribute("current") && item.getAttribute("current").equals("1"))
 							|| (item.hasAttribute("uid") && item.getAttribute("uid").equals(uid)) ) {
-								GeoPosition position = GeoPosition.parse(deviceModel.getDevice(0).getChild("device_location").getText());
+								GeoPosition position = GeoPosition.parse(deviceModel.getDevice(0).findValue("device_location").getDisplayValue());
 								if (position.isValid()) {
-									GeofenceTransitionsIntentService.setLocation(m(), 
+									GeofenceTransitionsIntentService.setLocation(getActivity(), 
 										deviceModel.getDeviceId(),
 										position.getLatitude(), position.getLongitude(), dist, false);
 								} else {
-									GeofenceTransitionsIntentService.removeLocation(m(),deviceModel.getDeviceId());
+									GeofenceTransitionsIntentService.removeLocation(getActivity(),deviceModel.getDeviceId());
 								}
 						}
 					}
 				}
-				m().runOnUiThread(()->onRegisterResponse(doc));
+				getActivity().runOnUiThread(()->onRegisterResponse(doc));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -612,7 +616,7 @@ public class LocationFragment extends Fragment
 
 	private void checkRegistration() {
 		try {
-			LocationDatabase database = new LocationDatabase(m());
+			LocationDatabase database = new LocationDatabase(getActivity());
 			float radius = database.getRadius(deviceModel.getDeviceId()); 
 			if (radius < 0) {
 				RemoteLogger.logTrace("Location:FragmentLoc","Brak w bazie danych ????, ID: "+deviceModel.getDeviceId());
@@ -647,22 +651,22 @@ public class LocationFragment extends Fragment
     private void requestIgnoreBatteryOptimization(View view) {
     	Intent intent = new Intent();
        	intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-        intent.setData(Uri.parse("package:"+m().getPackageName()));
+        intent.setData(Uri.parse("package:"+getActivity().getPackageName()));
         startActivity(intent);
     }
     
     
 	private void openRegisterDialog() {
         LocationDialogFragment dialog = LocationDialogFragment.newInstance(this, 
-        		2, roomNames, phoneUid, MyApp.getInstance().getPhoneName(), 0l, 2000f, true);
-    	dialog.P1(A(), "tag");		
+        		2, roomNames, phoneUid, MyApp.getApiClient().getPhoneName(), 0l, 2000f, true);
+    	dialog.show(getParentFragmentManager(), "tag");		
 	}	
     
 	private void confirmRemovePhone(PhoneEntry contact) {
 		if (!contact.hasUid()) {
 			return;
 		}
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.remove_phone);
         builder.setMessage(getString(R.string.remove_this_phone, contact.name));
         builder.setPositiveButton(android.R.string.ok, (di,which)->removePhoneConfirmed(contact, di, which));
@@ -676,9 +680,9 @@ public class LocationFragment extends Fragment
 	private void removePhoneConfirmed(PhoneEntry contact, DialogInterface dialog, int which) {
     	dialog.dismiss();
     
-		AlertDialog.Builder builder = new AlertDialog.Builder(m());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.app_name);
-		builder.setMessage(P(R.string.PleaseWait));
+		builder.setMessage(getString(R.string.PleaseWait));
 		builder.setCancelable(false);
 		
 		AlertDialog progress = builder.create();
@@ -693,7 +697,7 @@ public class LocationFragment extends Fragment
 			try {
 				RemoteLogger.logTrace("Location:FragmentLoc", "Usunięcie telefonu z listy: "+uid+", this phone: "+contact.current);
 				if (contact.current) {
-					GeofenceTransitionsIntentService.removeLocation(m(), deviceModel.getDeviceId());
+					GeofenceTransitionsIntentService.removeLocation(getActivity(), deviceModel.getDeviceId());
 				}
 				Document doc = deviceModel.fetchXml("location.cgi?unregister&uid="+uid); 
 				updatePhoneList(doc);
@@ -709,7 +713,7 @@ public class LocationFragment extends Fragment
 	private void updatePhoneList(Document doc) {
 		if (deviceModel == null) return;	
 		long curtime = System.currentTimeMillis();
-		LocationDatabase database =  new LocationDatabase(m()); 
+		LocationDatabase database =  new LocationDatabase(getActivity()); 
 				
 		ArrayList<PhoneEntry> phones = new ArrayList<PhoneEntry>();
 		
@@ -747,7 +751,7 @@ public class LocationFragment extends Fragment
 		database.close();
 		adapter.setItems(phones);
 		
-		Activity act =m(); 
+		Activity act =getActivity(); 
 		if (act != null) {
 			final boolean registered = alreadyRegistered;
 			act.runOnUiThread(()-> updateRegisterButton(registered));
@@ -764,7 +768,7 @@ public class LocationFragment extends Fragment
 		} else {
 			return;
 		}
-    	dialog.P1(A(), "tag");		
+    	dialog.show(getParentFragmentManager(), "tag");		
 		
 	}	
 }

@@ -120,7 +120,7 @@ public class ReportLocationService extends Service {
         String uri;
 
         try {
-            DeviceApi api = new DeviceApi(this, MyApp.getInstance(), id);
+            DeviceApi api = new DeviceApi(this, MyApp.getApiClient(), id);
 
             // Wygenerowanie adresu do wykonania
             uri = "location.cgi?uid=" + deviceUid;
@@ -185,7 +185,7 @@ public class ReportLocationService extends Service {
                             // Wykonanie zgłoszenia zmiany
                             uri = "location.cgi?update&uid=" + deviceUid + "&presence=" +
                                     (state ? "1" : "0") + "&log=" +
-                                    URLEncoder.encode(deviceUid + " / " + MyApp.getInstance().getUserLogin() + " / " + logPassageText);
+                                    URLEncoder.encode(deviceUid + " / " + MyApp.getApiClient().getClientLogin() + " / " + logPassageText);
 
                             document = api.fetchXml(uri);
                             Element rootElement = document.getDocumentElement();
@@ -314,7 +314,7 @@ public class ReportLocationService extends Service {
 
                 try {
                     if (AppUtils.hasInternetConnection(ReportLocationService.this)) {
-                        MyApp.getInstance().setBackgroundMode(true);
+                        MyApp.getApiClient().setBackgroundMode(true);
 
                         RemoteLogger.logToRemote(ReportLocationService.this, "Location:RepLocSrv", "Aktualizacja pozycji w centralce. Internet jest dostępny");
 

@@ -30,6 +30,7 @@ import com.teldevio.android.app.DeviceActivity;
 import com.teldevio.android.app.MyApp;
 import com.teldevio.android.app.api.DeviceApi;
 import com.teldevio.android.app.api.DeviceService;
+import com.teldevio.android.app.dialogs.MessageDialog;
 import pl.esterownik.android.ecoal.R;
 
 import java.net.URLDecoder;
@@ -193,7 +194,7 @@ public class NotificationShareFragment extends Fragment {
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        Document document = MyApp.getInstance().requestDocument(device.getDeviceId(), url);
+                        Document document = MyApp.getApiClient().getNotification(device.getDeviceId(), url);
                         parseList(document);
                     } catch (Exception ex) {
                         reportError(ex.getMessage());
@@ -256,7 +257,6 @@ public class NotificationShareFragment extends Fragment {
         builder.create().show();
     }
 
-    // Only re-posts itself to the UI thread; nothing is shown there
     private void reportError(final String msg) {
         if (Looper.myLooper() != Looper.getMainLooper())
             getActivity().runOnUiThread(new Runnable() {
@@ -264,6 +264,8 @@ public class NotificationShareFragment extends Fragment {
                     reportError(msg);
                 }
             });
+        else
+            MessageDialog.newInstance(getString(R.string.app_name), msg).show(getParentFragmentManager(), "");
     }
 
     private void showStatus(final String msg) {

@@ -52,9 +52,9 @@ public class DeviceConfigDialog extends DialogFragment
         args.putString("Title", title);
         args.putInt("VID", device.deviceId);
         args.putBoolean("ARG_SHOW_CONFIG", showConfig);
-        if(device.hasValue("vpos_min")) args.putInt("vpos_min", device.findValue("vpos_min").getIntValue(0));
-        args.putInt("ARG_DEVICE_BATTERY", device.findValue("bat").getIntValue(0));
-        args.putInt("ARG_DEVICE_SIGNAL", device.findValue("sig").getIntValue(0));
+        if(device.hasValue("vpos_min")) args.putInt("vpos_min", device.findValue("vpos_min").getRawInt(0));
+        args.putInt("ARG_DEVICE_BATTERY", device.findValue("bat").getRawInt(0));
+        args.putInt("ARG_DEVICE_SIGNAL", device.findValue("sig").getRawInt(0));
         dialog.setArguments(args);
         dialog.setCancelable(false);
         dialog.setTargetFragment(fragment, requestCode);

@@ -169,8 +169,8 @@ public class HolidayActivity extends AppCompatActivity implements ResponseListen
         setContentView(R.layout.activity_holiday);
 
         final ActionBar actionbar = getSupportActionBar();
-        actionbar.u(true);
-        actionbar.s(true);
+        actionbar.setHomeButtonEnabled(true);
+        actionbar.setDisplayHomeAsUpEnabled(true);
 
         onOffToggle = (ToggleButton) findViewById(R.id.btn_holiday_onoff);
 
@@ -183,7 +183,7 @@ public class HolidayActivity extends AppCompatActivity implements ResponseListen
                 // latest refreshUi.
                 DateTimeDialog
                     .newInstance(deviceService.getDevice().getRegister(0, startKey))
-                    .P1(getSupportFragmentManager(), "");
+                    .show(getSupportFragmentManager(), "");
             }
         });
 
@@ -194,7 +194,7 @@ public class HolidayActivity extends AppCompatActivity implements ResponseListen
             public void onClick(View view) {
                 DateTimeDialog
                     .newInstance(deviceService.getDevice().getRegister(0, stopKey))
-                    .P1(getSupportFragmentManager(), "");
+                    .show(getSupportFragmentManager(), "");
             }
         });
 
@@ -210,7 +210,7 @@ public class HolidayActivity extends AppCompatActivity implements ResponseListen
 
                 NumberInputDialog
                     .newInstance(p.label,
-                        p.node.index,
+                        p.node.deviceId,
                         p.tid,
                         p.unit,
                         p.getRawFloat(Float.NaN),
@@ -218,7 +218,7 @@ public class HolidayActivity extends AppCompatActivity implements ResponseListen
                         p.getValueMaxFloat(50f),
                         p.getValueExtraFloat(0.1f)
                     )
-                    .P1(getSupportFragmentManager(), "");
+                    .show(getSupportFragmentManager(), "");
             }
         });
 

@@ -71,7 +71,7 @@ public class HomeFragment extends Fragment
     private File backgroundFile;
     protected RoomListAdapter adapter;
 
-    public abstract static class RoomListAdapter extends RecyclerView.h<RecyclerView.e0>
+    public abstract static class RoomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
         protected abstract void bindDevice(DeviceApi device, Context context);
 
@@ -93,13 +93,13 @@ public class HomeFragment extends Fragment
         final String newRoomName = et.getText().toString().trim();
 
         if (newRoomName.isEmpty()) {
-            showMessage(P(R.string.room_name_cannot_be_blank));
+            showMessage(getString(R.string.room_name_cannot_be_blank));
             return;
         }
 
-        activeDialog = new ProgressDialog(m());
+        activeDialog = new ProgressDialog(getActivity());
         ((ProgressDialog) activeDialog).setTitle(R.string.txt_create_new_room);
-        ((ProgressDialog) activeDialog).setMessage(P(R.string.txt_saving_changes));
+        ((ProgressDialog) activeDialog).setMessage(getString(R.string.txt_saving_changes));
         activeDialog.setCancelable(false);
         activeDialog.setCanceledOnTouchOutside(false);
         activeDialog.show();
@@ -123,16 +123,16 @@ public class HomeFragment extends Fragment
             if (id > 0) {
 
                 getDevice().syncValues(false);
-                getDevice().getSchedule().addValue(m());
+                getDevice().getSchedule().applyLabels(getActivity());
 
-                Room room = getDevice().getSchedule().getRoomAt(id - 1);
+                Room room = getDevice().getSchedule().findDeviceById(id - 1);
 
-                Intent intent = new Intent(m(), RoomDetailsActivity.class);
+                Intent intent = new Intent(getActivity(), RoomDetailsActivity.class);
                 intent.putExtra("DeviceId", getDevice().getDeviceId());
                 intent.putExtra("RoomId", room.getRoomId());
                 intent.putExtra("NewRoom", true);
 
-                E1(intent);
+                startActivity(intent);
             }
 
             activeDialog.dismiss();
@@ -152,20 +152,20 @@ public class HomeFragment extends Fragment
     {
         updateView();
 
-        Snackbar snackbar = Snackbar.X(T(), R.string.changes_have_been_applied, Snackbar.LENGTH_LONG);
-        snackbar.a0(android.R.string.ok, v -> {
+        Snackbar snackbar = Snackbar.make(getView(), R.string.changes_have_been_applied, Snackbar.LENGTH_LONG);
+        snackbar.setAction(android.R.string.ok, v -> {
         });
-        snackbar.N();
+        snackbar.show();
     }
 
     private void showNameChangeResult(boolean status)
     {
         updateView();
 
-        Snackbar snackbar = Snackbar.X(T(), status ? R.string.name_changed_success : R.string.name_changed_error, Snackbar.LENGTH_LONG);
-        snackbar.a0(android.R.string.ok, v -> {
+        Snackbar snackbar = Snackbar.make(getView(), status ? R.string.name_changed_success : R.string.name_changed_error, Snackbar.LENGTH_LONG);
+        snackbar.setAction(android.R.string.ok, v -> {
         });
-        snackbar.N();
+        snackbar.show();
     }
 
     //----------------------------------------------------------------------------------------------
@@ -175,7 +175,7 @@ public class HomeFragment extends Fragment
         try {
             RemoteLogger.logTrace(TAG, "Data: " + data);
 
-            InputStream input = m().getContentResolver().openInputStream(data.getData());
+            InputStream input = getActivity().getContentResolver().openInputStream(data.getData());
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(input, null, options);
@@ -192,7 +192,7 @@ public class HomeFragment extends Fragment
             }
 
             RemoteLogger.logTrace(TAG, " Rozmiar: " + options.outWidth + " x " + options.outHeight + ", Wyliczona skala to: " + Math.pow(2, scaleTimes));
-            InputStream input2 = m().getContentResolver().openInputStream(data.getData());
+            InputStream input2 = getActivity().getContentResolver().openInputStream(data.getData());
             BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inSampleSize = (int) Math.pow(2, scaleTimes);
 
@@ -200,7 +200,7 @@ public class HomeFragment extends Fragment
 
             final Bitmap b = AppUtils.scaleBitmap(bitmap, 1000, 800);
 
-            m().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     if (backgroundImage != null)
                         backgroundImage.setImageBitmap(b);
@@ -213,7 +213,7 @@ public class HomeFragment extends Fragment
                 b.compress(Bitmap.CompressFormat.PNG, 100, out);
                 RemoteLogger.logTrace(TAG, "Kompresja i wysyłanie.");
 
-                ResourceIntentService.startUpload(m(), getDevice().getDeviceId(), backgroundFile.getAbsolutePath(), "bero_bgd_room.png");
+                ResourceIntentService.startUpload(getActivity(), getDevice().getDeviceId(), backgroundFile.getAbsolutePath(), "bero_bgd_room.png");
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -240,8 +240,8 @@ public class HomeFragment extends Fragment
             if (prevalue >= 0) {
                 getDevice().setRegisterValue(id + getDevice().getRoomStartVid(), "temp_pre", ("" + prevalue));
 
-                if (m() != null)
-                    m().runOnUiThread(() -> refresh());
+                if (getActivity() != null)
+                    getActivity().runOnUiThread(() -> refresh());
             }
         } catch (ApiException e) {
             e.printStackTrace();
@@ -261,20 +261,20 @@ public class HomeFragment extends Fragment
             getDevice().setRegisterValue(roomid + getDevice().getRoomStartVid(), "t_hi", Float.toString(t3).replace(",", "."));
             getDevice().syncValues(false);
 
-            if (null != m() && null != T())
-                m().runOnUiThread(() -> showChangesApplied());
+            if (null != getActivity() && null != getView())
+                getActivity().runOnUiThread(() -> showChangesApplied());
 
             progressDialog.dismiss();
 
         } catch (ApiException e) {
 
-            if (null != m())
-                ((DeviceActivity) (m())).onApiError(e);
+            if (null != getActivity())
+                ((DeviceActivity) (getActivity())).onApiError(e);
 
         } catch (Exception e) {
 
-            if (null != m())
-                ((DeviceActivity) m()).showError(e.getLocalizedMessage());
+            if (null != getActivity())
+                ((DeviceActivity) getActivity()).showError(e.getLocalizedMessage());
 
             e.printStackTrace();
         }
@@ -287,7 +287,7 @@ public class HomeFragment extends Fragment
             String name = data.getStringExtra("Name");
             boolean status = getDevice().setDeviceName(name);
 
-            m().runOnUiThread(() -> showNameChangeResult(status));
+            getActivity().runOnUiThread(() -> showNameChangeResult(status));
 
         } catch (ApiException e) {
 
@@ -300,12 +300,12 @@ public class HomeFragment extends Fragment
         if (activeDialog != null)
             activeDialog.dismiss();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.app_name);
         builder.setTitle(getDevice().getName())
                 .setMessage(message)
                 .setCancelable(true)
-                .setPositiveButton(P(android.R.string.ok), (dialog, which) -> { });
+                .setPositiveButton(getString(android.R.string.ok), (dialog, which) -> { });
 
         activeDialog = builder.create();
         activeDialog.show();
@@ -319,19 +319,19 @@ public class HomeFragment extends Fragment
 
     private void showApiError(ApiException error)
     {
-        showMessage(error.localize(m()));
+        showMessage(error.localize(getActivity()));
     }
 
     @Override
-    public boolean A0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         switch (item.getItemId()) {
 
             case R.id.action_rename_device:
 
-                RenameDialog.newInstance(HomeFragment.this, 4,
-                        P(R.string.action_rename_device), getDevice().getName())
-                        .P1(A(), "dialog");
+                NameEditDialog.newInstance(HomeFragment.this, 4,
+                        getString(R.string.action_rename_device), getDevice().getName())
+                        .show(getFragmentManager(), "dialog");
                 return true;
 
             case R.id.action_home_room_add:
@@ -346,11 +346,11 @@ public class HomeFragment extends Fragment
 
             case R.id.action_holiday:
 
-                startActivityForResult(new Intent(m(), HolidayActivity.class), 0);
+                startActivityForResult(new Intent(getActivity(), HolidayActivity.class), 0);
                 return true;
 
             case R.id.action_home_help:
-                AppUtils.openHelpUrl(m());
+                AppUtils.openHelpUrl(getActivity());
                 return true;
 
             case R.id.action_home_select_image:
@@ -364,35 +364,35 @@ public class HomeFragment extends Fragment
             case R.id.action_home_show_heads_state:
                 item.setChecked(!item.isChecked());
                 adapter.setHeadsVisible(item.isChecked());
-                adapter.j();
+                adapter.notifyDataSetChanged();
                 preferences.edit().putBoolean("com.teldevio.android.bero.Fragment_Home.HEADS_VISIBLE", item.isChecked()).apply();
                 return true;
 
             default:
-                return super.A0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void C0()
+    public void onPause()
     {
-        super.C0();
-        if (m() != null)
-            m().unregisterReceiver(receiver);
+        super.onPause();
+        if (getActivity() != null)
+            getActivity().unregisterReceiver(receiver);
     }
 
     @Override
-    public void H0()
+    public void onResume()
     {
-        super.H0();
+        super.onResume();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("pl.esterownik.android.ecoal.INTENT_CONNECT");
         filter.addAction("pl.esterownik.android.ecoal.INTENT_UPDATE");
         filter.addAction("pl.esterownik.android.ecoal.resource.update");
 
-        if (m() != null)
-            m().registerReceiver(receiver, filter);
+        if (getActivity() != null)
+            getActivity().registerReceiver(receiver, filter);
 
         adapter.onReset();
         updateView();
@@ -431,17 +431,17 @@ public class HomeFragment extends Fragment
 
     public void showTempPreEditor(Room room)
     {
-        if (room.getBlock().getValue("temp_pre").getAccess(getDevice().getAccessLevel()) == AccessRight.write) {
+        if (room.getRoomData().findValue("temp_pre").getAccessRight(getDevice().getAccessLevel()) == AccessRight.write) {
             RoomTempPresetDialog.newInstance(3, room, this)
-                    .P1(A(), "dialog");
+                    .show(getFragmentManager(), "dialog");
         }
     }
 
     public void showTempPreEditorAlt(Room room)
     {
-        if (room.getBlock().getValue("temp_pre").getAccess(getDevice().getAccessLevel()) == AccessRight.write) {
+        if (room.getRoomData().findValue("temp_pre").getAccessRight(getDevice().getAccessLevel()) == AccessRight.write) {
             RoomTempConfigDialog.newInstance(5, room, this)
-                    .P1(A(), "dialog");
+                    .show(getFragmentManager(), "dialog");
         }
     }
 
@@ -452,22 +452,22 @@ public class HomeFragment extends Fragment
         int mRoomrealid = -1;
         for (int i = 0; i < getDevice().getRoomsSize(); i++) {
             // 0xFF in the "enable" register marks a free room slot
-            if (getDevice().getDevice(getDevice().getRoomStartVid() + i).getValue("enable").getInt(0) == 0xFF) {
+            if (getDevice().getDevice(getDevice().getRoomStartVid() + i).findValue("enable").getRawInt(0) == 0xFF) {
                 mRoomrealid = i;
                 break;
             }
         }
 
         if (mRoomrealid < 0) {
-            showMessage(Q(R.string.txt_room_limit, getDevice().getRoomsSize()));
+            showMessage(getString(R.string.txt_room_limit, getDevice().getRoomsSize()));
             return;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.txt_CreateNewRoom);
         builder.setMessage(R.string.txt_room_name);
 
-        View inflatedView = C().inflate(R.layout.dialog_string, null);
+        View inflatedView = getLayoutInflater().inflate(R.layout.dialog_string, null);
 
         final EditText et = (EditText) inflatedView.findViewById(R.id.et_edittext);
 
@@ -482,12 +482,12 @@ public class HomeFragment extends Fragment
 
     protected RoomListAdapter createAdapter()
     {
-        return new HomeRoomAdapter(m(), this);
+        return new com.teldevio.android.app.rooms.RoomListAdapter(getActivity(), this);
     }
 
     protected DeviceApi getDevice()
     {
-        return MyApp.currentDevice;
+        return MyApp.deviceList;
     }
 
     @Override
@@ -505,9 +505,9 @@ public class HomeFragment extends Fragment
             new Thread(() -> handleTempPreResult(data)).start();
 
         } else if (requestCode == 5) {
-            final ProgressDialog progressDialog = new ProgressDialog(m());
+            final ProgressDialog progressDialog = new ProgressDialog(getActivity());
             progressDialog.setTitle(R.string.txt_please_wait);
-            progressDialog.setMessage(P(R.string.txt_saving_changes));
+            progressDialog.setMessage(getString(R.string.txt_saving_changes));
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
@@ -515,9 +515,9 @@ public class HomeFragment extends Fragment
             new Thread(() -> handleTemperaturesResult(data, progressDialog)).start();
 
         } else if (requestCode == 4) {
-            final ProgressDialog progressDialog = new ProgressDialog(m());
+            final ProgressDialog progressDialog = new ProgressDialog(getActivity());
             progressDialog.setTitle(R.string.txt_please_wait);
-            progressDialog.setMessage(P(R.string.txt_saving_changes));
+            progressDialog.setMessage(getString(R.string.txt_saving_changes));
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
@@ -545,9 +545,9 @@ public class HomeFragment extends Fragment
         alarmsItem.setVisible(false);
 
         //Set the icon color
-        Drawable draw = this.J().getDrawable(R.drawable.ic_report_problem_black_24dp);
+        Drawable draw = this.getResources().getDrawable(R.drawable.ic_report_problem_black_24dp);
         draw.mutate();
-        draw.setColorFilter(m().getResources().getColor(R.color.action_bar_color), PorterDuff.Mode.SRC_ATOP);
+        draw.setColorFilter(getActivity().getResources().getColor(R.color.action_bar_color), PorterDuff.Mode.SRC_ATOP);
         alarmsItem.setIcon(draw);
 
         updateView();
@@ -556,26 +556,26 @@ public class HomeFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        PreferenceManager.getDefaultSharedPreferences(m());
+        PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        backgroundFile = ResourceIntentService.getResourceFile(m(), ((DeviceActivity) m()).getDeviceId(), "bero_bgd_room.png");
+        backgroundFile = ResourceIntentService.getResourceFile(getActivity(), ((DeviceActivity) getActivity()).getDeviceId(), "bero_bgd_room.png");
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
 
-        ((DeviceActivity) m()).setupActionBar((Toolbar) rootView.findViewById(R.id.toolbar), "");
+        ((DeviceActivity) getActivity()).setupActionBar((Toolbar) rootView.findViewById(R.id.toolbar), "");
 
         collapsingToolbar = (CollapsingToolbarLayout) rootView.findViewById(R.id.room_fragment_collapsing_toolbar);
         backgroundImage = (ImageView) rootView.findViewById(R.id.room_fragment_image);
 
         roomList = (RecyclerView) rootView.findViewById(R.id.rv_RoomList);
-        roomList.setLayoutManager(new GridLayoutManager(m(), J().getInteger(R.integer.room_columns)));
+        roomList.setLayoutManager(new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.room_columns)));
         roomList.setHasFixedSize(false);
 
         adapter = createAdapter();
 
         roomList.setAdapter(adapter);
-        t1(true);
+        setHasOptionsMenu(true);
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(m());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         adapter.setHeadsVisible(preferences.getBoolean("com.teldevio.android.bero.Fragment_Home.HEADS_VISIBLE", false));
 
@@ -593,19 +593,19 @@ public class HomeFragment extends Fragment
 
     void openRoomSort()
     {
-        Intent intent = new Intent(m(), RoomSortActivity.class);
+        Intent intent = new Intent(getActivity(), RoomSortActivity.class);
         startActivityForResult(intent, 1);
     }
 
     void showAlarmList()
     {
 
-        CheckableListAdapter adapter = new CheckableListAdapter(m(), 0);
+        CheckableListAdapter adapter = new CheckableListAdapter(getActivity(), 0);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.txt_AlarmList);
 
-        for (int j = 0; j < getDevice().getDevices().getCount(); j++) {
+        for (int j = 0; j < getDevice().getDevices().size(); j++) {
             Device mRoom = getDevice().getDeviceById(j);
 
             for (int i = 0; i < mRoom.getValueCount(); i++) {
@@ -624,8 +624,8 @@ public class HomeFragment extends Fragment
 
     void showMessage(String message)
     {
-        if (null != m())
-            m().runOnUiThread(() -> showErrorDialog(message));
+        if (null != getActivity())
+            getActivity().runOnUiThread(() -> showErrorDialog(message));
     }
 
     //Update screen
@@ -633,7 +633,7 @@ public class HomeFragment extends Fragment
 
     protected void updateView()
     {
-        if (getDevice() == null || m() == null)
+        if (getDevice() == null || getActivity() == null)
             return;
 
         RemoteLogger.logTrace(TAG, "Update Fragment Home() ");
@@ -641,15 +641,15 @@ public class HomeFragment extends Fragment
         if (collapsingToolbar != null)
             collapsingToolbar.setTitle(AppUtils.toSpannable(getDevice().getName()));
         else
-            ((DeviceActivity) m()).setActionBarTitle(getDevice().getName());
+            ((DeviceActivity) getActivity()).setActionBarTitle(getDevice().getName());
 
-        adapter.bindDevice(getDevice(), m());
-        adapter.j();
+        adapter.bindDevice(getDevice(), getActivity());
+        adapter.notifyDataSetChanged();
 
-        T().findViewById(R.id.txt_NoRomms).setVisibility((adapter.e() == 0) ? View.VISIBLE : View.GONE);
-        roomList.setVisibility((adapter.e() != 0) ? View.VISIBLE : View.GONE);
+        getView().findViewById(R.id.txt_NoRomms).setVisibility((adapter.getItemCount() == 0) ? View.VISIBLE : View.GONE);
+        roomList.setVisibility((adapter.getItemCount() != 0) ? View.VISIBLE : View.GONE);
 
-        if (J().getBoolean(R.bool.option_change_room_bgd)) {
+        if (getResources().getBoolean(R.bool.option_change_room_bgd)) {
             if (selectImageItem != null)
                 selectImageItem.setVisible(getDevice().hasRootAccess());
         }
@@ -660,7 +660,7 @@ public class HomeFragment extends Fragment
             renameDeviceItem.setVisible(getDevice().hasOwnerAccess());
 
             int count = 0;
-            for (int i = 0; i < getDevice().getDevices().getCount(); i++) {
+            for (int i = 0; i < getDevice().getDevices().size(); i++) {
                 Device mRoom = getDevice().getDeviceById(i);
 
                 if (mRoom.isEnabled()) {

@@ -75,8 +75,8 @@ public class ParamListAdapter extends BaseAdapter
             if(device.model.equals("bero.sensor")) icon = context.getResources().getDrawable(R.drawable.icon_trh);
             else icon = context.getResources().getDrawable(R.drawable.icon_head);
 
-            int battery = device.findValue("bat").getIntValue(-1);
-            int signal = device.findValue("sig").getIntValue(-1);
+            int battery = device.findValue("bat").getRawInt(-1);
+            int signal = device.findValue("sig").getRawInt(-1);
 
             if(battery > 60) batteryRes = R.drawable.icon_battery_3;
             else if(battery > 30) batteryRes = R.drawable.icon_battery_2;
@@ -86,10 +86,10 @@ public class ParamListAdapter extends BaseAdapter
             else if(signal > 40) signalRes = R.drawable.icon_signal_2;
             else signalRes = R.drawable.icon_signal_1;
 
-            String version = device.findValue("v").asString();
-            String temp = device.findValue("t").asString();
+            String version = device.findValue("v").getDisplayValue();
+            String temp = device.findValue("t").getDisplayValue();
 
-            String[] alarms = device.findValue("alarm").asStringArray();
+            String[] alarms = device.findValue("alarm").getAlarmNames();
 
             String alarmsText = "";
             for(int i = 0 ; i < alarms.length ; i++)

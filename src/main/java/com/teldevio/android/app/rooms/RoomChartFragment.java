@@ -60,14 +60,14 @@ public class RoomChartFragment extends Fragment
 	private int chartTextSize;
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.fragment_room_details_info_chart,container, false);
 
-		chartTextSize = (int)(12 * J().getDisplayMetrics().density);
+		chartTextSize = (int)(12 * getResources().getDisplayMetrics().density);
 		chartContainer = rootView.findViewById(R.id.ll_chart);
 		
-		Bundle bundle = s();
+		Bundle bundle = getArguments();
 		selectedDate = Calendar.getInstance();
 		selectedDate.set(Calendar.MILLISECOND, 0);
 		selectedDate.set(Calendar.SECOND, 0);
@@ -78,7 +78,7 @@ public class RoomChartFragment extends Fragment
 		AppUtils.applyTypeface(rootView.findViewById(R.id.txt_chart_date));
 		loadingIcon = (ImageView)rootView.findViewById(R.id.iv_chartloading);
 		
-		isLandscape = (J().getConfiguration().orientation == 2);
+		isLandscape = (getResources().getConfiguration().orientation == 2);
 		
 		mainChart  = (VenChart) rootView.findViewById(R.id.room_chart);
 		secondaryChart = (VenChart) rootView.findViewById(R.id.room_chart2);
@@ -87,10 +87,10 @@ public class RoomChartFragment extends Fragment
 		if (secondaryChart != null) configureChart(secondaryChart, secondaryChart != null);
 
 		setpointSeries = new AreaSeriesRenderer();
-		setpointSeries.name = P(R.string.txt_setpoint);
-		setpointSeries.unit = P(R.string.degress_sign2);
+		setpointSeries.name = getString(R.string.txt_setpoint);
+		setpointSeries.unit = getString(R.string.degress_sign2);
 		setpointSeries.setColor(Color.GRAY);
-		setpointSeries.strokeWidth = J().getDisplayMetrics().density * 2.0f;
+		setpointSeries.strokeWidth = getResources().getDisplayMetrics().density * 2.0f;
 		setpointSeries.tolerance = 10 * 60000;
         setpointSeries.setSmoothing(0);
 		setpointSeries.tolerance = 0;
@@ -101,8 +101,8 @@ public class RoomChartFragment extends Fragment
 
 		humiditySeries = new AreaSeriesRenderer();
 		humiditySeries.yAxisIndex = secondaryChart!=null ? 0 : 1;
-		humiditySeries.strokeWidth = J().getDisplayMetrics().density * 2.5f;
-		humiditySeries.name = P(R.string.txt_rh);
+		humiditySeries.strokeWidth = getResources().getDisplayMetrics().density * 2.5f;
+		humiditySeries.name = getString(R.string.txt_rh);
 		humiditySeries.setColor(0xFF91ABC4);
 		humiditySeries.unit = "%";
 		humiditySeries.tolerance = 10 * 60000;
@@ -122,10 +122,10 @@ public class RoomChartFragment extends Fragment
 
 		temperatureSeries = new AreaSeriesRenderer();
 		temperatureSeries.yAxisIndex = 0;
-		temperatureSeries.strokeWidth = J().getDisplayMetrics().density*2.5f;
-		temperatureSeries.name = P(R.string.txt_t);
+		temperatureSeries.strokeWidth = getResources().getDisplayMetrics().density*2.5f;
+		temperatureSeries.name = getString(R.string.txt_t);
 		temperatureSeries.setColor(0xFFE17561);
-		temperatureSeries.unit = P(R.string.degress_sign2);
+		temperatureSeries.unit = getString(R.string.degress_sign2);
 		temperatureSeries.tolerance = 10*60000;
 		temperatureSeries.shadowEnabled=false;
 		temperatureSeries.fillEnabled=false;
@@ -145,7 +145,7 @@ public class RoomChartFragment extends Fragment
 		axis.labelPadding = 1;
 		axis.visible = false;
 		axis.position = Axis.Position.Right;
-		axis.fixedSpan = (int) (40 * J().getDisplayMetrics().density);
+		axis.fixedSpan = (int) (40 * getResources().getDisplayMetrics().density);
 		axis.maxMode = Axis.Mode.HalfAuto;
 		axis.manualMax = 10;
 		axis.minMode = Axis.Mode.Manual;
@@ -153,7 +153,7 @@ public class RoomChartFragment extends Fragment
 	
 		burnSeries = new LineSeries();
 		burnSeries.yAxisIndex = secondaryChart!=null ? 1 : 2;
-		burnSeries.strokeWidth = J().getDisplayMetrics().density*2.0f;
+		burnSeries.strokeWidth = getResources().getDisplayMetrics().density*2.0f;
 		burnSeries.name = "";
 		burnSeries.setColor(0x40E7A45E);
 		burnSeries.unit = "%";
@@ -195,7 +195,7 @@ public class RoomChartFragment extends Fragment
 		chart.touchMode = VenChart.TouchMode.Disable;
 		chart.serieListEnabled = false;
 		chart.style.backgroundColor = 0x00FFFFFF;
-		chart.style.plotBackgroundColor = 0x00FFFFFF;
+		chart.style.chartColor = 0x00FFFFFF;
 		chart.style.borderColor = 0;
 		chart.style.textColor = 0xFF000000;
 		chart.style.showBorder = false;
@@ -206,7 +206,7 @@ public class RoomChartFragment extends Fragment
 		chart.leftAxes.get(0).setPadding(1);
 		chart.leftAxes.get(0).setMinRange(2);
 		
-		chart.leftAxes.get(0).labelPadding =10 * J().getDisplayMetrics().density;
+		chart.leftAxes.get(0).labelPadding =10 * getResources().getDisplayMetrics().density;
 		chart.leftAxes.get(0).textSize = chartTextSize;
 		chart.leftAxes.get(0).setLabelColor(0xFFE17561);
 		chart.leftAxes.get(0).setTypeface(typeface);
@@ -219,16 +219,16 @@ public class RoomChartFragment extends Fragment
 			chart.leftAxes.get(1).setMarginPercent(10);
 			chart.leftAxes.get(1).setPadding(1);
 			chart.leftAxes.get(1).setMinRange(2);
-			chart.leftAxes.get(1).labelPadding = 10 * J().getDisplayMetrics().density;
+			chart.leftAxes.get(1).labelPadding = 10 * getResources().getDisplayMetrics().density;
 			chart.leftAxes.get(1).textSize = chartTextSize;
 			chart.leftAxes.get(1).setLabelColor(0xFF91ABC4);
 			chart.leftAxes.get(1).setTypeface(typeface);
 		}
 		
 		chart.bottomAxes.get(0).setPadding(1 * 30 * 60 * 1000);
-        chart.bottomAxes.get(0).dateFormat = DateFormat.is24HourFormat(m()) ? "HH" : "hh a";
+        chart.bottomAxes.get(0).dateFormat = DateFormat.is24HourFormat(getActivity()) ? "HH" : "hh a";
 		chart.bottomAxes.get(0).textSize = chartTextSize;
-		chart.bottomAxes.get(0).labelPadding = 2 * J().getDisplayMetrics().density;
+		chart.bottomAxes.get(0).labelPadding = 2 * getResources().getDisplayMetrics().density;
 		chart.bottomAxes.get(0).setLabelColor(Color.DKGRAY);
 		chart.bottomAxes.get(0).setTypeface(typeface);
 	}
@@ -248,7 +248,7 @@ public class RoomChartFragment extends Fragment
 
 	private void showError(Exception ex)
 	{
-		Toast.makeText(m(),ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity(),ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 	}
 	
 	private void loadChartData()
@@ -258,7 +258,7 @@ public class RoomChartFragment extends Fragment
 			try
 			{
 
-				HistoryLog data = getApi().getArchive(m(),((RoomDetailsActivity)m()).roomIndex+1, selectedDate.getTimeInMillis(),300);
+				HistoryLog data = getApi().getArchive(getActivity(),((RoomDetailsActivity)getActivity()).roomId+1, selectedDate.getTimeInMillis(),300);
 				temperatureSeries.clear();
 				humiditySeries.clear();
 				setpointSeries.clear();
@@ -268,8 +268,8 @@ public class RoomChartFragment extends Fragment
 				mainChart.horizontalLines.clear();
 				mainChart.verticalLines.clear();
 
-				setpointSeries.enabled = !getRoomState().isOff();
-				burnSeries.enabled = !getRoomState().isOff();
+				setpointSeries.enabled = !getRoomState().hasFlag256();
+				burnSeries.enabled = !getRoomState().hasFlag256();
 
 				for (int i = 0; i < data.samples.size(); i++)
 				{
@@ -292,11 +292,11 @@ public class RoomChartFragment extends Fragment
 				}
 				
 				// draw the configured temperature limits as horizontal lines
-				if (getApi().hasOption(1) && getRoomState().getLimitParams().isAvailable())
+				if (getApi().hasOption(1) && getRoomState().getTrhData().isEnabled())
 				{
 					for(int i=0;i<4;i++)
 					{
-						DeviceParam p = getRoomState().getLimitParams().getParam(ApiKeys.rangeKeys[i]);
+						DeviceParam p = getRoomState().getTrhData().findValue(ApiKeys.rangeKeys[i]);
 						final float min = p.getRawFloat(Float.NaN)
 								/ (p.getType().equals("at10") ? 10 : 1);
 						if(min<150)
@@ -311,7 +311,7 @@ public class RoomChartFragment extends Fragment
 					}
 				}
 				
-				m().runOnUiThread(() ->
+				getActivity().runOnUiThread(() ->
 				{
 					refreshCharts();
 				});
@@ -319,8 +319,8 @@ public class RoomChartFragment extends Fragment
 			catch (final Exception ex)
 			{
 				ex.printStackTrace();
-				if (m() != null)
-					m().runOnUiThread(() -> showError(ex));
+				if (getActivity() != null)
+					getActivity().runOnUiThread(() -> showError(ex));
 			}
 		}
 	}
@@ -347,7 +347,7 @@ public class RoomChartFragment extends Fragment
 		chartContainer.setVisibility(loading  ? View.INVISIBLE : View.VISIBLE);
 		if (loading)
 		{
-			Animation rotation = AnimationUtils.loadAnimation(m(), R.anim.rotate);
+			Animation rotation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate);
 			loadingIcon.startAnimation(rotation);
 		}
 		else
@@ -368,35 +368,35 @@ public class RoomChartFragment extends Fragment
     }
 	
 	@Override
-	public void J0()
+	public void onStart()
 	{
-		super.J0();
+		super.onStart();
 
 
-		RemoteLogger.logTrace("RoomDetails_Chart", "onStart(): Activity: " + (m() != null));
+		RemoteLogger.logTrace("RoomDetails_Chart", "onStart(): Activity: " + (getActivity() != null));
 		IntentFilter filter = new IntentFilter();
 			filter.addAction("com.teldevio.android.bero.INTENT_CHART_REFRESHED");
 
-		if (m() != null)
-			m().registerReceiver(refreshReceiver, filter);
+		if (getActivity() != null)
+			getActivity().registerReceiver(refreshReceiver, filter);
 		
 		updateChart2();
 	}
 	
 	@Override
-	public void K0()
+	public void onStop()
 	{
-		super.K0();
+		super.onStop();
 		RemoteLogger.logTrace("RoomDetails_Chart","onStop()");
-		if (m() != null)
-			m().unregisterReceiver(refreshReceiver);
+		if (getActivity() != null)
+			getActivity().unregisterReceiver(refreshReceiver);
 	}
 
 	
 	@Override
-	public void H0()
+	public void onResume()
 	{
-		super.H0();
+		super.onResume();
 		
 		RemoteLogger.logTrace("RoomDetails_Chart","onResume()");
 		
@@ -406,9 +406,9 @@ public class RoomChartFragment extends Fragment
 	}
 	
 	@Override
-	public void C0()
+	public void onPause()
 	{
-		super.C0();
+		super.onPause();
 		
 		RemoteLogger.logTrace("RoomDetails_Chart","onPause()");
 		
@@ -416,12 +416,12 @@ public class RoomChartFragment extends Fragment
 	
 	public Room getRoomState()
 	{
-		return ((RoomDetailsActivity)m()).getRoom();
+		return ((RoomDetailsActivity)getActivity()).getRoom();
 	}
 	
 	public DeviceApi getApi()
 	{
-		return ((RoomDetailsActivity)m()).getApi();
+		return ((RoomDetailsActivity)getActivity()).getApi();
 	}
 
 	

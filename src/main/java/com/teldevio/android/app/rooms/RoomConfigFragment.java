@@ -303,7 +303,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 								@Override
 								public void run() {
 									refreshList();
-									((RoomDetailsActivity)getActivity()).actionBar.z(newName);
+									((RoomDetailsActivity)getActivity()).actionBar.setTitle(newName);
 								}
 							});
 						} catch(Exception e) {
@@ -641,7 +641,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 		relayNames = new String[getController().getRelaysSize()];
 		sensorNames = new String[getController().getWirecentresSize()];
 		connectionBoxNames = new String[getController().getWirecentresSize()];
-		if(((RoomDetailsActivity)getActivity()).actionBar != null) ((RoomDetailsActivity)getActivity()).actionBar.z(AppUtils.toSpannable(getRoom().getName()));
+		if(((RoomDetailsActivity)getActivity()).actionBar != null) ((RoomDetailsActivity)getActivity()).actionBar.setTitle(AppUtils.toSpannable(getRoom().getName()));
 		// Menu items may still be null if the options menu hasn't been created yet;
 		// onCreateOptionsMenu applies the same visibility rules itself.
 		if(deleteRoomItem != null) {
@@ -803,7 +803,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 
 			// Alarm thresholds need device 1 enabled, an enabled TRH sensor and the first range
 			// key present; missing keys after the first are skipped.
-			if(getController().isDeviceEnabled(1) && getRoom().getTrhData().isEnabled() && getRoom().getTrhData().findValue(ApiKeys.rangeKeys[0]) != null) {
+			if(getController().hasOption(1) && getRoom().getTrhData().isEnabled() && getRoom().getTrhData().findValue(ApiKeys.rangeKeys[0]) != null) {
 				configAdapter.add(new ParamItem(getString(R.string.alarm_thresholds)));
 				for(String k: ApiKeys.rangeKeys) {
 					t = getRoom().getTrhData().findValue(k);
@@ -824,7 +824,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 			for(int i=0; i<getRoom().roomDevices.size(); ++i) {
 				// Heads get a one-based suffix only when the room has more than one, e.g. "(1)"
 				// and "(2)".
-				configAdapter.add(new ParamItem(getActivity(), "device", getString(R.string.thermostatic_head) + (getRoom().roomDevices.size() > 1 ? " (" + (i + 1) + ")" : ""), getRoom().roomDevices.get(i).device));
+				configAdapter.add(new ParamItem(getActivity(), "device", getString(R.string.thermostatic_head) + (getRoom().roomDevices.size() > 1 ? " (" + (i + 1) + ")" : ""), getRoom().roomDevices.get(i).value));
 			}
 
 			if(getController().hasRootAccess()) {
@@ -1074,17 +1074,17 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 		else if(it.group.equals("adddevice")) showAddDeviceDialog();
 		else if(it.group.equals("tmax")) {
 			DeviceParam x = getRoom().getRoomData().findValue(it.group);
-			NumberInputDialog.newInstance(x.label, x.node.deviceId, x.tid, x.unit, x.getRawFloat(Float.NaN), x.getValueMinFloat(0), x.getValueMaxFloat(50), x.getValueExtraFloat(0.1f), Float.NaN, x.getValueExtraFloat(0.1f)).show(getChildFragmentManager(), "");
+			NumberInputDialog.newInstanceWithFactor(x.label, x.node.deviceId, x.tid, x.unit, x.getRawFloat(Float.NaN), x.getValueMinFloat(0), x.getValueMaxFloat(50), x.getValueExtraFloat(0.1f), Float.NaN, x.getValueExtraFloat(0.1f)).show(getChildFragmentManager(), "");
 		}
 		else if(it.group.equals("settime")) {
 			DeviceParam x = getRoom().getRoomData().findValue(it.group);
-			NumberInputDialog.newInstance(x.label, x.node.deviceId, x.tid, x.unit, x.getRawFloat(Float.NaN), x.getValueMinFloat(0), x.getValueMaxFloat(50), x.getValueExtraFloat(0.1f), Float.NaN, x.getValueExtraFloat(0.1f)).show(getChildFragmentManager(), "");
+			NumberInputDialog.newInstanceWithFactor(x.label, x.node.deviceId, x.tid, x.unit, x.getRawFloat(Float.NaN), x.getValueMinFloat(0), x.getValueMaxFloat(50), x.getValueExtraFloat(0.1f), Float.NaN, x.getValueExtraFloat(0.1f)).show(getChildFragmentManager(), "");
 		}
 		else if(it.group.equals(ApiKeys.rangeKeys[0]) || it.group.equals(ApiKeys.rangeKeys[1]) || it.group.equals(ApiKeys.rangeKeys[2]) || it.group.equals(ApiKeys.rangeKeys[3])) {
 			DeviceParam x = getRoom().getTrhData().findValue(it.group);
 			// Threshold editors pass 150 and a factor of 10 when the extra value is 0.1, otherwise
 			// 1; defaults match the other number dialogs.
-			NumberInputDialog.newInstance(x.label, x.node.deviceId, x.tid, x.unit, x.getRawFloat(Float.NaN), x.getValueMinFloat(0), x.getValueMaxFloat(50), x.getValueExtraFloat(0.1f), 150f, x.getValueExtraFloat(0.1f) == 0.1f ? 10f : 1f).show(getChildFragmentManager(), "");
+			NumberInputDialog.newInstanceWithFactor(x.label, x.node.deviceId, x.tid, x.unit, x.getRawFloat(Float.NaN), x.getValueMinFloat(0), x.getValueMaxFloat(50), x.getValueExtraFloat(0.1f), 150f, x.getValueExtraFloat(0.1f) == 0.1f ? 10f : 1f).show(getChildFragmentManager(), "");
 		}
 		else if(it.group.equals("p1")) {
 			DeviceParam x = getRoom().getRoomData().findValue(it.group);
@@ -1126,7 +1126,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 			else if(hsChannel == 3 && hsCh4Config == 0) max = 4;
 			else max = 1;
 			RemoteLogger.logTrace("RoomDetails_Config_Fragment", "hs_channel: " + hsChannel + ", hs_ch4_config: " + hsCh4Config + ", max: " + max);
-			MultiChoiceDialog.newInstance(getRoom().getRoomData().findValue(it.group), max).show(getChildFragmentManager(), "");
+			MultiChoiceDialog.fromDeviceParam(getRoom().getRoomData().findValue(it.group), max).show(getChildFragmentManager(), "");
 		}
 	}
 
@@ -1173,6 +1173,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 		roomListView.setOnItemLongClickListener(this);
 		// A missing arguments bundle means no pending scroll.
 		scrollPending = (getArguments() != null && getArguments().getBoolean("SCROLLDOWN"));
+		setHasOptionsMenu(true);
 		return v;
 	}
 

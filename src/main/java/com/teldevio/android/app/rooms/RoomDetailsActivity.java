@@ -1,7 +1,7 @@
 /*
- * Room detail screen adding nothing to the behaviour of BaseDetailsActivity.
+ * Room detail screen adding nothing to the behaviour of RoomDetailsActivity2.
  */
 package com.teldevio.android.app.rooms;
 
-public class RoomDetailsActivity extends BaseDetailsActivity {
+public class RoomDetailsActivity extends RoomDetailsActivity2 {
 }

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -43,7 +43,7 @@ import pl.esterownik.android.ecoal.R;
 public class RoomDetailsActivity2 extends AppCompatActivity implements ResponseListener {
 	
 	protected DeviceService deviceService;
-	protected q pagerAdapter;
+	protected FragmentPagerAdapter pagerAdapter;
 	protected ViewPager viewPager;
 	protected ActionBar actionBar;
 	protected Toolbar toolbar;
@@ -55,7 +55,7 @@ public class RoomDetailsActivity2 extends AppCompatActivity implements ResponseL
     protected CustomTabLayout tabLayout;
     private MenuItem alarmsMenuItem = null;
 
-    public class RoomPagerAdapter extends q {
+    public class RoomPagerAdapter extends FragmentPagerAdapter {
     	
     	public RoomPagerAdapter(FragmentManager fm) {
     		super(fm);
@@ -72,7 +72,7 @@ public class RoomDetailsActivity2 extends AppCompatActivity implements ResponseL
     	}
     	
     	@Override
-		public int c() {
+		public int getCount() {
     		return 3;
     	}    	
     }
@@ -95,9 +95,9 @@ public class RoomDetailsActivity2 extends AppCompatActivity implements ResponseL
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 						
-		    actionBar = J();
-			actionBar.u(true);
-			actionBar.s(true);
+		    actionBar = getSupportActionBar();
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			
 			tabLayout = (CustomTabLayout) findViewById(R.id.tabLayout);
 		}
@@ -107,9 +107,9 @@ public class RoomDetailsActivity2 extends AppCompatActivity implements ResponseL
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void c(int pos) {
+			public void onPageSelected(int pos) {
 				if (tabLayout != null) {
-					tabLayout.w(pos).l();					
+					tabLayout.getTabAt(pos).select();					
 				}
 			}
 			
@@ -119,30 +119,29 @@ public class RoomDetailsActivity2 extends AppCompatActivity implements ResponseL
 			}
 			
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 				
 			}
 		});
 		
 		if (tabLayout != null) {
 			tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-			tabLayout.setOnTabSelectedListener(new TabLayout.d_2() {
+			tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 								
 				@Override
-				public void a(TabLayout.Tab tab) {   					
+				public void onTabReselected(TabLayout.Tab tab) {   					
 				}
 				
 				@Override
-				public void b(TabLayout.Tab tab) {					
-					RoomDetailsActivity2.this.viewPager.setCurrentItem(tab.g());
+				public void onTabSelected(TabLayout.Tab tab) {					
+					RoomDetailsActivity2.this.viewPager.setCurrentItem(tab.getPosition());
 				}
 				
 				@Override
-				public void c(TabLayout.Tab tab) {   					
+				public void onTabUnselected(TabLayout.Tab tab) {   					
 				}
 			});
 			
-			tabLayout.O ();
 		}
 		
 		setupTabs();
@@ -151,7 +150,7 @@ public class RoomDetailsActivity2 extends AppCompatActivity implements ResponseL
 		
 		if ( getIntent().getExtras().getBoolean("NewRoom", false)) {
             if (tabLayout != null) {
-                tabLayout.w(tabLayout.getTabCount() - 1).l();
+                tabLayout.getTabAt(tabLayout.getTabCount() - 1).select();
                 viewPager.setCurrentItem(tabLayout.getTabCount() - 1);
             }
 		}
@@ -160,28 +159,28 @@ public class RoomDetailsActivity2 extends AppCompatActivity implements ResponseL
 	}
 		
 	public void setupTabs() {
-		pagerAdapter = new RoomPagerAdapter(y());
+		pagerAdapter = new RoomPagerAdapter(getSupportFragmentManager());
 
 		if (tabLayout != null) {
-			TabLayout.Tab information = tabLayout.y();
-			information.s(AppUtils.toSpannable(getString(R.string.txt_information)));
-			information.r(1);
-			tabLayout.d(information);
+			TabLayout.Tab information = tabLayout.newTab();
+			information.setText(AppUtils.toSpannable(getString(R.string.txt_information)));
+			information.setTag(1);
+			tabLayout.addTab(information);
 
-			TabLayout.Tab schedule = tabLayout.y();
-			schedule.s(getString(R.string.txt_schedule));
-			schedule.r(2);
-			tabLayout.d(schedule);
+			TabLayout.Tab schedule = tabLayout.newTab();
+			schedule.setText(getString(R.string.txt_schedule));
+			schedule.setTag(2);
+			tabLayout.addTab(schedule);
 
-			TabLayout.Tab configuration = tabLayout.y();
-			configuration.s(getString(R.string.txt_configure));
-			configuration.r(3);
-			tabLayout.d(configuration);
+			TabLayout.Tab configuration = tabLayout.newTab();
+			configuration.setText(getString(R.string.txt_configure));
+			configuration.setTag(3);
+			tabLayout.addTab(configuration);
 		}		
 	}
 
 	public DeviceApi getApi() {
-		return MyApp.api;
+		return MyApp.deviceList;
 	}
 
 	protected Dialog createProgressDialog() {
@@ -203,7 +202,7 @@ public class RoomDetailsActivity2 extends AppCompatActivity implements ResponseL
     }
 
     public Room getRoom() {
-        DeviceApi api = MyApp.api;
+        DeviceApi api = MyApp.deviceList;
 
         if (api != null) {
             return api.getRecord(roomId);
@@ -252,7 +251,7 @@ public class RoomDetailsActivity2 extends AppCompatActivity implements ResponseL
         dialog.dismiss();
 
         if (getRoom() != null) {
-            getRoom().refreshFrom(getApi());
+            getRoom().update(getApi());
             refreshHeader();
         }
     }
@@ -269,7 +268,7 @@ public class RoomDetailsActivity2 extends AppCompatActivity implements ResponseL
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(R.string.app_name);
-        builder.setTitle(getRoom().getTitle()).setMessage(errorText).setCancelable(true)
+        builder.setTitle(getRoom().getName()).setMessage(errorText).setCancelable(true)
                 .setPositiveButton(getString(android.R.string.ok), (dialog, which) -> { /* nothing */ });
 
         currentDialog = builder.create();
@@ -282,7 +281,7 @@ public class RoomDetailsActivity2 extends AppCompatActivity implements ResponseL
 		}
 		
 		if (actionBar != null) {
-			actionBar.z(AppUtils.toSpannable(getRoom().getTitle()));
+			actionBar.setTitle(AppUtils.toSpannable(getRoom().getName()));
 		}
 		
 		if (alarmsMenuItem != null) {

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.teldevio.android.app.api.AccessRight;
@@ -41,25 +41,25 @@ public class RoomInfoFragment extends Fragment
 	private ImageView burnIcon;
 	public void showTempPresetDialog(Room room)
 	{
-		if (room.getParams().getParam("temp_pre").getAccess(getApi().getAccessLevel()) == AccessRight.write)
+		if (room.getRoomData().findValue("temp_pre").getAccessRight(getApi().getAccessLevel()) == AccessRight.write)
 		{
 			RoomTempPresetDialog dialog = RoomTempPresetDialog.newInstance(3, room, this);
-			dialog.P1(A(), "dialog");
+			dialog.show(getFragmentManager(), "dialog");
 		}
 	}
 	public DeviceApi getApi()
 	{
-		return ((RoomDetailsActivity)m()).getApi();
+		return ((RoomDetailsActivity)getActivity()).getApi();
 	}
 
 	public Room getRoomState()
 	{
-		return ((RoomDetailsActivity)m()).getRoom();
+		return ((RoomDetailsActivity)getActivity()).getRoom();
 	}
 
 	public void refreshActivity()
 	{
-		((RoomDetailsActivity)m()).startDeviceService();
+		((RoomDetailsActivity)getActivity()).startDeviceService();
 	}
 
 	private BroadcastReceiver updateReceiver = new BroadcastReceiver()
@@ -84,23 +84,23 @@ public class RoomInfoFragment extends Fragment
 	};
 
 	@Override
-	public void C0()
+	public void onPause()
 	{
-		super.C0();
+		super.onPause();
 		
-		m().unregisterReceiver(updateReceiver);
+		getActivity().unregisterReceiver(updateReceiver);
 	}
 
 	@Override
-	public void H0()
+	public void onResume()
 	{
-		super.H0();
+		super.onResume();
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("pl.esterownik.android.ecoal.INTENT_UPDATE");
 		filter.addAction("com.teldevio.android.bero.INTENT_SERVICE_CONNECTED");
 		filter.addAction("com.teldevio.android.bero.INTENT_CHART_REFRESHED");
-		m().registerReceiver(updateReceiver,filter);
+		getActivity().registerReceiver(updateReceiver,filter);
 		updateView();
 	}
 
@@ -112,42 +112,42 @@ public class RoomInfoFragment extends Fragment
 		}
 		RemoteLogger.logTrace("RoomDetails_Info_Fragment", "UPDATE !!!");
 
-		currentTempView.setText(getRoomState().getTemperatureText());
+		currentTempView.setText(getRoomState().getTempText());
 
 		if(currentHumidView!=null)
 			currentHumidView.setText(getRoomState().getHumidityText());
 
-		stateIcon.setVisibility(getRoomState().isOff()?View.INVISIBLE:View.VISIBLE);
-        setpointLabel.setVisibility(getRoomState().isOff()?View.INVISIBLE:View.VISIBLE);
+		stateIcon.setVisibility(getRoomState().hasFlag256()?View.INVISIBLE:View.VISIBLE);
+        setpointLabel.setVisibility(getRoomState().hasFlag256()?View.INVISIBLE:View.VISIBLE);
 
         try
 		{
 			// rebuild the head indicators only when their number changed
-			if (headList.getChildCount() != getRoomState().heads.size())
+			if (headList.getChildCount() != getRoomState().roomDevices.size())
 			{
 				headList.removeAllViews();
 				
-				final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int)(32 * m().getResources().getDisplayMetrics().density),(int)(32 * m().getResources().getDisplayMetrics().density));
-				layoutParams.setMargins((int)(1 * m().getResources().getDisplayMetrics().density),0,(int)(1 * m().getResources().getDisplayMetrics().density),0);
+				final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int)(32 * getActivity().getResources().getDisplayMetrics().density),(int)(32 * getActivity().getResources().getDisplayMetrics().density));
+				layoutParams.setMargins((int)(1 * getActivity().getResources().getDisplayMetrics().density),0,(int)(1 * getActivity().getResources().getDisplayMetrics().density),0);
 				
-				for (int i = 0; i < getRoomState().heads.size(); i++)
+				for (int i = 0; i < getRoomState().roomDevices.size(); i++)
 				{
-					CircularProgressView cpv=new CircularProgressView(m());
+					CircularProgressView cpv=new CircularProgressView(getActivity());
 					headList.addView(cpv,layoutParams);
 				}
 				
 				headList.invalidate();
 			}
 			
-			for (int i = 0; i < getRoomState().heads.size(); i++)
+			for (int i = 0; i < getRoomState().roomDevices.size(); i++)
 			{
 				CircularProgressView cpw = ((CircularProgressView) headList.getChildAt(i));
-				cpw.setValue(getRoomState().heads.get(i).value);
+				cpw.setValue(getRoomState().roomDevices.get(i).count);
 			}
 			
 			
-			T().findViewById(R.id.card_head_list).setVisibility(getRoomState().heads.size()>0?View.VISIBLE:View.INVISIBLE);
-			burnIcon.setVisibility(getRoomState().heads.size() == 0 && getRoomState().isHeating() ? View.VISIBLE : View.GONE);
+			getView().findViewById(R.id.card_head_list).setVisibility(getRoomState().roomDevices.size()>0?View.VISIBLE:View.INVISIBLE);
+			burnIcon.setVisibility(getRoomState().roomDevices.size() == 0 && getRoomState().hasHeatFlag() ? View.VISIBLE : View.GONE);
 			
 		}
 		catch (Exception e)
@@ -155,38 +155,38 @@ public class RoomInfoFragment extends Fragment
 			e.printStackTrace();
 		}
 
-		ProgressRingDrawable2 ic = new ProgressRingDrawable2(m());
+		ProgressRingDrawable2 ic = new ProgressRingDrawable2(getActivity());
 		ic.setShowBackground(true);
-		ic.setText(getRoomState().getSetpointText());
-		ic.setColor(J().getColor(getRoomState().getSetpointColor()));
-		ic.setStrokeWidth(3 * J().getDisplayMetrics().density);
+		ic.setText(getRoomState().getTempText2());
+		ic.setColor(getResources().getColor(getRoomState().getColorRes()));
+		ic.setStrokeWidth(3 * getResources().getDisplayMetrics().density);
         ic.setProgress(100);
-        ic.setDotCount(getRoomState().getDotCount());
+        ic.setDotCount(getRoomState().getModeIndex());
 
         stateIcon.setImageDrawable(ic);
 
-		if(getRoomState().isOff())
+		if(getRoomState().hasFlag256())
 		{
-			T().findViewById(R.id.room_next_change_bgd).setBackgroundColor(0x0);
-			((TextView)T().findViewById(R.id.txt_roomnextchange_text)).setText("");
-			((ImageView)T().findViewById(R.id.iv_room_nextchange_icon)).setImageDrawable(null);
+			getView().findViewById(R.id.room_next_change_bgd).setBackgroundColor(0x0);
+			((TextView)getView().findViewById(R.id.txt_roomnextchange_text)).setText("");
+			((ImageView)getView().findViewById(R.id.iv_room_nextchange_icon)).setImageDrawable(null);
 		}
 		else 
 		{
-			T().findViewById(R.id.room_next_change_bgd).setBackgroundColor(J().getColor(getRoomState().getNextChangeColor()));
-			((TextView) T().findViewById(R.id.txt_roomnextchange_text)).setText(getRoomState().getNextChangeText());
+			getView().findViewById(R.id.room_next_change_bgd).setBackgroundColor(getResources().getColor(getRoomState().getPeriodColor()));
+			((TextView) getView().findViewById(R.id.txt_roomnextchange_text)).setText(getRoomState().getScheduleText());
 			
-			ProgressRingDrawable2 ic2 = new ProgressRingDrawable2(m());
-			ic2.setText(getRoomState().getNextSetpointText());
-			ic2.setColor(J().getColor(getRoomState().getNextChangeColor()));
-			ic2.setStrokeWidth(2 * J().getDisplayMetrics().density);
-			ic2.setDotCount(getRoomState().getNextModeIndex() + 1);
-			((ImageView) T().findViewById(R.id.iv_room_nextchange_icon)).setImageDrawable(ic2);
+			ProgressRingDrawable2 ic2 = new ProgressRingDrawable2(getActivity());
+			ic2.setText(getRoomState().getCurrentTargetText());
+			ic2.setColor(getResources().getColor(getRoomState().getPeriodColor()));
+			ic2.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
+			ic2.setDotCount(getRoomState().getPeriodIndex() + 1);
+			((ImageView) getView().findViewById(R.id.iv_room_nextchange_icon)).setImageDrawable(ic2);
 		}
 	}
 
 	@Override
-    public void h0(int requestCode, final int resultCode, final Intent data)
+    public void onActivityResult(int requestCode, final int resultCode, final Intent data)
 	{
 	    RemoteLogger.logDebug("RoomDetails_Info_Fragment","onActivityResult FH: "+requestCode+" Code: "+resultCode);
 	    if(requestCode==3)
@@ -206,7 +206,7 @@ public class RoomInfoFragment extends Fragment
                         {
                             getApi().setRegisterValue(roomId + getApi().getRoomStartVid(), "temp_pre", temppre + "");
                             refreshActivity();
-                            m().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run()
                                 {
@@ -221,29 +221,29 @@ public class RoomInfoFragment extends Fragment
                 }
             }).start();
         }
-        else super.h0(requestCode,resultCode,data);
+        else super.onActivityResult(requestCode,resultCode,data);
     }
 
 	@Override
-	public void m0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.m0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		RemoteLogger.logTrace("RoomDetails_Info_Fragment", "onCreate");
 		
-		this.A1(true);
+		this.setRetainInstance(true);
 	}
 
 	private ViewPager pager;
     private RoomPagerAdapter pagerAdapter;
 
 	@Override
-	public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		RemoteLogger.logTrace("RoomDetails_Info_Fragment", "onCreateView");
 		View rfl = inflater.inflate(R.layout.fragment_room_details_info, container, false);
 
-		rfl.findViewById(R.id.cv_current_rh).setVisibility(J().getBoolean(R.bool.rh_enable) ? View.VISIBLE : View.GONE);
+		rfl.findViewById(R.id.cv_current_rh).setVisibility(getResources().getBoolean(R.bool.rh_enable) ? View.VISIBLE : View.GONE);
 
 		headList = (LinearLayout) rfl.findViewById(R.id.ll_HeadList);
 		burnIcon = ((ImageView) rfl.findViewById(R.id.img_room_burn));
@@ -272,50 +272,50 @@ public class RoomInfoFragment extends Fragment
 
 		ImageView nextChangeIcon = (ImageView) rfl.findViewById(R.id.iv_room_nextchange_icon);
 
-		pagerAdapter = new RoomPagerAdapter(t());
+		pagerAdapter = new RoomPagerAdapter(getChildFragmentManager());
 
 		pager = (ViewPager) rfl.findViewById(R.id.pager);
 		pager.setAdapter(pagerAdapter);
-		pager.setCurrentItem(pagerAdapter.c() - 1);
+		pager.setCurrentItem(pagerAdapter.getCount() - 1);
 
 		return rfl;
 	}
 	
-	public class RoomPagerAdapter extends t
+	public class RoomPagerAdapter extends FragmentStatePagerAdapter
 	{
-		public RoomPagerAdapter(m fm)
+		public RoomPagerAdapter(FragmentManager fm)
 		{
 			super(fm);
 		}
 
 		@Override
-		public int c()
+		public int getCount()
 		{
 			return RoomChartFragment.dayCount;
 		}
 
 		@Override
-		public CharSequence e(int position)
+		public CharSequence getPageTitle(int position)
 		{
 			return "OBJECT " + (position + 1);
 		}
 
 		@Override
-		public Fragment q(int position)
+		public Fragment getItem(int position)
 		{
 			Fragment obj = new RoomChartFragment();
 			Bundle args = new Bundle();
 			args.putInt("object", position + 1);
-			obj.s1(args);
+			obj.setArguments(args);
 			return obj;
 		}
 
 	}
 
 	@Override
-	public void r0()
+	public void onDestroy()
 	{
-		super.r0();
+		super.onDestroy();
 		RemoteLogger.logTrace("RoomDetails_Info_Fragment", "onDestroy");
 	}
 	

@@ -24,7 +24,7 @@ import java.text.DecimalFormat;
 
 import pl.esterownik.android.ecoal.R;
 
-public class RoomListAdapter extends HomeFragment.RoomAdapter implements View.OnClickListener
+public class RoomListAdapter extends HomeFragment.RoomListAdapter implements View.OnClickListener
 {
     private static final DecimalFormat df = new DecimalFormat("0.0");
 
@@ -134,7 +134,7 @@ public class RoomListAdapter extends HomeFragment.RoomAdapter implements View.On
 
         Intent intent = new Intent(activity, RoomDetailsActivity.class);
         intent.putExtra("DeviceId", deviceId);
-        intent.putExtra("RoomId", room.getId());
+        intent.putExtra("RoomId", room.getRoomId());
         activity.startActivity(intent);
     }
 
@@ -151,51 +151,51 @@ public class RoomListAdapter extends HomeFragment.RoomAdapter implements View.On
             }
 
             Room room = roomList.getDevice(position);
-            viewHolder.colorBar.setBackgroundColor(activity.getResources().getColor(room.getColor()));
+            viewHolder.colorBar.setBackgroundColor(activity.getResources().getColor(room.getColorRes()));
             viewHolder.roomClickArea.setTag(position);
 
             viewHolder.nameText.setText(room.getName());
             if(viewHolder.tempText != null)
             {
-                viewHolder.tempText.setText(room.getInfo());
-                viewHolder.tempIcon.setVisibility(room.getInfo() != null ? View.VISIBLE : View.GONE);
+                viewHolder.tempText.setText(room.getTempText());
+                viewHolder.tempIcon.setVisibility(room.getTempText() != null ? View.VISIBLE : View.GONE);
             }
             if(viewHolder.humidText != null)
             {
-                viewHolder.humidText.setText(room.getHumidity());
-                viewHolder.humidText.setVisibility(room.getHumidity() != null ? View.VISIBLE : View.GONE);
-                viewHolder.humidIcon.setVisibility(room.getHumidity() != null ? View.VISIBLE : View.GONE);
+                viewHolder.humidText.setText(room.getHumidityText());
+                viewHolder.humidText.setVisibility(room.getHumidityText() != null ? View.VISIBLE : View.GONE);
+                viewHolder.humidIcon.setVisibility(room.getHumidityText() != null ? View.VISIBLE : View.GONE);
             }
             if(viewHolder.infoText != null)
             {
-                if(room.getScheduleDevice().findValue("time") != null) viewHolder.infoText.setText(room.getScheduleDevice().findValue("time").asString());
+                if(room.getRoomData().findValue("time") != null) viewHolder.infoText.setText(room.getRoomData().findValue("time").getDisplayValue());
                 else viewHolder.infoText.setText("");
             }
 
-            boolean alarm = (room.getDevice().isEnabled() && (room.flags & 0b01111) != 0);
+            boolean alarm = (room.getRoomData().isEnabled() && (room.flags & 0b01111) != 0);
 
             if(viewHolder.headList != null)
             {
                 viewHolder.headList.removeAllViews();
                 int percentage = 0;
-                for(int j = 0 ; j < room.heads.size() ; j++)
+                for(int j = 0 ; j < room.roomDevices.size() ; j++)
                 {
-                    percentage += room.heads.get(j).value;
+                    percentage += room.roomDevices.get(j).count;
                     if(editMode)
                     {
                         ImageView image = new ImageView(activity);
                         ProgressRingDrawable ring = new ProgressRingDrawable(activity);
-                        ring.setPercent(room.heads.get(j).value);
+                        ring.setPercent(room.roomDevices.get(j).count);
                         image.setImageDrawable(ring);
                         viewHolder.headList.addView(image, viewHolder.iconParams);
 
-                        if((room.heads.get(j).flags & 0b1101011110) != 0) ring.showLoading();
+                        if((room.roomDevices.get(j).level & 0b1101011110) != 0) ring.showLoading();
                     }
-                    if((room.heads.get(j).flags & 0b1101011111) != 0) alarm = true;
+                    if((room.roomDevices.get(j).level & 0b1101011111) != 0) alarm = true;
                 }
-                if(room.heads.size() > 0)
+                if(room.roomDevices.size() > 0)
                 {
-                    percentage /= room.heads.size();
+                    percentage /= room.roomDevices.size();
                     if(percentage > 100)
                     {
 
@@ -204,24 +204,24 @@ public class RoomListAdapter extends HomeFragment.RoomAdapter implements View.On
                 else room.clearHeads();
                 viewHolder.headList.setVisibility(editMode ? View.VISIBLE : View.GONE);
             }
-            if(viewHolder.nextChangeText != null) viewHolder.nextChangeText.setText(room.getNextChange().replace("\n", " "));
+            if(viewHolder.nextChangeText != null) viewHolder.nextChangeText.setText(room.getScheduleText().replace("\n", " "));
 
             if(viewHolder.nextTempIcon != null)
             {
-                if(room.isWindowOpen()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_window_open);
-                else if(room.isForced()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_force);
-                else if(room.isManualPlus2()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_plus2);
-                else if(room.isManualPlus1()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_plus1);
-                else if(room.isManualLocation()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_location);
+                if(room.hasFlag4()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_window_open);
+                else if(room.hasFlag8()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_force);
+                else if(room.hasFlag16()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_plus2);
+                else if(room.hasFlag32()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_plus1);
+                else if(room.hasFlag64()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_location);
                 else
                 {
-                    if(room.getNextTempIndex() > -1)
+                    if(room.getPeriodIndex() > -1)
                     {
                         viewHolder.nextTempIcon.setImageDrawable(viewHolder.nextTempRing);
                         viewHolder.nextTempRing.setFilled(true);
-                        viewHolder.nextTempRing.setText(room.getCaption());
-                        viewHolder.nextTempRing.setDotCount(room.getNextTempIndex() + 1);
-                        viewHolder.nextTempRing.setText(room.getCaption());
+                        viewHolder.nextTempRing.setText(room.getCurrentTargetText());
+                        viewHolder.nextTempRing.setDotCount(room.getPeriodIndex() + 1);
+                        viewHolder.nextTempRing.setText(room.getCurrentTargetText());
                         viewHolder.nextTempRing.setColor(activity.getResources().getColor(room.getColorRes()));
                     }
                     else
@@ -231,17 +231,17 @@ public class RoomListAdapter extends HomeFragment.RoomAdapter implements View.On
                     }
                 }
                 viewHolder.nextTempIcon.refreshDrawableState();
-                viewHolder.nextChangeText.setVisibility(room.isDisabled() ? View.INVISIBLE : View.VISIBLE);
-                viewHolder.nextTempIcon.setVisibility(room.isDisabled() ? View.INVISIBLE : View.VISIBLE);
+                viewHolder.nextChangeText.setVisibility(room.hasFlag256() ? View.INVISIBLE : View.VISIBLE);
+                viewHolder.nextTempIcon.setVisibility(room.hasFlag256() ? View.INVISIBLE : View.VISIBLE);
             }
 
-            viewHolder.setpointIcon.setVisibility((room.isDisabled() ? View.INVISIBLE : View.VISIBLE));
-            if(!room.isDisabled())
+            viewHolder.setpointIcon.setVisibility((room.hasFlag256() ? View.INVISIBLE : View.VISIBLE));
+            if(!room.hasFlag256())
             {
-                viewHolder.setpointRing.setText(room.getSetpointText());
-                viewHolder.setpointRing.setColor(activity.getResources().getColor(room.getColor()));
+                viewHolder.setpointRing.setText(room.getTempText2());
+                viewHolder.setpointRing.setColor(activity.getResources().getColor(room.getColorRes()));
                 viewHolder.setpointRing.setProgress(100);
-                viewHolder.setpointRing.setDotCount(room.getDotCount());
+                viewHolder.setpointRing.setDotCount(room.getModeIndex());
                 viewHolder.setpointIcon.refreshDrawableState();
                 viewHolder.setpointIcon.setTag(room);
                 viewHolder.setpointIcon.setOnClickListener(new View.OnClickListener() {

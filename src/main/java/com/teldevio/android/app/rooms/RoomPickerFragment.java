@@ -74,9 +74,9 @@ public class RoomPickerFragment extends DialogFragment {
      * Multi mode: the full checked set is sent only when OK is pressed.
      */
     private void onPositiveSelected(CheckableListAdapter adapter, DialogInterface dialogInterface, int i) {
-        Intent intent = m().getIntent();
+        Intent intent = getActivity().getIntent();
         intent.putExtra("ARG_SELECTED_ROOM_ID", adapter.getCheckedIds());
-        R().onActivityResult(S(), Activity.RESULT_OK, intent);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
         dialogInterface.dismiss();
     }
 
@@ -85,9 +85,9 @@ public class RoomPickerFragment extends DialogFragment {
      * OK button.
      */
     private void onSingleChoiceSelected(CheckableListAdapter adapter, DialogInterface dialogInterface, int i) {
-        Intent intent = m().getIntent();
+        Intent intent = getActivity().getIntent();
         intent.putExtra("ARG_SELECTED_ROOM_ID", adapter.getItem(i).getId());
-        R().onActivityResult(S(), Activity.RESULT_OK, intent);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
         dialogInterface.dismiss();
     }
 
@@ -109,8 +109,8 @@ public class RoomPickerFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putBoolean("multi", multi);
         args.putParcelableArrayList("room", values);
-        fragment.s1(args);
-        fragment.M1(false);
+        fragment.setArguments(args);
+        fragment.setCancelable(false);
         fragment.setTargetFragment(target, requestCode);
 
         return fragment;
@@ -119,11 +119,11 @@ public class RoomPickerFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ArrayList<RoomParcel> roomList = s().getParcelableArrayList("room");
-        boolean multi = s().getBoolean("multi");
+        ArrayList<RoomParcel> roomList = getArguments().getParcelableArrayList("room");
+        boolean multi = getArguments().getBoolean("multi");
 
-        final CheckableListAdapter adapter = new CheckableListAdapter(m(), 0);
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        final CheckableListAdapter adapter = new CheckableListAdapter(getActivity(), 0);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.select_room);
 
         for (int i = 0; i < roomList.size(); i++) {

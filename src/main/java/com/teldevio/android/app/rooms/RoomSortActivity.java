@@ -106,7 +106,7 @@ public class RoomSortActivity extends ToolbarActivity {
 
             MessageDialog
                 .newInstance(getString(R.string.app_name), "Błąd: " + e.getMessage())
-                .P1(getSupportFragmentManager(), "");
+                .show(getSupportFragmentManager(), "");
         }
     }
 
@@ -130,7 +130,7 @@ public class RoomSortActivity extends ToolbarActivity {
             }
 
             DeviceParam r = device.getRegister(0, "hw_app_cfg");
-            if (r != null && MyApp.appState.isDevMenuEnabled()) {
+            if (r != null && MyApp.appState.isSupported()) {
                 // The hot-water item uses its register's raw value as its order, id 0 and key
                 // hw_app_cfg, and is added only when the register exists and the developer menu is
                 // enabled.
@@ -304,8 +304,8 @@ public class RoomSortActivity extends ToolbarActivity {
         final ActionBar actionbar = getSupportActionBar();
 
         if (actionbar != null) {
-            actionbar.u(true);
-            actionbar.s(true);
+            actionbar.setHomeButtonEnabled(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
         }
 
 

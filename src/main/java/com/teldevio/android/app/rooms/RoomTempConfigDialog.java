@@ -122,7 +122,7 @@ public class RoomTempConfigDialog extends DialogFragment {
 				
 				@Override
 				public void run() {
-	                m().runOnUiThread(new Runnable() {
+	                getActivity().runOnUiThread(new Runnable() {
 	                    @Override
 	                    public void run() {
 	                        adjust(delta, ring);
@@ -148,14 +148,14 @@ public class RoomTempConfigDialog extends DialogFragment {
 		try {
 			dialog.dismiss();
 			
-			Intent intent = m().getIntent();
+			Intent intent = getActivity().getIntent();
 			
-			intent.putExtra("room.id", s().getInt("room.id"));
+			intent.putExtra("room.id", getArguments().getInt("room.id"));
 			intent.putExtra("room.t1", temps[0]);
 			intent.putExtra("room.t2", temps[1]);
 			intent.putExtra("room.t3", temps[2]);
 			
-			R().onActivityResult(S(), Activity.RESULT_OK, intent);
+			getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
 		}
 		catch(NumberFormatException ex) {
 			ex.printStackTrace();
@@ -164,7 +164,7 @@ public class RoomTempConfigDialog extends DialogFragment {
 	
 	public static RoomTempConfigDialog newInstance(int targetRequestCode, Room room, Fragment fragment) {
 		// pobranie obiektu urządzenia
-		Device device = room.getDevice();
+		Device device = room.getRoomData();
 		DeviceParam params[] = new DeviceParam[]{device.findValue("t_lo"),
 				                       			 device.findValue("t_norm"),
 				                       			 device.findValue("t_hi")};
@@ -176,8 +176,8 @@ public class RoomTempConfigDialog extends DialogFragment {
 		
 		
 		
-		args.putString("Title", room.getTitle());
-		args.putInt("room.id", room.getId());
+		args.putString("Title", room.getName());
+		args.putInt("room.id", room.getRoomId());
 		args.putFloat("room.t1", params[0].getRawFloat(0));
 		args.putFloat("room.t2", params[1].getRawFloat(0));
 		args.putFloat("room.t3", params[2].getRawFloat(0));
@@ -192,8 +192,8 @@ public class RoomTempConfigDialog extends DialogFragment {
 		                                               params[2].getValueMaxFloat(35f)});
 						
 		frag.setTargetFragment(fragment, targetRequestCode);		
-		frag.s1 (args);
-		frag.M1 (true);
+		frag.setArguments(args);
+		frag.setCancelable(true);
 		
 		return frag;
 	}
@@ -201,29 +201,29 @@ public class RoomTempConfigDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog( Bundle bundle) {
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(m());
-		builder.setTitle(s().getString("Title"));		
-		minTemps = s().getFloatArray("ARG_ROOM_MIN");
-		maxTemps = s().getFloatArray("ARG_ROOM_MAX");
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getArguments().getString("Title"));		
+		minTemps = getArguments().getFloatArray("ARG_ROOM_MIN");
+		maxTemps = getArguments().getFloatArray("ARG_ROOM_MAX");
 
-		LayoutInflater layoutInflater = (LayoutInflater) m().getSystemService( Activity.LAYOUT_INFLATER_SERVICE );
+		LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService( Activity.LAYOUT_INFLATER_SERVICE );
 		View view = layoutInflater.inflate(R.layout.room_temp_config, null, false);
 		
-		tempRings[0] = new ProgressRingDrawable2(m());
-		tempRings[0].setColor(J().getColor(R.color.bero_temp_o_lo));
-		tempRings[0].setStrokeWidth(J().getDimension(R.dimen.ring_width_widget));
+		tempRings[0] = new ProgressRingDrawable2(getActivity());
+		tempRings[0].setColor(getResources().getColor(R.color.bero_temp_o_lo));
+		tempRings[0].setStrokeWidth(getResources().getDimension(R.dimen.ring_width_widget));
 		tempRings[0].setProgress(100);
 		tempRings[0].setDotCount(2);
 		
-		tempRings[1] = new ProgressRingDrawable2(m());
-		tempRings[1].setColor(J().getColor(R.color.bero_temp_o_norm));
-		tempRings[1].setStrokeWidth(J().getDimension(R.dimen.ring_width_widget));
+		tempRings[1] = new ProgressRingDrawable2(getActivity());
+		tempRings[1].setColor(getResources().getColor(R.color.bero_temp_o_norm));
+		tempRings[1].setStrokeWidth(getResources().getDimension(R.dimen.ring_width_widget));
 		tempRings[1].setProgress(100);
 		tempRings[1].setDotCount(3);
 		
-		tempRings[2] = new ProgressRingDrawable2(m());
-		tempRings[2].setColor(J().getColor(R.color.bero_temp_o_hi));
-		tempRings[2].setStrokeWidth(J().getDimension(R.dimen.ring_width_widget));
+		tempRings[2] = new ProgressRingDrawable2(getActivity());
+		tempRings[2].setColor(getResources().getColor(R.color.bero_temp_o_hi));
+		tempRings[2].setStrokeWidth(getResources().getDimension(R.dimen.ring_width_widget));
 		tempRings[2].setProgress(100);
 		tempRings[2].setDotCount(4);
 		
@@ -238,9 +238,9 @@ public class RoomTempConfigDialog extends DialogFragment {
 
 		
 		// ustawienie temperatur
-		temps[0] = s().getFloat("room.t1");
-		temps[1] = s().getFloat("room.t2");
-		temps[2] = s().getFloat("room.t3");
+		temps[0] = getArguments().getFloat("room.t1");
+		temps[1] = getArguments().getFloat("room.t2");
+		temps[2] = getArguments().getFloat("room.t3");
 		
 		adjustTemp(0, 0);
 		adjustTemp(0, 1);

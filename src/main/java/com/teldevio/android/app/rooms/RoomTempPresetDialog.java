@@ -37,23 +37,23 @@ public class RoomTempPresetDialog extends DialogFragment implements View.OnClick
 	
 	public static RoomTempPresetDialog newInstance(int targetRequestCode, Room room, Fragment fragment) {
 		// pobranie obiektu urządzenia
-		Device device = room.getDevice();
+		Device device = room.getRoomData();
 		
 		RoomTempPresetDialog frag = new RoomTempPresetDialog();
 		Bundle args = new Bundle();
 		
-		args.putString("Title", room.getTitle());
-		args.putInt("room.id", room.getId());
-		args.putInt("room.temp.pre", room.getDevice().findValue("temp_pre").getRawInt(0));
+		args.putString("Title", room.getName());
+		args.putInt("room.id", room.getRoomId());
+		args.putInt("room.temp.pre", room.getRoomData().findValue("temp_pre").getRawInt(0));
 		
-		args.putString("room.t0", room.getTemps()[0] + "\u00B0");
+		args.putString("room.t0", room.getTargetTemps()[0] + "\u00B0");
 		args.putString("room.t1", device.findValue("t_lo").getDisplayValue() + "\u00B0");
 		args.putString("room.t2", device.findValue("t_norm").getDisplayValue() + "\u00B0");
 		args.putString("room.t3", device.findValue("t_hi").getDisplayValue() + "\u00B0");
 		
 		frag.setTargetFragment(fragment, targetRequestCode);		
-		frag.s1 (args);
-		frag.M1 (true);
+		frag.setArguments(args);
+		frag.setCancelable(true);
 		
 		return frag;
 	}
@@ -84,7 +84,7 @@ public class RoomTempPresetDialog extends DialogFragment implements View.OnClick
 	private void selectRing(int ring) {
 		
 		for(int i = 0; i < tempRings.length; i++) {
-			tempRings[i].setSelected(i == ring);
+			tempRings[i].setFilled(i == ring);
 			tempRings[i].invalidateSelf();
 		}
 		presetBits = ring;
@@ -99,10 +99,10 @@ public class RoomTempPresetDialog extends DialogFragment implements View.OnClick
 	@Override
 	public Dialog onCreateDialog( Bundle bundle) {
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(m());
-		builder.setTitle(s().getString("Title"));
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getArguments().getString("Title"));
 
-		LayoutInflater layoutInflater = (LayoutInflater) m().getSystemService( Activity.LAYOUT_INFLATER_SERVICE );
+		LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService( Activity.LAYOUT_INFLATER_SERVICE );
 		View view = layoutInflater.inflate(R.layout.room_change_temp_pre, null, false);		
 
 		ImageView temp_hi_plus = (ImageView) view.findViewById(R.id.btn_TempHiPlus);
@@ -111,7 +111,7 @@ public class RoomTempPresetDialog extends DialogFragment implements View.OnClick
 		ImageView temp_af = (ImageView) view.findViewById(R.id.btn_TempAF);
 		
 		
-		presetBits = s().getInt("room.temp.pre");
+		presetBits = getArguments().getInt("room.temp.pre");
 		
 		if (bundle != null) {
 			presetBits = bundle.getInt("room.temp.pre");
@@ -135,34 +135,34 @@ public class RoomTempPresetDialog extends DialogFragment implements View.OnClick
 		plus1Button.setOnClickListener(this);
 		plus2Button.setOnClickListener(this);
 				
-		tempRings[0] = new ProgressRingDrawable2(m());
-		tempRings[0].setText(s().getString("room.t0"));
-		tempRings[0].setColor(J().getColor(R.color.bero_temp_o_af));
-		tempRings[0].setStrokeWidth(J().getDimension(R.dimen.ring_width));
+		tempRings[0] = new ProgressRingDrawable2(getActivity());
+		tempRings[0].setText(getArguments().getString("room.t0"));
+		tempRings[0].setColor(getResources().getColor(R.color.bero_temp_o_af));
+		tempRings[0].setStrokeWidth(getResources().getDimension(R.dimen.ring_width));
 		tempRings[0].setProgress(100);
 		tempRings[0].setDotCount(1);
 		temp_af.setImageDrawable(tempRings[0]);		
 		
-		tempRings[1] = new ProgressRingDrawable2(m());
-		tempRings[1].setText(s().getString("room.t1"));
-		tempRings[1].setColor(J().getColor(R.color.bero_temp_o_lo));
-		tempRings[1].setStrokeWidth(J().getDimension(R.dimen.ring_width));
+		tempRings[1] = new ProgressRingDrawable2(getActivity());
+		tempRings[1].setText(getArguments().getString("room.t1"));
+		tempRings[1].setColor(getResources().getColor(R.color.bero_temp_o_lo));
+		tempRings[1].setStrokeWidth(getResources().getDimension(R.dimen.ring_width));
 		tempRings[1].setProgress(100);
 		tempRings[1].setDotCount(2);
 		temp_lo.setImageDrawable(tempRings[1]);		
 		
-		tempRings[2] = new ProgressRingDrawable2(m());
-		tempRings[2].setText(s().getString("room.t2"));
-		tempRings[2].setColor(J().getColor(R.color.bero_temp_o_norm));
-		tempRings[2].setStrokeWidth(J().getDimension(R.dimen.ring_width));
+		tempRings[2] = new ProgressRingDrawable2(getActivity());
+		tempRings[2].setText(getArguments().getString("room.t2"));
+		tempRings[2].setColor(getResources().getColor(R.color.bero_temp_o_norm));
+		tempRings[2].setStrokeWidth(getResources().getDimension(R.dimen.ring_width));
 		tempRings[2].setProgress(100);
 		tempRings[2].setDotCount(3);
 		temp_hi.setImageDrawable(tempRings[2]);		
 		
-		tempRings[3] = new ProgressRingDrawable2(m());
-		tempRings[3].setText(s().getString("room.t3"));
-		tempRings[3].setColor(J().getColor(R.color.bero_temp_o_hi));
-		tempRings[3].setStrokeWidth(J().getDimension(R.dimen.ring_width));
+		tempRings[3] = new ProgressRingDrawable2(getActivity());
+		tempRings[3].setText(getArguments().getString("room.t3"));
+		tempRings[3].setColor(getResources().getColor(R.color.bero_temp_o_hi));
+		tempRings[3].setStrokeWidth(getResources().getDimension(R.dimen.ring_width));
 		tempRings[3].setProgress(100);
 		tempRings[3].setDotCount(4);
 		temp_hi_plus.setImageDrawable(tempRings[3]);
@@ -186,12 +186,12 @@ public class RoomTempPresetDialog extends DialogFragment implements View.OnClick
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				
-				Intent intent = m().getIntent();
+				Intent intent = getActivity().getIntent();
 				
-				intent.putExtra("room.id", s().getInt("room.id"));
+				intent.putExtra("room.id", getArguments().getInt("room.id"));
 				intent.putExtra("room.temp.pre", buildPresetBits());
 				
-				R().onActivityResult(S(), Activity.RESULT_OK, intent);
+				getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
 			}
 			
 		});
@@ -238,7 +238,7 @@ public class RoomTempPresetDialog extends DialogFragment implements View.OnClick
 			
 			@Override
 			public void onShow(DialogInterface di) {
-				RoomTempPresetDialog.this.K1().getWindow().setLayout(-2,-2);
+				RoomTempPresetDialog.this.getDialog().getWindow().setLayout(-2,-2);
 			}
 		});
 		

@@ -193,7 +193,7 @@ public class RfDeviceListAdapter extends BaseAdapter
 		if (apiClient == null || info == null)
 			return view;
 
-		int id = MyApp.deviceIcons.getIconResource(info.info);
+		int id = MyApp.appState.getDeviceIcon(info.info);
 		if (id != -1)
 			typeImageView.setImageResource(id);
 		else
@@ -217,9 +217,9 @@ public class RfDeviceListAdapter extends BaseAdapter
 			timeTextView.setText(formatDuration(deltaSinceUpdate));
 
 			if (device.findValue("name") != null)
-				nameTextView.setText(device.findValue("name").asString());
+				nameTextView.setText(device.findValue("name").getDisplayValue());
 
-			String info1 = "Version: " + bold(device.findValue("v").asString()) + ", Battery: " + colored(info.battery > 40, info.battery + "%");
+			String info1 = "Version: " + bold(device.findValue("v").getDisplayValue()) + ", Battery: " + colored(info.battery > 40, info.battery + "%");
 
 			basicInfoTextView.setText(Html.fromHtml(info1));
 			basicInfoTextView.setVisibility(View.VISIBLE);
@@ -234,7 +234,7 @@ public class RfDeviceListAdapter extends BaseAdapter
 			paramsTextView.setText(Html.fromHtml(params));
 
 
-			String activeAlarms[] = device.findValue("alarm").asStringArray();
+			String activeAlarms[] = device.findValue("alarm").getAlarmNames();
 
 			String alarmsText = "";
 			for (int idx = 0; idx < activeAlarms.length; ++idx)

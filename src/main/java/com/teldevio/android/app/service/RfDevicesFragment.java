@@ -1,7 +1,7 @@
 /*
  * Lists RF device slots, keeps them refreshed while the device service is bound, and offers
  * per-slot actions from tap and long-press menus: binding, unbinding, firmware updates, register
- * edits, calibration and date settings. H0 binds the service and C0 unbinds it. On connection the
+ * edits, calibration and date settings. onResume binds the service and onPause unbinds it. On connection the
  * fragment installs a pending task on the service that reloads the device list and firmware update
  * status, then pushes them into the list adapter, status text and progress bar on the UI thread.
  * Every device call runs on its own worker thread, and results return to the views through
@@ -57,14 +57,14 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 {
 	/**
 	 * Filled by the pending task from the device list and refreshed after every write. It is
-	 * created in q0, so the view must exist before the service task first runs.
+	 * created in onCreateView, so the view must exist before the service task first runs.
 	 */
 	private RfDeviceListAdapter slotAdapter;
 	private TextView statusText;
 	private ProgressBar progressBar;
 	/**
 	 * Package-visible because DateSetListener writes dates through it. It is null until the
-	 * service connects and again after disconnect or C0.
+	 * service connects and again after disconnect or onPause.
 	 */
 	DeviceApi api = null;
 	private DeviceService deviceService = null;
@@ -75,7 +75,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 	 */
 	private AlertDialog dialog;
 	/**
-	 * Set only in p0. It stays null until the options menu exists, and the refresh task skips the
+	 * Set only in onCreateOptionsMenu. It stays null until the options menu exists, and the refresh task skips the
 	 * auto-update label while it is null.
 	 */
 	private MenuItem autoUpdateItem;
@@ -90,7 +90,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 		{
 			// The task below closes over this value. If nothing is returned, nothing is installed
 			// and no refresh happens.
-			final Activity activity = m();
+			final Activity activity = getActivity();
 			if (activity != null) {
 				RemoteLogger.logTrace("Fragment_RFDevices", "onServiceConnected()");
 				deviceService = ((DeviceService.LocalBinder) service).getService();
@@ -126,7 +126,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 										progressBar.setProgress(progress);
 										if(autoUpdateItem != null) {
 											if(api != null) {
-												DeviceParam rfAutoUpdate = api.getDevice(0).getParam("rf_update");
+												DeviceParam rfAutoUpdate = api.getDevice(0).findValue("rf_update");
 												// The auto-update item is shown only when device 0
 												// has an rf_update param whose raw value, read with
 												// -1 as the fallback, is zero or more. Otherwise the
@@ -151,7 +151,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 						return 1000;
 					}
 				};
-				DeviceService.sendUpdateBroadcast(m());
+				DeviceService.sendUpdateBroadcast(getActivity());
 			}
 		}
 
@@ -178,7 +178,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 		if(dialog != null) {
 			dialog.dismiss();
 		}
-		dialog = new ProgressDialog(m());
+		dialog = new ProgressDialog(getActivity());
 		dialog.setTitle(R.string.app_name);
 		dialog.setMessage("bounding....");
 		dialog.setCancelable(true);
@@ -210,7 +210,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 		}
 
 		DatePickerDialog timePickerDialog = new DatePickerDialog(
-			m(),
+			getActivity(),
 			new DateSetListener(this, slotId),
 			c.get(c.YEAR),
 			c.get(c.MONTH),
@@ -226,12 +226,12 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 	 */
 	private void showValueDialog(final DeviceParam param)
 	{
-		AlertDialog.Builder alert = new AlertDialog.Builder(m());
+		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
 		alert.setTitle(param.label );
 
 		// Set an EditText view to get user input 
-		final EditText input = new EditText(m());
+		final EditText input = new EditText(getActivity());
 		input.setText(param.getDisplayValue());
 		input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		input.setSelection(param.getDisplayValue().length());
@@ -249,8 +249,8 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 					{
 						try {
 							// The slot comes from the param's own node, not from the clicked row.
-							api.setRegisterValue(param.node.slotId, param.tid, value);
-							m().runOnUiThread(new Runnable()
+							api.setRegisterValue(param.node.deviceId, param.tid, value);
+							getActivity().runOnUiThread(new Runnable()
 							{
 								@Override
 								public void run()
@@ -289,15 +289,15 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 			api.startBinding(slotId);
 
 			while(dialog.isShowing()) {
-				DeviceApi.BindingResult res = api.getBindingResult(m());
+				DeviceApi.BindingResult res = api.getBindingResult(getActivity());
 				if(res.status == DeviceApi.BindingResult.BindingStatus.Success) {
 					break;
 				}
 				// Any status other than Success is shown in the dialog message, with its time.
-				m().runOnUiThread(() -> showProgressStatus(res	));
+				getActivity().runOnUiThread(() -> showProgressStatus(res	));
 				Thread.sleep(1000);
 			}
-			m().runOnUiThread(()-> onBoundingDone());
+			getActivity().runOnUiThread(()-> onBoundingDone());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -380,7 +380,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 	 */
 	private void onUpdateConfirmed(final String op, final String boardType, final int slotId, final String fileName, final boolean flag, final int flag2, DialogInterface dialog1, int which)
 	{
-		dialog = new ProgressDialog(m());
+		dialog = new ProgressDialog(getActivity());
 		dialog.setTitle(R.string.app_name);
 		dialog.setMessage("update....");
 		dialog.setCancelable(true);
@@ -403,7 +403,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 		if(dialog != null) {
 			dialog.dismiss();
 		}
-		dialog = new ProgressDialog(m());
+		dialog = new ProgressDialog(getActivity());
 		dialog.setTitle(R.string.app_name);
 		dialog.setMessage("Sending calibration command. Please wait...");
 		dialog.setCancelable(true);
@@ -420,7 +420,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 					} else {
 						api.disableAlarm(slotId);
 					}
-					m().runOnUiThread(new Runnable()
+					getActivity().runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -451,10 +451,10 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 	 */
 	private void confirmRemove(final int slotId)
 	{
-		AlertDialog.Builder alert = new AlertDialog.Builder(m());
+		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
 		alert.setTitle(R.string.app_name);
-		alert.setMessage(Q(R.string.remove_rfdevice_question, Integer.toString(slotId)));
+		alert.setMessage(getString(R.string.remove_rfdevice_question, Integer.toString(slotId)));
 		alert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 			{
 				private void notifyChanged()
@@ -466,7 +466,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 				{
 					try {
 						api.unbindSlot(slotId);
-						m().runOnUiThread(()-> notifyChanged());
+						getActivity().runOnUiThread(()-> notifyChanged());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -510,10 +510,10 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 			dialog.dismiss();
 		}
 
-		AlertDialog.Builder alert = new AlertDialog.Builder(m());
+		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
 		alert.setTitle(R.string.app_name);
-		alert.setMessage(Q(R.string.update_rfdevice_question, Integer.toString(slotId)));
+		alert.setMessage(getString(R.string.update_rfdevice_question, Integer.toString(slotId)));
 		alert.setPositiveButton(android.R.string.yes, (dialog, which) -> onUpdateConfirmed(op, boardType, slotId, fileName, flag, flag2, dialog, which))
 			.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
 		alert.show();
@@ -525,7 +525,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 	 * and a fixed version string.
 	 */
 	@Override
-	public boolean A0(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		int id = item.getItemId();
 		switch(id){
@@ -540,91 +540,91 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 			case R.id.action_service_autoupdate:
 				// This reads api directly, so it assumes the service is connected when the item is
 				// chosen.
-				DeviceParam rfAutoUpdate = api.getDevice(0).getParam("rf_update");
+				DeviceParam rfAutoUpdate = api.getDevice(0).findValue("rf_update");
 				if(rfAutoUpdate != null) {
 					ChoiceDialog dialog = ChoiceDialog.newInstance(rfAutoUpdate);
-					dialog.P1(t(), "");
+					dialog.show(getChildFragmentManager(), "");
 				}
 				return true;
 
 			case R.id.action_BP1_menu:
-				FirmwareUpdateFragment.newInstance(this, 0, "", "BP1", "1.0").P1(A(), "TAG");
+				FirmwareUpdateFragment.newInstance(this, 0, "", "BP1", "1.0").show(getFragmentManager(), "TAG");
 				return true;
 
 			case R.id.action_BP2_menu:
-				FirmwareUpdateFragment.newInstance(this, 0, "", "BP2", "1.0").P1(A(), "TAG");
+				FirmwareUpdateFragment.newInstance(this, 0, "", "BP2", "1.0").show(getFragmentManager(), "TAG");
 				return true;
 
 			case R.id.action_BP5_menu:
-				FirmwareUpdateFragment.newInstance(this, 0, "", "BP5", "1.2").P1(A(), "TAG");
+				FirmwareUpdateFragment.newInstance(this, 0, "", "BP5", "1.2").show(getFragmentManager(), "TAG");
 				return true;
 
 			case R.id.action_BT1_menu:
-				FirmwareUpdateFragment.newInstance(this, 0, "", "BT1", "1.2").P1(A(), "TAG");
+				FirmwareUpdateFragment.newInstance(this, 0, "", "BT1", "1.2").show(getFragmentManager(), "TAG");
 				return true;
 
 			case R.id.action_BT2_menu:
-				FirmwareUpdateFragment.newInstance(this, 0, "", "BT2", "1.1").P1(A(), "TAG");
+				FirmwareUpdateFragment.newInstance(this, 0, "", "BT2", "1.1").show(getFragmentManager(), "TAG");
 				return true;
 
 			case R.id.action_BT2A_menu:
-				FirmwareUpdateFragment.newInstance(this, 0, "", "BT2A", "1.0").P1(A(), "TAG");
+				FirmwareUpdateFragment.newInstance(this, 0, "", "BT2A", "1.0").show(getFragmentManager(), "TAG");
 				return true;
 
 			case R.id.action_BT3_menu:
-				FirmwareUpdateFragment.newInstance(this, 0, "", "BT3", "1.0").P1(A(), "TAG");
+				FirmwareUpdateFragment.newInstance(this, 0, "", "BT3", "1.0").show(getFragmentManager(), "TAG");
 				return true;
 
 			case R.id.action_BT4_menu:
-				FirmwareUpdateFragment.newInstance(this, 0, "", "BT4", "1.0").P1(A(), "TAG");
+				FirmwareUpdateFragment.newInstance(this, 0, "", "BT4", "1.0").show(getFragmentManager(), "TAG");
 				return true;
 
 			case R.id.action_BT4B_menu:
-				FirmwareUpdateFragment.newInstance(this, 0, "", "BT4B", "1.0").P1(A(), "TAG");
+				FirmwareUpdateFragment.newInstance(this, 0, "", "BT4B", "1.0").show(getFragmentManager(), "TAG");
 				return true;
 
 			case R.id.action_BT5_menu:
-				FirmwareUpdateFragment.newInstance(this, 0, "", "BT5", "1.2").P1(A(), "TAG");
+				FirmwareUpdateFragment.newInstance(this, 0, "", "BT5", "1.2").show(getFragmentManager(), "TAG");
 				return true;
 
 			case R.id.action_BT6_menu:
-				FirmwareUpdateFragment.newInstance(this, 0, "", "BT6", "1.0").P1(A(), "TAG");
+				FirmwareUpdateFragment.newInstance(this, 0, "", "BT6", "1.0").show(getFragmentManager(), "TAG");
 				return true;
 
 			case R.id.action_HB2_menu:
-				FirmwareUpdateFragment.newInstance(this, 0, "", "HB2", "1.0").P1(A(), "TAG");
+				FirmwareUpdateFragment.newInstance(this, 0, "", "HB2", "1.0").show(getFragmentManager(), "TAG");
 				return true;
 
 			case R.id.action_HB3_menu:
-				FirmwareUpdateFragment.newInstance(this, 0, "", "HB3", "1.4").P1(A(), "TAG");
+				FirmwareUpdateFragment.newInstance(this, 0, "", "HB3", "1.4").show(getFragmentManager(), "TAG");
 				return true;
 
 			case R.id.action_HB4_menu:
-				FirmwareUpdateFragment.newInstance(this, 0, "", "HB4", "1.0").P1(A(), "TAG");
+				FirmwareUpdateFragment.newInstance(this, 0, "", "HB4", "1.0").show(getFragmentManager(), "TAG");
 				return true;
 
 			case R.id.action_HB5_menu:
-				FirmwareUpdateFragment.newInstance(this, 0, "", "HB5", "1.1").P1(A(), "TAG");
+				FirmwareUpdateFragment.newInstance(this, 0, "", "HB5", "1.1").show(getFragmentManager(), "TAG");
 				return true;
 
 			case R.id.action_TH1_menu:
-				FirmwareUpdateFragment.newInstance(this, 0, "", "TH1", "1.1").P1(A(), "TAG");
+				FirmwareUpdateFragment.newInstance(this, 0, "", "TH1", "1.1").show(getFragmentManager(), "TAG");
 				return true;
 
 			case R.id.action_TH2_menu:
-				FirmwareUpdateFragment.newInstance(this, 0, "", "TH2", "1.1").P1(A(), "TAG");
+				FirmwareUpdateFragment.newInstance(this, 0, "", "TH2", "1.1").show(getFragmentManager(), "TAG");
 				return true;
 
 			case R.id.action_TH3k_menu:
-				FirmwareUpdateFragment.newInstance(this, 0, "", "TH3K", "1.1").P1(A(), "TAG");
+				FirmwareUpdateFragment.newInstance(this, 0, "", "TH3K", "1.1").show(getFragmentManager(), "TAG");
 				return true;
 
 			case R.id.action_TH4k_menu:
-				FirmwareUpdateFragment.newInstance(this, 0, "", "TH4K", "1.0").P1(A(), "TAG");
+				FirmwareUpdateFragment.newInstance(this, 0, "", "TH4K", "1.0").show(getFragmentManager(), "TAG");
 				return true;
 
 			case R.id.action_TH2_1_9_menu:
-				FirmwareUpdateFragment.newInstance(this, 0, "", "TH2", "1.9").P1(A(), "TAG");
+				FirmwareUpdateFragment.newInstance(this, 0, "", "TH2", "1.9").show(getFragmentManager(), "TAG");
 				return true;
 		}
 		return true;
@@ -632,15 +632,15 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 
 	/**
 	 * Unbinds the service and removes the pending task, so no refresh runs after this point. The
-	 * api and deviceService references are cleared, and H0 restores them on the next bind.
+	 * api and deviceService references are cleared, and onResume restores them on the next bind.
 	 */
 	@Override
-	public void C0()
+	public void onPause()
 	{
-		super.C0();
+		super.onPause();
 
 		RemoteLogger.logTrace("Fragment_RFDevices", "onPause();");
-		m().unbindService(serviceConnection);
+		getActivity().unbindService(serviceConnection);
 		if(deviceService != null) {
 			deviceService.pendingTask = null;
 		}
@@ -653,22 +653,22 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 	 * installs the refresh task.
 	 */
 	@Override
-	public void H0()
+	public void onResume()
 	{
-		super.H0();
+		super.onResume();
 
 		RemoteLogger.logTrace("Fragment_RFDevices", "onResume();");
-		Intent intent = new Intent(m(), DeviceService.class);
-		m().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		Intent intent = new Intent(getActivity(), DeviceService.class);
+		getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
 	 * Closes any progress dialog still showing so it does not outlive the fragment's view.
 	 */
 	@Override
-	public void K0()
+	public void onStop()
 	{
-		super.K0();
+		super.onStop();
 		if(dialog != null) {
 
 			dialog.dismiss();
@@ -682,9 +682,9 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 	@Override
 	public void onResult(final int slot, final String name, final String value)
 	{
-		final AlertDialog progress = ((DeviceActivity) m()).createProgressDialog();
+		final AlertDialog progress = ((DeviceActivity) getActivity()).createProgressDialog();
 		progress.setTitle(R.string.app_name);
-		progress.setMessage(P(R.string.PleaseWait));
+		progress.setMessage(getString(R.string.PleaseWait));
 		progress.setCancelable(false);
 		progress.setCanceledOnTouchOutside(false);
 		progress.show();
@@ -695,7 +695,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 			{
 				try {
 					api.setRegisterValue(slot, name, value);
-					m().runOnUiThread(new Runnable()
+					getActivity().runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -718,13 +718,13 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 	 * TH2, TH3 and TH3K, and a date entry for BT1.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View arg1, int index, long arg3)
+	public void onItemClick(AdapterView<?> parent, View arg1, int index, long arg3)
 	{
 		final RfDeviceListAdapter.RfDeviceInfo item = (RfDeviceListAdapter.RfDeviceInfo) slotAdapter.getItem(index);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(m());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Slot id: " + item.id+ " / " + item.type);
-		final ArrayAdapter<MenuChoice> adapter = new ArrayAdapter<MenuChoice>(m(), android.R.layout.select_dialog_item);
+		final ArrayAdapter<MenuChoice> adapter = new ArrayAdapter<MenuChoice>(getActivity(), android.R.layout.select_dialog_item);
 		if(item.hasSerialNumber()) {
 
 			if("TH2".equals(item.type)||"TH3".equals(item.type)||"TH3K".equals(item.type))
@@ -780,17 +780,17 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 						{
 							// This reads the param straight from the device, so a missing vpos_min
 							// would reach showValueDialog as null.
-							showValueDialog(api.getDevice(item.id).getParam("vpos_min"));
+							showValueDialog(api.getDevice(item.id).findValue("vpos_min"));
 						}
 						break;
 					case 12:
 						{
-							showValueDialog(api.getDevice(item.id).getParam("vpos_range"));
+							showValueDialog(api.getDevice(item.id).findValue("vpos_range"));
 						}
 						break;
 					case 16:
 						{
-							showValueDialog(api.getDevice(item.id).getParam("vpos_start"));
+							showValueDialog(api.getDevice(item.id).findValue("vpos_start"));
 						}
 						break;
 					case 21:
@@ -801,7 +801,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 						break;
 					case 13:
 						{
-							showValueDialog(api.getDevice(item.id).getParam("downforce"));
+							showValueDialog(api.getDevice(item.id).findValue("downforce"));
 						}
 						break;
 					case 14:
@@ -814,7 +814,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 							DeviceParam param = api.getRegister(item.id, "dump");
 							if(param != null) {
 								ChoiceDialog choiceDialog = ChoiceDialog.newInstance(param);
-								choiceDialog.P1(t(), "");
+								choiceDialog.show(getChildFragmentManager(), "");
 							}
 						}
 						break;
@@ -838,13 +838,13 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 	 * touch.
 	 */
 	@Override
-	public boolean onItemLongClick(AdapterView<?> adapter, View arg1, int index, long arg3)
+	public boolean onItemLongClick(AdapterView<?> parent, View arg1, int index, long arg3)
 	{
 		final RfDeviceListAdapter.RfDeviceInfo item = (RfDeviceListAdapter.RfDeviceInfo) slotAdapter.getItem(index);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(m());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Slot id: " + item.id);
-		final ArrayAdapter<MenuChoice> adapter = new ArrayAdapter<MenuChoice>(m(), android.R.layout.select_dialog_item);
+		final ArrayAdapter<MenuChoice> adapter = new ArrayAdapter<MenuChoice>(getActivity(), android.R.layout.select_dialog_item);
 		if(item.hasSerialNumber()) {
 			adapter.add(new MenuChoice(0, "Bound"));
 			adapter.add(new MenuChoice(1, "Unbound"));
@@ -863,9 +863,9 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 	 * hides and relabels.
 	 */
 	@Override
-	public void p0(Menu menu, MenuInflater inflater)
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
-		super.p0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.menu_rf, menu);
 
 		autoUpdateItem = menu.findItem(R.id.action_service_autoupdate);
@@ -876,16 +876,16 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 	 * status text and progress bar that the refresh task updates.
 	 */
 	@Override
-	public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 
 		View rootView = inflater.inflate(R.layout.fragment_rfslot_list, container, false);
 
 		Toolbar toolbar = rootView.findViewById(R.id.toolbar);
-		((DeviceActivity) m()).setupActionBar(toolbar, "RF Service");
+		((DeviceActivity) getActivity()).setupActionBar(toolbar, "RF Service");
 
-		t1(true);
-		slotAdapter = new RfDeviceListAdapter(m());
+		setHasOptionsMenu(true);
+		slotAdapter = new RfDeviceListAdapter(getActivity());
 		ListView slotsList = (ListView) rootView.findViewById(R.id.ll_rfdeviceslist);
 		slotsList.setDivider(null);
 		slotsList.setDividerHeight(0);

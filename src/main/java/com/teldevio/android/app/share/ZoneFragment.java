@@ -119,8 +119,8 @@ public class ZoneFragment extends Fragment {
     }
 
     @Override
-    public void r0(){
-        super.r0();
+    public void onDestroy(){
+        super.onDestroy();
         // Releases the binding made in onCreateView, passing the same serviceConnection instance
         // so the framework can match it.
         getActivity().unbindService(serviceConnection);
@@ -182,7 +182,7 @@ public class ZoneFragment extends Fragment {
                 item.privileges
         );
 
-        dialog.P1(A(), "");
+        dialog.show(getParentFragmentManager(), "");
     }
 
     private void openAddDialog(){
@@ -195,7 +195,7 @@ public class ZoneFragment extends Fragment {
                 1
         );
 
-        dialog.P1(A(), "");
+        dialog.show(getParentFragmentManager(), "");
     }
 
     //-----------------------------------------------------------------------------------
@@ -221,7 +221,7 @@ public class ZoneFragment extends Fragment {
                     String request = "login=" + URLEncoder.encode(item.email) +
                             "&priv=" + 0;
 
-                    Document reply = MyApp.getApiClient().sendShareRequest(
+                    Document reply = MyApp.getApiClient().getShare(
                             device.getDeviceId(),
                             request
                     );
@@ -245,7 +245,7 @@ public class ZoneFragment extends Fragment {
             String request = "login=" + URLEncoder.encode(email) +
                     "&priv=" + privilege;
 
-            Document reply = MyApp.getApiClient().sendShareRequest(
+            Document reply = MyApp.getApiClient().getShare(
                     device.getDeviceId(),
                     request
             );
@@ -268,7 +268,7 @@ public class ZoneFragment extends Fragment {
             String request = "login=" + URLEncoder.encode(email) +
                     "&priv=" + privilege;
 
-            Document reply = MyApp.getApiClient().sendShareRequest(
+            Document reply = MyApp.getApiClient().getShare(
                     device.getDeviceId(),
                     request
             );
@@ -368,7 +368,7 @@ public class ZoneFragment extends Fragment {
         try {
             // make request
             Document sheres = MyApp.getApiClient().
-                    sendShareRequest(device.getDeviceId(), "");
+                    getShare(device.getDeviceId(), "");
 
             showShares(sheres);
         }
@@ -508,7 +508,7 @@ public class ZoneFragment extends Fragment {
         else MessageDialog.newInstance(
                 getString(R.string.app_name),
                 msg
-        ).P1(H(), "");
+        ).show(getParentFragmentManager(), "");
     }
 
     /**

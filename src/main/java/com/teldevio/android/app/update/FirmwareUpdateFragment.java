@@ -1,6 +1,6 @@
 /*
  * Screen that shows the hub's software version and, on a button press, sends the update command on
- * a background thread. On success it calls finish on m(). Failures are turned into messages and
+ * a background thread. On success it calls finish on getActivity(). Failures are turned into messages and
  * shown in the error text on the UI thread.
  */
 package com.teldevio.android.app.update;
@@ -36,13 +36,13 @@ public class FirmwareUpdateFragment extends Fragment {
 	{
 		try {
 			// Runs on the thread started by startUpdate, so no view is touched here directly.
-			MyApp.deviceList.sendRequest("setregister.cgi?cmd_update=1");
-			if(m()!=null) {
-				m().finish();
+			MyApp.deviceList.fetchXml("setregister.cgi?cmd_update=1");
+			if(getActivity()!=null) {
+				getActivity().finish();
 			}
 		} catch (ApiException e) {
 			e.printStackTrace();
-			postError(e.localize(m()));
+			postError(e.localize(getActivity()));
 		} catch (Exception e) {
 			e.printStackTrace();
 			postError(e.getLocalizedMessage());
@@ -51,10 +51,10 @@ public class FirmwareUpdateFragment extends Fragment {
 
 	private void postError(String error)
 	{
-		if(m()!=null) {
+		if(getActivity()!=null) {
 			// View changes must happen on the UI thread, hence runOnUiThread; nothing is shown
-			// when m() returns null.
-			m().runOnUiThread(() -> showError(error));
+			// when getActivity() returns null.
+			getActivity().runOnUiThread(() -> showError(error));
 		}
 	}
 
@@ -64,12 +64,12 @@ public class FirmwareUpdateFragment extends Fragment {
 	}
 
 	@Override
-	public void H0() {
-		super.H0();
+	public void onResume() {
+		super.onResume();
 
 		// Needs versionText already set by onCreateView, and reads register 0's
-		// device_soft_version value each time H0 runs.
-		versionText.setText("Your hub version: " + MyApp.deviceList.getRegister(0, "device_soft_version").getValue());
+		// device_soft_version value each time onResume runs.
+		versionText.setText("Your hub version: " + MyApp.deviceList.getRegister(0, "device_soft_version").getDisplayValue());
 	}
 
 	@Override

@@ -1,9 +1,9 @@
 package com.google.android.gms.location.j;
 
-import com.google.android.gms.common.internal.p;
+import com.google.android.gms.common.internal.Objects;
 
 @Deprecated
-public final class b_2 implements com.google.android.gms.common.api.a.d_2.c_2, com.google.android.gms.common.api.a.d_2 {
+public final class b_2 implements com.google.android.gms.common.api.Api.ApiOptions.Optional, com.google.android.gms.common.api.Api.ApiOptions {
     public static class a {
         public b_2 a() {
             return new b_2(this);
@@ -18,11 +18,11 @@ public final class b_2 implements com.google.android.gms.common.api.a.d_2.c_2, c
         if(!(other instanceof b_2)) {
             return false;
         }
-        return p.a(null, null) && (p.a(null, null)) && (p.a(0, 0)) && (p.a(null, null)) && (p.a(null, null));
+        return Objects.equal(null, null) && (Objects.equal(null, null)) && (Objects.equal(0, 0)) && (Objects.equal(null, null)) && (Objects.equal(null, null));
     }
 
     @Override
     public final int hashCode() {
-        return p.b(null, null, 0, null, null);
+        return Objects.hashCode(null, null, 0, null, null);
     }
 }

@@ -7,21 +7,21 @@ import android.os.Looper;
 
 import java.util.Locale;
 
-public final class b_2 extends com.google.android.gms.common.internal.h {
+public final class b_2 extends com.google.android.gms.common.internal.GmsClient<IInterface> {
     private final Locale G;
 
-    b_2(Context context, Looper looper, com.google.android.gms.common.internal.e_2 settings,
-            com.google.android.gms.common.api.d_2.b_2 connectionCallbacks,
-            com.google.android.gms.common.api.d_2.c_2 connectionFailedListener, String packageName,
+    b_2(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings settings,
+            com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectionCallbacks,
+            com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener connectionFailedListener, String packageName,
             com.google.android.gms.location.j.b_2 options) {
         super(context, looper, 67, settings, connectionCallbacks, connectionFailedListener);
         this.G = Locale.getDefault();
-        String accountName = settings.a() == null ? null : settings.a().name;
+        String accountName = settings.getAccount() == null ? null : settings.getAccount().name;
         new com.google.android.gms.location.j.c.e_2(packageName, this.G, accountName, null, 0);
     }
 
     @Override
-    protected final IInterface y(IBinder binder) {
+    protected final IInterface createServiceInterface(IBinder binder) {
         if(binder == null) {
             return null;
         }
@@ -35,17 +35,17 @@ public final class b_2 extends com.google.android.gms.common.internal.h {
     }
 
     @Override
-    protected final String H() {
+    protected final String getServiceDescriptor() {
         return "com.google.android.gms.location.places.internal.IGooglePlaceDetectionService";
     }
 
     @Override
-    protected final String I() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.location.places.PlaceDetectionApi";
     }
 
     @Override
-    public final int v() {
+    public final int getMinApkVersion() {
         return 12451000;
     }
 }

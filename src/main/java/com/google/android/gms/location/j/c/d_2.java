@@ -8,7 +8,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class d_2 implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.B(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int secondValue = 0;
         String packageName = null;
         String localeName = null;
@@ -17,40 +17,40 @@ public final class d_2 implements Parcelable.Creator {
         int firstValue = 0;
         // Read fields by id; unknown ids are skipped.
         while(parcel.dataPosition() < end) {
-            int header = SafeParcelReader.t(parcel);
-            switch(SafeParcelReader.l(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch(SafeParcelReader.getFieldId(header)) {
                 case 1: {
-                    packageName = SafeParcelReader.f(parcel, header);
+                    packageName = SafeParcelReader.createString(parcel, header);
                     break;
                 }
                 case 2: {
-                    localeName = SafeParcelReader.f(parcel, header);
+                    localeName = SafeParcelReader.createString(parcel, header);
                     break;
                 }
                 case 3: {
-                    accountName = SafeParcelReader.f(parcel, header);
+                    accountName = SafeParcelReader.createString(parcel, header);
                     break;
                 }
                 case 4: {
-                    extra = SafeParcelReader.f(parcel, header);
+                    extra = SafeParcelReader.createString(parcel, header);
                     break;
                 }
                 case 6: {
-                    firstValue = SafeParcelReader.v(parcel, header);
+                    firstValue = SafeParcelReader.readInt(parcel, header);
                     break;
                 }
                 case 7: {
-                    secondValue = SafeParcelReader.v(parcel, header);
+                    secondValue = SafeParcelReader.readInt(parcel, header);
                     break;
                 }
                 default: {
-                    SafeParcelReader.A(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
                 }
             }
         }
 
-        SafeParcelReader.k(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new e_2(packageName, localeName, accountName, extra, firstValue, secondValue);
     }
 

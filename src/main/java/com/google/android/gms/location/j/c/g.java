@@ -7,19 +7,19 @@ import android.os.Looper;
 
 import java.util.Locale;
 
-public final class g extends com.google.android.gms.common.internal.h {
-    g(Context context, Looper looper, com.google.android.gms.common.internal.e_2 settings,
-            com.google.android.gms.common.api.d_2.b_2 connectionCallbacks,
-            com.google.android.gms.common.api.d_2.c_2 connectionFailedListener, String packageName,
+public final class g extends com.google.android.gms.common.internal.GmsClient<IInterface> {
+    g(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings settings,
+            com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectionCallbacks,
+            com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener connectionFailedListener, String packageName,
             com.google.android.gms.location.j.b_2 options) {
         super(context, looper, 65, settings, connectionCallbacks, connectionFailedListener);
         Locale locale = Locale.getDefault();
-        String accountName = settings.a() == null ? null : settings.a().name;
+        String accountName = settings.getAccount() == null ? null : settings.getAccount().name;
         new com.google.android.gms.location.j.c.e_2(packageName, locale, accountName, null, 0);
     }
 
     @Override
-    protected final IInterface y(IBinder binder) {
+    protected final IInterface createServiceInterface(IBinder binder) {
         if(binder == null) {
             return null;
         }
@@ -33,17 +33,17 @@ public final class g extends com.google.android.gms.common.internal.h {
     }
 
     @Override
-    protected final String H() {
+    protected final String getServiceDescriptor() {
         return "com.google.android.gms.location.places.internal.IGooglePlacesService";
     }
 
     @Override
-    protected final String I() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.location.places.GeoDataApi";
     }
 
     @Override
-    public final int v() {
+    public final int getMinApkVersion() {
         return 12451000;
     }
 }

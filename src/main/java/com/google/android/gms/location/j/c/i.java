@@ -3,12 +3,12 @@ package com.google.android.gms.location.j.c;
 import android.content.Context;
 import android.os.Looper;
 
-public final class i extends com.google.android.gms.common.api.a.a_2 {
+public final class i extends com.google.android.gms.common.api.Api.AbstractClientBuilder {
     @Override
-    public final com.google.android.gms.common.api.a.f_2 c(Context context, Looper looper,
-            com.google.android.gms.common.internal.e_2 settings, Object optionsObject,
-            com.google.android.gms.common.api.d_2.b_2 connectionCallbacks,
-            com.google.android.gms.common.api.d_2.c_2 connectionFailedListener) {
+    public final com.google.android.gms.common.api.Api.Client buildClient(Context context, Looper looper,
+            com.google.android.gms.common.internal.ClientSettings settings, Object optionsObject,
+            com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectionCallbacks,
+            com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
         com.google.android.gms.location.j.b_2 options = (com.google.android.gms.location.j.b_2)optionsObject;
         com.google.android.gms.location.j.b_2 effectiveOptions = options == null ? new com.google.android.gms.location.j.b_2.a().a() : options;
         String packageName = context.getPackageName();
