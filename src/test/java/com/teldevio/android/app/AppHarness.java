@@ -3,10 +3,13 @@ package com.teldevio.android.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,11 +17,13 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import standins.CloudServer;
 import standins.RemoteLogServer;
 
 /**
@@ -28,6 +33,7 @@ import standins.RemoteLogServer;
  */
 public final class AppHarness {
     private static RemoteLogServer remoteLog;
+    private static CloudServer cloud;
 
     private AppHarness() {
     }
@@ -37,11 +43,44 @@ public final class AppHarness {
         if (remoteLog == null) {
             remoteLog = new RemoteLogServer(0);
             System.setProperty("remotelog.url", remoteLog.url());
+            cloud = new CloudServer(0);
+            System.setProperty("api.url", cloud.url());
         }
     }
 
-    /** Starts the launcher activity of the manifest. */
+    public static CloudServer cloud() {
+        return cloud;
+    }
+
+    private static int accounts = 0;
+
+    /** A new account on the cloud stand-in, password "secret", owning one device named "Boiler room". */
+    public static synchronized CloudServer.Account newAccount() {
+        String email = "user" + (++accounts) + "@example.com";
+        CloudServer.Account account = cloud.addAccount(email, "secret", "User " + accounts);
+        cloud.addDevice("Boiler room", email, String.format("%032x", accounts));
+        return account;
+    }
+
+    /** Forgets the cookies that a former test's ApiClient kept in the JVM, as a new process would. */
+    public static void clearCookies() {
+        ((java.net.CookieManager) java.net.CookieHandler.getDefault()).getCookieStore().removeAll();
+    }
+
+    /** Starts the app again as after its process ended: what it saved stays, what it held in memory goes. */
+    public static void restart() {
+        clearCookies();
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /** Starts the launcher activity of the manifest, on a phone with a working Wi-Fi connection. */
     public static Activity launch() throws ClassNotFoundException {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -49,10 +88,23 @@ public final class AppHarness {
         return start(main);
     }
 
-    /** Starts the activity that {@code from} asked to start last, or returns null when it started none. */
-    public static Activity follow(Activity from) throws ClassNotFoundException {
-        Intent next = shadowOf(from).getNextStartedActivity();
+    /** Starts the activity that {@code from} asks to start within the given time, or returns null when it starts none. */
+    public static Activity follow(Activity from, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        Intent next;
+        while ((next = shadowOf(from).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
         return next == null ? null : start(next);
+    }
+
+    /** Starts the activity that {@code from} asks to start; fails when it starts none within 10 s. */
+    public static Activity follow(Activity from) throws Exception {
+        Activity next = follow(from, 10000);
+        if (next == null)
+            throw new AssertionError(from.getClass().getSimpleName() + " opened no other screen");
+        return next;
     }
 
     @SuppressWarnings("unchecked")
@@ -61,6 +113,25 @@ public final class AppHarness {
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /** Idles the main looper until the condition holds (work on other threads included), at most 10 s. */
+    public static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Hands the result that {@code finished} set back to the activity that started it for a result. */
+    public static void returnResult(Activity finished, Activity caller) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        ShadowLooper.idleMainLooper();
     }
 
     /** The texts of the visible views on the activity's screen, one a line. */

@@ -25,7 +25,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Activity screen = AppHarness.launch();
-        for (Activity next = AppHarness.follow(screen); next != null; next = AppHarness.follow(screen))
+        for (Activity next = AppHarness.follow(screen, 3000); next != null; next = AppHarness.follow(screen, 3000))
             screen = next;
         System.out.println("=== " + screen.getClass().getSimpleName() + " ===");
         System.out.print(AppHarness.screenText(screen));

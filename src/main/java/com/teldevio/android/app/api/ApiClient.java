@@ -53,7 +53,7 @@ public class ApiClient {
     private static final String TAG = "ApiMobile";
     private SharedPreferences prefs;
 
-    public static String apiUrl = "https://api.vendor.example/1.0/api_mobile.php?";
+    public static String apiUrl = System.getProperty("api.url", "https://api.vendor.example/1.0/api_mobile.php?");
 
     private static CookieManager cookieManager = new CookieManager();
     private long clientId = 0;
@@ -666,6 +666,7 @@ public class ApiClient {
             connection.setUseCaches(false);
 
             if (postBuffer != null) {
+                connection.setDoOutput(true);
                 connection.setFixedLengthStreamingMode(postBuffer.length);
 
                 if (postHeaders != null) {

@@ -1,0 +1,327 @@
+/*
+ * Stand-in for the cloud server that the app's ApiClient talks to: a small HTTP server on a free
+ * loopback port answering POST /1.0/api_mobile.php?<command>&k=v... as the client's parsers expect.
+ * Accounts and sessions live in memory: login checks the e-mail and the SHA-1 of e-mail+password
+ * that the client sends, sets a PHPSESSID cookie, and later commands need that session. Every
+ * answer carries the api-status header ("ok", or "error" with api-status-code and -msg).
+ * The codes it sends for confirming an account or resetting a password are kept in outbox(),
+ * where a mail would have carried them.
+ * Run on its own: java standins.CloudServer [port]  (knows anna@example.com / secret)
+ */
+package standins;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class CloudServer {
+    /** Codes the client knows (ApiException). */
+    public static final long NOT_LOGGED_IN = 32772L;
+    public static final long FAILED = 32768L;
+
+    public static class Account {
+        public final long id;
+        public final String email;
+        public String password;
+        public String name;
+        public String lang;
+        public String attrs = "";
+        public boolean confirmed;
+
+        Account(long id, String email, String password, String name, String lang, boolean confirmed) {
+            this.id = id;
+            this.email = email;
+            this.password = password;
+            this.name = name;
+            this.lang = lang;
+            this.confirmed = confirmed;
+        }
+    }
+
+    public static class Device {
+        public final int id;
+        public String name;
+        public final String owner;
+        public final String tid;
+        public String type = "eCoal";
+        public String hardware = "4.0";
+        public String softwareVersion = "1.0.0.0";
+        public boolean online = true;
+        public String lastOnline = "2026-12-01 12:00:00";
+        /** e-mail -> privilege (1 user, 2 admin, 3 root) of the accounts the device is shared with */
+        public final Map<String, Integer> shares = new ConcurrentHashMap<>();
+
+        Device(int id, String name, String owner, String tid) {
+            this.id = id;
+            this.name = name;
+            this.owner = owner;
+            this.tid = tid;
+        }
+    }
+
+    private final HttpServer server;
+    private final Map<Integer, Device> devices = new ConcurrentHashMap<>();
+    private final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    private final Map<String, Account> sessions = new ConcurrentHashMap<>();
+    private final Map<String, String> confirmCodes = new ConcurrentHashMap<>();
+    private final Map<String, String> resetCodes = new ConcurrentHashMap<>();
+    private final Map<String, String> outbox = new ConcurrentHashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private long nextId = 1000;
+
+    public CloudServer(int port) throws IOException {
+        addAccount("anna@example.com", "secret", "Anna");
+        addDevice("Boiler room", "anna@example.com", "5a1f0c3e9b7d4e21a8c6f0d2b4e6a8c0");
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/1.0/api_mobile.php", this::handle);
+        server.start();
+    }
+
+    /** The base URL the client appends its commands to. */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/1.0/api_mobile.php?";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public synchronized Account addAccount(String email, String password, String name) {
+        Account account = new Account(nextId++, email, password, name, "en", true);
+        accounts.put(email, account);
+        return account;
+    }
+
+    public synchronized Device addDevice(String name, String owner, String tid) {
+        Device device = new Device((int) nextId++, name, owner, tid);
+        devices.put(device.id, device);
+        return device;
+    }
+
+    public Device device(int id) {
+        return devices.get(id);
+    }
+
+    public Account account(String email) {
+        return accounts.get(email);
+    }
+
+    /** The last code sent to an address (account confirmation or password reset). */
+    public String outbox(String email) {
+        return outbox.get(email);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new LinkedHashMap<>();
+        String command = parse(exchange.getRequestURI().getRawQuery(), params);
+        byte[] body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = in.readAllBytes();
+        }
+        parse(new String(body, StandardCharsets.UTF_8), params);
+        Account session = sessions.get(cookie(exchange, "PHPSESSID"));
+        String xml;
+        try {
+            xml = answer(exchange, command, params, session);
+        } catch (Failure failure) {
+            exchange.getResponseHeaders().set("api-status", "error");
+            exchange.getResponseHeaders().set("api-status-code", Long.toString(failure.code));
+            exchange.getResponseHeaders().set("api-status-msg", failure.getMessage());
+            xml = "<response status=\"error\"><message>" + failure.getMessage() + "</message></response>";
+        }
+        if (!exchange.getResponseHeaders().containsKey("api-status"))
+            exchange.getResponseHeaders().set("api-status", "ok");
+        byte[] out = xml.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+        exchange.sendResponseHeaders(200, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    /** The answer to one command, or a Failure; "fail" answers keep api-status ok with status="error". */
+    protected String answer(HttpExchange exchange, String command, Map<String, String> p, Account session) throws Failure {
+        switch (command) {
+            case "login": {
+                Account account = accounts.get(p.getOrDefault("user", ""));
+                if (account == null || !account.confirmed || !sha1(account.email + account.password).equals(p.get("hash")))
+                    return status("error");
+                String id = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+                sessions.put(id, account);
+                exchange.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + id + "; path=/");
+                return "<response status=\"ok\"><client id=\"" + account.id + "\" name=\"" + enc(account.name)
+                        + "\" login=\"" + enc(account.email) + "\" attrs=\"" + enc(account.attrs) + "\"/></response>";
+            }
+            case "createaccount": {
+                String email = p.getOrDefault("user", "");
+                if (email.isEmpty() || p.getOrDefault("pass", "").isEmpty() || accounts.containsKey(email))
+                    return status("error");
+                Account account = addAccount(email, p.get("pass"), p.getOrDefault("name", ""));
+                account.lang = p.getOrDefault("lang", "en");
+                account.confirmed = false;
+                issue(confirmCodes, email);
+                return status("ok");
+            }
+            case "confirmaccount": {
+                String email = p.getOrDefault("user", "");
+                if (!consume(confirmCodes, email, p.get("hash")))
+                    return status("error");
+                accounts.get(email).confirmed = true;
+                return status("ok");
+            }
+            case "passwordreset": {
+                String email = p.getOrDefault("mail", "");
+                if (!accounts.containsKey(email))
+                    return status("error");
+                issue(resetCodes, email);
+                return status("ok");
+            }
+            case "passwordresetconfirm": {
+                String email = p.getOrDefault("mail", "");
+                if (p.getOrDefault("pass", "").isEmpty() || !consume(resetCodes, email, p.get("hash")))
+                    return status("error");
+                accounts.get(email).password = p.get("pass");
+                accounts.get(email).confirmed = true;
+                return status("ok");
+            }
+            case "modify_account": {
+                Account account = loggedIn(session);
+                if (p.containsKey("pass")) {
+                    if (!account.password.equals(p.get("oldpass")) || p.get("pass").isEmpty())
+                        return status("error");
+                    account.password = p.get("pass");
+                }
+                account.name = p.getOrDefault("name", account.name);
+                account.lang = p.getOrDefault("lang", account.lang);
+                return status("ok");
+            }
+            case "remove_account": {
+                Account account = loggedIn(session);
+                if (!account.password.equals(p.get("pass")))
+                    return status("error");
+                accounts.remove(account.email);
+                sessions.values().removeIf(a -> a == account);
+                return status("ok");
+            }
+            case "devicelist": {
+                Account account = loggedIn(session);
+                StringBuilder xml = new StringBuilder("<response status=\"ok\" date=\"" + now() + "\">");
+                for (Device d : devices.values()) {
+                    int privileges = d.owner.equals(account.email) ? 4 : d.shares.getOrDefault(account.email, 0);
+                    if (privileges == 0)
+                        continue;
+                    xml.append("<device id=\"").append(d.id).append("\" name=\"").append(enc(d.name))
+                            .append("\" owner=\"").append(enc(d.owner)).append("\" type=\"").append(enc(d.type))
+                            .append("\" hw=\"").append(d.hardware).append("\" tid=\"").append(d.tid)
+                            .append("\" soft_ver=\"").append(d.softwareVersion).append("\" privileges=\"").append(privileges)
+                            .append("\" online=\"").append(d.online ? "t" : "f").append("\" last_online=\"").append(d.lastOnline)
+                            .append("\"/>");
+                }
+                return xml.append("</response>").toString();
+            }
+            default:
+                throw new Failure(FAILED, "Unknown command: " + command);
+        }
+    }
+
+    protected Account loggedIn(Account session) throws Failure {
+        if (session == null || !accounts.containsKey(session.email))
+            throw new Failure(NOT_LOGGED_IN, "Not logged in");
+        return session;
+    }
+
+    private void issue(Map<String, String> codes, String email) {
+        String code = String.format("%06d", random.nextInt(1000000));
+        codes.put(email, code);
+        outbox.put(email, code);
+    }
+
+    private static boolean consume(Map<String, String> codes, String email, String code) {
+        return code != null && code.equals(codes.get(email)) && codes.remove(email) != null;
+    }
+
+    private static String now() {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.format(new java.util.Date());
+    }
+
+    protected static String status(String status) {
+        return "<response status=\"" + status + "\"/>";
+    }
+
+    protected static String enc(String s) {
+        return URLEncoder.encode(s == null ? "" : s, StandardCharsets.UTF_8);
+    }
+
+    static String sha1(String s) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8)))
+                hex.append(String.format("%02x", b & 0xFF));
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String cookie(HttpExchange exchange, String name) {
+        for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", java.util.List.of())) {
+            for (String part : header.split(";")) {
+                String[] kv = part.trim().split("=", 2);
+                if (kv.length == 2 && kv[0].equals(name))
+                    return kv[1].replace("\"", ""); // a restored (version 1) cookie comes quoted
+            }
+        }
+        return "";
+    }
+
+    /** Adds the k=v pairs of a query or form to params; returns the bare first token (the command). */
+    private static String parse(String query, Map<String, String> params) {
+        String command = "";
+        if (query == null)
+            return command;
+        for (String pair : query.split("&")) {
+            if (pair.isEmpty())
+                continue;
+            int eq = pair.indexOf('=');
+            if (eq < 0) {
+                if (command.isEmpty())
+                    command = pair;
+                else
+                    params.put(pair, "");
+            } else {
+                params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return command;
+    }
+
+    protected static class Failure extends Exception {
+        final long code;
+
+        Failure(long code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        CloudServer server = new CloudServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("Cloud stand-in: " + server.url());
+    }
+}
