@@ -48,6 +48,10 @@ public final class AppHarness {
         }
     }
 
+    public static RemoteLogServer remoteLog() {
+        return remoteLog;
+    }
+
     public static CloudServer cloud() {
         return cloud;
     }

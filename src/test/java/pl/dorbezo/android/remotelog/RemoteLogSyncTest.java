@@ -11,33 +11,32 @@ import android.preference.PreferenceManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import com.teldevio.android.app.AppHarness;
+import com.teldevio.android.app.AppTestBase;
+
 import standins.RemoteLogServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class RemoteLogSyncTest {
+public class RemoteLogSyncTest extends AppTestBase {
     private RemoteLogServer server;
     private Application app;
+    private final String login = "log" + System.nanoTime() + "@example.com";
 
     @Before
-    public void setUp() throws Exception {
-        server = new RemoteLogServer(0);
-        System.setProperty("remotelog.url", server.url());
+    public void setUp() {
+        server = AppHarness.remoteLog();
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_email", "anna@example.com").apply();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_email", login).apply();
     }
 
     @After
     public void tearDown() {
         RemoteLogger.setEnabled(false);
-        System.clearProperty("remotelog.url");
-        server.stop();
+        server.setStatus(200);
     }
 
     private void runSync() {
@@ -54,7 +53,7 @@ public class RemoteLogSyncTest {
 
         runSync();
 
-        List<String> lines = server.lines("anna@example.com");
+        List<String> lines = server.lines(login);
         assertEquals(2, lines.size());
         assertTrue(lines.get(0), lines.get(0).matches("1\\|\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\|Login\\|user logged in"));
         assertTrue(lines.get(1), lines.get(1).matches("2\\|.*\\|Device\\|no answer"));
@@ -76,7 +75,7 @@ public class RemoteLogSyncTest {
 
         runSync();
 
-        assertTrue(server.lines("anna@example.com").isEmpty());
+        assertTrue(server.lines(login).isEmpty());
         assertEquals(1, LogDatabase.getLogCount(app));
     }
 }
