@@ -215,7 +215,7 @@ public class DeviceFinder {
 
     private InetAddress getBroadcastAddress() throws UnknownHostException
     {
-        return InetAddress.getByAddress(new byte[]{(byte)255, (byte)255, (byte)255, (byte)255});
+        return InetAddress.getByName(System.getProperty("finder.host", "255.255.255.255"));
     }
 
     private boolean searching = false;
@@ -492,7 +492,7 @@ public class DeviceFinder {
 
                 DatagramSocket clientSocket = new DatagramSocket();
                 clientSocket.setBroadcast(true);
-                DatagramPacket sendPacket = new DatagramPacket(send_data, send_data.length, getBroadcastAddress(), 15000);
+                DatagramPacket sendPacket = new DatagramPacket(send_data, send_data.length, getBroadcastAddress(), Integer.getInteger("finder.port", 15000));
                 clientSocket.send(sendPacket);
                 clientSocket.close();
             }
