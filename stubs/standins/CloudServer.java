@@ -153,7 +153,7 @@ public class CloudServer {
         }
     }
 
-    /** The answer to one command, or a Failure; "fail" answers keep api-status ok with status="error". */
+    /** The answer to one command; a refused command is a Failure (api-status error), a refused login status="error". */
     protected String answer(HttpExchange exchange, String command, Map<String, String> p, Account session) throws Failure {
         switch (command) {
             case "login": {
@@ -169,7 +169,7 @@ public class CloudServer {
             case "createaccount": {
                 String email = p.getOrDefault("user", "");
                 if (email.isEmpty() || p.getOrDefault("pass", "").isEmpty() || accounts.containsKey(email))
-                    return status("error");
+                    throw new Failure(FAILED, "Refused");
                 Account account = addAccount(email, p.get("pass"), p.getOrDefault("name", ""));
                 account.lang = p.getOrDefault("lang", "en");
                 account.confirmed = false;
@@ -179,21 +179,21 @@ public class CloudServer {
             case "confirmaccount": {
                 String email = p.getOrDefault("user", "");
                 if (!consume(confirmCodes, email, p.get("hash")))
-                    return status("error");
+                    throw new Failure(FAILED, "Refused");
                 accounts.get(email).confirmed = true;
                 return status("ok");
             }
             case "passwordreset": {
                 String email = p.getOrDefault("mail", "");
                 if (!accounts.containsKey(email))
-                    return status("error");
+                    throw new Failure(FAILED, "Refused");
                 issue(resetCodes, email);
                 return status("ok");
             }
             case "passwordresetconfirm": {
                 String email = p.getOrDefault("mail", "");
                 if (p.getOrDefault("pass", "").isEmpty() || !consume(resetCodes, email, p.get("hash")))
-                    return status("error");
+                    throw new Failure(FAILED, "Refused");
                 accounts.get(email).password = p.get("pass");
                 accounts.get(email).confirmed = true;
                 return status("ok");
@@ -202,7 +202,7 @@ public class CloudServer {
                 Account account = loggedIn(session);
                 if (p.containsKey("pass")) {
                     if (!account.password.equals(p.get("oldpass")) || p.get("pass").isEmpty())
-                        return status("error");
+                        throw new Failure(FAILED, "Refused");
                     account.password = p.get("pass");
                 }
                 account.name = p.getOrDefault("name", account.name);
@@ -212,7 +212,7 @@ public class CloudServer {
             case "remove_account": {
                 Account account = loggedIn(session);
                 if (!account.password.equals(p.get("pass")))
-                    return status("error");
+                    throw new Failure(FAILED, "Refused");
                 accounts.remove(account.email);
                 sessions.values().removeIf(a -> a == account);
                 return status("ok");

@@ -140,8 +140,13 @@ public final class AppHarness {
 
     /** The texts of the visible views on the activity's screen, one a line. */
     public static String screenText(Activity activity) {
+        return screenText(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of the visible views under {@code root}, one a line. */
+    public static String screenText(View root) {
         StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(root, out);
         return out.toString();
     }
 
