@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -105,6 +106,17 @@ public class LoginActivity extends AppCompatActivity implements
         findViewById(R.id.btn_recovery_password).setOnClickListener(this);
 
         findViewById(R.id.btn_offline_mode).setOnClickListener(this);
+
+        // Google sign-in
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.server_client_id))
+                .requestEmail()
+                .build();
+        googleClient = new GoogleApiClient.Builder(this)
+                .enableAutoManage(this, this)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, options)
+                .build();
+        findViewById(R.id.btn_login_with_google).setOnClickListener(this);
 
         findViewById(R.id.btn_signup).setVisibility(
                 getResources().getBoolean(R.bool.option_create_account) ? View.VISIBLE : View.GONE);
@@ -243,6 +255,11 @@ public class LoginActivity extends AppCompatActivity implements
     }
 
     private void signOut() {
+        // As DeviceListActivity does: only a connected client can sign out
+        if (!googleClient.isConnected()) {
+            startGoogleSignIn();
+            return;
+        }
         Auth.GoogleSignInApi.signOut(googleClient).setResultCallback(
                 status -> onSignOutComplete(status));
     }

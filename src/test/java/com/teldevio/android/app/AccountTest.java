@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.teldevio.android.app.dialogs.PasswordRecoveryDialog;
+
 import pl.esterownik.android.ecoal.R;
 import standins.CloudServer;
 
@@ -35,8 +37,8 @@ public class AccountTest extends AppTestBase {
         FragmentActivity login = (FragmentActivity) AppHarness.follow(AppHarness.launch());
         ((EditText) login.findViewById(R.id.et_email)).setText(account.email);
         login.findViewById(R.id.btn_recovery_password).performClick();
-        AppHarness.waitUntil(() -> login.getSupportFragmentManager().getFragments().size() > 0);
-        DialogFragment dialog = (DialogFragment) login.getSupportFragmentManager().getFragments().get(0);
+        AppHarness.waitUntil(() -> login.getSupportFragmentManager().findFragmentByTag("") instanceof PasswordRecoveryDialog);
+        DialogFragment dialog = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("");
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.waitUntil(() -> AppHarness.cloud().outbox(account.email) != null);
         AppHarness.waitUntil(() -> AppHarness.screenText(login).contains(login.getString(R.string.message_sent)));
