@@ -23,12 +23,10 @@ import standins.CloudServer;
 
 public class AccountTest extends AppTestBase {
 
-    private static Activity loggedInList(CloudServer.Account account) throws Exception {
-        Activity list = AppHarness.launch();
-        Activity login = LoginTest.logIn(AppHarness.follow(list), account.email, "secret");
-        AppHarness.waitUntil(login::isFinishing);
-        AppHarness.returnResult(login, list);
-        return list;
+    /** The account screen, reached as DeviceListActivity's menu code reaches it. */
+    private static Activity accountScreen(Activity list) throws Exception {
+        shadowOf(list).clickMenuItem(R.id.action_account_edit);
+        return AppHarness.follow(list);
     }
 
     @Test
@@ -54,9 +52,8 @@ public class AccountTest extends AppTestBase {
     @Test
     public void editingTheAccountChangesNameAndPassword() throws Exception {
         CloudServer.Account account = AppHarness.newAccount();
-        Activity list = loggedInList(account);
-        shadowOf(list).clickMenuItem(R.id.action_account_edit);
-        Activity edit = AppHarness.follow(list);
+        Activity list = AppHarness.loggedInList(account.email, "secret");
+        Activity edit = accountScreen(list);
         ((EditText) edit.findViewById(R.id.et_user_name)).setText("Renamed");
         ((EditText) edit.findViewById(R.id.et_user_old_password)).setText("secret");
         ((EditText) edit.findViewById(R.id.et_user_password)).setText("other");
@@ -73,9 +70,8 @@ public class AccountTest extends AppTestBase {
     @Test
     public void removingTheAccountAsksTheOldPasswordAndShowsTheLoginScreen() throws Exception {
         CloudServer.Account account = AppHarness.newAccount();
-        Activity list = loggedInList(account);
-        shadowOf(list).clickMenuItem(R.id.action_account_edit);
-        Activity edit = AppHarness.follow(list);
+        Activity list = AppHarness.loggedInList(account.email, "secret");
+        Activity edit = accountScreen(list);
         edit.findViewById(R.id.btn_remove_account).performClick();
         assertEquals(edit.getString(R.string.this_field_can_not_be_empty),
                 String.valueOf(((EditText) edit.findViewById(R.id.et_user_old_password)).getError()));

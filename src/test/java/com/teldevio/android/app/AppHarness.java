@@ -132,6 +132,23 @@ public final class AppHarness {
         }
     }
 
+    /** Types the e-mail and password on the login screen and taps "Log in". */
+    public static void submitLogin(Activity login, String email, String password) {
+        ((android.widget.EditText) login.findViewById(pl.esterownik.android.ecoal.R.id.et_email)).setText(email);
+        ((android.widget.EditText) login.findViewById(pl.esterownik.android.ecoal.R.id.et_password)).setText(password);
+        login.findViewById(pl.esterownik.android.ecoal.R.id.btn_login).performClick();
+    }
+
+    /** Starts the app, logs in on the login screen it opens and returns to the device list. */
+    public static Activity loggedInList(String email, String password) throws Exception {
+        Activity list = launch();
+        Activity login = follow(list);
+        submitLogin(login, email, password);
+        waitUntil(login::isFinishing);
+        returnResult(login, list);
+        return list;
+    }
+
     /** Hands the result that {@code finished} set back to the activity that started it for a result. */
     public static void returnResult(Activity finished, Activity caller) {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());

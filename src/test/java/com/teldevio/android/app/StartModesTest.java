@@ -15,10 +15,7 @@ public class StartModesTest extends AppTestBase {
 
     @Test
     public void demoLogsInWithoutTheServerAndListsTheDemoDevice() throws Exception {
-        Activity list = AppHarness.launch();
-        Activity login = LoginTest.logIn(AppHarness.follow(list), "demo", "demo");
-        AppHarness.waitUntil(login::isFinishing);
-        AppHarness.returnResult(login, list);
+        Activity list = AppHarness.loggedInList("demo", "demo");
 
         assertTrue(MyApp.getApiClient().isDemo());
         AppHarness.waitUntil(() -> AppHarness.screenText(list).contains("Demo"));
@@ -39,10 +36,7 @@ public class StartModesTest extends AppTestBase {
 
     @Test
     public void logoutDropsTheSessionAndShowsTheLoginScreen() throws Exception {
-        Activity list = AppHarness.launch();
-        Activity login = LoginTest.logIn(AppHarness.follow(list), AppHarness.newAccount().email, "secret");
-        AppHarness.waitUntil(login::isFinishing);
-        AppHarness.returnResult(login, list);
+        Activity list = AppHarness.loggedInList(AppHarness.newAccount().email, "secret");
         AppHarness.waitUntil(() -> AppHarness.screenText(list).contains("Boiler room"));
 
         shadowOf(list).clickMenuItem(R.id.action_logout);
