@@ -41,6 +41,8 @@ public class CloudServer {
         public String lang;
         public String attrs = "";
         public boolean confirmed;
+        /** the push token the app sent at its last login */
+        public String gcmToken;
 
         Account(long id, String email, String password, String name, String lang, boolean confirmed) {
             this.id = id;
@@ -162,6 +164,7 @@ public class CloudServer {
                     return status("error");
                 String id = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
                 sessions.put(id, account);
+                account.gcmToken = p.getOrDefault("gcmtoken", account.gcmToken);
                 exchange.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + id + "; path=/");
                 return "<response status=\"ok\"><client id=\"" + account.id + "\" name=\"" + enc(account.name)
                         + "\" login=\"" + enc(account.email) + "\" attrs=\"" + enc(account.attrs) + "\"/></response>";
@@ -217,6 +220,21 @@ public class CloudServer {
                 sessions.values().removeIf(a -> a == account);
                 return status("ok");
             }
+            case "rename": {
+                Device device = visible(loggedIn(session), p.get("id"));
+                if (!device.owner.equals(session.email) || p.getOrDefault("name", "").isEmpty())
+                    throw new Failure(FAILED, "Refused");
+                device.name = p.get("name");
+                return status("ok");
+            }
+            case "deviceremove": {
+                Device device = visible(loggedIn(session), p.get("id"));
+                if (device.owner.equals(session.email))
+                    devices.remove(device.id);
+                else
+                    device.shares.remove(session.email);
+                return status("ok");
+            }
             case "devicelist": {
                 Account account = loggedIn(session);
                 StringBuilder xml = new StringBuilder("<response status=\"ok\" date=\"" + now() + "\">");
@@ -236,6 +254,14 @@ public class CloudServer {
             default:
                 throw new Failure(FAILED, "Unknown command: " + command);
         }
+    }
+
+    /** The device with that id if the account owns it or it is shared with the account. */
+    protected Device visible(Account account, String id) throws Failure {
+        Device device = id == null || !id.matches("\\d+") ? null : devices.get(Integer.parseInt(id));
+        if (device == null || !(device.owner.equals(account.email) || device.shares.containsKey(account.email)))
+            throw new Failure(FAILED, "No such device");
+        return device;
     }
 
     protected Account loggedIn(Account session) throws Failure {

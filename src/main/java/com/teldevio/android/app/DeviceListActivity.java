@@ -645,7 +645,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 		try
 		{
 			MyApp.getApiClient().removeDevice(device.cloudId);
-			refreshDeviceList(false);
+			runOnUiThread(() -> refreshDeviceList(false));
 		}
 		catch (Exception e)
 		{
@@ -679,8 +679,8 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 	{
 		try
 		{
-			MyApp.getApiClient().setDeviceParams(id, URLDecoder.decode(data), -1);
-			refreshDeviceList(false);
+			MyApp.getApiClient().renameDevice(id, URLDecoder.decode(data));
+			runOnUiThread(() -> refreshDeviceList(false));
 		}
 		catch (Exception e)
 		{
