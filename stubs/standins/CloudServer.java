@@ -5,7 +5,8 @@
  * that the client sends, sets a PHPSESSID cookie, and later commands need that session. Every
  * answer carries the api-status header ("ok", or "error" with api-status-code and -msg).
  * The codes it sends for confirming an account or resetting a password are kept in outbox(),
- * where a mail would have carried them.
+ * where a mail would have carried them. Pairing (deviceadd) checks the serial number with the key
+ * (hash) or UTID of a controller stand-in added by addController and makes the account its owner.
  * Run on its own: java standins.CloudServer [port]  (knows anna@example.com / secret)
  */
 package standins;
@@ -82,6 +83,7 @@ public class CloudServer {
     private final Map<String, String> confirmCodes = new ConcurrentHashMap<>();
     private final Map<String, String> resetCodes = new ConcurrentHashMap<>();
     private final Map<String, String> outbox = new ConcurrentHashMap<>();
+    private final Map<String, ControllerServer> controllers = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private long nextId = 1000;
 
@@ -116,6 +118,11 @@ public class CloudServer {
 
     public Device device(int id) {
         return devices.get(id);
+    }
+
+    /** A controller that accounts can pair with its serial number and its key or UTID. */
+    public void addController(ControllerServer controller) {
+        controllers.put(controller.serialNumber, controller);
     }
 
     public Account account(String email) {
@@ -234,6 +241,20 @@ public class CloudServer {
                 else
                     device.shares.remove(session.email);
                 return status("ok");
+            }
+            case "deviceadd": {
+                Account account = loggedIn(session);
+                ControllerServer controller = controllers.get(p.getOrDefault("sn", ""));
+                if (controller == null || p.getOrDefault("name", "").isEmpty()
+                        || !(p.containsKey("hash") ? controller.randomHash.equals(p.get("hash")) : controller.uid.equals(p.get("uid"))))
+                    throw new Failure(FAILED, "Refused");
+                devices.values().removeIf(d -> d.tid.equals(controller.tid()));
+                Device device = addDevice(p.get("name"), account.email, controller.tid());
+                device.type = controller.type;
+                device.hardware = controller.hardwareVersion;
+                device.softwareVersion = controller.softwareVersion;
+                return "<response status=\"ok\"><device devid=\"" + device.id + "\" update_required=\"false\" min_soft_version=\""
+                        + device.softwareVersion + "\"/></response>";
             }
             case "devicelist": {
                 Account account = loggedIn(session);

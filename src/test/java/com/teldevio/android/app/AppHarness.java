@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import standins.CloudServer;
+import standins.ControllerServer;
 import standins.RemoteLogServer;
 
 /**
@@ -34,6 +35,7 @@ import standins.RemoteLogServer;
 public final class AppHarness {
     private static RemoteLogServer remoteLog;
     private static CloudServer cloud;
+    private static ControllerServer controller;
 
     private AppHarness() {
     }
@@ -45,6 +47,11 @@ public final class AppHarness {
             System.setProperty("remotelog.url", remoteLog.url());
             cloud = new CloudServer(0);
             System.setProperty("api.url", cloud.url());
+            controller = new ControllerServer();
+            cloud.addController(controller);
+            System.setProperty("finder.host", "127.0.0.1");
+            System.setProperty("finder.port", Integer.toString(controller.udpPort()));
+            System.setProperty("wifi.setup.host", controller.address());
         }
     }
 
@@ -54,6 +61,11 @@ public final class AppHarness {
 
     public static CloudServer cloud() {
         return cloud;
+    }
+
+    /** The controller on the local network, which the cloud lets accounts pair. */
+    public static ControllerServer controller() {
+        return controller;
     }
 
     private static int accounts = 0;

@@ -201,7 +201,7 @@ public class WiFiSetupActivity extends AppCompatActivity implements WifiConnecto
         networkGroup.removeAllViews();
         for (int i=0; i<list.getLength(); i++) {
             Element networkNode = (Element)list.item(i);
-            String ssid = networkNode.getAttribute("ssid");
+            String ssid = URLDecoder.decode(networkNode.getAttribute("ssid"));
             int rssi = Integer.parseInt(networkNode.getAttribute("rssi"));
             RadioButton button = new RadioButton(this);
             button.setText(ssid + " : " + rssi);

@@ -189,7 +189,7 @@ public class WifiConnector {
 
     public Document fetchXml(String query) throws Exception {
         URL url = new URL("http://" + hubAddress() + "/" + query);
-        HttpURLConnection connection = (HttpURLConnection) (network != null ? network.openConnection(url) : url.openConnection());
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(5000);
         try (InputStream in = connection.getInputStream()) {
