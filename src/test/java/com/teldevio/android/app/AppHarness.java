@@ -3,6 +3,7 @@ package com.teldevio.android.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -16,12 +17,17 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.teldevio.android.app.api.DeviceService;
 
 import standins.CloudServer;
 import standins.ControllerServer;
@@ -125,16 +131,46 @@ public final class AppHarness {
 
     @SuppressWarnings("unchecked")
     private static Activity start(Intent intent) throws ClassNotFoundException {
+        service(new Intent().setClassName(RuntimeEnvironment.getApplication(), DeviceService.class.getName()));
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
     }
 
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /**
+     * Plays the system's part for the app's own services: the first bind or start creates the
+     * service, a bind gets its binder, and each start is handed to its onStartCommand.
+     */
+    @SuppressWarnings("unchecked")
+    private static ServiceController<? extends Service> service(Intent intent) throws ClassNotFoundException {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null || controller.get().getApplication() != RuntimeEnvironment.getApplication()) {
+            controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            services.put(name, controller);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    intent.getComponent(), controller.get().onBind(intent));
+        }
+        return controller;
+    }
+
+    /** Hands the services that the app started since the last call to them. */
+    public static void runServices() throws ClassNotFoundException {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(DeviceService.class.getName()))
+                service(started).withIntent(started).startCommand(0, 1);
+        }
+    }
+
     /** Idles the main looper until the condition holds (work on other threads included), at most 10 s. */
-    public static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void waitUntil(java.util.function.BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
+            runServices();
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean())
                 return;
