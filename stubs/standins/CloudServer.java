@@ -7,6 +7,8 @@
  * The codes it sends for confirming an account or resetting a password are kept in outbox(),
  * where a mail would have carried them. Pairing (deviceadd) checks the serial number with the key
  * (hash) or UTID of a controller stand-in added by addController and makes the account its owner.
+ * Device queries (t=..&id=..&query=...) and the config command go to the controller whose tid the
+ * device has, while the device is online; otherwise they are refused as not connected.
  * Run on its own: java standins.CloudServer [port]  (knows anna@example.com / secret)
  */
 package standins;
@@ -33,6 +35,8 @@ public class CloudServer {
     /** Codes the client knows (ApiException). */
     public static final long NOT_LOGGED_IN = 32772L;
     public static final long FAILED = 32768L;
+    public static final long NOT_CONNECTED = 32771L;
+    public static final long NOT_FOUND = 32773L;
 
     public static class Account {
         public final long id;
@@ -143,18 +147,20 @@ public class CloudServer {
         }
         parse(new String(body, StandardCharsets.UTF_8), params);
         Account session = sessions.get(cookie(exchange, "PHPSESSID"));
-        String xml;
+        byte[] out;
         try {
-            xml = answer(exchange, command, params, session);
+            if (command.isEmpty() && params.containsKey("query"))
+                out = proxy(params, session);
+            else
+                out = answer(exchange, command, params, session).getBytes(StandardCharsets.UTF_8);
         } catch (Failure failure) {
             exchange.getResponseHeaders().set("api-status", "error");
             exchange.getResponseHeaders().set("api-status-code", Long.toString(failure.code));
             exchange.getResponseHeaders().set("api-status-msg", failure.getMessage());
-            xml = "<response status=\"error\"><message>" + failure.getMessage() + "</message></response>";
+            out = ("<response status=\"error\"><message>" + failure.getMessage() + "</message></response>").getBytes(StandardCharsets.UTF_8);
         }
         if (!exchange.getResponseHeaders().containsKey("api-status"))
             exchange.getResponseHeaders().set("api-status", "ok");
-        byte[] out = xml.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
         exchange.sendResponseHeaders(200, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
@@ -256,6 +262,8 @@ public class CloudServer {
                 return "<response status=\"ok\"><device devid=\"" + device.id + "\" update_required=\"false\" min_soft_version=\""
                         + device.softwareVersion + "\"/></response>";
             }
+            case "config":
+                return connected(visible(loggedIn(session), p.get("id"))).config;
             case "devicelist": {
                 Account account = loggedIn(session);
                 StringBuilder xml = new StringBuilder("<response status=\"ok\" date=\"" + now() + "\">");
@@ -275,6 +283,30 @@ public class CloudServer {
             default:
                 throw new Failure(FAILED, "Unknown command: " + command);
         }
+    }
+
+    /**
+     * Hands a device query (t=..&id=..&query=...) to the device's controller with the level the
+     * account has on it (owner or root 0, admin 1, user 2) and answers with what the controller
+     * answers.
+     */
+    private byte[] proxy(Map<String, String> p, Account session) throws Failure {
+        Account account = loggedIn(session);
+        Device device = visible(account, p.get("id"));
+        int privileges = device.owner.equals(account.email) ? 4 : device.shares.get(account.email);
+        byte[] answer = connected(device).query(p.get("query"), privileges >= 3 ? 0 : privileges == 2 ? 1 : 2);
+        if (answer == null)
+            throw new Failure(NOT_FOUND, "Not found on the device");
+        return answer;
+    }
+
+    /** The controller of a device that is online. */
+    private ControllerServer connected(Device device) throws Failure {
+        for (ControllerServer controller : controllers.values()) {
+            if (device.online && controller.tid().equals(device.tid))
+                return controller;
+        }
+        throw new Failure(NOT_CONNECTED, "The device is not connected");
     }
 
     /** The device with that id if the account owns it or it is shared with the account. */

@@ -3,9 +3,17 @@
  * the app's search datagram "#getdevices.cgi?port=N", sent to its UDP port, with its <hardware>
  * description, to the sender's address and port N; the description's ip is its HTTP address. Over
  * HTTP it serves info.cgi (serial number, key, UTID, MAC, versions, credentials, clock), wifi.cgi
- * (the networks it sees, and ?ssid=&psk= to store the one it joins) and
- * setregister.cgi?device=0&datetime= (sets its clock, which starts unset). Basic credentials, when
- * a request carries them (base64 with the URL-safe alphabet), must be its own, or it answers 401.
+ * (the networks it sees, and ?ssid=&psk= to store the one it joins), its configuration document
+ * config/hardware.xml (controller-hardware.xml beside this file), and its registers: syncvalues.cgi
+ * (one line of tid:value pairs a virtual device, vid 0 first; its store starts from
+ * controller-values.txt), setregister.cgi?device=<vid>&<tid>=<value> and the batch form
+ * setregister.cgi?<vid>@<tid>=<value>&..., each write checked against the register's privilege
+ * for the caller's level, its range and its choices; datetime sets its clock, device_name its
+ * name, cmd_update=1 records an update request (it runs no firmware to replace).
+ * Callers log in with Basic credentials (base64 with the URL-safe alphabet): root's are user and
+ * password, admin's and user's are the registers auth_admin and auth_user; wrong ones get 401,
+ * no header counts as root. syncvalues tells the caller its level (accesslevel 0 root, 1 admin,
+ * 2 user) and its own credentials register. The cloud stand-in forwards device queries to query().
  * Its cloud id (tid) is made as the app makes it, AppUtils.saltedMd5 of its serial number; the
  * cloud stand-in it is connected to checks pairing requests against it.
  * Run on its own: java standins.ControllerServer  (prints its UDP port and HTTP address)
@@ -16,7 +24,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.teldevio.android.app.helpers.AppUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -29,6 +39,13 @@ import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class ControllerServer {
     public final String serialNumber;
@@ -41,13 +58,21 @@ public class ControllerServer {
     public final String randomHash;
     /** The key printed in the controller's pairing QR code. */
     public final String uid;
-    public String user = "root";
-    public String password = "root";
+    public volatile String user = "root";
+    public volatile String password = "root";
     /** SSID -> signal strength of the networks the controller sees. */
     public final Map<String, Integer> networks = new LinkedHashMap<>();
     public String ssid = "";
     public String psk = "";
     private long clockOffset;
+    /** The configuration document it serves. */
+    public final String config;
+    /** vid -> tid -> value (decoded) of the registers it keeps. */
+    private final Map<Integer, Map<String, String>> registers = new TreeMap<>();
+    /** vid -> tid -> the register's definition in the configuration. */
+    private final Map<Integer, Map<String, Element>> definitions = new TreeMap<>();
+    /** How many times the app asked it to update its firmware (cmd_update=1). */
+    public volatile int updateRequests = 0;
 
     private final DatagramSocket udp;
     private final HttpServer http;
@@ -61,6 +86,16 @@ public class ControllerServer {
         networks.put("Home network", -58);
         networks.put("Neighbours", -81);
         clockOffset = -System.currentTimeMillis() / 1000;
+        config = new String(resource("controller-hardware.xml"), StandardCharsets.UTF_8);
+        loadConfig();
+        for (String line : new String(resource("controller-values.txt"), StandardCharsets.UTF_8).split("\n")) {
+            String[] fields = line.trim().split(";");
+            for (int i = 1; i < fields.length; i++) {
+                int colon = fields[i].indexOf(':');
+                registers.computeIfAbsent(Integer.parseInt(fields[0]), v -> new LinkedHashMap<>())
+                        .put(fields[i].substring(0, colon), URLDecoder.decode(fields[i].substring(colon + 1), StandardCharsets.UTF_8));
+            }
+        }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
         http.start();
@@ -116,30 +151,43 @@ public class ControllerServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawPath().substring(1);
+        if (exchange.getRequestURI().getRawQuery() != null)
+            query += "?" + exchange.getRequestURI().getRawQuery();
+        int level = level(exchange.getRequestHeaders().getFirst("Authorization"));
+        if (level < 0) {
+            reply(exchange, 401, new byte[0]);
+            return;
+        }
+        byte[] answer = query(query, level);
+        reply(exchange, answer == null ? 404 : 200, answer == null ? new byte[0] : answer);
+    }
+
+    /**
+     * The answer to one request "path?query" from a caller of the given level (0 root, 1 admin,
+     * 2 user), or null when there is no such page.
+     */
+    public synchronized byte[] query(String request, int level) {
+        int mark = request.indexOf('?');
+        String path = mark < 0 ? request : request.substring(0, mark);
         Map<String, String> p = new LinkedHashMap<>();
-        String query = exchange.getRequestURI().getRawQuery();
-        if (query != null) {
-            for (String pair : query.split("&")) {
+        if (mark >= 0) {
+            for (String pair : request.substring(mark + 1).split("&")) {
                 int eq = pair.indexOf('=');
                 if (!pair.isEmpty())
                     p.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         String xml = null;
-        if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
-            reply(exchange, 401, "");
-            return;
-        }
         switch (path) {
-            case "/info.cgi":
+            case "info.cgi":
                 xml = "<info><hardware randomhash=\"" + randomHash + "\" sn=\"" + serialNumber + "\" type=\"" + type
                         + "\" softwareversion=\"" + softwareVersion + "\" hardwareversion=\"" + hardwareVersion
                         + "\" mac=\"" + mac + "\" uid=\"" + uid + "\" ar=\""
                         + enc(Base64.getUrlEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)))
                         + "\" unixtime=\"" + unixTime() + "\"/></info>";
                 break;
-            case "/wifi.cgi":
+            case "wifi.cgi":
                 if (p.containsKey("ssid")) {
                     ssid = p.get("ssid");
                     psk = p.getOrDefault("psk", "");
@@ -150,35 +198,178 @@ public class ControllerServer {
                     xml = list.append("</wifi>").toString();
                 }
                 break;
-            case "/setregister.cgi":
-                if ("0".equals(p.get("device")) && p.containsKey("datetime") && p.get("datetime").matches("\\d+")) {
-                    clockOffset = Long.parseLong(p.get("datetime")) - System.currentTimeMillis() / 1000;
-                    xml = "<response><reg vid=\"0\" tid=\"datetime\" status=\"ok\" v=\"" + p.get("datetime") + "\"/></response>";
-                } else {
-                    xml = "<response><reg status=\"not_found\"/></response>";
-                }
+            case "config/hardware.xml":
+                xml = config;
+                break;
+            case "syncvalues.cgi":
+                return syncValues(level).getBytes(StandardCharsets.UTF_8);
+            case "setregister.cgi":
+                xml = setRegisters(p, level);
                 break;
         }
-        if (xml == null)
-            reply(exchange, 404, "");
-        else
-            reply(exchange, 200, xml);
+        return xml == null ? null : xml.getBytes(StandardCharsets.UTF_8);
     }
 
-    /** No credentials, or its own user and password. */
-    private boolean authorized(String header) {
-        if (header == null)
-            return true;
+    /** The current value of a register, or null when it has none. */
+    public synchronized String register(int vid, String tid) {
+        if (vid == 0) {
+            switch (tid) {
+                case "datetime": return Long.toString(unixTime());
+                case "device_name": return name;
+                case "device_type": return type;
+                case "device_soft_version": return softwareVersion;
+                case "device_hard_version": return hardwareVersion;
+                case "auth_root": return Base64.getUrlEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        Map<String, String> values = registers.get(vid);
+        return values == null ? null : values.get(tid);
+    }
+
+    private String syncValues(int level) {
+        StringBuilder out = new StringBuilder();
+        for (Map.Entry<Integer, Map<String, Element>> device : definitions.entrySet()) {
+            int vid = device.getKey();
+            out.append(vid);
+            if (vid == 0) {
+                out.append(";accesslevel:").append(level);
+                String auth = level == 0 ? "auth_root" : level == 1 ? "auth_admin" : "auth_user";
+                out.append(';').append(auth).append(':').append(enc(register(0, auth)));
+            }
+            for (String tid : device.getValue().keySet()) {
+                String value = register(vid, tid);
+                if (value != null && !(vid == 0 && tid.startsWith("auth_")))
+                    out.append(';').append(tid).append(':').append(enc(value));
+            }
+            out.append('\n');
+        }
+        return out.toString();
+    }
+
+    private String setRegisters(Map<String, String> p, int level) {
+        StringBuilder out = new StringBuilder("<response>");
+        if (p.containsKey("cmd_update")) {
+            updateRequests++;
+            out.append("<reg vid=\"0\" tid=\"cmd_update\" status=\"ok\" v=\"1\"/>");
+        } else if (p.containsKey("device")) {
+            int vid = p.get("device").matches("\\d+") ? Integer.parseInt(p.get("device")) : -1;
+            for (Map.Entry<String, String> e : p.entrySet()) {
+                if (!e.getKey().equals("device"))
+                    out.append(write(vid, e.getKey(), e.getValue(), level));
+            }
+        } else {
+            for (Map.Entry<String, String> e : p.entrySet()) {
+                String[] key = e.getKey().split("@", 2);
+                out.append(write(key.length == 2 && key[0].matches("\\d+") ? Integer.parseInt(key[0]) : -1,
+                        key[key.length - 1], e.getValue(), level));
+            }
+        }
+        return out.append("</response>").toString();
+    }
+
+    /** Writes one register if the configuration lets the caller, and answers with its <reg> status. */
+    private String write(int vid, String tid, String value, int level) {
+        Element definition = definitions.getOrDefault(vid, Map.of()).get(tid);
+        String status = "ok";
+        if (definition == null) {
+            status = "not_found";
+        } else if ("wx".indexOf(definition.getAttribute("priv").charAt(level)) < 0) {
+            status = "access_denied";
+        } else if (!allowed(definition, value)) {
+            status = "out_of_range";
+        } else if (vid == 0 && tid.equals("datetime")) {
+            clockOffset = Long.parseLong(value) - System.currentTimeMillis() / 1000;
+        } else if (vid == 0 && tid.equals("device_name")) {
+            name = value;
+        } else if (vid == 0 && tid.equals("auth_root")) {
+            String[] login = new String(Base64.getUrlDecoder().decode(value), StandardCharsets.UTF_8).split(":", 2);
+            user = login[0];
+            password = login.length > 1 ? login[1] : "";
+        } else {
+            registers.computeIfAbsent(vid, v -> new LinkedHashMap<>()).put(tid, value);
+        }
+        return "<reg vid=\"" + vid + "\" tid=\"" + tid + "\" status=\"" + status + "\" v=\""
+                + enc(status.equals("ok") ? value : String.valueOf(register(vid, tid))) + "\"/>";
+    }
+
+    /** Whether a value fits the register's type, range and choices. */
+    private static boolean allowed(Element definition, String value) {
+        String type = definition.getAttribute("type");
+        NodeList ranges = definition.getElementsByTagName("values");
+        Element range = ranges.getLength() == 0 ? null : (Element) ranges.item(0);
         try {
-            String given = new String(Base64.getUrlDecoder().decode(header.replaceFirst("^Basic ", "").trim()), StandardCharsets.UTF_8);
-            return given.equals(user + ":" + password);
-        } catch (IllegalArgumentException e) {
+            if (type.equals("float") || type.equals("int") || type.equals("unixtime")) {
+                double number = Double.parseDouble(value);
+                return range == null || ((range.getAttribute("min").isEmpty() || number >= Double.parseDouble(range.getAttribute("min")))
+                        && (range.getAttribute("max").isEmpty() || number <= Double.parseDouble(range.getAttribute("max"))));
+            }
+        } catch (NumberFormatException e) {
             return false;
+        }
+        if (type.equals("enum") && range != null) {
+            NodeList choices = range.getElementsByTagName("val");
+            for (int i = 0; i < choices.getLength(); i++)
+                if (((Element) choices.item(i)).getAttribute("id").equals(value))
+                    return true;
+            return false;
+        }
+        if (type.equals("weeklytable"))
+            return value.matches("[0-9A-Fa-f]{168}");
+        return true;
+    }
+
+    /** Reads which registers each virtual device has from the configuration document. */
+    private void loadConfig() throws IOException {
+        try {
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8)));
+            Map<String, Map<String, Element>> sets = new LinkedHashMap<>();
+            NodeList devices = doc.getElementsByTagName("device");
+            for (int i = 0; i < devices.getLength(); i++) {
+                Element device = (Element) devices.item(i);
+                Map<String, Element> set = new LinkedHashMap<>();
+                NodeList regs = device.getElementsByTagName("register");
+                for (int r = 0; r < regs.getLength(); r++)
+                    set.put(((Element) regs.item(r)).getAttribute("tid"), (Element) regs.item(r));
+                sets.put(device.getAttribute("idt"), set);
+            }
+            NodeList vdevs = doc.getElementsByTagName("vdev");
+            for (int i = 0; i < vdevs.getLength(); i++) {
+                Element vdev = (Element) vdevs.item(i);
+                definitions.put(Integer.parseInt(vdev.getAttribute("vid")), sets.get(vdev.getAttribute("idt")));
+            }
+        } catch (Exception e) {
+            throw new IOException("Bad configuration document", e);
         }
     }
 
-    private static void reply(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] out = body.getBytes(StandardCharsets.UTF_8);
+    private static byte[] resource(String name) throws IOException {
+        try (InputStream in = ControllerServer.class.getResourceAsStream(name)) {
+            if (in == null)
+                throw new IOException("Missing " + name);
+            return in.readAllBytes();
+        }
+    }
+
+    /** The level of the credentials (0 root, 1 admin, 2 user); no header counts as root, wrong ones are -1. */
+    private synchronized int level(String header) {
+        if (header == null)
+            return 0;
+        try {
+            String given = Base64.getUrlEncoder().encodeToString(Base64.getUrlDecoder().decode(header.replaceFirst("^Basic ", "").trim()));
+            if (given.equals(register(0, "auth_root")))
+                return 0;
+            if (given.equals(register(0, "auth_admin")))
+                return 1;
+            if (given.equals(register(0, "auth_user")))
+                return 2;
+        } catch (IllegalArgumentException e) {
+            // not base64: refused
+        }
+        return -1;
+    }
+
+    private static void reply(HttpExchange exchange, int code, byte[] out) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
         exchange.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
         try (OutputStream os = exchange.getResponseBody()) {

@@ -74,6 +74,44 @@ public final class AppHarness {
         return controller;
     }
 
+    /** A new controller that the cloud knows; with {@code onThePhonesNetwork} the phone's search finds it (until the next test). */
+    public static ControllerServer newController(boolean onThePhonesNetwork) throws IOException {
+        ControllerServer created = new ControllerServer();
+        cloud.addController(created);
+        if (onThePhonesNetwork)
+            System.setProperty("finder.port", Integer.toString(created.udpPort()));
+        return created;
+    }
+
+    /** Points the phone's search at the shared controller again. */
+    public static void resetNetwork() {
+        System.setProperty("finder.port", Integer.toString(controller.udpPort()));
+    }
+
+    /** A new account, password "secret", owning {@code controller} as the device "Boiler room" on the cloud. */
+    public static synchronized CloudServer.Account newOwner(ControllerServer controller) {
+        String email = "user" + (++accounts) + "@example.com";
+        CloudServer.Account account = cloud.addAccount(email, "secret", "User " + accounts);
+        cloud.addDevice("Boiler room", email, controller.tid());
+        return account;
+    }
+
+    /** Taps the device list's row of the device named {@code name} and returns the device screen, connected. */
+    public static DeviceActivity openDevice(Activity list, String name) throws Exception {
+        waitUntil(() -> screenText(list).contains(name + "\n"));
+        androidx.recyclerview.widget.RecyclerView rows = list.findViewById(pl.esterownik.android.ecoal.R.id.my_recycler_view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView row = rows.getChildAt(i).findViewById(pl.esterownik.android.ecoal.R.id.device_list_row_Name);
+            if (row != null && row.getVisibility() == View.VISIBLE && name.contentEquals(row.getText())) {
+                rows.getChildAt(i).performClick();
+                DeviceActivity device = (DeviceActivity) follow(list);
+                waitUntil(() -> device.isFinishing() || device.findViewById(pl.esterownik.android.ecoal.R.id.ll_connecting).getVisibility() != View.VISIBLE, 30000);
+                return device;
+            }
+        }
+        throw new AssertionError("no device " + name + " in the list");
+    }
+
     private static int accounts = 0;
 
     /** A new account on the cloud stand-in, password "secret", owning one device named "Boiler room". */
@@ -168,7 +206,12 @@ public final class AppHarness {
 
     /** Idles the main looper until the condition holds (work on other threads included), at most 10 s. */
     public static void waitUntil(java.util.function.BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        waitUntil(condition, 10000);
+    }
+
+    /** Idles the main looper until the condition holds (work on other threads included), at most {@code millis}. */
+    public static void waitUntil(java.util.function.BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             runServices();
             ShadowLooper.idleMainLooper();

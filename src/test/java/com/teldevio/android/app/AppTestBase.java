@@ -17,5 +17,6 @@ public abstract class AppTestBase {
     @Before
     public void newProcess() {
         AppHarness.clearCookies();
+        AppHarness.resetNetwork();
     }
 }
