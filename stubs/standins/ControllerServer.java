@@ -226,6 +226,11 @@ public class ControllerServer {
         return values == null ? null : values.get(tid);
     }
 
+    /** Changes a register in its store, as the controller's own work or its panel would. */
+    public synchronized void setRegister(int vid, String tid, String value) {
+        registers.computeIfAbsent(vid, v -> new LinkedHashMap<>()).put(tid, value);
+    }
+
     private String syncValues(int level) {
         StringBuilder out = new StringBuilder();
         for (Map.Entry<Integer, Map<String, Element>> device : definitions.entrySet()) {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.Spanned;
+import android.text.method.DigitsKeyListener;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
@@ -48,6 +49,7 @@ public class IpAddressDialogFragment extends DialogFragment
 	{
 		editText = new EditText(getActivity());
 		editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		editText.setKeyListener(DigitsKeyListener.getInstance("0123456789."));
 
 		InputFilter[] filters = new InputFilter[1];
 		filters[0] = new InputFilter()

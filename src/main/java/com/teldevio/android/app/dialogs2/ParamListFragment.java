@@ -131,7 +131,7 @@ public class ParamListFragment extends Fragment implements ResponseListener
 		float vmin = item.getValueMinFloat(Float.MIN_VALUE);
 		float vmax = item.getValueMaxFloat(Float.MAX_VALUE);
 		float vextra = item.getValueExtraFloat(0.1f);
-		NumberInputDialog dialog = NumberInputDialog.newInstance(item.label, 0, item.tid, item.unit,
+		NumberInputDialog dialog = NumberInputDialog.newInstance(item.label, item.node.deviceId, item.tid, item.unit,
 				item.getRawFloat(0.0f), vmin, vmax, vextra);
 		dialog.show(getChildFragmentManager(), "");
 	}
