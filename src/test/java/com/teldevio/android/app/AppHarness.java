@@ -46,19 +46,23 @@ public final class AppHarness {
     private AppHarness() {
     }
 
-    /** Starts the stand-ins once and points the app's settings at them; call before the app starts. */
+    /**
+     * Starts the stand-ins once and points the app's settings at them; call before the app starts.
+     * Each Robolectric sandbox (e.g. another graphics mode) has its own harness and stand-ins, so the
+     * settings, which the whole JVM shares, are pointed at this sandbox's each time.
+     */
     public static synchronized void startStandins() throws IOException {
         if (remoteLog == null) {
             remoteLog = new RemoteLogServer(0);
-            System.setProperty("remotelog.url", remoteLog.url());
             cloud = new CloudServer(0);
-            System.setProperty("api.url", cloud.url());
             controller = new ControllerServer();
             cloud.addController(controller);
-            System.setProperty("finder.host", "127.0.0.1");
-            System.setProperty("finder.port", Integer.toString(controller.udpPort()));
-            System.setProperty("wifi.setup.host", controller.address());
         }
+        System.setProperty("remotelog.url", remoteLog.url());
+        System.setProperty("api.url", cloud.url());
+        System.setProperty("finder.host", "127.0.0.1");
+        System.setProperty("finder.port", Integer.toString(controller.udpPort()));
+        System.setProperty("wifi.setup.host", controller.address());
     }
 
     public static RemoteLogServer remoteLog() {

@@ -97,5 +97,8 @@ public class DrawerMenuTest extends AppTestBase {
     private static void select(DeviceActivity device, int id, Class<? extends Fragment> screen) throws Exception {
         menu(device).performIdentifierAction(id, 0);
         AppHarness.waitUntil(() -> screen.isInstance(container(device)));
+        // the screen stays up while its first load is answered, as a user would look at it
+        long shown = System.currentTimeMillis();
+        AppHarness.waitUntil(() -> System.currentTimeMillis() - shown > 1000);
     }
 }
