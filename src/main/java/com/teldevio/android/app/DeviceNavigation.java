@@ -55,8 +55,13 @@ public class DeviceNavigation extends BaseDeviceActivity {
         m.add(Menu.NONE, 102, 6, AppUtils.toSpannable(context.getString(R.string.statistics))).setIcon(R.drawable.icon_wykresy).setCheckable(true);
         m.add(Menu.NONE, 103, 7, AppUtils.toSpannable(context.getString(R.string.devmenu_events))).setIcon(R.drawable.icon_zdarzenia).setCheckable(true);
         m.add(Menu.NONE, 104, 8, AppUtils.toSpannable(context.getString(R.string.devmenu_alarms))).setIcon(R.drawable.icon_alarmy).setCheckable(true);
+        m.add(Menu.NONE, 3, 9, AppUtils.toSpannable(context.getString(R.string.devmenu_share))).setIcon(R.drawable.icon_pokoje).setCheckable(true);
+        m.add(Menu.NONE, 4, 10, AppUtils.toSpannable(context.getString(R.string.notifications))).setIcon(R.drawable.icon_alarmy).setCheckable(true);
+        m.add(Menu.NONE, 5, 11, AppUtils.toSpannable(context.getString(R.string.devmenu_location))).setIcon(R.drawable.icon_plan).setCheckable(true);
         if (type.contains("service")) {
-            m.add(Menu.NONE, 11, 9, AppUtils.toSpannable("RF")).setIcon(R.drawable.icon_parametry).setCheckable(true);
+            m.add(Menu.NONE, 11, 12, AppUtils.toSpannable("RF")).setIcon(R.drawable.icon_parametry).setCheckable(true);
+            m.add(Menu.NONE, 6, 13, AppUtils.toSpannable("RF Service")).setIcon(R.drawable.icon_rf).setCheckable(true);
+            m.add(Menu.NONE, 12, 14, AppUtils.toSpannable(context.getString(R.string.service_settings))).setIcon(R.drawable.icon_parametry).setCheckable(true);
         }
     }
 

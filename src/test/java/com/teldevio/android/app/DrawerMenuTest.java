@@ -42,8 +42,11 @@ public class DrawerMenuTest extends AppTestBase {
         shadowOf(device).clickMenuItem(android.R.id.home);
         slide(device);
         assertTrue(((DrawerLayout) device.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
-        String drawer = AppHarness.screenText(device.findViewById(R.id.navigation));
-        assertEquals("Main screen\nSchema\nRooms\nExtensions\nSettings\nCharts\nStatistics\nEvents\nAlarms\nMy systems\n", drawer);
+        assertTrue(AppHarness.screenText(device.findViewById(R.id.navigation)).startsWith("Main screen\nSchema\nRooms\n"));
+        StringBuilder drawer = new StringBuilder();
+        for (int i = 0; i < menu(device).size(); i++)
+            drawer.append(menu(device).getItem(i).getTitle()).append('\n');
+        assertEquals("Main screen\nSchema\nRooms\nExtensions\nSettings\nCharts\nStatistics\nEvents\nAlarms\nSharing\nNotifications\nLocation\nMy systems\n", drawer.toString());
 
         // The data behind these screens is not served yet: only the screen that each item opens is checked.
         select(device, 105, ScadaFragment.class);
