@@ -9,6 +9,8 @@
  * (hash) or UTID of a controller stand-in added by addController and makes the account its owner.
  * Device queries (t=..&id=..&query=...) and the config command go to the controller whose tid the
  * device has, while the device is online; otherwise they are refused as not connected.
+ * Per device it keeps a float archive, daily statistics and chart schemas (Device.sample, day,
+ * schema), from which getfloatarchive, getstat, getuserdatalist and getuserdataxml are answered.
  * Run on its own: java standins.CloudServer [port]  (knows anna@example.com / secret)
  */
 package standins;
@@ -71,6 +73,29 @@ public class CloudServer {
         public String lastOnline = "2026-12-01 12:00:00";
         /** e-mail -> privilege (1 user, 2 admin, 3 root) of the accounts the device is shared with */
         public final Map<String, Integer> shares = new ConcurrentHashMap<>();
+        /** float archive (getfloatarchive): time (ms) -> "vid_tid" -> value */
+        public final java.util.NavigableMap<Long, Map<String, Float>> archive = new java.util.concurrent.ConcurrentSkipListMap<>();
+        /** daily statistics (getstat): day start (ms) -> {hours, fuel, average power, costs} */
+        public final java.util.NavigableMap<Long, double[]> days = new java.util.concurrent.ConcurrentSkipListMap<>();
+        /** chart schemas (getuserdatalist, getuserdataxml): id -> {label, XML} */
+        public final Map<Integer, String[]> schemas = new ConcurrentHashMap<>();
+
+        /** Records one archived value of register vid/tid at {@code time} (ms). */
+        public void sample(long time, int vid, String tid, float value) {
+            archive.computeIfAbsent(time, t -> new ConcurrentHashMap<>()).put(vid + "_" + tid, value);
+        }
+
+        /** Keeps the statistics of the day that starts at {@code day} (ms): hours recorded, fuel burnt, average power, costs. */
+        public void day(long day, double hours, double fuel, double power, double costs) {
+            days.put(day, new double[]{hours, fuel, power, costs});
+        }
+
+        /** Keeps a chart schema (its XML as ChartSchema writes it) under a new id, which it returns. */
+        public int schema(String label, String xml) {
+            int id = schemas.size() + 1;
+            schemas.put(id, new String[]{label, xml});
+            return id;
+        }
 
         Device(int id, String name, String owner, String tid) {
             this.id = id;
@@ -122,6 +147,14 @@ public class CloudServer {
 
     public Device device(int id) {
         return devices.get(id);
+    }
+
+    /** The device named {@code name} that {@code owner} owns, or null. */
+    public Device device(String owner, String name) {
+        for (Device d : devices.values())
+            if (d.owner.equals(owner) && d.name.equals(name))
+                return d;
+        return null;
     }
 
     /** A controller that accounts can pair with its serial number and its key or UTID. */
@@ -264,6 +297,64 @@ public class CloudServer {
             }
             case "config":
                 return connected(visible(loggedIn(session), p.get("id"))).config;
+            case "getstat": {
+                // the days in [start, stop): hours recorded, fuel and costs summed, power averaged over the hours
+                Device device = visible(loggedIn(session), p.get("id"));
+                double hours = 0, fuel = 0, energy = 0, costs = 0;
+                StringBuilder rows = new StringBuilder();
+                for (Map.Entry<Long, double[]> day : device.days.subMap(utc(p.get("start")), true, utc(p.get("stop")), false).entrySet()) {
+                    double[] d = day.getValue();
+                    hours += d[0];
+                    fuel += d[1];
+                    energy += d[2] * d[0];
+                    costs += d[3];
+                    rows.append("<row rdate=\"").append(utc(day.getKey())).append("\" avgpower=\"").append(d[2])
+                            .append("\" avgcosts=\"").append(d[3] / d[0] * 24).append("\" avgconsumption=\"").append(d[1] / d[0] * 24).append("\"/>");
+                }
+                return "<response status=\"ok\"><stat hdiff=\"" + hours + "\" sumconsumption=\"" + fuel + "\" avgpower=\""
+                        + (hours > 0 ? energy / hours : 0) + "\" sumcosts=\"" + costs + "\"/>" + rows + "</response>";
+            }
+            case "getfloatarchive": {
+                // records the online controller's current values of the listed registers, then answers the samples in [start, stop)
+                Device device = visible(loggedIn(session), p.get("id"));
+                String[] list = p.getOrDefault("list", "").split(",");
+                long start = utc(p.get("start")), stop = utc(p.get("stop")), now = System.currentTimeMillis();
+                for (ControllerServer controller : controllers.values()) {
+                    if (!device.online || !controller.tid().equals(device.tid))
+                        continue;
+                    for (String id : list) {
+                        String[] vt = id.split("_", 2);
+                        String value = vt.length == 2 && vt[0].matches("\\d+") ? controller.register(Integer.parseInt(vt[0]), vt[1]) : null;
+                        if (value != null && value.matches("-?\\d+(\\.\\d+)?"))
+                            device.sample(now, Integer.parseInt(vt[0]), vt[1], Float.parseFloat(value));
+                    }
+                }
+                StringBuilder xml = new StringBuilder("<response status=\"ok\">");
+                for (Map.Entry<Long, Map<String, Float>> sample : device.archive.subMap(start, true, stop, false).entrySet()) {
+                    StringBuilder row = new StringBuilder();
+                    for (String id : list)
+                        if (sample.getValue().containsKey(id))
+                            row.append(" c_").append(id).append("=\"").append(sample.getValue().get(id)).append('"');
+                    if (row.length() > 0)
+                        xml.append("<row date=\"").append(utc(sample.getKey())).append('"').append(row).append("/>");
+                }
+                return xml.append("</response>").toString();
+            }
+            case "getuserdatalist": {
+                Device device = visible(loggedIn(session), p.get("id"));
+                StringBuilder xml = new StringBuilder("<response status=\"ok\">");
+                if ("chart_schema".equals(p.get("type")))
+                    for (Map.Entry<Integer, String[]> schema : device.schemas.entrySet())
+                        xml.append("<row id=\"").append(schema.getKey()).append("\" label=\"").append(attr(schema.getValue()[0])).append("\"/>");
+                return xml.append("</response>").toString();
+            }
+            case "getuserdataxml": {
+                Device device = visible(loggedIn(session), p.get("id"));
+                String[] schema = p.getOrDefault("udid", "").matches("\\d+") ? device.schemas.get(Integer.parseInt(p.get("udid"))) : null;
+                if (schema == null)
+                    throw new Failure(NOT_FOUND, "No such chart schema");
+                return schema[1];
+            }
             case "devicelist": {
                 Account account = loggedIn(session);
                 StringBuilder xml = new StringBuilder("<response status=\"ok\" date=\"" + now() + "\">");
@@ -337,6 +428,28 @@ public class CloudServer {
         java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         return format.format(new java.util.Date());
+    }
+
+    /** The time (ms) of a "yyyy-MM-dd HH:mm:ss" UTC date, as the archive commands send their ranges. */
+    private static long utc(String date) throws Failure {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        try {
+            return format.parse(date == null ? "" : date).getTime();
+        } catch (java.text.ParseException e) {
+            throw new Failure(FAILED, "Bad date: " + date);
+        }
+    }
+
+    private static String utc(long time) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.format(new java.util.Date(time));
+    }
+
+    /** Text for an XML attribute value. */
+    private static String attr(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
     protected static String status(String status) {

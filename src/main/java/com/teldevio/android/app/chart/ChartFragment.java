@@ -36,6 +36,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.teldevio.android.app.DeviceActivity;
@@ -180,7 +181,7 @@ public class ChartFragment extends Fragment {
 		dateLabel.setText(df.format(selectedDate.getTime()) + " / " + schema.chartName);
 
 
-		// The dialog cannot be cancelled and stays up until the worker posts the redraw.
+		// The dialog cannot be cancelled and stays up until the worker posts the redraw or fails.
 		final android.app.AlertDialog progressDialog = ((DeviceActivity) getActivity()).createProgressDialog();
 		progressDialog.setTitle(schema.chartName);
 		progressDialog.setMessage(getString(R.string.PleaseWait));
@@ -294,7 +295,7 @@ public class ChartFragment extends Fragment {
 					// The chart redraw and the dialog dismissal must run on the UI thread.
 					getActivity().runOnUiThread(new Runnable() { @Override public void run() { chart.redraw(); progressDialog.dismiss(); } });
 				} catch (Exception ex) {
-
+					getActivity().runOnUiThread(new Runnable() { @Override public void run() { progressDialog.dismiss(); } });
 				}
 			}
 		}).start();
@@ -322,12 +323,13 @@ public class ChartFragment extends Fragment {
 	}
 
 	/**
-	 * Renders the chart into a 2000 by 1000 bitmap, writes it to the public pictures folder and
-	 * offers the file through an ACTION_SEND chooser. Any failure is only printed.
+	 * Renders the chart into a 2000 by 1000 bitmap, writes it to the app's cache folder and
+	 * offers the file through an ACTION_SEND chooser (a content URI of the app's FileProvider).
+	 * Any failure is only printed.
 	 */
 	private void shareChart() {
 		try {
-			File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath() + "/frog.png");
+			File f = new File(getActivity().getCacheDir(), "frog.png");
 			RemoteLogger.logTrace("", "Save to: " + f.getPath());
 			FileOutputStream fos = new FileOutputStream(f);
 			Bitmap b = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888);
@@ -345,7 +347,8 @@ public class ChartFragment extends Fragment {
 			// what to do with it.
 			share.putExtra(Intent.EXTRA_TEXT, "");
 
-			share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+			share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".files", f));
+			share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			startActivity(share);
 		} catch (Exception ex) {
@@ -530,6 +533,7 @@ public class ChartFragment extends Fragment {
 									});
 								} catch (Exception ex) {
 									ex.printStackTrace();
+									getActivity().runOnUiThread(new Runnable() { @Override public void run() { progressDialog.dismiss(); } });
 								}
 							}
 						}).start();

@@ -147,7 +147,7 @@ public class ChartSchemaActivity extends AppCompatActivity {
             }
         });
 
-        // getCount returns 1, so a single tab for position 0 is created.
+        // One tab per page: the values, then the axes.
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             TabLayout.Tab newTab = tabLayout.newTab();
             newTab.setText(pagerAdapter.getPageTitle(i));
@@ -185,6 +185,11 @@ public class ChartSchemaActivity extends AppCompatActivity {
         if (id == android.R.id.home) {
             finish();
         } else if (id == R.id.action_schema_ok) {
+            for (Fragment page : getSupportFragmentManager().getFragments()) {
+                if (page instanceof ChartAxesFragment) {
+                    ((ChartAxesFragment) page).saveAxes();
+                }
+            }
             Intent result = new Intent();
             result.putExtra("ChartSchema", (Parcelable) schema);
             setResult(RESULT_OK, result);
@@ -235,7 +240,7 @@ public class ChartSchemaActivity extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            return 1;
+            return 2;
         }
 
         @Override

@@ -423,9 +423,9 @@ public class TileAdapter
 			h.nameText.setText(tile.title);
 			h.valueText.setText(tile.valueText);
 
+			h.gauge.setRange(tile.minValue, tile.maxValue);
 			h.gauge.setValue(tile.value);
 			h.gauge.setUnit(tile.unit);
-			h.gauge.setRange(tile.minValue, tile.maxValue);
 			h.gauge.invalidate();
 
 			h.barGraph.setValue(tile.value);
