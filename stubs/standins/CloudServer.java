@@ -11,6 +11,12 @@
  * device has, while the device is online; otherwise they are refused as not connected.
  * Per device it keeps a float archive, daily statistics and chart schemas (Device.sample, day,
  * schema), from which getfloatarchive, getstat, getuserdatalist and getuserdataxml are answered.
+ * The owner shares a device (share: Device.shares, which devicelist reads) and keeps its
+ * notification recipients (notification: Device.recipients).
+ * It keeps an alarm and an event archive per device (Device.alarm, event) and a SCADA screen
+ * (Device.screen) for getalarmsarchive, geteventsarchive and getschema, and serves that screen's
+ * placeholder images (image) under scadaUrl().
+ * Pictures the app uploads for a device (resource_upload, an image body) are kept in Device.resources.
  * Run on its own: java standins.CloudServer [port]  (knows anna@example.com / secret)
  */
 package standins;
@@ -79,6 +85,37 @@ public class CloudServer {
         public final java.util.NavigableMap<Long, double[]> days = new java.util.concurrent.ConcurrentSkipListMap<>();
         /** chart schemas (getuserdatalist, getuserdataxml): id -> {label, XML} */
         public final Map<Integer, String[]> schemas = new ConcurrentHashMap<>();
+        /** pictures uploaded for the device (resource_upload): name -> image bytes */
+        public final Map<String, byte[]> resources = new ConcurrentHashMap<>();
+        /** notification recipients (notification): each {type, address, lang, timezone} */
+        public final java.util.List<java.util.List<String>> recipients = new java.util.concurrent.CopyOnWriteArrayList<>();
+        /** alarm archive (getalarmsarchive) and event archive (geteventsarchive): each {time (ms), vid, tid, new value, old value} */
+        public final java.util.List<Object[]> alarms = new java.util.concurrent.CopyOnWriteArrayList<>();
+        public final java.util.List<Object[]> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+        /** the SCADA screen (getschema): its {@code <screen>} element with its {@code <reg>}s, or null */
+        public String screen;
+
+        /** Archives register vid/tid of an alarm (a bit mask) taking {@code value} at {@code time} (ms); the old value is the one it took before. */
+        public void alarm(long time, int vid, String tid, long value) {
+            alarms.add(new Object[]{time, vid, tid, Long.toString(value), before(alarms, time, vid, tid, "0")});
+        }
+
+        /** Archives register vid/tid taking {@code value} at {@code time} (ms). */
+        public void event(long time, int vid, String tid, String value) {
+            events.add(new Object[]{time, vid, tid, value, before(events, time, vid, tid, "")});
+        }
+
+        /** The value register vid/tid last took in {@code rows} before {@code time}, or {@code none}. */
+        private static String before(java.util.List<Object[]> rows, long time, int vid, String tid, String none) {
+            long latest = Long.MIN_VALUE;
+            String value = none;
+            for (Object[] row : rows)
+                if ((long) row[0] < time && (long) row[0] >= latest && (int) row[1] == vid && row[2].equals(tid)) {
+                    latest = (long) row[0];
+                    value = (String) row[3];
+                }
+            return value;
+        }
 
         /** Records one archived value of register vid/tid at {@code time} (ms). */
         public void sample(long time, int vid, String tid, float value) {
@@ -114,6 +151,8 @@ public class CloudServer {
     private final Map<String, String> outbox = new ConcurrentHashMap<>();
     private final Map<String, ControllerServer> controllers = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    /** the SCADA screens' images (under scadaUrl()): path -> {width, height, ARGB colour, 1 for an oval} */
+    private final Map<String, int[]> images = new ConcurrentHashMap<>();
     private long nextId = 1000;
 
     public CloudServer(int port) throws IOException {
@@ -121,12 +160,47 @@ public class CloudServer {
         addDevice("Boiler room", "anna@example.com", "5a1f0c3e9b7d4e21a8c6f0d2b4e6a8c0");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/1.0/api_mobile.php", this::handle);
+        server.createContext("/scada/", this::image);
         server.start();
     }
 
     /** The base URL the client appends its commands to. */
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/1.0/api_mobile.php?";
+    }
+
+    /** The host of the SCADA screens' images (the app's setting scada.url). */
+    public String scadaUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/scada";
+    }
+
+    /** Keeps a placeholder image at {@code path} (e.g. /screens/default/boiler.png): a solid rectangle, or oval, of that size and colour. */
+    public void image(String path, int width, int height, int argb, boolean oval) {
+        images.put(path, new int[]{width, height, argb, oval ? 1 : 0});
+    }
+
+    /** Draws the image kept at the asked path as PNG; sent as octet-stream so that URL.getContent() gives the stream. */
+    private void image(HttpExchange exchange) throws IOException {
+        int[] image = images.get(exchange.getRequestURI().getPath().substring("/scada".length()));
+        byte[] out = new byte[0];
+        if (image != null) {
+            java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(image[0], image[1], java.awt.image.BufferedImage.TYPE_INT_ARGB);
+            java.awt.Graphics2D g = picture.createGraphics();
+            g.setColor(new java.awt.Color(image[2], true));
+            if (image[3] == 1)
+                g.fillOval(0, 0, image[0], image[1]);
+            else
+                g.fillRect(0, 0, image[0], image[1]);
+            g.dispose();
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(picture, "png", png);
+            out = png.toByteArray();
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(image == null ? 404 : 200, image == null ? -1 : out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
     }
 
     public void stop() {
@@ -178,7 +252,11 @@ public class CloudServer {
         try (InputStream in = exchange.getRequestBody()) {
             body = in.readAllBytes();
         }
-        parse(new String(body, StandardCharsets.UTF_8), params);
+        String bodyType = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (bodyType != null && bodyType.startsWith("image/"))
+            exchange.setAttribute("upload", body);
+        else
+            parse(new String(body, StandardCharsets.UTF_8), params);
         Account session = sessions.get(cookie(exchange, "PHPSESSID"));
         byte[] out;
         try {
@@ -355,6 +433,80 @@ public class CloudServer {
                     throw new Failure(NOT_FOUND, "No such chart schema");
                 return schema[1];
             }
+            case "share": {
+                // the owner lists the accounts the device is shared with; login=&priv= shares it (1 user, 2 admin, 3 root) or, with 0, stops sharing
+                Device device = visible(loggedIn(session), p.get("id"));
+                if (!device.owner.equals(session.email))
+                    return refusal("Only the owner of the device can share it");
+                if (p.containsKey("login")) {
+                    String login = p.get("login"), priv = p.getOrDefault("priv", "");
+                    if (!priv.matches("[0-3]"))
+                        return refusal("Unknown privilege: " + priv);
+                    if (priv.equals("0"))
+                        device.shares.remove(login);
+                    else if (!accounts.containsKey(login) || login.equals(device.owner))
+                        return refusal("No account " + login);
+                    else
+                        device.shares.put(login, Integer.parseInt(priv));
+                }
+                StringBuilder xml = new StringBuilder("<response status=\"ok\">");
+                for (Map.Entry<String, Integer> share : new java.util.TreeMap<>(device.shares).entrySet())
+                    xml.append("<share mail=\"").append(attr(share.getKey())).append("\" privileges=\"").append(share.getValue()).append("\"/>");
+                return xml.append("</response>").toString();
+            }
+            case "notification": {
+                // the owner's recipients; a=add (nt, na, nl, nz), a=edit (at, aa, al, az -> nt, na, nl, nz), a=del (at, aa, al, az)
+                Device device = visible(loggedIn(session), p.get("id"));
+                if (!device.owner.equals(session.email))
+                    throw new Failure(FAILED, "Only the owner of the device can change its notifications");
+                String action = p.getOrDefault("a", "");
+                java.util.List<String> old = java.util.Arrays.asList(p.get("at"), p.get("aa"), p.get("al"), p.get("az"));
+                java.util.List<String> recipient = java.util.Arrays.asList(p.get("nt"), p.get("na"), p.get("nl"), p.get("nz"));
+                int at = device.recipients.indexOf(old);
+                if (!action.matches("|add|edit|del") || (action.equals("edit") || action.equals("del")) && at < 0
+                        || (action.equals("add") || action.equals("edit")) && (recipient.contains(null) || recipient.get(1).isEmpty()))
+                    throw new Failure(FAILED, "Refused");
+                if (action.equals("add"))
+                    device.recipients.add(recipient);
+                else if (action.equals("edit"))
+                    device.recipients.set(at, recipient);
+                else if (action.equals("del"))
+                    device.recipients.remove(at);
+                StringBuilder xml = new StringBuilder("<response status=\"ok\">");
+                for (java.util.List<String> r : device.recipients)
+                    xml.append("<item type=\"").append(attr(r.get(0))).append("\" address=\"").append(enc(r.get(1)))
+                            .append("\" lang=\"").append(attr(r.get(2))).append("\" timezone=\"").append(attr(r.get(3))).append("\"/>");
+                return xml.append("</response>").toString();
+            }
+            case "getalarmsarchive":
+            case "geteventsarchive": {
+                // the archived rows in [start, stop), oldest first
+                Device device = visible(loggedIn(session), p.get("id"));
+                long start = utc(p.get("start")), stop = utc(p.get("stop"));
+                StringBuilder xml = new StringBuilder("<response status=\"ok\">");
+                (command.equals("getalarmsarchive") ? device.alarms : device.events).stream()
+                        .filter(r -> (long) r[0] >= start && (long) r[0] < stop)
+                        .sorted(java.util.Comparator.comparingLong(r -> (long) r[0]))
+                        .forEach(r -> xml.append("<row date=\"").append(utc((long) r[0])).append("\" vid=\"").append(r[1])
+                                .append("\" tid=\"").append(attr((String) r[2])).append("\" nvalue=\"").append(attr((String) r[3]))
+                                .append("\" ovalue=\"").append(attr((String) r[4])).append("\"/>"));
+                return xml.append("</response>").toString();
+            }
+            case "getschema": {
+                Device device = visible(loggedIn(session), p.get("id"));
+                if (device.screen == null)
+                    throw new Failure(NOT_FOUND, "No screen");
+                return "<response status=\"ok\">" + device.screen + "</response>";
+            }
+            case "resource_upload": {
+                // a picture kept for the device (the rooms screen's background), sent as the request's image body
+                Device device = visible(loggedIn(session), p.get("id"));
+                byte[] upload = (byte[]) exchange.getAttribute("upload");
+                if (upload == null || upload.length == 0 || p.getOrDefault("name", "").isEmpty())
+                    throw new Failure(FAILED, "No picture");
+                device.resources.put(p.get("name"), upload);
+                return status("ok");
+            }
             case "devicelist": {
                 Account account = loggedIn(session);
                 StringBuilder xml = new StringBuilder("<response status=\"ok\" date=\"" + now() + "\">");
@@ -454,6 +606,11 @@ public class CloudServer {
 
     protected static String status(String status) {
         return "<response status=\"" + status + "\"/>";
+    }
+
+    /** A refused command answered in the document (status="error" and its message), as the share parser reads it. */
+    protected static String refusal(String message) {
+        return "<response status=\"error\"><message>" + attr(message) + "</message></response>";
     }
 
     protected static String enc(String s) {

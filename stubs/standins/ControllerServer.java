@@ -10,12 +10,22 @@
  * setregister.cgi?<vid>@<tid>=<value>&..., each write checked against the register's privilege
  * for the caller's level, its range and its choices; datetime sets its clock, device_name its
  * name, cmd_update=1 records an update request (it runs no firmware to replace).
+ * Radio: getdevices.cgi lists its slots with the devices bound in them (s=1), rfbonding.cgi opens a
+ * slot and, polled with ?status, binds a device there after a few polls; rfunbonding.cgi frees it;
+ * delroom.cgi removes a room (enable 255).
+ * Service: radiocmd.cgi keeps the radio commands (cmd 1 sets a device's day, cvd); updatefirmware.cgi
+ * downloads a radio firmware's latest version from its updateServer into the files it serves under
+ * firmware/<board>/<hardware version>/, runs an update (its ?status advances at each poll) and keeps
+ * the requests; memory.cgi, tasklist.cgi and noisefloor.cgi describe its state; the other bare
+ * setregister.cgi?cmd_...=1 commands are counted.
  * Callers log in with Basic credentials (base64 with the URL-safe alphabet): root's are user and
  * password, admin's and user's are the registers auth_admin and auth_user; wrong ones get 401,
  * no header counts as root. syncvalues tells the caller its level (accesslevel 0 root, 1 admin,
  * 2 user) and its own credentials register. The cloud stand-in forwards device queries to query().
  * Its cloud id (tid) is made as the app makes it, AppUtils.saltedMd5 of its serial number; the
  * cloud stand-in it is connected to checks pairing requests against it.
+ * addroom.cgi takes the first free room slot (enable 255). getarch.cgi answers a room's archive built
+ * from the samples it keeps: one at each syncvalues by its clock, or any given to sample().
  * Run on its own: java standins.ControllerServer  (prints its UDP port and HTTP address)
  */
 package standins;
@@ -73,6 +83,26 @@ public class ControllerServer {
     private final Map<Integer, Map<String, Element>> definitions = new TreeMap<>();
     /** How many times the app asked it to update its firmware (cmd_update=1). */
     public volatile int updateRequests = 0;
+    /** How many times the app sent each other bare command (setregister.cgi?cmd_...=1). */
+    public final Map<String, Integer> commands = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The radio commands it was sent (radiocmd.cgi's queries), oldest first. */
+    public final java.util.List<String> radioCommands = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The firmware downloads and updates it was asked for (updatefirmware.cgi's queries), oldest first. */
+    public final java.util.List<String> firmwareRequests = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The radio firmware files it holds: "board/hardware version/firmware.xml" or ".../boot.xml" -> version. */
+    public final Map<String, String> firmwareFiles = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The radio firmware update it runs: its slot (0 all), status and progress (%), which each status poll advances. */
+    private int updateSlot = 0, updateProgress = 0;
+    private String updateStatus = "idle";
+    /** uid -> the phones registered for presence (location.cgi). */
+    public final Map<String, Phone> phones = new LinkedHashMap<>();
+
+    /** A phone registered for presence: its name, room mask, radius (m), last change (controller clock) and presence. */
+    public static class Phone {
+        public String uid, name = "";
+        public long rooms, time;
+        public int presence, dist;
+    }
 
     private final DatagramSocket udp;
     private final HttpServer http;
@@ -179,7 +209,15 @@ public class ControllerServer {
             }
         }
         String xml = null;
+        if (path.startsWith("firmware/") && firmwareFiles.containsKey(path.substring("firmware/".length())))
+            return ("<firmware><file version=\"" + firmwareFiles.get(path.substring("firmware/".length())) + "\"/></firmware>").getBytes(StandardCharsets.UTF_8);
         switch (path) {
+            case "location.cgi":
+                xml = location(p);
+                break;
+            case "getregister.cgi":
+                xml = getRegisters(p);
+                break;
             case "info.cgi":
                 xml = "<info><hardware randomhash=\"" + randomHash + "\" sn=\"" + serialNumber + "\" type=\"" + type
                         + "\" softwareversion=\"" + softwareVersion + "\" hardwareversion=\"" + hardwareVersion
@@ -201,13 +239,128 @@ public class ControllerServer {
             case "config/hardware.xml":
                 xml = config;
                 break;
+            case "addroom.cgi":
+                xml = addRoom(p.getOrDefault("name", ""));
+                break;
+            case "getarch.cgi":
+                return archive(p);
             case "syncvalues.cgi":
+                recordSamples();
                 return syncValues(level).getBytes(StandardCharsets.UTF_8);
             case "setregister.cgi":
                 xml = setRegisters(p, level);
                 break;
+            case "getdevices.cgi":
+                xml = radioDevices();
+                break;
+            case "rfbonding.cgi":
+                xml = p.containsKey("status") ? bondingStatus() : startBonding(p);
+                break;
+            case "radiocmd.cgi":
+                xml = radioCommand(request.substring(mark + 1), p);
+                break;
+            case "updatefirmware.cgi":
+                xml = firmwareUpdate(request.substring(mark + 1), p);
+                break;
+            case "memory.cgi":
+                xml = "<memory total=\"" + Runtime.getRuntime().totalMemory() + "\" free=\"" + Runtime.getRuntime().freeMemory() + "\"/>";
+                break;
+            case "tasklist.cgi":
+                xml = tasks();
+                break;
+            case "noisefloor.cgi":
+                xml = noiseFloor();
+                break;
+            case "rfunbonding.cgi":
+                xml = unbond(p.getOrDefault("slotid", ""));
+                break;
+            case "delroom.cgi":
+                xml = deleteRoom(p.getOrDefault("id", ""));
+                break;
         }
         return xml == null ? null : xml.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** addroom.cgi?name=: enables the first free room slot (enable 255) under that name, last in the order; its id is 1-based. */
+    private String addRoom(String roomName) {
+        int start = layout("room_startvid", 100), free = -1, last = 0;
+        for (int vid = start; vid < start + layout("room_size", 20); vid++) {
+            if (!definitions.containsKey(vid))
+                continue;
+            if ("255".equals(register(vid, "enable")))
+                free = free < 0 ? vid : free;
+            else if (register(vid, "enable") != null && register(vid, "enable").matches("\\d+"))
+                last = Math.max(last, Integer.parseInt(register(vid, "enable")));
+        }
+        if (roomName.trim().isEmpty())
+            return "<room status=\"error_wrong_name\"/>";
+        if (free < 0)
+            return "<room status=\"error_no_free_slots\"/>";
+        setRegister(free, "enable", Integer.toString(last + 1));
+        setRegister(free, "name", roomName.trim());
+        return "<room status=\"ok\" id=\"" + (free - start + 1) + "\"/>";
+    }
+
+    /** Room archive (getarch.cgi): room index -> unix s of a 2-minute slot -> {status, percent, setpoint, temperature, humidity (x100)}. */
+    private final Map<Integer, TreeMap<Long, int[]>> archive = new TreeMap<>();
+
+    /**
+     * Keeps one archive sample of room {@code room} (0-based) in the 2-minute slot of {@code time} (unix s):
+     * status bits (0x20 heating), valve opening in % (255 none), and the values, NaN for none.
+     */
+    public synchronized void sample(int room, long time, int status, int percent, float setpoint, float temperature, float humidity) {
+        archive.computeIfAbsent(room, r -> new TreeMap<>()).put(time - time % 120,
+                new int[]{status, percent, scaled(setpoint), scaled(temperature), scaled(humidity)});
+    }
+
+    private static int scaled(float value) {
+        return Float.isNaN(value) ? 0x8888 : Math.round(value * 100);
+    }
+
+    private float number(int vid, String tid) {
+        String value = register(vid, tid);
+        return value == null || !value.matches("-?\\d+(\\.\\d+)?") ? Float.NaN : Float.parseFloat(value);
+    }
+
+    /** Samples each room in use at the controller's clock: its setpoint by mode, its sensor's readings and its heads' average opening. */
+    private void recordSamples() {
+        int start = layout("room_startvid", 100), heads = layout("rh_startvid", 21);
+        for (int room = 0; room < layout("room_size", 20); room++) {
+            int vid = start + room;
+            if (!definitions.containsKey(vid) || register(vid, "enable") == null || "255".equals(register(vid, "enable")))
+                continue;
+            int mode = (int) number(vid, "temp_pre") & 3;
+            float setpoint = number(mode == 0 ? 0 : vid, new String[]{"temp_no_frost", "t_lo", "t_norm", "t_hi"}[mode]);
+            boolean sensor = "1".equals(register(room + 1, "s"));
+            int opening = 0, count = 0;
+            for (int head = heads; head < heads + layout("rh_size", 50); head++) {
+                if ("1".equals(register(head, "s")) && Integer.toString(room).equals(register(head, "room_id"))) {
+                    opening += Math.round(100 * number(head, "vpos") / (number(head, "vpos_min") + number(head, "vpos_range")));
+                    count++;
+                }
+            }
+            sample(room, unixTime(), "1".equals(register(vid, "heat")) ? 0x20 : 0, count == 0 ? 255 : opening / count, setpoint,
+                    sensor ? number(room + 1, "temp") : Float.NaN, sensor ? number(room + 1, "rh") : Float.NaN);
+        }
+    }
+
+    /**
+     * getarch.cgi?room=<1-based>&begin=&end= (unix s): little-endian start, end and record count, then an 8-byte record
+     * for every 2 minutes from start until end (status, percent, int16 setpoint, temperature, humidity x100; status 0xFF no sample).
+     */
+    private synchronized byte[] archive(Map<String, String> p) {
+        String room = p.getOrDefault("room", ""), begin = p.getOrDefault("begin", ""), end = p.getOrDefault("end", "");
+        if (!room.matches("\\d+") || !begin.matches("\\d+") || !end.matches("\\d+") || Long.parseLong(end) < Long.parseLong(begin))
+            return null;
+        long from = Long.parseLong(begin) - Long.parseLong(begin) % 120, to = Long.parseLong(end);
+        TreeMap<Long, int[]> samples = archive.getOrDefault(Integer.parseInt(room) - 1, new TreeMap<>());
+        java.nio.ByteBuffer out = java.nio.ByteBuffer.allocate(12 + (int) ((to - from + 119) / 120) * 8).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        out.putInt((int) from).putInt((int) to).putInt(samples.subMap(from, true, to, false).size());
+        for (long t = from; t < to; t += 120) {
+            int[] s = samples.getOrDefault(t, new int[]{0xFF, 0xFF, 0x8888, 0x8888, 0x8888});
+            out.put((byte) s[0]).put((byte) s[1]).putShort((short) s[2]).putShort((short) s[3]).putShort((short) s[4]);
+        }
+        return out.array();
     }
 
     /** The current value of a register, or null when it has none. */
@@ -251,11 +404,123 @@ public class ControllerServer {
         return out.toString();
     }
 
+    /** An attribute of the configuration's device_config (the register layout), or the given default. */
+    private int layout(String attribute, int otherwise) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<device_config[^>]*\\s" + attribute + "=\"(\\d+)\"").matcher(config);
+        return m.find() ? Integer.parseInt(m.group(1)) : otherwise;
+    }
+
+    /** Whether vid is a radio slot: a sensor (below the heads) or a head. */
+    private boolean radioSlot(int vid) {
+        return vid > 0 && vid < layout("rh_startvid", 21) + layout("rh_size", 50) && definitions.containsKey(vid);
+    }
+
+    /** The serial number of the radio device bound in the slot (s=1), or null when the slot is free. */
+    private String boundSerial(int vid) {
+        if (!"1".equals(register(vid, "s")))
+            return null;
+        String sn = register(vid, "sn");
+        return sn != null ? sn : serialNumber.substring(0, 8) + String.format("%04X", vid);
+    }
+
+    /** getdevices.cgi: the hub (with its clock) and every radio slot and module, with the device bound in it. */
+    private String radioDevices() {
+        StringBuilder out = new StringBuilder("<devices><dev id=\"0\" type=\"" + type + "\" unixtime=\"" + unixTime() + "\"/>");
+        for (int vid : definitions.keySet()) {
+            if (vid <= 0 || vid >= layout("room_startvid", 100))
+                continue;
+            String t = register(vid, "t");
+            if (t == null || t.isEmpty())
+                t = vid < layout("rh_startvid", 21) ? "BT1" : vid < layout("rh_startvid", 21) + layout("rh_size", 50) ? "TH1"
+                        : vid < layout("wirecentre_startvid", 80) ? "BP1" : "HB1";
+            out.append("<dev id=\"").append(vid).append("\" type=\"").append(t).append('"');
+            String sn = boundSerial(vid);
+            if (sn != null) {
+                out.append(" sn=\"").append(sn).append('"');
+                for (String tid : new String[]{"bat", "sig"})
+                    if (register(vid, tid) != null && !register(vid, tid).isEmpty())
+                        out.append(' ').append(tid).append("=\"").append(register(vid, tid)).append('"');
+            }
+            out.append("/>");
+        }
+        return out.append("</devices>").toString();
+    }
+
+    /** The radio bonding started last: its slot, room (-1 none), status polls until the device answers, end (unix s) and status. */
+    private int bondSlot = -1;
+    private int bondRoom = -1;
+    private int bondPolls;
+    private long bondEnd;
+    private String bondStatus = "error";
+    /** How many status polls a bonding takes before the device answers. */
+    public volatile int bondingPolls = 3;
+
+    /** rfbonding.cgi?slotid=n[&time=d][&roomid=r]: opens the slot for a device to bind for d seconds (60 when not given). */
+    private String startBonding(Map<String, String> p) {
+        String slot = p.getOrDefault("slotid", "");
+        bondSlot = slot.matches("\\d+") ? Integer.parseInt(slot) : -1;
+        bondRoom = p.getOrDefault("roomid", "").matches("\\d+") ? Integer.parseInt(p.get("roomid")) : -1;
+        int roomVid = layout("room_startvid", 100) + bondRoom;
+        if (!radioSlot(bondSlot) || boundSerial(bondSlot) != null)
+            bondStatus = "error_wrong_slotid";
+        else if (bondRoom >= 0 && !definitions.containsKey(roomVid))
+            bondStatus = "error_wrong_roomid";
+        else if (bondRoom >= 0 && "255".equals(register(roomVid, "enable")))
+            bondStatus = "error_inactive_room";
+        else
+            bondStatus = "init";
+        bondPolls = bondingPolls;
+        bondEnd = unixTime() + (p.getOrDefault("time", "").matches("\\d+") ? Long.parseLong(p.get("time")) : 60);
+        return "<bonding><status status=\"" + bondStatus + "\" time=\"" + Math.max(0, bondEnd - unixTime()) + "\"/></bonding>";
+    }
+
+    /** rfbonding.cgi?status: waits, until after a few polls the device is bound in the slot (and its room), or the time ends. */
+    private String bondingStatus() {
+        if (bondStatus.equals("init") || bondStatus.equals("wait")) {
+            if (unixTime() >= bondEnd) {
+                bondStatus = "error_timeout";
+            } else if (--bondPolls > 0) {
+                bondStatus = "wait";
+            } else {
+                bondStatus = "ok";
+                setRegister(bondSlot, "s", "1");
+                setRegister(bondSlot, "sn", hex(new SecureRandom(), 4).toUpperCase());
+                setRegister(bondSlot, "bat", "100");
+                if (bondRoom >= 0 && bondSlot >= layout("rh_startvid", 21))
+                    setRegister(bondSlot, "room_id", Integer.toString(bondRoom));
+            }
+        }
+        return "<bonding><status status=\"" + bondStatus + "\" time=\"" + Math.max(0, bondEnd - unixTime()) + "\"/></bonding>";
+    }
+
+    /** rfunbonding.cgi?slotid=n: forgets the device bound in the slot. */
+    private String unbond(String slot) {
+        int vid = slot.matches("\\d+") ? Integer.parseInt(slot) : -1;
+        if (!radioSlot(vid) || boundSerial(vid) == null)
+            return "<bonding><status status=\"error_wrong_slotid\"/></bonding>";
+        setRegister(vid, "s", "0");
+        registers.get(vid).remove("sn");
+        return "<bonding><status status=\"ok\"/></bonding>";
+    }
+
+    /** delroom.cgi?id=n (1-based): the room's enable becomes 255 (no room). */
+    private String deleteRoom(String id) {
+        int vid = id.matches("\\d+") ? layout("room_startvid", 100) + Integer.parseInt(id) - 1 : -1;
+        if (id.equals("0") || !definitions.containsKey(vid) || vid >= layout("room_startvid", 100) + layout("room_size", 20)
+                || "255".equals(register(vid, "enable")))
+            return "<room status=\"error_wrong_roomid\"/>";
+        setRegister(vid, "enable", "255");
+        return "<room status=\"ok\"/>";
+    }
+
     private String setRegisters(Map<String, String> p, int level) {
         StringBuilder out = new StringBuilder("<response>");
         if (p.containsKey("cmd_update")) {
             updateRequests++;
             out.append("<reg vid=\"0\" tid=\"cmd_update\" status=\"ok\" v=\"1\"/>");
+        } else if (p.size() == 1 && p.keySet().iterator().next().startsWith("cmd_") && "1".equals(p.values().iterator().next())) {
+            commands.merge(p.keySet().iterator().next(), 1, Integer::sum);
+            out.append("<reg vid=\"0\" tid=\"").append(p.keySet().iterator().next()).append("\" status=\"ok\" v=\"1\"/>");
         } else if (p.containsKey("device")) {
             int vid = p.get("device").matches("\\d+") ? Integer.parseInt(p.get("device")) : -1;
             for (Map.Entry<String, String> e : p.entrySet()) {
@@ -295,6 +560,86 @@ public class ControllerServer {
         }
         return "<reg vid=\"" + vid + "\" tid=\"" + tid + "\" status=\"" + status + "\" v=\""
                 + enc(status.equals("ok") ? value : String.valueOf(register(vid, tid))) + "\"/>";
+    }
+
+    /**
+     * radiocmd.cgi?time=&(slotid=n|slot_begin=a&slot_end=b)&cmd=c&data_0=..: keeps the command; cmd 1 sets the day
+     * (cvd, unix s; data_0 is it >> 16, 0 clears it) of the bound devices it names that keep one.
+     */
+    private String radioCommand(String query, Map<String, String> p) {
+        int from, to;
+        if (p.getOrDefault("slotid", "").matches("\\d+")) {
+            from = to = Integer.parseInt(p.get("slotid"));
+            if (!definitions.containsKey(from) || boundSerial(from) == null)
+                return "<radio status=\"error_wrong_slotid\"/>";
+        } else if (p.getOrDefault("slot_begin", "").matches("\\d+") && p.getOrDefault("slot_end", "").matches("\\d+")) {
+            from = Integer.parseInt(p.get("slot_begin"));
+            to = Integer.parseInt(p.get("slot_end"));
+        } else {
+            return "<radio status=\"error\"/>";
+        }
+        radioCommands.add(query);
+        if ("1".equals(p.get("cmd")) && p.getOrDefault("data_0", "").matches("\\d+"))
+            for (int vid = from; vid <= to; vid++)
+                if (definitions.containsKey(vid) && definitions.get(vid).containsKey("cvd") && boundSerial(vid) != null)
+                    setRegister(vid, "cvd", Long.toString(Long.parseLong(p.get("data_0")) << 16));
+        return "<radio status=\"ok\"/>";
+    }
+
+    /** The update server the controller downloads radio firmware from (get.php), or null when it has none. */
+    public volatile String updateServer;
+
+    /**
+     * updatefirmware.cgi: ?status tells the update under way (its progress advances at each poll until done);
+     * ?app_name=&hardwarever=&...&download[&type=boot] fetches the file's latest version from the update server;
+     * ...&update=<slot, 0 all>[&now][&type=boot]&band= starts an update with a file it holds. Both are kept.
+     */
+    private String firmwareUpdate(String query, Map<String, String> p) {
+        if (p.containsKey("status")) {
+            if (updateStatus.equals("updating") && (updateProgress = Math.min(100, updateProgress + 25)) == 100)
+                updateStatus = "done";
+            return "<firmware><update slotid=\"" + updateSlot + "\" status=\"" + updateStatus + "\" progress=\"" + updateProgress + "\"/></firmware>";
+        }
+        String app = p.getOrDefault("app_name", ""), hw = p.getOrDefault("hardwarever", ""), boot = "boot".equals(p.get("type")) ? "&type=boot" : "";
+        String file = app + "/" + hw + "/" + (boot.isEmpty() ? "firmware.xml" : "boot.xml");
+        if (app.isEmpty() || hw.isEmpty() || !(p.containsKey("download") || p.getOrDefault("update", "").matches("\\d+")))
+            return "<firmware status=\"error\"/>";
+        firmwareRequests.add(query);
+        if (p.containsKey("download")) {
+            try (InputStream in = new java.net.URL(updateServer + "/get.php?device_type=" + enc(app) + "&hardwarever=" + enc(hw) + "&info" + boot).openStream()) {
+                Element latest = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("update").item(0);
+                firmwareFiles.put(file, latest.getAttribute("version"));
+            } catch (Exception e) {
+                return "<firmware status=\"error_download\"/>";
+            }
+        } else {
+            updateSlot = Integer.parseInt(p.get("update"));
+            updateStatus = firmwareFiles.containsKey(file) ? "updating" : "error_no_file";
+            updateProgress = 0;
+        }
+        return "<firmware status=\"ok\"/>";
+    }
+
+    /** tasklist.cgi: the work it is doing: serving, answering searches, and a bonding or firmware update under way. */
+    private String tasks() {
+        StringBuilder out = new StringBuilder("<tasks><task name=\"http\"/><task name=\"udp\" port=\"" + udpPort() + "\"/>");
+        if (bondStatus.equals("init") || bondStatus.equals("wait"))
+            out.append("<task name=\"rfbonding\" slotid=\"").append(bondSlot).append("\"/>");
+        if (updateStatus.equals("updating"))
+            out.append("<task name=\"updatefirmware\" slotid=\"").append(updateSlot).append("\" progress=\"").append(updateProgress).append("\"/>");
+        return out.append("</tasks>").toString();
+    }
+
+    /** The radio band's noise floor it measures, dBm. */
+    public volatile int noiseFloor = -112;
+
+    /** noisefloor.cgi: the band's noise floor and, for each bound radio device, its signal (sig, %). */
+    private String noiseFloor() {
+        StringBuilder out = new StringBuilder("<noisefloor value=\"" + noiseFloor + "\">");
+        for (int vid : definitions.keySet())
+            if (vid > 0 && boundSerial(vid) != null && register(vid, "sig") != null)
+                out.append("<dev id=\"").append(vid).append("\" sig=\"").append(register(vid, "sig")).append("\"/>");
+        return out.append("</noisefloor>").toString();
     }
 
     /** Whether a value fits the register's type, range and choices. */
@@ -380,6 +725,53 @@ public class ControllerServer {
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
         }
+    }
+
+    /**
+     * location.cgi: register&uid=&name=&rooms=&dist= adds or changes a phone, unregister&uid= removes
+     * it, update&uid=&presence= records its presence; each answers, as uid= alone does, with the hub's
+     * name and location and the registered phones, the one of the uid asked marked current.
+     */
+    private String location(Map<String, String> p) {
+        String uid = p.getOrDefault("uid", "");
+        Phone phone = phones.get(uid);
+        String status = "ok";
+        if (p.containsKey("register")) {
+            if (phone == null)
+                phones.put(uid, phone = new Phone());
+            phone.uid = uid;
+            phone.name = p.getOrDefault("name", "");
+            phone.rooms = Long.parseLong(p.getOrDefault("rooms", "0"));
+            phone.dist = Integer.parseInt(p.getOrDefault("dist", "0"));
+            phone.time = unixTime();
+        } else if ((p.containsKey("unregister") || p.containsKey("update")) && phone == null) {
+            status = "error_uid_not_found";
+        } else if (p.containsKey("unregister")) {
+            phones.remove(uid);
+        } else if (p.containsKey("update")) {
+            phone.presence = "1".equals(p.get("presence")) ? 1 : 0;
+            phone.time = unixTime();
+        }
+        String location = register(0, "device_location");
+        StringBuilder out = new StringBuilder("<location status=\"" + status + "\" device_name=\"" + enc(name)
+                + "\" device_location=\"" + enc(location == null ? "" : location) + "\">");
+        for (Phone ph : phones.values())
+            out.append("<item uid=\"").append(ph.uid).append("\" name=\"").append(enc(ph.name)).append("\" rooms=\"").append(ph.rooms)
+                    .append("\" time=\"").append(ph.time).append("\" presence=\"").append(ph.presence).append("\" dist=\"").append(ph.dist)
+                    .append(ph.uid.equals(uid) ? "\" current=\"1\"/>" : "\"/>");
+        return out.append("</location>").toString();
+    }
+
+    /** getregister.cgi?device=<vid>&<tid>&...: one <reg v> a register asked, in the order asked. */
+    private String getRegisters(Map<String, String> p) {
+        int vid = p.getOrDefault("device", "").matches("\\d+") ? Integer.parseInt(p.get("device")) : -1;
+        StringBuilder out = new StringBuilder("<response>");
+        for (String tid : p.keySet()) {
+            String value = register(vid, tid);
+            if (!tid.equals("device"))
+                out.append("<reg vid=\"").append(vid).append("\" tid=\"").append(tid).append("\" v=\"").append(enc(value == null ? "" : value)).append("\"/>");
+        }
+        return out.append("</response>").toString();
     }
 
     private static String enc(String s) {

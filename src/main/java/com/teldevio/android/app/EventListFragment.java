@@ -191,10 +191,10 @@ public class EventListFragment extends Fragment {
                             }
                         }
                     }
-                    adapter.setItems(events);
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            adapter.setItems(events);
                             adapter.notifyDataSetChanged();
                             refreshLayout.setRefreshing(false);
                             if (events.size() == 0) {

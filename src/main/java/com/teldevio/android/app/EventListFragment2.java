@@ -321,13 +321,12 @@ public class EventListFragment2 extends Fragment {
                         rows.add(row);
                     }
 
-                    // setEvents replaces the adapter's list reference; the UI runnable below then
+                    // The UI runnable below replaces the adapter's list reference with setEvents and
                     // refreshes the list.
-                    adapter.setEvents(rows);
-
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            adapter.setEvents(rows);
                             adapter.notifyDataSetChanged();
                             refreshLayout.setRefreshing(false);
 

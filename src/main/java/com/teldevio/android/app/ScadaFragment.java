@@ -89,7 +89,7 @@ public class ScadaFragment extends Fragment {
 
             // A null result is logged but the object is still kept, so taps on it show a message
             // and redraw skips it.
-            register = device.getDevice(vid).findValue(tid);
+            register = device.getRegister(vid, tid);
 
             if(register == null) {
                 RemoteLogger.logTrace("Fragment_Scada", "Brak rejestru " + vid + "/" + tid);
@@ -145,7 +145,7 @@ public class ScadaFragment extends Fragment {
     private Bitmap loadImage(String urlBase, String imgUrlSuffix) {
         RemoteLogger.logTrace("Fragment_Scada", "Próba pobrania obrazka: " + urlBase + imgUrlSuffix);
 
-        String domain = "https://cs1.example";
+        String domain = System.getProperty("scada.url", "https://cs1.example");
         Bitmap image = null;
         File cacheDir = getActivity().getCacheDir();
         File imageFile = new File(cacheDir + "/" + imgUrlSuffix);

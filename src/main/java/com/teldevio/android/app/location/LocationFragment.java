@@ -400,6 +400,7 @@ public class LocationFragment extends Fragment
 	
 	private void refreshAfterLocationSave() {
 		refreshUi();
+		registerButton.setEnabled(hubLocation != null);
 	}
 	
 	private void saveHubLocationInBackground(String param,AlertDialog progress) {

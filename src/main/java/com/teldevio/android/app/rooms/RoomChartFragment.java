@@ -287,6 +287,7 @@ public class RoomChartFragment extends Fragment
 				
 				if (secondaryChart != null)
 				{
+					secondaryChart.horizontalLines.clear();
 					secondaryChart.bottomAxes.get(0).setMin(Axis.Mode.HalfAuto, selectedDate.getTimeInMillis());
 					secondaryChart.bottomAxes.get(0).setMax(Axis.Mode.HalfAuto, selectedDate.getTimeInMillis() + 24 * 60 * 60 * 1000);
 				}
@@ -304,9 +305,9 @@ public class RoomChartFragment extends Fragment
 							ChartLine limit1 = new ChartLine();
 							limit1.showLabel = false;
 							limit1.value = min;
-							limit1.axisIndex = p.getType().equals("at10") ? 0 : 2;
+							limit1.axisIndex = p.getType().equals("at10") ? 0 : humiditySeries.yAxisIndex;
 							limit1.color = p.getType().equals("at10") ? 0xFFFF0000 : 0xFF0000FF;
-							mainChart.horizontalLines.add(limit1);
+							(p.getType().equals("at10") || secondaryChart == null ? mainChart : secondaryChart).horizontalLines.add(limit1);
 						}
 					}
 				}

@@ -111,6 +111,7 @@ public class RoomInfoFragment extends Fragment
 			return;
 		}
 		RemoteLogger.logTrace("RoomDetails_Info_Fragment", "UPDATE !!!");
+		getRoomState().update(getApi());
 
 		currentTempView.setText(getRoomState().getTempText());
 
@@ -177,6 +178,7 @@ public class RoomInfoFragment extends Fragment
 			((TextView) getView().findViewById(R.id.txt_roomnextchange_text)).setText(getRoomState().getScheduleText());
 			
 			ProgressRingDrawable2 ic2 = new ProgressRingDrawable2(getActivity());
+			ic2.setShowBackground(true);
 			ic2.setText(getRoomState().getCurrentTargetText());
 			ic2.setColor(getResources().getColor(getRoomState().getPeriodColor()));
 			ic2.setStrokeWidth(2 * getResources().getDisplayMetrics().density);

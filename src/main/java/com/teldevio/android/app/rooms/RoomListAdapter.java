@@ -172,7 +172,7 @@ public class RoomListAdapter extends HomeFragment.RoomListAdapter implements Vie
                 else viewHolder.infoText.setText("");
             }
 
-            boolean alarm = (room.getRoomData().isEnabled() && (room.flags & 0b01111) != 0);
+            boolean alarm = (room.getRoomData().isEnabled() && (room.alarm & 0b01111) != 0);
 
             if(viewHolder.headList != null)
             {
@@ -208,10 +208,10 @@ public class RoomListAdapter extends HomeFragment.RoomListAdapter implements Vie
 
             if(viewHolder.nextTempIcon != null)
             {
-                if(room.hasFlag4()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_window_open);
-                else if(room.hasFlag8()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_force);
-                else if(room.hasFlag16()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_plus2);
-                else if(room.hasFlag32()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_plus1);
+                if(room.hasFlag4()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_force);
+                else if(room.hasFlag8()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_window_open);
+                else if(room.hasFlag16()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_plus1);
+                else if(room.hasFlag32()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_plus2);
                 else if(room.hasFlag64()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_location);
                 else
                 {

@@ -33,6 +33,8 @@ import pl.esterownik.android.ecoal.R;
 
 public class FirmwareUpdateFragment extends DialogFragment
 {
+	public static String updateUrl = System.getProperty("update.url", "https://update.vendor.example");
+
 	private DeviceService deviceService = null;
 	private Button downloadFirmwareButton;
 	private Button updateFirmwareButton;
@@ -142,8 +144,8 @@ public class FirmwareUpdateFragment extends DialogFragment
 	{
 		try
 		{
-			RemoteLogger.logTrace("SSS", "https://update.vendor.example/get.php?device_type=" + getArguments().get("ARG_Hardware") + "&hardwarever=" + getArguments().get("ARG_version") + "&info" + type);
-			URL url = new URL("https://update.vendor.example/get.php?device_type=" + getArguments().get("ARG_Hardware") + "&hardwarever=" + getArguments().get("ARG_version") + "&info" + type);
+			RemoteLogger.logTrace("SSS", updateUrl + "/get.php?device_type=" + getArguments().get("ARG_Hardware") + "&hardwarever=" + getArguments().get("ARG_version") + "&info" + type);
+			URL url = new URL(updateUrl + "/get.php?device_type=" + getArguments().get("ARG_Hardware") + "&hardwarever=" + getArguments().get("ARG_version") + "&info" + type);
 
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
