@@ -199,6 +199,13 @@ public final class AppHarness {
         return controller;
     }
 
+    /** Ends the app's services, as the system does when the process ends: a former test's device stops syncing. */
+    public static void stopServices() {
+        for (ServiceController<? extends Service> running : services.values())
+            running.destroy();
+        services.clear();
+    }
+
     /** Hands the services that the app started since the last call to them. */
     public static void runServices() throws ClassNotFoundException {
         Intent started;

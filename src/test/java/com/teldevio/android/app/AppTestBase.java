@@ -1,5 +1,6 @@
 package com.teldevio.android.app;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -18,5 +19,10 @@ public abstract class AppTestBase {
     public void newProcess() {
         AppHarness.clearCookies();
         AppHarness.resetNetwork();
+    }
+
+    @After
+    public void processEnds() {
+        AppHarness.stopServices();
     }
 }
