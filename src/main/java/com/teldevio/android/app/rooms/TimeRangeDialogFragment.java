@@ -158,7 +158,7 @@ public class TimeRangeDialogFragment extends DialogFragment {
         dw0.setStrokeWidth(2.0f * getResources().getDisplayMetrics().density);
         dw0.setProgress(100);
         dw0.setDotCount(1);
-        dw0.setText("OFF");
+        dw0.setText(getArguments().getString("temp_af"));
         dw0.setShowBackground(true);
         modeButtons[0].setImageDrawable(dw0);
 
