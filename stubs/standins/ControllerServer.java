@@ -26,6 +26,8 @@
  * cloud stand-in it is connected to checks pairing requests against it.
  * addroom.cgi takes the first free room slot (enable 255). getarch.cgi answers a room's archive built
  * from the samples it keeps: one at each syncvalues by its clock, or any given to sample().
+ * Presence: location.cgi registers, lists, updates and unregisters the phones it keeps (uid, name,
+ * rooms, presence, distance); getregister.cgi?device=N&<tid>... answers one <reg v> per register.
  * Run on its own: java standins.ControllerServer  (prints its UDP port and HTTP address)
  */
 package standins;
