@@ -116,6 +116,17 @@ public final class AppHarness {
         throw new AssertionError("no device " + name + " in the list");
     }
 
+    /** Logs in as {@code owner}, opens its device "Boiler room" and the drawer item {@code item}, and waits for its screen. */
+    public static DeviceActivity openScreen(CloudServer.Account owner, int item, Class<? extends androidx.fragment.app.Fragment> screen) throws Exception {
+        DeviceActivity device = openDevice(loggedInList(owner.email, "secret"), "Boiler room");
+        ((com.google.android.material.navigation.NavigationView) device.findViewById(pl.esterownik.android.ecoal.R.id.navigation)).getMenu().performIdentifierAction(item, 0);
+        waitUntil(() -> {
+            androidx.fragment.app.Fragment shown = device.getSupportFragmentManager().findFragmentById(pl.esterownik.android.ecoal.R.id.container);
+            return screen.isInstance(shown) && shown.isResumed();
+        });
+        return device;
+    }
+
     private static int accounts = 0;
 
     /** A new account on the cloud stand-in, password "secret", owning one device named "Boiler room". */

@@ -24,10 +24,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -63,7 +61,7 @@ public class ChartsTest extends AppTestBase {
         cloudDevice.day(daysAgo(9), 24, 40, 12, 80);
         cloudDevice.day(daysAgo(8), 12, 10, 8, 20);
         cloudDevice.day(daysAgo(3), 24, 100, 20, 200);
-        DeviceActivity device = open(owner, 102, StatisticsFragment.class);
+        DeviceActivity device = AppHarness.openScreen(owner, 102, StatisticsFragment.class);
         // the last seven days at first: only the day three days ago
         AppHarness.waitUntil(() -> AppHarness.screenText(device).contains("Total fuel: 100.0"));
 
@@ -102,7 +100,7 @@ public class ChartsTest extends AppTestBase {
             if (i <= 24)
                 cloudDevice.sample(daysAgo(1) + i * 300000L, 0, "tkot_value", 70f);
         }
-        DeviceActivity device = open(owner, 101, ChartFragment.class);
+        DeviceActivity device = AppHarness.openScreen(owner, 101, ChartFragment.class);
         ListView schemas = device.findViewById(R.id.chart_right_menu);
         AppHarness.waitUntil(() -> AppHarness.screenText(schemas).contains("Boiler and outside"));
         schemas.performItemClick(schemas.getChildAt(0), 0, 0);
@@ -153,7 +151,7 @@ public class ChartsTest extends AppTestBase {
             cloudDevice.sample(daysAgo(0) + i * 300000L, 0, "tkot_value", 55f + i);
             cloudDevice.sample(daysAgo(0) + i * 300000L, 0, "tcwu_value", 45f - i * 0.25f);
         }
-        DeviceActivity device = open(owner, 101, ChartFragment.class);
+        DeviceActivity device = AppHarness.openScreen(owner, 101, ChartFragment.class);
         shadowOf(device).clickMenuItem(R.id.action_chart_add);
         ChartSchemaActivity editor = (ChartSchemaActivity) AppHarness.follow(device);
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
@@ -237,7 +235,7 @@ public class ChartsTest extends AppTestBase {
         int removed = cloudDevice.schema("Removed", "<chart name=\"Removed\"><source/></chart>");
         cloudDevice.schema("Extension module", "<chart name=\"Extension module\"><source>"
                 + "<param id=\"9|temp\" color=\"#E53935\" thickness=\"2\" axis=\"left\"/></source></chart>");
-        DeviceActivity device = open(owner, 101, ChartFragment.class);
+        DeviceActivity device = AppHarness.openScreen(owner, 101, ChartFragment.class);
         ListView schemas = device.findViewById(R.id.chart_right_menu);
         AppHarness.waitUntil(() -> AppHarness.screenText(schemas).equals("Extension module\nRemoved\n"));
 
@@ -280,17 +278,6 @@ public class ChartsTest extends AppTestBase {
         day.set(Calendar.MILLISECOND, 0);
         day.add(Calendar.DAY_OF_YEAR, -days);
         return day.getTimeInMillis();
-    }
-
-    /** Logs in as {@code owner}, opens its device and the drawer item {@code item}. */
-    private static DeviceActivity open(CloudServer.Account owner, int item, Class<? extends Fragment> screen) throws Exception {
-        DeviceActivity device = AppHarness.openDevice(AppHarness.loggedInList(owner.email, "secret"), "Boiler room");
-        ((NavigationView) device.findViewById(R.id.navigation)).getMenu().performIdentifierAction(item, 0);
-        AppHarness.waitUntil(() -> {
-            Fragment shown = device.getSupportFragmentManager().findFragmentById(R.id.container);
-            return screen.isInstance(shown) && shown.isResumed();
-        });
-        return device;
     }
 
     /** Taps the date button and sets the picker it opens to the day of {@code time}. */

@@ -16,11 +16,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,7 +55,7 @@ public class EventsTest extends AppTestBase {
         cloudDevice.alarm(at(0, 10), 100, "alarm", 2);
         cloudDevice.alarm(at(0, 11), 99, "alarm", 1);
         cloudDevice.alarm(at(-1, 12), 101, "alarm", 2);
-        DeviceActivity device = open(owner, 104, EventListFragment.class);
+        DeviceActivity device = AppHarness.openScreen(owner, 104, EventListFragment.class);
         String today = time(device, 8) + "\nRoom / Living room\nAlarm: Low battery\n"
                 + time(device, 9) + "\nRoom / Living room\nAlarm: No radio signal\n"
                 + time(device, 10) + "\nRoom / Living room\nAlarm cleared: Low battery\n";
@@ -88,7 +86,7 @@ public class EventsTest extends AppTestBase {
         cloudDevice.event(at(0, 8), 0, "tkot_zad", "70");
         cloudDevice.event(at(0, 9), 0, "no_such_register", "1");
         cloudDevice.event(at(-2, 6), 0, "zima_lato", "1");
-        DeviceActivity device = open(owner, 103, EventListFragment2.class);
+        DeviceActivity device = AppHarness.openScreen(owner, 103, EventListFragment2.class);
         AppHarness.waitUntil(() -> rows(device).equals(time(device, 7) + "\neCoal / Boiler room\nHot water mode\nNo priority\n"
                 + time(device, 8) + "\neCoal / Boiler room\nBoiler set temperature\n70 °C\n"));
 
@@ -121,7 +119,7 @@ public class EventsTest extends AppTestBase {
         AppHarness.cloud().image("/screens/default/boiler.png", 240, 180, 0xFF607D8B, false);
         AppHarness.cloud().image("/modules/main_screen/parts/enums/pump_on.png", 60, 60, 0xFF43A047, true);
         AppHarness.cloud().image("/modules/main_screen/parts/enums/pump_off.png", 60, 60, 0xFF9E9E9E, true);
-        DeviceActivity device = open(owner, 105, ScadaFragment.class);
+        DeviceActivity device = AppHarness.openScreen(owner, 105, ScadaFragment.class);
         TouchImageView scada = device.findViewById(R.id.img_Scada);
         AppHarness.waitUntil(() -> scada.getDrawable() != null && pixel(scada, 330, 230) == 0xFF43A047);
         assertEquals(0xFF203040, pixel(scada, 5, 5));
@@ -153,17 +151,6 @@ public class EventsTest extends AppTestBase {
         assertTrue(dialog.isShowing());
         assertEquals("Boiler set temperature", shadowOf(dialog).getTitle().toString());
         assertEquals("65 °C", shadowOf(dialog).getMessage().toString());
-    }
-
-    /** Logs in as {@code owner}, opens its device and the drawer item {@code item}. */
-    private static DeviceActivity open(CloudServer.Account owner, int item, Class<? extends Fragment> screen) throws Exception {
-        DeviceActivity device = AppHarness.openDevice(AppHarness.loggedInList(owner.email, "secret"), "Boiler room");
-        ((NavigationView) device.findViewById(R.id.navigation)).getMenu().performIdentifierAction(item, 0);
-        AppHarness.waitUntil(() -> {
-            Fragment shown = device.getSupportFragmentManager().findFragmentById(R.id.container);
-            return screen.isInstance(shown) && shown.isResumed();
-        });
-        return device;
     }
 
     /** The time of {@code hour}:00 on the day {@code days} from today. */
