@@ -122,6 +122,25 @@ public class AddDeviceTest extends AppTestBase {
     }
 
     @Test
+    public void aTypedSerialNumberAndUtidPairByUtidAndAKeyOfAnotherLengthIsRefused() throws Exception {
+        ControllerServer controller = AppHarness.controller();
+        Activity[] screens = listAndAddScreen();
+        Activity list = screens[0], add = screens[1];
+        EditText key = add.findViewById(R.id.et_device_key);
+        ((EditText) add.findViewById(R.id.et_device_serial_number)).setText(controller.serialNumber);
+        key.setText(controller.randomHash);
+        ((EditText) add.findViewById(R.id.et_device_name)).setText("Garage");
+        add.findViewById(R.id.btn_pair_device).performClick();
+        assertEquals(add.getString(R.string.invalid_key_number), String.valueOf(key.getError()));
+
+        key.setText(controller.uid);
+        pair(add, "Garage");
+        AppHarness.waitUntil(add::isFinishing);
+        AppHarness.returnResult(add, list);
+        AppHarness.waitUntil(() -> AppHarness.screenText(list).contains("Garage"));
+    }
+
+    @Test
     public void theWifiSetupJoinsTheHubSavesTheChosenNetworkAndReturnsTheKey() throws Exception {
         ControllerServer controller = AppHarness.controller();
         Activity add = listAndAddScreen()[1];

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,6 +55,19 @@ public class CreateAccountTest extends AppTestBase {
         CloudServer.Account account = AppHarness.cloud().account("new1@example.com");
         assertEquals("Nina", account.name);
         assertFalse(account.confirmed);
+    }
+
+    @Test
+    public void anAddressThatHasAnAccountIsRefusedWithAMessage() throws Exception {
+        FragmentActivity form = (FragmentActivity) signUpForm();
+        fill(form, "anna@example.com", "pass1", "pass1", "Anna", true);
+
+        AppHarness.waitUntil(() -> form.getSupportFragmentManager().findFragmentByTag("ERROR") != null);
+        DialogFragment error = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("ERROR");
+        AppHarness.waitUntil(() -> error.getDialog() != null);
+        String shown = AppHarness.screenText(error.getDialog().getWindow().getDecorView());
+        assertTrue(shown, shown.contains(form.getString(R.string.txt_create_account_error)) && shown.contains("Refused"));
+        assertFalse(form.isFinishing());
     }
 
     @Test

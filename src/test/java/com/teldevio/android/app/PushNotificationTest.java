@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,8 +26,10 @@ import com.teldevio.android.app.gcm.MyFirebaseMessagingService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
 
 import pl.esterownik.android.ecoal.R;
 import standins.CloudServer;
@@ -50,6 +55,25 @@ public class PushNotificationTest extends AppTestBase {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, xs[i], y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * xs.length, MotionEvent.ACTION_UP, xs[xs.length - 1], y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void aPushBroadcastFromPlayServicesReachesTheServiceThroughFirebasesReceiver() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(push, 0);
+        assertEquals(1, receivers.size());
+        assertEquals("com.google.firebase.iid.FirebaseInstanceIdReceiver", receivers.get(0).activityInfo.name);
+
+        // the system binds the receiver's MESSAGING_EVENT to the app's service
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MyFirebaseMessagingService.class), service.onBind(new Intent("com.google.firebase.MESSAGING_EVENT")));
+        app.sendBroadcast(push.putExtra("from", "12345").putExtra("google.message_id", "0:1")
+                .putExtra("topic", "Boiler alarm").putExtra("message", "Temperature too high").putExtra("id", "7").putExtra("time", "1700000000"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppHarness.waitUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        assertEquals("Boiler alarm", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle().toString());
     }
 
     @Test

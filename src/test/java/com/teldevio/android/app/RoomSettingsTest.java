@@ -43,6 +43,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import pl.esterownik.android.ecoal.R;
+import standins.CloudServer;
 import standins.ControllerServer;
 
 /** The room's schedule and settings tabs, holiday mode, the room order and the extension modules, from the app's start. */
@@ -209,6 +210,18 @@ public class RoomSettingsTest extends AppTestBase {
         rows.dispatchDragEvent(dragEvent(DragEvent.ACTION_DROP, living.getWidth() / 2f, living.getTop() + living.getHeight() / 2f, grip.getTag()));
         AppHarness.waitUntil(() -> AppHarness.screenText(rows).equals("Bedroom\nLiving room\n"));
 
+        // saved while the hub is offline: the error is shown and the screen stays
+        CloudServer.Device cloudDevice = AppHarness.cloud().device(MyApp.deviceList.getDeviceId());
+        cloudDevice.online = false;
+        shadowOf(sort).clickMenuItem(R.id.action_save);
+        // the app tries a device that is not connected three times, 5 s apart
+        AppHarness.waitUntil(() -> !((FragmentActivity) sort).getSupportFragmentManager().getFragments().isEmpty(), 30000);
+        Dialog error = dialogFragment(sort, "MessageDialog").getDialog();
+        assertTrue(AppHarness.screenText(error.getWindow().getDecorView()).contains("Błąd: "));
+        assertFalse(sort.isFinishing());
+        assertEquals("2", controller.register(101, "enable"));
+
+        cloudDevice.online = true;
         shadowOf(sort).clickMenuItem(R.id.action_save);
         AppHarness.waitUntil(sort::isFinishing);
         assertEquals("0", controller.register(101, "enable"));

@@ -164,12 +164,12 @@ public class CreateAccountActivity extends AppCompatActivity implements
 
 		} catch (ApiException e) {
 			pd.dismiss();
-			MyApp.appState.showError(this, getString(R.string.txt_create_account_error),
-					e.localize(getApplication()));
+			runOnUiThread(() -> MyApp.appState.showError(this, getString(R.string.txt_create_account_error),
+					e.localize(getApplication())));
 		} catch (Exception e) {
 			pd.dismiss();
-			MyApp.appState.showError(this, getString(R.string.txt_create_account_error),
-					e.getMessage());
+			runOnUiThread(() -> MyApp.appState.showError(this, getString(R.string.txt_create_account_error),
+					e.getMessage()));
 		}
 	}
 

@@ -144,8 +144,8 @@ public class AddNewDeviceActivity extends ToolbarActivity implements View.OnClic
             serialEdit.setError(null);
         }
 
-        // Only UTID mode demands a 16-character key. In Hash and Unknow modes any key passes, even
-        // an empty one.
+        // Only UTID mode (also that of typed values) demands a 16-character key. In Hash mode any
+        // key passes, even an empty one.
         if (mode == ApiClient.PairMode.UTID && key.length() != 16) {
             keyEdit.setError(getString(R.string.invalid_key_number));
             fail = true;
@@ -245,9 +245,9 @@ public class AddNewDeviceActivity extends ToolbarActivity implements View.OnClic
                 startActivityForResult(new Intent(this, WiFiSetupActivity.class), 4);
                 break;
 
-            // Pairs in whichever mode filled the fields; typed values go through as Unknow.
+            // Pairs in whichever mode filled the fields; typed values pair by UTID.
             case R.id.btn_pair_device:
-                confirmPairDevice(pairMode);
+                confirmPairDevice(pairMode == ApiClient.PairMode.Unknow ? ApiClient.PairMode.UTID : pairMode);
                 break;
 
         }

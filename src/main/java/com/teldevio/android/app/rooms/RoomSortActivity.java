@@ -104,9 +104,9 @@ public class RoomSortActivity extends ToolbarActivity {
             progressDialog.dismiss();
             e.printStackTrace();
 
-            MessageDialog
+            runOnUiThread(() -> MessageDialog
                 .newInstance(getString(R.string.app_name), "Błąd: " + e.getMessage())
-                .show(getSupportFragmentManager(), "");
+                .show(getSupportFragmentManager(), ""));
         }
     }
 
