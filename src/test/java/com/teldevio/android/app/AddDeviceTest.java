@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.vision.barcode.Barcode;
@@ -197,10 +196,7 @@ public class AddDeviceTest extends AppTestBase {
             ListView found = search.findViewById(R.id.bero_list);
             AppHarness.waitUntil(() -> found.getAdapter().getCount() == 1);
             shadowOf(found).performItemClick(0);
-            AppHarness.waitUntil(() -> search.getSupportFragmentManager().findFragmentByTag("ERROR") != null);
-            DialogFragment error = (DialogFragment) search.getSupportFragmentManager().findFragmentByTag("ERROR");
-            AppHarness.waitUntil(() -> error.getDialog() != null);
-            assertTrue(AppHarness.screenText(error.getDialog().getWindow().getDecorView()).contains(search.getString(R.string.access_denied_to_local_device)));
+            assertTrue(AppHarness.screenText(AppHarness.dialog(search, "ERROR").getWindow().getDecorView()).contains(search.getString(R.string.access_denied_to_local_device)));
             assertFalse(search.isFinishing());
         } finally {
             controller.password = "root";

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -283,12 +282,7 @@ public class ChartsTest extends AppTestBase {
     /** Taps the date button and sets the picker it opens to the day of {@code time}. */
     private static void pickDate(DeviceActivity device, int button, long time) throws Exception {
         device.findViewById(button).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar day = Calendar.getInstance();
-        day.setTimeInMillis(time);
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.waitUntil(() -> !picker.isShowing());
+        AppHarness.pickDate(time);
     }
 
     /** Draws one view into target/screens/NAME.png. */

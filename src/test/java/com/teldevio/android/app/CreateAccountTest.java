@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
@@ -62,10 +61,7 @@ public class CreateAccountTest extends AppTestBase {
         FragmentActivity form = (FragmentActivity) signUpForm();
         fill(form, "anna@example.com", "pass1", "pass1", "Anna", true);
 
-        AppHarness.waitUntil(() -> form.getSupportFragmentManager().findFragmentByTag("ERROR") != null);
-        DialogFragment error = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("ERROR");
-        AppHarness.waitUntil(() -> error.getDialog() != null);
-        String shown = AppHarness.screenText(error.getDialog().getWindow().getDecorView());
+        String shown = AppHarness.screenText(AppHarness.dialog(form, "ERROR").getWindow().getDecorView());
         assertTrue(shown, shown.contains(form.getString(R.string.txt_create_account_error)) && shown.contains("Refused"));
         assertFalse(form.isFinishing());
     }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -95,9 +94,7 @@ public class DeviceListTest extends AppTestBase {
 
         row(list, "Boiler room").performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        AppHarness.waitUntil(() -> list.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-        DialogFragment rename = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("dialog");
-        AlertDialog renameDialog = (AlertDialog) rename.getDialog();
+        AlertDialog renameDialog = (AlertDialog) AppHarness.dialog(list, "dialog");
         EditText input = (EditText) ((android.view.ViewGroup) renameDialog.findViewById(android.R.id.custom)).getChildAt(0);
         input.setText("Kitchen");
         renameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

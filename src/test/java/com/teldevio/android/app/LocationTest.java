@@ -19,7 +19,6 @@ import android.os.Parcelable;
 import android.provider.Settings;
 import android.widget.EditText;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.location.Geofence;
@@ -156,8 +155,7 @@ public class LocationTest extends AppTestBase {
     private static void registerThisPhone(DeviceActivity device, ControllerServer controller) throws Exception {
         AppHarness.waitUntil(() -> device.findViewById(R.id.btn_registerphone).isEnabled());
         device.findViewById(R.id.btn_registerphone).performClick();
-        AppHarness.waitUntil(() -> device.getSupportFragmentManager().findFragmentByTag("tag") != null);
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) device.getSupportFragmentManager().findFragmentByTag("tag")).getDialog();
+        AlertDialog dialog = (AlertDialog) AppHarness.dialog(device, "tag");
         ((EditText) dialog.findViewById(R.id.location_item_name)).setText("My phone");
         dialog.findViewById(R.id.cb_room0).performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

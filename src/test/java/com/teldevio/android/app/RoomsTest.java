@@ -23,7 +23,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -73,7 +72,7 @@ public class RoomsTest extends AppTestBase {
 
         // the setpoint ring: economy and +1, shown on the card by the +1 icon
         card(device, "Living room").findViewById(R.id.setpoint_icon).performClick();
-        Dialog preset = dialog(device);
+        Dialog preset = AppHarness.dialog(device, "dialog");
         preset.findViewById(R.id.btn_TempLo).performClick();
         preset.findViewById(R.id.btn_Plus1).performClick();
         ((AlertDialog) preset).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -82,7 +81,7 @@ public class RoomsTest extends AppTestBase {
 
         // a long press: the three temperatures
         card(device, "Bedroom").findViewById(R.id.setpoint_icon).performLongClick();
-        Dialog temps = dialog(device);
+        Dialog temps = AppHarness.dialog(device, "dialog");
         temps.findViewById(R.id.btn_t1_temp_plus).performClick();
         temps.findViewById(R.id.btn_t3_temp_minus).performClick();
         ((AlertDialog) temps).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -92,7 +91,7 @@ public class RoomsTest extends AppTestBase {
 
         // the device's name on the cloud
         menu(device, R.id.action_rename_device);
-        Dialog rename = dialog(device);
+        Dialog rename = AppHarness.dialog(device, "dialog");
         find(rename.getWindow().getDecorView(), EditText.class).setText("Cottage");
         ((AlertDialog) rename).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CollapsingToolbarLayout title = device.findViewById(R.id.room_fragment_collapsing_toolbar);
@@ -173,7 +172,7 @@ public class RoomsTest extends AppTestBase {
 
         // the setpoint ring: away from the schedule, so no next change
         room.findViewById(R.id.setpoint_icon).performClick();
-        Dialog preset = dialog(room);
+        Dialog preset = AppHarness.dialog(room, "dialog");
         preset.findViewById(R.id.btn_IgnoreWeeklyTable).performClick();
         ((AlertDialog) preset).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.waitUntil(() -> "5".equals(controller.register(101, "temp_pre")) && !AppHarness.screenText(room).contains(nextChange()));
@@ -242,11 +241,6 @@ public class RoomsTest extends AppTestBase {
     }
 
     /** The dialog that the screen shows now. */
-    private static Dialog dialog(androidx.fragment.app.FragmentActivity activity) throws Exception {
-        AppHarness.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
-    }
-
     @SuppressWarnings("unchecked")
     private static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root))

@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.navigation.NavigationView;
@@ -103,8 +102,7 @@ public class ServiceToolsTest extends AppTestBase {
         controller.updateServer = updates.url();
         DeviceActivity device = serviceScreen(controller, 6, R.id.ll_rfdeviceslist);
         shadowOf(device).clickMenuItem(R.id.action_BT1_menu);
-        AppHarness.waitUntil(() -> device.getSupportFragmentManager().findFragmentByTag("TAG") != null);
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) device.getSupportFragmentManager().findFragmentByTag("TAG")).getDialog();
+        AlertDialog dialog = (AlertDialog) AppHarness.dialog(device, "TAG");
         AppHarness.waitUntil(() -> AppHarness.screenText(dialog.getWindow().getDecorView()).contains("N/A / 1.2.10\n"));
         assertTrue(AppHarness.screenText(dialog.getWindow().getDecorView()).contains("N/A / 1.0.1\n"));
 
