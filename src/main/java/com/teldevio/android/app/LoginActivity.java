@@ -239,7 +239,7 @@ public class LoginActivity extends AppCompatActivity implements
         passwordVisible = !passwordVisible;
         if (passwordVisible) {
             passwordToggle.setImageResource(R.drawable.ic_visibility_off_black_24dp);
-            passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             passwordToggle.setImageResource(R.drawable.ic_visibility_black_24dp);
             passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
@@ -54,6 +55,10 @@ public class AccountTest extends AppTestBase {
         CloudServer.Account account = AppHarness.newAccount();
         Activity list = AppHarness.loggedInList(account.email, "secret");
         Activity edit = accountScreen(list);
+        // the passwords are typed shown, in text fields
+        edit.findViewById(R.id.btn_password_switch).performClick();
+        for (int field : new int[]{R.id.et_user_old_password, R.id.et_user_password, R.id.et_user_password_confirm})
+            assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, ((EditText) edit.findViewById(field)).getInputType());
         ((EditText) edit.findViewById(R.id.et_user_name)).setText("Renamed");
         ((EditText) edit.findViewById(R.id.et_user_old_password)).setText("secret");
         ((EditText) edit.findViewById(R.id.et_user_password)).setText("other");

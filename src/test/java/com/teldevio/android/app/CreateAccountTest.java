@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.InputType;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -47,6 +48,10 @@ public class CreateAccountTest extends AppTestBase {
     @Test
     public void signUpCreatesAnUnconfirmedAccountAndTellsAboutTheLink() throws Exception {
         Activity form = signUpForm();
+        // the passwords are typed shown, in text fields
+        form.findViewById(R.id.btn_password_switch).performClick();
+        for (int field : new int[]{R.id.et_user_password, R.id.et_user_password_confirm})
+            assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, ((EditText) form.findViewById(field)).getInputType());
         fill(form, "new1@example.com", "pass1", "pass1", "Nina", true);
 
         AppHarness.waitUntil(() -> AppHarness.cloud().outbox("new1@example.com") != null);

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.text.InputType;
+import android.widget.EditText;
 
 import org.junit.Test;
+import pl.esterownik.android.ecoal.R;
 import standins.CloudServer;
 
 
@@ -41,5 +44,13 @@ public class LoginTest extends AppTestBase {
         AppHarness.submitLogin(login, AppHarness.newAccount().email, "wrong");
         AppHarness.waitUntil(() -> AppHarness.screenText(login).contains("Login failed"));
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void theShownPasswordStaysATextField() throws Exception {
+        Activity login = AppHarness.follow(AppHarness.launch());
+        login.findViewById(R.id.btn_password_switch).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                ((EditText) login.findViewById(R.id.et_password)).getInputType());
     }
 }

@@ -36,11 +36,11 @@ import standins.CloudServer;
 
 public class PushNotificationTest extends AppTestBase {
 
-    private static RemoteMessage message(String topic, String text) {
+    private static RemoteMessage message(String topic, String text, String device) {
         Bundle data = new Bundle();
         data.putString("topic", topic);
         data.putString("message", text);
-        data.putString("id", "7");
+        data.putString("id", device);
         data.putString("time", Long.toString(System.currentTimeMillis() / 1000));
         return new RemoteMessage(data);
     }
@@ -80,12 +80,13 @@ public class PushNotificationTest extends AppTestBase {
     public void pushMessagesAreNotifiedListedAndDeletedAndTheTokenGoesWithTheLogin() throws Exception {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         service.onNewToken("token-42");
-        service.onMessageReceived(message("Boiler alarm", "Temperature too high"));
-        service.onMessageReceived(message("Fuel low", "Refill the hopper"));
+        service.onMessageReceived(message("Boiler alarm", "Temperature too high", "7"));
+        service.onMessageReceived(message("Fuel low", "Refill the hopper", "8"));
         NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("CHANNEL_MAIN", shown.getChannelId());
         assertEquals("Fuel low", shadowOf(shown).getContentTitle().toString());
+        assertEquals(8, shadowOf(shown.contentIntent).getSavedIntent().getIntExtra("deviceid", 0));
 
         CloudServer.Account account = AppHarness.newAccount();
         Activity list = AppHarness.loggedInList(account.email, "secret");

@@ -238,6 +238,13 @@ public class RoomSettingsTest extends AppTestBase {
         ListView modules = device.findViewById(R.id.lv_extensions);
         String screen = AppHarness.screenText(modules);
         assertTrue(screen, screen.startsWith("Relay - Floor pump\nRelay: On\nConnection box - Ground floor\n"));
+
+        // modules of a type whose registers this configuration lacks (outs, 4d_en) are described as they are
+        controller.setRegister(71, "t", "HB1");
+        controller.setRegister(80, "t", "HB3");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        AppHarness.waitUntil(() -> AppHarness.screenText(modules).contains("4D: "));
+        assertTrue(AppHarness.screenText(modules), AppHarness.screenText(modules).contains("Relay: OFF\nConnection box"));
     }
 
     private static DeviceActivity openRooms(ControllerServer controller, String name) throws Exception {

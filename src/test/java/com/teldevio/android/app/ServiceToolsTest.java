@@ -63,11 +63,13 @@ public class ServiceToolsTest extends AppTestBase {
     @Test
     public void radioDevicesAreListedPairedUnpairedCalibratedAndDated() throws Exception {
         ControllerServer controller = AppHarness.newController(false);
+        controller.setRegister(21, "t", "TH2"); // a head type with a step count, which this configuration has not
         DeviceActivity device = serviceScreen(controller, 6, R.id.ll_rfdeviceslist);
         ListView slots = device.findViewById(R.id.ll_rfdeviceslist);
         waitTicking(() -> AppHarness.screenText(device).contains("Status: idle") && slots.getCount() > 2);
         assertTrue(row(slots, 0).startsWith("1:BT1\n") && row(slots, 0).contains("Version: 1.2.3, Battery: 90%\n"));
         assertEquals("3:BT1\n", row(slots, 2));
+        assertTrue(row(slots, 3), row(slots, 3).contains("T: 21.0, Range: 0-50/20, Steps: 0, F: \n"));
 
         slots.getOnItemLongClickListener().onItemLongClick(slots, null, 2, 2);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Bound

@@ -181,8 +181,8 @@ public class CreateAccountActivity extends AppCompatActivity implements
 		passwordVisible ^= true;
 		if (passwordVisible) {
 			passwordToggleButton.setImageResource(R.drawable.ic_visibility_off_black_24dp);
-			passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-			confirmPasswordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			confirmPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		} else {
 			passwordToggleButton.setImageResource(R.drawable.ic_visibility_black_24dp);
 			passwordInput.setInputType(InputType.TYPE_CLASS_TEXT

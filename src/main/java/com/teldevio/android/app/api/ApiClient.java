@@ -108,7 +108,7 @@ public class ApiClient {
 
         } catch (ParserConfigurationException | SAXException | IOException ex) {
             ex.printStackTrace();
-            RemoteLogger.logDebug(TAG, "Nie poprawny XML: " + AppUtils.readStream(request(url, post, null), "NULL"));
+            RemoteLogger.logDebug(TAG, "Nie poprawny XML: " + ex.getMessage());
             throw new ApiException(32781L);
         }
     }
@@ -291,7 +291,7 @@ public class ApiClient {
             return m;
         }
 
-        return m;
+        throw new ApiException(32768L);
     }
 
     public Document getConfig(int id) throws ApiException {

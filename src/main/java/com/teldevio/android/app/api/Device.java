@@ -62,10 +62,10 @@ public class Device implements Parcelable {
                     + ": <b>" + getStringValue("temp_ext") + "</b>";
 
         } else if (type.equals("TH2") || type.equals("TH3") || type.equals("TH3K")) {
-            int vpos_min = findValue("vpos_min").getRawInt(-1);
-            int vpos_range = findValue("vpos_range").getRawInt(0);
-            int vpos_cal = findValue("vpos").getRawInt(0);
-            int step_cal = findValue("trv_range").getRawInt(0);
+            int vpos_min = hasValue("vpos_min") ? findValue("vpos_min").getRawInt(-1) : -1;
+            int vpos_range = hasValue("vpos_range") ? findValue("vpos_range").getRawInt(0) : 0;
+            int vpos_cal = hasValue("vpos") ? findValue("vpos").getRawInt(0) : 0;
+            int step_cal = hasValue("trv_range") ? findValue("trv_range").getRawInt(0) : 0;
             return "T: " + getStringValue("vtemp")
                     + ", Range: " + vpos_min + "-" + (vpos_min + vpos_range) + "/" + vpos_cal
                     + ", Steps: " + step_cal
@@ -78,7 +78,7 @@ public class Device implements Parcelable {
                 || type.equals("HB4") || type.equals("HB5")) {
             String relayInfo = "";
 
-            long relOuts = findValue("outs").getRawLong(0L);
+            long relOuts = hasValue("outs") ? findValue("outs").getRawLong(0L) : 0L;
             for (int t=0; t<12; t++) {
                 boolean state = ((1 << t) & relOuts) != 0;
                 relayInfo += " <font color='#" + (state ? "009900" : "990000") + "'><b>" + (t + 1) + "</b></font>";
@@ -87,7 +87,7 @@ public class Device implements Parcelable {
             relayInfo += ", Relay: <b>" + (((relOuts & (1 << 15)) != 0) ? "ON" : "OFF") + "</b>";
             if (type.equals("HB3")) {
                 relayInfo += "<br/>4D: <b>" + getStringValue("4d_en").toUpperCase() + "</b>";
-                if (findValue("4d_en").getRawInt(0) == 1) {
+                if (hasValue("4d_en") && findValue("4d_en").getRawInt(0) == 1) {
                     relayInfo += " Temp: <b>" + getStringValue("4d_temp") + "</b>";
                     relayInfo += " Pos: <b>" + getStringValue("4d_pos") + "</b>/<b>" + getStringValue("4d_mpos") + "</b>";
                 }

@@ -166,6 +166,7 @@ public class RemoteDevice implements Parcelable, Comparable<RemoteDevice>
         dest.writeString(this.subscription);
         dest.writeString(this.login);
         dest.writeString(this.pass);
+        dest.writeSerializable(this.lastOnline);
     }
 
     public RemoteDevice(boolean isNew)
@@ -209,5 +210,6 @@ public class RemoteDevice implements Parcelable, Comparable<RemoteDevice>
         this.subscription = in.readString();
         this.login = in.readString();
         this.pass = in.readString();
+        this.lastOnline = (Date) in.readSerializable();
     }
 }
