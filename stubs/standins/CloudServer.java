@@ -75,6 +75,8 @@ public class CloudServer {
         public String type = "eCoal";
         public String hardware = "4.0";
         public String softwareVersion = "1.0.0.0";
+        /** paired as a Wi-Fi hub (deviceadd's iothub=1) */
+        public boolean iotHub;
         public boolean online = true;
         public String lastOnline = "2026-12-01 12:00:00";
         /** e-mail -> privilege (1 user, 2 admin, 3 root) of the accounts the device is shared with */
@@ -370,6 +372,7 @@ public class CloudServer {
                 device.type = controller.type;
                 device.hardware = controller.hardwareVersion;
                 device.softwareVersion = controller.softwareVersion;
+                device.iotHub = "1".equals(p.get("iothub"));
                 return "<response status=\"ok\"><device devid=\"" + device.id + "\" update_required=\"false\" min_soft_version=\""
                         + device.softwareVersion + "\"/></response>";
             }

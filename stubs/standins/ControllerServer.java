@@ -3,7 +3,8 @@
  * the app's search datagram "#getdevices.cgi?port=N", sent to its UDP port, with its <hardware>
  * description, to the sender's address and port N; the description's ip is its HTTP address. Over
  * HTTP it serves info.cgi (serial number, key, UTID, MAC, versions, credentials, clock), wifi.cgi
- * (the networks it sees, and ?ssid=&psk= to store the one it joins), its configuration document
+ * (the networks it sees, and ?ssid=&psk= to store the one it joins; a passphrase of 1 to 7 or over
+ * 63 characters is refused), its configuration document
  * config/hardware.xml (controller-hardware.xml beside this file), and its registers: syncvalues.cgi
  * (one line of tid:value pairs a virtual device, vid 0 first; its store starts from
  * controller-values.txt), setregister.cgi?device=<vid>&<tid>=<value> and the batch form
@@ -228,7 +229,10 @@ public class ControllerServer {
                         + "\" unixtime=\"" + unixTime() + "\"/></info>";
                 break;
             case "wifi.cgi":
-                if (p.containsKey("ssid")) {
+                if (p.containsKey("ssid") && !p.getOrDefault("psk", "").matches(".{8,63}|")) {
+                    // a WPA passphrase has 8 to 63 characters; an empty one joins an open network
+                    xml = "<wifi status=\"error\"/>";
+                } else if (p.containsKey("ssid")) {
                     ssid = p.get("ssid");
                     psk = p.getOrDefault("psk", "");
                     xml = "<wifi status=\"ok\"/>";

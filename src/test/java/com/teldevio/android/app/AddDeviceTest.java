@@ -14,10 +14,12 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -25,6 +27,7 @@ import com.google.android.gms.vision.barcode.Barcode;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,13 +38,18 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 
 import pl.esterownik.android.ecoal.R;
+import standins.CloudServer;
 import standins.ControllerServer;
 
 public class AddDeviceTest extends AppTestBase {
 
     /** Logs a new account in and opens "Add device" from the device list's menu. */
     private static Activity[] listAndAddScreen() throws Exception {
-        Activity list = AppHarness.loggedInList(AppHarness.newAccount().email, "secret");
+        return listAndAddScreen(AppHarness.newAccount());
+    }
+
+    private static Activity[] listAndAddScreen(CloudServer.Account account) throws Exception {
+        Activity list = AppHarness.loggedInList(account.email, "secret");
         AppHarness.waitUntil(() -> AppHarness.screenText(list).contains("Boiler room"));
         shadowOf(list).clickMenuItem(R.id.action_add_new_device);
         return new Activity[]{list, AppHarness.follow(list)};
@@ -73,10 +81,45 @@ public class AddDeviceTest extends AppTestBase {
         return AppHarness.follow(add);
     }
 
+    /** The phone joins the hub's access point, as the system does when the user allows it. */
+    private static void joinHub() {
+        Context app = RuntimeEnvironment.getApplication();
+        WifiInfo hubInfo = ShadowWifiInfo.newInstance();
+        shadowOf(hubInfo).setSSID("###_NOEL_###");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(hubInfo);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network hub = ShadowNetwork.newInstance(77);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks()))
+            callback.onAvailable(hub);
+    }
+
+    /** Opens the Wi-Fi setup, connects to the hub and waits for the networks it sees. */
+    private static Activity wifiSetupWithNetworks(Activity add) throws Exception {
+        add.findViewById(R.id.btn_setup_wifi).performClick();
+        Activity setup = AppHarness.follow(add);
+        setup.findViewById(R.id.btn_wifi_connect).performClick();
+        joinHub();
+        RadioGroup networks = setup.findViewById(R.id.rg_wifi);
+        AppHarness.waitUntil(() -> networks.getChildCount() == 2);
+        return setup;
+    }
+
+    /** Picks the first network the hub sees, types its password and taps "Save the network". */
+    private static void applyNetwork(Activity setup, String password) {
+        ((RadioButton) ((RadioGroup) setup.findViewById(R.id.rg_wifi)).getChildAt(0)).setChecked(true);
+        ((EditText) setup.findViewById(R.id.et_wifi_passwd)).setText(password);
+        setup.findViewById(R.id.btn_wifi_setup).performClick();
+    }
+
+    private static String wifiLog(Activity setup) {
+        return ((TextView) setup.findViewById(R.id.txt_wifi_log)).getText().toString();
+    }
+
     @Test
-    public void aControllerFoundInTheLocalNetworkIsPairedWithItsKeyAndListed() throws Exception {
+    public void aControllerFoundInTheLocalNetworkIsPairedWithItsKeyAsAHubAfterTheScreenTurnsAndListed() throws Exception {
         ControllerServer controller = AppHarness.controller();
-        Activity[] screens = listAndAddScreen();
+        CloudServer.Account account = AppHarness.newAccount();
+        Activity[] screens = listAndAddScreen(account);
         Activity list = screens[0], add = screens[1];
 
         add.findViewById(R.id.btn_search_local_devices).performClick();
@@ -90,10 +133,14 @@ public class AddDeviceTest extends AppTestBase {
         assertEquals(controller.serialNumber, field(add, R.id.et_device_serial_number));
         assertEquals(controller.randomHash, field(add, R.id.et_device_key));
 
-        pair(add, "Attic");
-        AppHarness.waitUntil(add::isFinishing);
-        AppHarness.returnResult(add, list);
+        // the screen turns before pairing; the controller (hardware 4.0) still pairs as a Wi-Fi hub
+        Activity turned = ReflectionHelpers.<ActivityController<?>>getField(shadowOf(add), "controller").recreate().get();
+        assertEquals(controller.randomHash, field(turned, R.id.et_device_key));
+        pair(turned, "Attic");
+        AppHarness.waitUntil(turned::isFinishing);
+        AppHarness.returnResult(turned, list);
         AppHarness.waitUntil(() -> AppHarness.screenText(list).contains("Attic"));
+        assertTrue(AppHarness.cloud().device(account.email, "Attic").iotHub);
     }
 
     @Test
@@ -143,25 +190,8 @@ public class AddDeviceTest extends AppTestBase {
     public void theWifiSetupJoinsTheHubSavesTheChosenNetworkAndReturnsTheKey() throws Exception {
         ControllerServer controller = AppHarness.controller();
         Activity add = listAndAddScreen()[1];
-        add.findViewById(R.id.btn_setup_wifi).performClick();
-        Activity setup = AppHarness.follow(add);
-        setup.findViewById(R.id.btn_wifi_connect).performClick();
-
-        // the phone joins the hub's access point, as the system does when the user allows it
-        Context app = RuntimeEnvironment.getApplication();
-        WifiInfo hubInfo = ShadowWifiInfo.newInstance();
-        shadowOf(hubInfo).setSSID("###_NOEL_###");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(hubInfo);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network hub = ShadowNetwork.newInstance(77);
-        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks()))
-            callback.onAvailable(hub);
-
-        RadioGroup networks = setup.findViewById(R.id.rg_wifi);
-        AppHarness.waitUntil(() -> networks.getChildCount() == 2);
-        ((RadioButton) networks.getChildAt(0)).setChecked(true);
-        ((EditText) setup.findViewById(R.id.et_wifi_passwd)).setText("my secret");
-        setup.findViewById(R.id.btn_wifi_setup).performClick();
+        Activity setup = wifiSetupWithNetworks(add);
+        applyNetwork(setup, "my secret");
         AppHarness.waitUntil(setup::isFinishing);
 
         assertEquals("Home network", controller.ssid);
@@ -170,6 +200,52 @@ public class AddDeviceTest extends AppTestBase {
         AppHarness.returnResult(setup, add);
         assertEquals(controller.serialNumber, field(add, R.id.et_device_serial_number));
         assertEquals(controller.randomHash, field(add, R.id.et_device_key));
+    }
+
+    @Test
+    public void networkSettingsTheHubRefusesReturnNoKey() throws Exception {
+        Activity setup = wifiSetupWithNetworks(listAndAddScreen()[1]);
+        applyNetwork(setup, "short");
+        AppHarness.waitUntil(() -> wifiLog(setup).contains("Sukces: false"));
+        // the screen leaves the hub's network; a result would follow at once
+        ConnectivityManager cm = (ConnectivityManager) setup.getSystemService(Context.CONNECTIVITY_SERVICE);
+        AppHarness.waitUntil(() -> cm.getBoundNetworkForProcess() == null);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertFalse(setup.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(setup).getResultCode());
+    }
+
+    @Test
+    public void aHubThatDoesNotAnswerIsReportedAndCanBeJoinedAgain() throws Exception {
+        Activity add = listAndAddScreen()[1];
+        add.findViewById(R.id.btn_setup_wifi).performClick();
+        Activity setup = AppHarness.follow(add);
+        View connect = setup.findViewById(R.id.btn_wifi_connect);
+        String hub = System.getProperty("wifi.setup.host");
+        try {
+            System.setProperty("wifi.setup.host", "127.0.0.1:9");
+            connect.performClick();
+            joinHub();
+            AppHarness.waitUntil(() -> wifiLog(setup).contains("Błąd") && connect.isEnabled());
+        } finally {
+            System.setProperty("wifi.setup.host", hub);
+        }
+        connect.performClick();
+        joinHub();
+        RadioGroup networks = setup.findViewById(R.id.rg_wifi);
+        AppHarness.waitUntil(() -> networks.getChildCount() == 2);
+
+        // the hub stops answering before the settings are saved
+        try {
+            System.setProperty("wifi.setup.host", "127.0.0.1:9");
+            int before = wifiLog(setup).length();
+            applyNetwork(setup, "my secret");
+            AppHarness.waitUntil(() -> wifiLog(setup).indexOf("Błąd", before) > 0);
+        } finally {
+            System.setProperty("wifi.setup.host", hub);
+        }
+        assertFalse(setup.isFinishing());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class AddNewDeviceActivity extends ToolbarActivity implements View.OnClic
 
     /**
      * Passed through to pairDevice. It is set from child activity results and the "iot" extra, and
-     * stays false otherwise.
+     * stays false otherwise. It is saved across recreation.
      */
     private boolean wifiMode = false;
 
@@ -387,6 +387,7 @@ public class AddNewDeviceActivity extends ToolbarActivity implements View.OnClic
             keyEdit.setText(savedInstanceState.getString("key"));
             // Relies on the enum's declaration order being the same as when the ordinal was saved.
             pairMode = ApiClient.PairMode.values()[savedInstanceState.getInt("pairmode")];
+            wifiMode = savedInstanceState.getBoolean("wifimode");
         }
 
         // This has the final say on locking: fields are editable only in Unknow mode, which also
@@ -423,6 +424,7 @@ public class AddNewDeviceActivity extends ToolbarActivity implements View.OnClic
         outData.putString("sn", serialEdit.getText().toString());
         outData.putString("key", keyEdit.getText().toString());
         outData.putInt("pairmode", pairMode.ordinal());
+        outData.putBoolean("wifimode", wifiMode);
         super.onSaveInstanceState(outData);
     }
 }

@@ -230,7 +230,9 @@ public class WiFiSetupActivity extends AppCompatActivity implements WifiConnecto
             runOnUiThread(() -> showNetworkList(networkList));
         } catch (Exception e) {
             e.printStackTrace();
+            logMessage("Błąd: " + e.getMessage());
             wifiConnector.disconnect2();
+            runOnUiThread(() -> connectButton.setEnabled(true));
         }
     }
 
@@ -306,11 +308,15 @@ public class WiFiSetupActivity extends AppCompatActivity implements WifiConnecto
             responseNode = document.getDocumentElement();
             String status = responseNode.getAttribute("status");
             logMessage("Zapis parametrów sieci. URL: " + loggedQs + " Sukces: " + (status.equals("ok") ? true : false));
+            if (!status.equals("ok"))
+                deviceSerial = "";
             Thread.sleep(1000);
 
             wifiConnector.disconnect2();
         } catch (Exception e) {
             e.printStackTrace();
+            deviceSerial = "";
+            logMessage("Błąd: " + e.getMessage());
             wifiConnector.disconnect2();
         }
     }

@@ -5,7 +5,7 @@ public abstract class l1 {
     }
 
     static l1 b(byte[] buffer, int offset, int length, boolean immutable) {
-        m1 codedReader = new m1(buffer, 0, length, false, null);
+        m1 codedReader = new m1(buffer, offset, length, false, null);
         try {
             codedReader.c(length);
             return codedReader;
