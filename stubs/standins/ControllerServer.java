@@ -456,6 +456,8 @@ public class ControllerServer {
     private String bondStatus = "error";
     /** How many status polls a bonding takes before the device answers. */
     public volatile int bondingPolls = 3;
+    /** Whether a device that has just bound reports in at once (s=1); if not, its s stays 0 until set. */
+    public volatile boolean boundDeviceReports = true;
 
     /** rfbonding.cgi?slotid=n[&time=d][&roomid=r]: opens the slot for a device to bind for d seconds (60 when not given). */
     private String startBonding(Map<String, String> p) {
@@ -485,7 +487,7 @@ public class ControllerServer {
                 bondStatus = "wait";
             } else {
                 bondStatus = "ok";
-                setRegister(bondSlot, "s", "1");
+                setRegister(bondSlot, "s", boundDeviceReports ? "1" : "0");
                 setRegister(bondSlot, "sn", hex(new SecureRandom(), 4).toUpperCase());
                 setRegister(bondSlot, "bat", "100");
                 if (bondRoom >= 0 && bondSlot >= layout("rh_startvid", 21))

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.DragEvent;
@@ -19,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
+import android.widget.ToggleButton;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -152,6 +154,31 @@ public class RoomSettingsTest extends AppTestBase {
     }
 
     @Test
+    public void aPairingCancelledWhileTheBoundHeadHasNotReportedEnds() throws Exception {
+        ControllerServer controller = AppHarness.newController(false);
+        controller.query("rfunbonding.cgi?slotid=21", 0);
+        controller.boundDeviceReports = false;
+        RoomDetailsActivity room = openRoom(controller, "Living room");
+        tab(room, "Settings").view.performClick();
+        AppHarness.waitUntil(() -> row(room, "Advanced settings") != null);
+        clickRow(room, "Advanced settings");
+        AppHarness.waitUntil(() -> row(room, "Add device") != null);
+        clickRow(room, "Add device");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AppHarness.waitUntil(() -> "The device has been paired. Waiting for its first data…".contentEquals(shadowOf(progress).getMessage()), 20000);
+        progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(progress.isShowing());
+
+        // the head reports in later: the cancelled pairing reports nothing
+        controller.setRegister(21, "s", "1");
+        Thread.sleep(3000);
+        ShadowLooper.idleMainLooper();
+        assertFalse(AppHarness.screenText(room).contains("The device has been added"));
+    }
+
+    @Test
     public void pairingAHeadWithEverySlotTakenSaysThereIsNoFreeSlot() throws Exception {
         ControllerServer controller = AppHarness.newController(false);
         RoomDetailsActivity room = openRoom(controller, "Bedroom");
@@ -174,6 +201,18 @@ public class RoomSettingsTest extends AppTestBase {
         shadowOf(device).clickMenuItem(R.id.action_holiday);
         Activity holiday = AppHarness.follow(device);
         AppHarness.waitUntil(() -> AppHarness.screenText(holiday).contains("Off\n"));
+
+        // switched on while the hub is offline: the error is shown and the switch shows the device's state again
+        CloudServer.Device cloudDevice = AppHarness.cloud().device(MyApp.deviceList.getDeviceId());
+        cloudDevice.online = false;
+        holiday.findViewById(R.id.btn_holiday_onoff).performClick();
+        AppHarness.waitUntil(() -> !((FragmentActivity) holiday).getSupportFragmentManager().getFragments().isEmpty(), 30000);
+        Dialog error = dialogFragment(holiday, "MessageDialog").getDialog();
+        assertTrue(AppHarness.screenText(error.getWindow().getDecorView()).contains("The device is not connected."));
+        assertFalse(((ToggleButton) holiday.findViewById(R.id.btn_holiday_onoff)).isChecked());
+        assertEquals("0", controller.register(0, "holiday_en"));
+        ((AlertDialog) error).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        cloudDevice.online = true;
 
         holiday.findViewById(R.id.btn_holiday_onoff).performClick();
         AppHarness.waitUntil(() -> "1".equals(controller.register(0, "holiday_en")) && holiday.findViewById(R.id.btn_holiday_start).isEnabled());

@@ -2,18 +2,21 @@ package com.teldevio.android.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -43,6 +46,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import pl.dorbezo.android.chart.VenChart;
 import pl.esterownik.android.ecoal.R;
@@ -84,10 +89,41 @@ public class RoomsTest extends AppTestBase {
         Dialog temps = AppHarness.dialog(device, "dialog");
         temps.findViewById(R.id.btn_t1_temp_plus).performClick();
         temps.findViewById(R.id.btn_t3_temp_minus).performClick();
+        // a press on a step button that the system cancels repeats no step
+        temps.findViewById(R.id.btn_t2_temp_plus).dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        temps.findViewById(R.id.btn_t2_temp_plus).dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL));
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
         ((AlertDialog) temps).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.waitUntil(() -> "21.9".equals(controller.register(101, "t_hi")));
         assertEquals("17.1", controller.register(101, "t_lo"));
         assertEquals("20.0", controller.register(101, "t_norm"));
+        // the dialog closed while a step button is held: its repeat ends with it
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler former = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            card(device, "Bedroom").findViewById(R.id.setpoint_icon).performLongClick();
+            Dialog held = AppHarness.dialog(device, "dialog");
+            held.findViewById(R.id.btn_t1_temp_plus).dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+            ((AlertDialog) held).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(1000);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(former);
+        }
+        // saved while the hub is offline: the wait ends with the error
+        cloudDevice.online = false;
+        card(device, "Bedroom").findViewById(R.id.setpoint_icon).performLongClick();
+        Dialog offline = AppHarness.dialog(device, "dialog");
+        offline.findViewById(R.id.btn_t2_temp_plus).performClick();
+        ((AlertDialog) offline).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 30000);
+        assertEquals("The device is not connected.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(ShadowAlertDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertEquals("20.0", controller.register(101, "t_norm"));
+        cloudDevice.online = true;
 
         // the device's name on the cloud
         menu(device, R.id.action_rename_device);
@@ -252,6 +288,11 @@ public class RoomsTest extends AppTestBase {
                     return found;
             }
         return null;
+    }
+
+    /** A touch event of one finger at (5, 5). */
+    private static MotionEvent touch(int action) {
+        return MotionEvent.obtain(0, 0, action, 5, 5, 0);
     }
 
     /** Plays the system's part for the upload the screen starts: hands its intent to ResourceIntentService. */

@@ -4,7 +4,7 @@
  * onResume and unbinds in onPause; once connected, refreshUi reads the registers and fills the
  * controls. Writes go through onResult, which the toggle calls directly, while the buttons open
  * dialogs built from the matching register. onResult writes and resyncs on a background thread,
- * then refreshes the screen on the UI thread.
+ * then refreshes the screen on the UI thread; a failure refreshes it too and shows the error.
  */
 package com.teldevio.android.app.rooms;
 
@@ -24,6 +24,8 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.teldevio.android.app.MyApp;
+import com.teldevio.android.app.api.ApiException;
 import com.teldevio.android.app.api.DeviceApi;
 import com.teldevio.android.app.api.DeviceParam;
 import com.teldevio.android.app.api.DeviceService;
@@ -147,6 +149,13 @@ public class HolidayActivity extends AppCompatActivity implements ResponseListen
                         } catch (final Exception e) {
                             progressDialog.dismiss();
                             e.printStackTrace();
+
+                            // The controls go back to the device's values and the error is shown.
+                            runOnUiThread(() -> {
+                                refreshUi();
+                                MyApp.appState.showError(HolidayActivity.this, getString(R.string.app_name),
+                                        e instanceof ApiException ? ((ApiException) e).localize(HolidayActivity.this) : e.getLocalizedMessage());
+                            });
                         }
                     }
                 }

@@ -268,10 +268,14 @@ public class HomeFragment extends Fragment
 
         } catch (ApiException e) {
 
+            progressDialog.dismiss();
+
             if (null != getActivity())
                 ((DeviceActivity) (getActivity())).onApiError(e);
 
         } catch (Exception e) {
+
+            progressDialog.dismiss();
 
             if (null != getActivity())
                 ((DeviceActivity) getActivity()).showError(e.getLocalizedMessage());

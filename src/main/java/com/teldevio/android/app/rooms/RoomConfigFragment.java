@@ -220,11 +220,12 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 			
 							// After binding succeeds, keeps forcing a value sync every second
 							// until the controller reports the slot's device as enabled; only then
-							// does the success path continue.
+							// does the success path continue. Cancelling the dialog ends it here too.
 							while(!getController().getDevice(vid).isEnabled()) {
 								getController().syncValues(true);
 								getActivity().runOnUiThread(() -> showSuccessMessage(progress));
 								Thread.sleep(1000);
+								if(!progress.isShowing()) return;
 							}
 							
 							// Writes the room's current name back to its register and then

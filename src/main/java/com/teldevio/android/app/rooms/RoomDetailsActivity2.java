@@ -238,9 +238,9 @@ public class RoomDetailsActivity2 extends AppCompatActivity implements ResponseL
             if(getApi() != null) {
                 getApi().setRegisterValue(regId, regName, regValue);
                 getApi().syncValues(false);
-
-                runOnUiThread(() -> dismissAndRefresh(dialog));
             }
+
+            runOnUiThread(() -> dismissAndRefresh(dialog));
         } catch (Exception ex) {
             dialog.dismiss();
             ex.printStackTrace();

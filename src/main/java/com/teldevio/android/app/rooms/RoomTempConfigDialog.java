@@ -131,7 +131,7 @@ public class RoomTempConfigDialog extends DialogFragment {
 				}
 			}, 500, 100);
 		}
-		else if (event.getAction() == MotionEvent.ACTION_UP) {
+		else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			if (repeatTimer != null) {
 				repeatTimer.cancel();
 			}
@@ -142,7 +142,14 @@ public class RoomTempConfigDialog extends DialogFragment {
 		return false;
 	}
 	
-	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		
+		if (repeatTimer != null) {
+			repeatTimer.cancel();
+		}
+	}
 	
 	private void onConfirm(DialogInterface dialog, int which) {
 		try {
