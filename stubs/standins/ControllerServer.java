@@ -77,8 +77,8 @@ public class ControllerServer {
     public String ssid = "";
     public String psk = "";
     private long clockOffset;
-    /** The configuration document it serves. */
-    public final String config;
+    /** The configuration document it serves; a test may serve another before the app connects (its registers stay those of the first). */
+    public volatile String config;
     /** vid -> tid -> value (decoded) of the registers it keeps. */
     private final Map<Integer, Map<String, String>> registers = new TreeMap<>();
     /** vid -> tid -> the register's definition in the configuration. */

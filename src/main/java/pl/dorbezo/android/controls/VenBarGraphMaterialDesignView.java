@@ -119,7 +119,7 @@ public class VenBarGraphMaterialDesignView extends View {
 		super.onSizeChanged(w, h, oldw, oldh);
 		    	
 		this.bounds = new Rect(0,0,w,h);
-		this.buffer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		this.buffer = w > 0 && h > 0 ? Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888) : null;
 	}
 	
 	
@@ -131,6 +131,7 @@ public class VenBarGraphMaterialDesignView extends View {
     	if (this.value != value) 
     	{
     		this.value = value;
+    		invalidate();
     	}
 	}
 }

@@ -493,6 +493,7 @@ public class VenGaugeMaterialDesignView extends View {
 		
 		this.value = value;
 		this.lastUpdateTime = SystemClock.elapsedRealtime();
+		invalidate();
 	}
 	
 	/**

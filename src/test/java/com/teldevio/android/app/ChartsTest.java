@@ -85,6 +85,34 @@ public class ChartsTest extends AppTestBase {
     }
 
     @Test
+    public void statisticsShowOnlyTheLastPickedRangeAndNoDataWhenRefused() throws Exception {
+        CloudServer.Account owner = AppHarness.newOwner(AppHarness.newController(false));
+        CloudServer.Device cloudDevice = AppHarness.cloud().device(owner.email, "Boiler room");
+        CloudServer.Account guest = AppHarness.cloud().addAccount("stat-guest" + System.nanoTime() + "@example.com", "secret", "Guest");
+        cloudDevice.shares.put(guest.email, 3);
+        cloudDevice.day(daysAgo(10), 24, 30, 10, 60);
+        cloudDevice.day(daysAgo(3), 24, 100, 20, 200);
+        DeviceActivity device = AppHarness.openScreen(guest, 102, StatisticsFragment.class);
+        AppHarness.waitUntil(() -> AppHarness.screenText(device).contains("Total fuel: 100.0"));
+
+        // two presets picked at once: the charts and the summary show the second range alone
+        shadowOf(device).clickMenuItem(R.id.action_stat_0);
+        shadowOf(device).clickMenuItem(R.id.action_stat_2);
+        VenChart power = device.findViewById(R.id.chartStat1);
+        AppHarness.waitUntil(() -> AppHarness.screenText(device).contains("Total fuel: 130.0") && power.series.get(0).getPointCount() == 2);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, power.series.get(0).getPointCount());
+        assertTrue(AppHarness.screenText(device).contains("Total fuel: 130.0"));
+
+        // the device is no longer shared with the account: the cloud refuses the statistics
+        cloudDevice.shares.remove(guest.email);
+        shadowOf(device).clickMenuItem(R.id.action_stat_1);
+        AppHarness.waitUntil(() -> AppHarness.screenText(device).contains("No data\nNo data\nNo data\nNo data\nNo data\n"));
+        assertEquals(0, power.series.get(0).getPointCount());
+    }
+
+    @Test
     public void aChartSchemaFromTheCloudDrawsTheDaysValuesAndIsShared() throws Exception {
         ControllerServer controller = AppHarness.newController(false);
         CloudServer.Account owner = AppHarness.newOwner(controller);

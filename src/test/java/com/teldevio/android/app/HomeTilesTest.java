@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Spinner;
@@ -16,6 +18,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.google.android.material.navigation.NavigationView;
 import com.teldevio.android.app.dialogs2.ChoiceDialog;
@@ -31,10 +35,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import pl.dorbezo.android.chart.VenChart;
+import pl.dorbezo.android.controls.VenBarGraphMaterialDesignView;
+import pl.dorbezo.android.controls.VenGaugeMaterialDesignView;
 import pl.esterownik.android.ecoal.R;
 import standins.ControllerServer;
 
@@ -132,6 +141,70 @@ public class HomeTilesTest extends AppTestBase {
         AppHarness.waitUntil(() -> AppHarness.screenText(table).contains("Economy"));
         String screen = AppHarness.screenText(table);
         assertTrue(screen, screen.contains("Circuit 1 room schedule\n") && screen.contains("Economy\nComfort\nHigh\n"));
+    }
+
+    @Test
+    public void aWriteThatFailsAfterTheScreenWasLeftDoesNotCrashTheApp() throws Exception {
+        DeviceActivity device = openHome(AppHarness.newController(false));
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // the controller stops answering; the app tries it three times, 5 s apart
+            AppHarness.cloud().device(MyApp.deviceList.getDeviceId()).online = false;
+            tile(device, "Boiler temperature").performClick();
+            NumberInputDialog setpoint = dialog(home(device).getChildFragmentManager(), NumberInputDialog.class);
+            ((AlertDialog) setpoint.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppHarness.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog);
+            AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+            ((NavigationView) device.findViewById(R.id.navigation)).getMenu().performIdentifierAction(2, 0);
+            AppHarness.waitUntil(() -> !wait.isShowing(), 30000);
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper();
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
+        }
+    }
+
+    @Test
+    public void aManualOnlyTileTappedAfterARotationBeforeTheValuesAreIn() throws Exception {
+        DeviceActivity device = openHome(AppHarness.newController(false));
+        configure(device, "Hot water temperature", "Feeder", "Value");
+        // a weak connection: the values take long to come after the rotation
+        AppHarness.cloud().device(MyApp.deviceList.getDeviceId()).online = false;
+        device.recreate();
+        ShadowLooper.idleMainLooper();
+        Activity rotated = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).stream()
+                .filter(a -> a instanceof DeviceActivity && a != device).findFirst().get();
+        // the fourth tile, now the feeder's, shown from the saved tiles without its values
+        ((RecyclerView) rotated.findViewById(R.id.rv_TileList)).getChildAt(3).performClick();
+        assertEquals(rotated.getString(R.string.switch_possible_only_in_manual_mode), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theGaugesAndTheBarAskToBeRedrawnForANewValueAndABarWithoutHeightDrawsNothing() throws Exception {
+        DeviceActivity device = openHome(AppHarness.newController(false));
+        Gauge gauge = tile(device, "Outside temperature").findViewById(R.id.tile_Gauge);
+        shadowOf(gauge).clearWasInvalidated();
+        gauge.setValue(4.5f);
+        assertTrue(shadowOf(gauge).wasInvalidated());
+        shadowOf(gauge).clearWasInvalidated();
+        gauge.setRange(-20f, 0f);
+        assertTrue(shadowOf(gauge).wasInvalidated());
+
+        VenBarGraphMaterialDesignView bar = tile(device, "Fan speed").findViewById(R.id.tile_Bar);
+        shadowOf(bar).clearWasInvalidated();
+        bar.setValue(90f);
+        assertTrue(shadowOf(bar).wasInvalidated());
+        // a layout that leaves the bar no height
+        bar.layout(0, 0, bar.getWidth(), 0);
+        bar.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+
+        // the library's dial, which no screen shows
+        VenGaugeMaterialDesignView dial = new VenGaugeMaterialDesignView(device, null);
+        dial.setValue(60f);
+        assertTrue(shadowOf(dial).wasInvalidated());
     }
 
     /** Opens the owner's controller, whose first screen is the home tiles, once its values are in. */

@@ -95,12 +95,31 @@ public class ParametersTest extends AppTestBase {
         assertEquals("80", controller.register(0, "tkot_zad"));
         assertTrue(AppHarness.screenText(device).contains("Boiler set temperature\n80 °C\n"));
 
-        // A value the controller answers out_of_range for, as a dialog hands it to the list: no write, the row keeps its value.
+        // A value the controller answers out_of_range for, as a dialog hands it to the list: no write, the row keeps its value, the user is told.
         Fragment params = device.getSupportFragmentManager().findFragmentById(R.id.container);
         ((ParamListFragment) params.getChildFragmentManager().getFragments().get(0)).onResult(0, "tkot_zad", "95");
-        waitForWrite(device);
+        AppHarness.waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(error.isShowing());
+        assertTrue(AppHarness.screenText(error.getWindow().getDecorView()).contains(device.getString(R.string.api_ERROR_OUT_OF_RANGE)));
         assertEquals("80", controller.register(0, "tkot_zad"));
         assertTrue(AppHarness.screenText(device).contains("Boiler set temperature\n80 °C\n"));
+    }
+
+    @Test
+    public void aBoostRowWithoutItsRegisterAndANumberWithoutMinimum() throws Exception {
+        ControllerServer controller = AppHarness.newController(false);
+        // a firmware whose panel lists a boost configuration it has no register for, and no minimum for the frost protection
+        controller.config = controller.config.replace("<reg vid=\"0\" tid=\"temp_no_frost\"/>", "<reg vid=\"0\" tid=\"temp_no_frost\"/><reg vid=\"0\" tid=\"boost_cfg\" type=\"boostcfg\"/>")
+                .replace("<values min=\"5\" max=\"30\" step=\"0.5\"/>", "<values max=\"30\" step=\"0.5\"/>");
+        DeviceActivity device = openParameters(AppHarness.newOwner(controller).email);
+        String screen = AppHarness.screenText(device);
+        assertTrue(screen, screen.contains("Frost protection temperature\n7.0 °C\n< reg: 0 / boost_cfg>\n"));
+
+        AlertDialog number = tapRowForDialog(device, "Frost protection temperature", NumberInputDialog.class);
+        for (int i = 0; i < 16; i++)
+            number.findViewById(R.id.btn_ValueFloatMinus).performClick();
+        assertEquals("-1.0 °C", ((TextView) number.findViewById(R.id.txt_CurrentValue)).getText().toString());
     }
 
     @Test
@@ -145,10 +164,18 @@ public class ParametersTest extends AppTestBase {
         AlertDialog auth = tapRowForDialog(device, "User access", AuthDialog.class);
         ((CheckBox) auth.findViewById(R.id.cb_disabled)).setChecked(true);
         edits(auth).get(0).setText("bob");
-        edits(auth).get(1).setText("s3cret?");
+        edits(auth).get(1).setText("s3:cret?");
         auth.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForWrite(device);
-        assertEquals(Base64.getUrlEncoder().encodeToString("bob:s3cret?".getBytes(StandardCharsets.UTF_8)), controller.register(0, "auth_user"));
+        String bob = Base64.getUrlEncoder().encodeToString("bob:s3:cret?".getBytes(StandardCharsets.UTF_8));
+        assertEquals(bob, controller.register(0, "auth_user"));
+        // opened again, it shows the password with its colon, and OK keeps it
+        auth = tapRowForDialog(device, "User access", AuthDialog.class);
+        assertTrue(((CheckBox) auth.findViewById(R.id.cb_disabled)).isChecked());
+        assertEquals("s3:cret?", edits(auth).get(1).getText().toString());
+        auth.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForWrite(device);
+        assertEquals(bob, controller.register(0, "auth_user"));
 
         AlertDialog date = tapRowForDialog(device, "Date and time", DateTimeDialog.class);
         date.findViewById(R.id.ddt_btn_today).performClick();

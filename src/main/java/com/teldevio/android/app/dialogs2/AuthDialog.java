@@ -28,8 +28,9 @@ public class AuthDialog extends DialogFragment {
 
     private void loadAuth(String auth) {
         new String(Base64.decode(auth, Base64.URL_SAFE | Base64.NO_WRAP));
-        String [] parts = new String(Base64.decode(auth, Base64.URL_SAFE | Base64.NO_WRAP)).split(":");
-        if(parts.length == 2) {
+        String [] parts = new String(Base64.decode(auth, Base64.URL_SAFE | Base64.NO_WRAP)).split(":", 2);
+        // ":" is a disabled account; a password may hold ':' or be empty
+        if(parts.length == 2 && !(parts[0].isEmpty() && parts[1].isEmpty())) {
             enabledBox.setChecked(true);
             loginInput.setText(parts[0]);
             passwordInput.setText(parts[1]);

@@ -101,11 +101,11 @@ public class ParamAdapter extends BaseAdapter {
 			} else if (tmpParamItem.type == ParamTab.ParamType.BoostCFG || tmpParamItem.type == ParamTab.ParamType.RoomMask) {
 				DeviceParam tmpParam = table.getDevice(tmpParamItem.valueId).findValue(tmpParamItem.identifier);
 
-				txt_param_name.setText(tmpParam.label);
-				txt_param_value.setText(R.string.click_to_edit);
+				txt_param_name.setText(tmpParam != null ? tmpParam.label : "< reg: " + tmpParamItem.valueId + " / " + tmpParamItem.identifier + ">");
+				txt_param_value.setText(tmpParam != null ? context.getString(R.string.click_to_edit) : "");
 				txt_param_value_ext.setText("");
 
-				boolean isEditable = tmpParam.getAccessRight(table.getAccessLevel()) == AccessRight.execute || tmpParam.getAccessRight(table.getAccessLevel()) == AccessRight.write;
+				boolean isEditable = tmpParam != null && (tmpParam.getAccessRight(table.getAccessLevel()) == AccessRight.execute || tmpParam.getAccessRight(table.getAccessLevel()) == AccessRight.write);
 				editImage.setVisibility(isEditable ? View.VISIBLE : View.GONE);
 			// Wypisanie pomieszczen w strefie
 			} else if (tmpParamItem.type == ParamTab.ParamType.RoomInZone) {
@@ -167,9 +167,10 @@ public class ParamAdapter extends BaseAdapter {
 
 								// Autoryzacja
 								} else if (tmpParam.getType().equals("string.auth")){
-									String[] authParams = new String(Base64.decode(tmpParam.getDisplayValue(), Base64.URL_SAFE | Base64.NO_WRAP)).split(":");
+									String[] authParams = new String(Base64.decode(tmpParam.getDisplayValue(), Base64.URL_SAFE | Base64.NO_WRAP)).split(":", 2);
 
-									if (authParams.length == 2) {
+									// ":" is a disabled account; a password may hold ':' or be empty
+									if (authParams.length == 2 && !(authParams[0].isEmpty() && authParams[1].isEmpty())) {
 										valueLabel = "********";
 									} else {
 										valueLabel = context.getString(R.string.account_disabled);

@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.teldevio.android.app.DeviceActivity;
 import com.teldevio.android.app.MyApp;
 import com.teldevio.android.app.api.AccessRight;
+import com.teldevio.android.app.api.ApiException;
 import com.teldevio.android.app.api.Device;
 import com.teldevio.android.app.api.DeviceApi;
 import com.teldevio.android.app.api.DeviceParam;
@@ -91,7 +92,7 @@ public class ParamListFragment extends Fragment implements ResponseListener
 		new Thread(() -> sendValueInBackground(vid, tid, data, alertDialog)).start();
 	}
 
-	// Sends value in background, then refreshes the list and dismisses the dialog
+	// Sends value in background, then refreshes the list and dismisses the dialog, or shows why it failed
 	private void sendValueInBackground(int vid, String tid, String data, AlertDialog alertDialog) {
 		try {
 			getDevice().setRegisterValue(vid, tid, data);
@@ -100,6 +101,9 @@ public class ParamListFragment extends Fragment implements ResponseListener
 		} catch (Exception exc) {
 			alertDialog.dismiss();
 			exc.printStackTrace();
+			DeviceActivity activity = (DeviceActivity) getActivity();
+			if (activity != null)
+				activity.showError(exc instanceof ApiException ? ((ApiException) exc).localize(activity) : exc.getMessage());
 		}
 	}
 
@@ -128,7 +132,7 @@ public class ParamListFragment extends Fragment implements ResponseListener
 	// Shows dialog for entering a number value
 	private void showFloatDialog(DeviceParam item)
 	{
-		float vmin = item.getValueMinFloat(Float.MIN_VALUE);
+		float vmin = item.getValueMinFloat(-Float.MAX_VALUE);
 		float vmax = item.getValueMaxFloat(Float.MAX_VALUE);
 		float vextra = item.getValueExtraFloat(0.1f);
 		NumberInputDialog dialog = NumberInputDialog.newInstance(item.label, item.node.deviceId, item.tid, item.unit,

@@ -295,16 +295,28 @@ public class EcoalHomeFragment extends Fragment implements ResponseListener
 
     public void showApiError(ApiException ex)
     {
-        showError(ex.localize(getActivity()));
+        FragmentActivity activity = getActivity();
+
+        if (activity != null)
+            showError(ex.localize(activity));
     }
 
     public void showError(final String msg)
     {
-        getActivity().runOnUiThread(new Runnable()
+        // a write that ends after the screen was left has no screen to tell
+        FragmentActivity activity = getActivity();
+
+        if (activity == null)
+            return;
+
+        activity.runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
+                if (!isAdded())
+                    return;
+
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.app_name);
                 builder.setTitle(getDevice().getName()).setMessage(msg).setCancelable(true).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()

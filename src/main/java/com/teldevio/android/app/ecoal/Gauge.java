@@ -259,6 +259,8 @@ public class Gauge extends View {
 
         if(value < min)
             value = min;
+
+        invalidate();
     }
 
     @Override
@@ -362,6 +364,7 @@ public class Gauge extends View {
 
         this.value = value;
         lastValueTime = SystemClock.elapsedRealtime();
+        invalidate();
     }
 
     public void setValueFormat(String format) {

@@ -2,8 +2,8 @@
  * Shows heating statistics for a date range as five summary texts and three line charts: average
  * boiler power, average cost and average consumption. The range is set by menu presets or by two
  * date pickers, all sharing the startDate and endDate fields. loadStatistics builds a getstat
- * query with UTC timestamps and fetches XML on a worker thread. It posts the summary to the UI
- * thread and adds one point per row to each chart. onSaveInstanceState saves the texts and range, and onCreateView
+ * query with UTC timestamps and fetches XML on a worker thread. It posts the summary and then one
+ * point per row for each chart to the UI thread. onSaveInstanceState saves the texts and range, and onCreateView
  * restores them. onCreateView must run first because it creates every view and the default
  * seven-day range.
  */
@@ -75,6 +75,12 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
      */
     private Calendar startDate;
     private Calendar endDate;
+
+    /**
+     * Counts the loads started on the UI thread. A load shows its summary and points only while it
+     * is the last one, so a range picked meanwhile never mixes with it.
+     */
+    private int loadCount;
 
     /**
      * Missing DOM attributes come back as "", which fails to parse and yields NaN instead of an
@@ -149,6 +155,8 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
         startButton.setText(dateFormat.format(startDate.getTime()));
         stopButton.setText(dateFormat.format(endDate.getTime()));
 
+        final int load = ++loadCount;
+
         // Old points are cleared before the fetch. Otherwise the new rows would be added on top of
         // the previous range.
         for (VenChart chart : charts) {
@@ -169,11 +177,13 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
                     final String query = "getstat&id=" + getDevice().getDeviceId() + "&start=" + URLEncoder.encode(sdf3.format(startDate.getTime())) + "&stop=" + URLEncoder.encode(sdf3.format(endDate.getTime()));
                     final Document document = MyApp.getApiClient().fetchXml(ApiClient.apiUrl + query);
 
-                    // The summary is only queued here. The row loop below may run before it is
-                    // shown.
+                    // The summary is only queued here, before the rows' points.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (load != loadCount) {
+                                return;
+                            }
                             try {
                                 // A missing stat element or an unparseable hdiff throws here, and
                                 // the catch shows no_data in all five views.
@@ -208,30 +218,53 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
                         }
                     });
 
-                    // Each row's rdate is parsed as UTC with the same pattern used in the query. A
-                    // row whose date fails to parse is skipped without stopping the loop.
-                    NodeList rows = document.getDocumentElement().getElementsByTagName("row");
-                    SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    sdf2.setTimeZone(TimeZone.getTimeZone("utc"));
-                    for (int i = 0; i < rows.getLength(); i++) {
-                        Element row = (Element) rows.item(i);
-                        try {
-                            Date d = sdf2.parse(row.getAttribute("rdate"));
-                            // X is epoch milliseconds. The attribute order (avgpower, avgcosts,
-                            // avgconsumption) must match the chart order set in onCreateView.
-                            charts[0].series.get(0).addValue(d.getTime(), parseFloat(row.getAttribute("avgpower")));
-                            charts[1].series.get(0).addValue(d.getTime(), parseFloat(row.getAttribute("avgcosts")));
-                            charts[2].series.get(0).addValue(d.getTime(), parseFloat(row.getAttribute("avgconsumption")));
-                        } catch (Exception e) {
-                            e.printStackTrace();
+                    // The points are added on the UI thread, which clears and draws the same series.
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (load != loadCount) {
+                                return;
+                            }
+                            // Each row's rdate is parsed as UTC with the same pattern used in the query. A
+                            // row whose date fails to parse is skipped without stopping the loop.
+                            NodeList rows = document.getDocumentElement().getElementsByTagName("row");
+                            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            sdf2.setTimeZone(TimeZone.getTimeZone("utc"));
+                            for (int i = 0; i < rows.getLength(); i++) {
+                                Element row = (Element) rows.item(i);
+                                try {
+                                    Date d = sdf2.parse(row.getAttribute("rdate"));
+                                    // X is epoch milliseconds. The attribute order (avgpower, avgcosts,
+                                    // avgconsumption) must match the chart order set in onCreateView.
+                                    charts[0].series.get(0).addValue(d.getTime(), parseFloat(row.getAttribute("avgpower")));
+                                    charts[1].series.get(0).addValue(d.getTime(), parseFloat(row.getAttribute("avgcosts")));
+                                    charts[2].series.get(0).addValue(d.getTime(), parseFloat(row.getAttribute("avgconsumption")));
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            // The charts are redrawn once, after all rows have been added.
+                            for (VenChart chart : charts) {
+                                chart.redraw();
+                            }
                         }
-                    }
-                    // The charts are redrawn once, after all rows have been added.
-                    for (VenChart chart : charts) {
-                        chart.redraw();
-                    }
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed fetch shows no_data, as an answer without statistics does. A detached
+                    // fragment has no activity and shows nothing.
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (load == loadCount) {
+                                    for (TextView view : summaryViews) {
+                                        view.setText(R.string.no_data);
+                                    }
+                                }
+                            }
+                        });
+                    }
                 }
             }
         }).start();

@@ -401,8 +401,9 @@ public class TileAdapter
 				{
 					final TileItem t = (TileItem) v.getTag();
 
+					// until the device's values are in, the mode is not known either
 					if (t.manualOnly
-						&& controller.getDevice(0).findValue("tryb_auto_state").getRawInt(-1) == 1)
+						&& (controller == null || controller.getDevice(0).findValue("tryb_auto_state").getRawInt(-1) == 1))
 					{
 						Toast.makeText(context, R.string.switch_possible_only_in_manual_mode, Toast.LENGTH_SHORT).show();
 						return;

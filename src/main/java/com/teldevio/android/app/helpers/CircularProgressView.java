@@ -217,6 +217,8 @@ public class CircularProgressView extends TextureView implements Runnable, Textu
     private boolean redrawNeeded = true;
     
     public void setValue(int value) {
+        if(hasError)
+            redrawNeeded = true;
         hasError = false;
 
         if(value > maxValue)

@@ -21,6 +21,7 @@ public class WeeklyTableActivity extends Activity implements View.OnClickListene
 	private int deviceId;
 	private WeeklyTableView tableView;
 	private DeviceApi controller;
+	private WeekSchedule tableData = null;
 
 	private void saveTable() {
 		RemoteLogger.logTrace("", "Zapis...");
@@ -95,9 +96,12 @@ public class WeeklyTableActivity extends Activity implements View.OnClickListene
 			controller = b.getService().getDevice();
 
 			DeviceParam table = controller.getDevice(deviceId).findValue(tableId);
-			WeekSchedule data = new WeekSchedule();
-			data.loadFromRecord(table);
-			tableView.setData(data);
+			// loaded from the device once: a rebind after a pause keeps the edits
+			if (tableData == null) {
+				tableData = new WeekSchedule();
+				tableData.loadFromRecord(table);
+			}
+			tableView.setData(tableData);
 		}
 		
 		@Override
