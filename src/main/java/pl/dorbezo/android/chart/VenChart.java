@@ -503,8 +503,8 @@ public class VenChart extends View {
                     float dy = Math.abs(e.getY(0) - e.getY(1)) - Math.abs(selection.height());
 
                     // procent zmiany
-                    float zx = 1 + (dx - 1) / 100;
-                    float zy = 1 + (dy - 1) / 100;
+                    float zx = 1 + dx / 100;
+                    float zy = 1 + dy / 100;
                     Log.d("Chart", "Scale X: " + zx + ", Y: " + zy);
                     if (zx != 0 && zy != 0) {
                         for (HorizontalAxis axis : bottomAxes) {
@@ -895,7 +895,7 @@ public class VenChart extends View {
                     zoomChangeListener.onZoomChanged(this);
 
                 redraw();
-            } else if ((interactionMode != InteractionMode.Zoom || selection == null) && interactionMode != InteractionMode.LabelClick && interactionMode != InteractionMode.LongClick && interactionMode != InteractionMode.AxisBottomClick && interactionMode != InteractionMode.AxisLeftClick)
+            } else if (interactionMode == InteractionMode.Zoom && selection != null)
                 showSerieListDialog(e.getX(), e.getY());
 
             interactionMode = null;

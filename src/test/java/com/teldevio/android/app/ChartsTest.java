@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
@@ -43,6 +45,7 @@ import com.teldevio.android.app.chart.ChartSchemaActivity;
 import com.teldevio.android.app.ecoal.StatisticsFragment;
 
 import pl.dorbezo.android.chart.VenChart;
+import pl.dorbezo.android.chart.axis.Axis;
 import pl.esterownik.android.ecoal.R;
 import standins.CloudServer;
 import standins.ControllerServer;
@@ -172,6 +175,10 @@ public class ChartsTest extends AppTestBase {
         row(values, "Boiler temperature").findViewById(R.id.chartschema_source_register_Width).performClick();
         row(values, "Hot water temperature").performClick();
         row(values, "Hot water temperature").findViewById(R.id.chartschema_source_register_Axis).performClick();
+        // ticked and unticked again: its axis field edits nothing
+        row(values, "Boiler set temperature").performClick();
+        row(values, "Boiler set temperature").performClick();
+        row(values, "Boiler set temperature").findViewById(R.id.chartschema_source_register_Axis).performClick();
         ShadowLooper.idleMainLooper();
         AppHarness.screenshot(editor, "chart-schema-values");
         String list = AppHarness.screenText(values);
@@ -186,6 +193,9 @@ public class ChartsTest extends AppTestBase {
         ((EditText) editor.findViewById(R.id.et_chartschema_axis_left_minscalevalue)).setText("0");
         ((CheckBox) editor.findViewById(R.id.cb_chartschema_axis_left_maxscaleenable)).setChecked(true);
         ((EditText) editor.findViewById(R.id.et_chartschema_axis_left_maxscalevalue)).setText("100");
+        // a half-typed limit sets none
+        ((CheckBox) editor.findViewById(R.id.cb_chartschema_axis_right_maxscaleenable)).setChecked(true);
+        ((EditText) editor.findViewById(R.id.et_chartschema_axis_right_maxscalevalue)).setText("-");
         shadowOf(editor).clickMenuItem(R.id.action_schema_ok);
         assertTrue(editor.isFinishing());
         AppHarness.returnResult(editor, device);
@@ -196,6 +206,7 @@ public class ChartsTest extends AppTestBase {
         assertEquals(1, chart.series.get(1).yAxisIndex);
         assertEquals(100.0, chart.leftAxes.get(0).getMax(), 0.001);
         assertEquals("Boiler", chart.leftAxes.get(0).title);
+        assertEquals(Axis.Mode.Auto, chart.leftAxes.get(1).maxMode);
         assertTrue(((TextView) device.findViewById(R.id.txt_chart_current_date)).getText().toString().endsWith(" / Water"));
         ListView schemas = device.findViewById(R.id.chart_right_menu);
         AppHarness.waitUntil(() -> AppHarness.screenText(schemas).startsWith("Water\n"));
@@ -247,6 +258,54 @@ public class ChartsTest extends AppTestBase {
         schemas.performItemClick(schemas.getChildAt(0), 0, 0);
         AppHarness.waitUntil(() -> ShadowDialog.getLatestDialog() != wait);
         AppHarness.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aChartDrawsItsDayZoomedOrTurnedQuickly() throws Exception {
+        ControllerServer controller = AppHarness.newController(false);
+        CloudServer.Account owner = AppHarness.newOwner(controller);
+        CloudServer.Device cloudDevice = AppHarness.cloud().device(owner.email, "Boiler room");
+        cloudDevice.schema("Boiler", "<chart name=\"Boiler\"><source>"
+                + "<param id=\"0|tkot_value\" color=\"#E53935\" thickness=\"2\" axis=\"left\"/></source></chart>");
+        // yesterday: -100 at midnight, then 100 every 5 minutes until 2:00
+        for (int i = 0; i <= 24; i++)
+            cloudDevice.sample(daysAgo(1) + i * 300000L, 0, "tkot_value", i == 0 ? -100f : 100f);
+        DeviceActivity device = AppHarness.openScreen(owner, 101, ChartFragment.class);
+        ListView schemas = device.findViewById(R.id.chart_right_menu);
+        AppHarness.waitUntil(() -> AppHarness.screenText(schemas).contains("Boiler"));
+        schemas.performItemClick(schemas.getChildAt(0), 0, 0);
+        VenChart chart = device.findViewById(R.id.chartMain);
+        AppHarness.waitUntil(() -> chart.series.size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(device).clickMenuItem(R.id.action_chart_schema_prev);
+        AppHarness.waitUntil(() -> chart.series.size() == 1 && chart.series.get(0).getPointCount() == 25 && !ShadowDialog.getLatestDialog().isShowing());
+
+        // zoomed from 0:12 on: the line enters the chart at 100, coming from 0:10
+        Rect area = chart.getChartRect();
+        drag(chart, chart.bottomAxes.get(0).valueToPixel(daysAgo(1) + 720000L), area.top + 5, chart.bottomAxes.get(0).valueToPixel(daysAgo(1) + 7200000L), area.bottom - 5);
+        Bitmap drawn = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.renderChart(drawn, false);
+        int x = chart.getChartRect().left + 3, at100 = Math.round(chart.leftAxes.get(0).valueToPixel(100));
+        int red = 0;
+        for (int y = chart.getChartRect().top; y < chart.getChartRect().bottom; y++) {
+            int pixel = drawn.getPixel(x, y);
+            if (Color.red(pixel) > 180 && Color.green(pixel) < 120) {
+                red++;
+                assertTrue("line at " + y + ", 100 at " + at100, Math.abs(y - at100) <= 3);
+            }
+        }
+        assertTrue(red > 0);
+
+        // next tapped while the day before, the slower to load, is asked for: only yesterday's line is left
+        for (int i = 0; i < 80000; i++)
+            cloudDevice.sample(daysAgo(2) + i * 1000L, 0, "tkot_value", 50f);
+        int asked = cloudDevice.archive.size();
+        shadowOf(device).clickMenuItem(R.id.action_chart_schema_prev);
+        AppHarness.waitUntil(() -> cloudDevice.archive.size() > asked);
+        shadowOf(device).clickMenuItem(R.id.action_chart_schema_next);
+        AppHarness.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith(ChartFragment.class.getName()))));
+        assertEquals(1, chart.series.size());
+        assertTrue(chart.series.get(0).getMinX() >= daysAgo(1) && chart.series.get(0).getMaxX() < daysAgo(0));
     }
 
     /** Lets a drawer slide: its animation moves as frames are drawn. */

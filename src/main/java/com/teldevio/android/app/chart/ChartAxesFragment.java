@@ -25,8 +25,17 @@ public class ChartAxesFragment extends Fragment {
     private void readAxisFromViews(AxisViews views, ChartSchema.ChartAxis axis) {
         axis.axisName = views.nameView.getEditableText().toString();
         axis.axisColor = (int)views.colorView.getTag();
-        axis.minValue = views.minScaleEnable.isChecked() ? Double.parseDouble(views.minScaleValue.getEditableText().toString()) : Double.NaN;
-        axis.maxValue = views.maxScaleEnable.isChecked() ? Double.parseDouble(views.maxScaleValue.getEditableText().toString()) : Double.NaN;
+        axis.minValue = views.minScaleEnable.isChecked() ? readScale(views.minScaleValue) : Double.NaN;
+        axis.maxValue = views.maxScaleEnable.isChecked() ? readScale(views.maxScaleValue) : Double.NaN;
+    }
+
+    /** An empty or half-typed value sets no limit (NaN), as an unticked box does. */
+    private double readScale(EditText et) {
+        try {
+            return Double.parseDouble(et.getEditableText().toString());
+        } catch (NumberFormatException ex) {
+            return Double.NaN;
+        }
     }
 
     private void linkCheckBoxToField(CheckBox cb, final EditText et) {

@@ -53,6 +53,7 @@ import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -67,6 +68,7 @@ import pl.dorbezo.android.chart.ChartStyle;
 import pl.dorbezo.android.chart.VenChart;
 import pl.dorbezo.android.chart.axis.Axis;
 import pl.dorbezo.android.chart.axis.VerticalAxis;
+import pl.dorbezo.android.chart.series.DataSeries;
 import pl.dorbezo.android.chart.series.LineSeriesRenderer;
 
 public class ChartFragment extends Fragment {
@@ -103,6 +105,10 @@ public class ChartFragment extends Fragment {
 	 * connects.
 	 */
 	private ChartSchemaAdapter sourceAdapter;
+	/**
+	 * Counts the refreshes started on the UI thread. Only the latest one puts its lines on the chart.
+	 */
+	private int refreshCount = 0;
 
 
 	public ChartFragment() {
@@ -141,7 +147,7 @@ public class ChartFragment extends Fragment {
 
 
 	/**
-	 * Builds a renderer, registers it in chart.series and returns it. tolerance works out to
+	 * Builds a renderer and returns it. tolerance works out to
 	 * 600000, which is ten minutes against the millisecond timestamps that refreshChart passes to
 	 * addValue.
 	 */
@@ -157,7 +163,6 @@ public class ChartFragment extends Fragment {
 		line.shadowEnabled = false;
 		line.shadowColor = Color.BLACK;
 		line.visible = true;
-		chart.series.add(line);
 		return line;
 	}
 
@@ -171,8 +176,8 @@ public class ChartFragment extends Fragment {
 
 	/**
 	 * Rebuilds the whole chart for the current schema and selectedDate. The network fetch and
-	 * parsing run on a new thread, while the redraw and the dialog dismissal are posted back to
-	 * the UI thread.
+	 * parsing run on a new thread into a list of new lines, while swapping them onto the chart,
+	 * the redraw and the dialog dismissal are posted back to the UI thread.
 	 */
 	private void refreshChart() {
 		if (schema == null) return;
@@ -188,15 +193,15 @@ public class ChartFragment extends Fragment {
 		progressDialog.setCancelable(false);
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.show();
-
+		final int refresh = ++refreshCount;
 		
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					// Clears the old lines first so lines from the previous schema or day do not
-					// remain.
-					chart.series.clear();
+					// The new lines replace the old ones only once they are filled, so lines
+					// from the previous schema or day do not remain.
+					final ArrayList<DataSeries> lines = new ArrayList<DataSeries>();
 					// A NaN limit in the schema means auto-scaling. Any other value is applied as
 					// a fixed manual limit.
 					if (Double.isNaN(schema.leftAxis.minValue)) {
@@ -240,13 +245,13 @@ public class ChartFragment extends Fragment {
 						ChartSchema.ChartSchemaRegister si = schema.params.get(i);
 						DeviceParam ln = connection.getDevice(si.paramId).findValue(si.subId);
 						if (ln == null) continue;
-						addLine(
+						lines.add(addLine(
 							 si.paramId + "_" + si.subId,
 							 ln.label + "[" + ln.unit + "]",
 							 si.color,
 							 (int) (si.thickness * getResources().getDisplayMetrics().density),
 							 si.axis
-						);
+						));
 					}
 
 					// The window runs from selectedDate to exactly one day later.
@@ -277,14 +282,14 @@ public class ChartFragment extends Fragment {
 							// A row whose date does not parse is skipped whole by the
 							// ParseException handler.
 							date = df.parse(row.getAttribute("date"));
-							for (int j = 0; j < chart.series.size(); j++) {
+							for (int j = 0; j < lines.size(); j++) {
 								// A missing or non-numeric column leaves NaN, so every series
 								// still gets one point per row.
 								float val = Float.NaN;
 								try {
-									val = Float.parseFloat(row.getAttribute("c_" + chart.series.get(j).getTag().toString()));
+									val = Float.parseFloat(row.getAttribute("c_" + lines.get(j).getTag().toString()));
 								} catch (Exception ex) { }
-								chart.series.get(j).addValue(date.getTime(), val);
+								lines.get(j).addValue(date.getTime(), val);
 							}
 						} catch (ParseException e) {
 							e.printStackTrace();
@@ -292,8 +297,11 @@ public class ChartFragment extends Fragment {
 					}
 									
 
-					// The chart redraw and the dialog dismissal must run on the UI thread.
-					getActivity().runOnUiThread(new Runnable() { @Override public void run() { chart.redraw(); progressDialog.dismiss(); } });
+					// The line swap, the chart redraw and the dialog dismissal must run on the UI
+					// thread. A refresh started later makes this one's lines stale.
+					getActivity().runOnUiThread(new Runnable() { @Override public void run() {
+						if (refresh == refreshCount) { chart.series.clear(); chart.series.addAll(lines); chart.redraw(); }
+						progressDialog.dismiss(); } });
 				} catch (Exception ex) {
 					getActivity().runOnUiThread(new Runnable() { @Override public void run() { progressDialog.dismiss(); } });
 				}

@@ -168,12 +168,19 @@ public class ChartSchemaRegisterAdapter extends BaseAdapter {
             }
         });
 
-        // An unplotted row shows an unticked box, no colour, and empty axis and width text.
+        // An unplotted row shows an unticked box, no colour, and empty axis and width text. Its
+        // style fields drop the listeners of an earlier plotted item, so a tap on them ticks the row.
         if (item.chartLine == null) {
             txtColor.setBackgroundColor(Color.TRANSPARENT);
             txtAxis.setText("");
             txtWidth.setText("");
             cbEnabled.setChecked(false);
+            txtColor.setOnClickListener(null);
+            txtColor.setClickable(false);
+            txtAxis.setOnClickListener(null);
+            txtAxis.setClickable(false);
+            txtWidth.setOnClickListener(null);
+            txtWidth.setClickable(false);
 
         } else {
             cbEnabled.setChecked(true);

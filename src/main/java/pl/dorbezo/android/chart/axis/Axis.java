@@ -191,7 +191,7 @@ public abstract class Axis implements Parcelable {
 							autoMin = Math.min(autoMin, series.getMinX());
 						}
 					}
-					if (series.labelled && !Double.isNaN(series.getMaxX())) {
+					if (series.visible && !Double.isNaN(series.getMaxX())) {
 						if (Double.isNaN(autoMax)) {
 							autoMax = series.getMaxX();
 						} else {
@@ -207,7 +207,7 @@ public abstract class Axis implements Parcelable {
 							autoMin = Math.min(autoMin, series.getMinY());
 						}
 					}
-					if (series.labelled && !Double.isNaN(series.getMaxY())) {
+					if (series.visible && !Double.isNaN(series.getMaxY())) {
 						if (Double.isNaN(autoMax)) {
 							autoMax = series.getMaxY();
 						} else {

@@ -89,6 +89,9 @@ public class LineSeriesRenderer extends DataSeries {
 					path.moveTo(x, y);
 					paths.add(path);
 				}
+			} else {
+				// a point outside the chart area still moves the path, so the next visible point is joined from it
+				path.moveTo(x, y);
 			}
 
 			ox = x;

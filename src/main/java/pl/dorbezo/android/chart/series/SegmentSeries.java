@@ -31,7 +31,7 @@ public class SegmentSeries extends DataSeries{
 			paint.setColor(color & 0x08ffffff);
 		}
 		
-		if ((xs >= chart.getChartRect().left && xs <= chart.getChartRect().right) || (xe >= chart.getChartRect().left && xe <= chart.getChartRect().right)) {
+		if (xs <= chart.getChartRect().right && xe >= chart.getChartRect().left) {
 			if (xs < chart.getChartRect().left) {
 				xs = chart.getChartRect().left;
 			}
