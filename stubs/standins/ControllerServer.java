@@ -425,7 +425,7 @@ public class ControllerServer {
         return sn != null ? sn : serialNumber.substring(0, 8) + String.format("%04X", vid);
     }
 
-    /** getdevices.cgi: the hub (with its clock) and every radio slot and module, with the device bound in it. */
+    /** getdevices.cgi: the hub (with its clock) and every radio slot and module, with the device bound in it: its battery, signal and last report (hub clock). */
     private String radioDevices() {
         StringBuilder out = new StringBuilder("<devices><dev id=\"0\" type=\"" + type + "\" unixtime=\"" + unixTime() + "\"/>");
         for (int vid : definitions.keySet()) {
@@ -439,7 +439,7 @@ public class ControllerServer {
             String sn = boundSerial(vid);
             if (sn != null) {
                 out.append(" sn=\"").append(sn).append('"');
-                for (String tid : new String[]{"bat", "sig"})
+                for (String tid : new String[]{"bat", "sig", "update"})
                     if (register(vid, tid) != null && !register(vid, tid).isEmpty())
                         out.append(' ').append(tid).append("=\"").append(register(vid, tid)).append('"');
             }

@@ -258,7 +258,7 @@ public class EventListFragment2 extends Fragment {
         dateText.setText(dateFormat.format(calendar.getTime()));
 
         adapter.notifyDataSetChanged();
-        // The spinner stays on until the success runnable below turns it off.
+        // The spinner stays on until the runnable below or showError turns it off.
         refreshLayout.setRefreshing(true);
 
         (new Thread(new Runnable() {
@@ -322,10 +322,15 @@ public class EventListFragment2 extends Fragment {
                     }
 
                     // The UI runnable below replaces the adapter's list reference with setEvents and
-                    // refreshes the list.
+                    // refreshes the list, unless another day was picked meanwhile: that day's load
+                    // fills the list.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if(date1.getTimeInMillis() != calendar.getTimeInMillis()) {
+                                return;
+                            }
+
                             adapter.setEvents(rows);
                             adapter.notifyDataSetChanged();
                             refreshLayout.setRefreshing(false);
@@ -362,15 +367,24 @@ public class EventListFragment2 extends Fragment {
     }
 
     /**
-     * Posts a snackbar with the message to the UI thread, so it can be called from the worker
-     * thread. The try catches failures thrown while scheduling.
+     * Turns the spinner off and posts a snackbar with the message to the UI thread, so it can be
+     * called from the worker thread. The try catches failures thrown while scheduling; a view
+     * already gone gets no snackbar.
      */
     private void showError(final String message) {
         try {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Snackbar snackbar = Snackbar.make(getView(), message, Snackbar.LENGTH_LONG);
+                    refreshLayout.setRefreshing(false);
+
+                    View view = getView();
+
+                    if(view == null) {
+                        return;
+                    }
+
+                    Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
 
                     snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
                         @Override

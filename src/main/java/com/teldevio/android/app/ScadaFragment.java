@@ -163,16 +163,20 @@ public class ScadaFragment extends Fragment {
                 InputStream is = (InputStream) url.getContent();
                 image = BitmapFactory.decodeStream(is);
 
-                if(cacheable) {
+                // Data that did not decode is not cached, so a later call downloads it again.
+                if(cacheable && image != null) {
                     try {
                         FileOutputStream out = new FileOutputStream(imageFile);
                         // The download is cached as PNG whatever its source format. The quality
-                        // value has no effect for PNG. If decoding returned null, this call
-                        // throws, the inner catch prints it, and null is returned.
-                        image.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        // value has no effect for PNG. A file that could not be written whole is
+                        // deleted.
+                        if(!image.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                            imageFile.delete();
+                        }
                         out.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        imageFile.delete();
                     }
                 }
             } catch (Exception e) {

@@ -334,4 +334,32 @@ public final class AppHarness {
         }
         return file;
     }
+
+    /**
+     * Keeps the cloud stand-in from answering until the returned socket is closed, as a slow
+     * network would: a request that has begun to arrive holds it.
+     */
+    public static java.net.Socket holdCloud() throws Exception {
+        java.net.URL url = new java.net.URL(cloud.url());
+        java.net.Socket held = new java.net.Socket(url.getHost(), url.getPort());
+        held.getOutputStream().write("POST /1.0/api_mobile.php? HTTP/1.1\r\nHost: ".getBytes());
+        held.getOutputStream().flush();
+        waitUntil(() -> Thread.getAllStackTraces().values().stream().anyMatch(frames -> java.util.Arrays.stream(frames)
+                .anyMatch(frame -> frame.getClassName().startsWith("sun.net.httpserver.Request"))));
+        return held;
+    }
+
+    /** The app's thread that runs code of {@code screen} and waits for a server's answer, once there is one. */
+    public static Thread waitingThread(Class<?> screen) throws Exception {
+        Thread[] found = new Thread[1];
+        waitUntil(() -> {
+            Thread.getAllStackTraces().forEach((thread, frames) -> {
+                if (java.util.Arrays.stream(frames).anyMatch(frame -> frame.getClassName().startsWith(screen.getName()))
+                        && java.util.Arrays.stream(frames).anyMatch(frame -> frame.getClassName().startsWith("sun.net.www.")))
+                    found[0] = thread;
+            });
+            return found[0] != null;
+        });
+        return found[0];
+    }
 }

@@ -1,6 +1,7 @@
 package com.teldevio.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -99,6 +101,35 @@ public class EventsTest extends AppTestBase {
         cloudDevice.event(at(-2, 7), 0, "tcwu_zad", "55");
         pull(device);
         AppHarness.waitUntil(() -> rows(device).endsWith("\nHot water set temperature\n55 °C\n"));
+    }
+
+    @Test
+    public void aDayThatIsRefusedStopsTheSpinnerAndShowsWhy() throws Exception {
+        ControllerServer controller = AppHarness.newController(false);
+        CloudServer.Account owner = AppHarness.newOwner(controller);
+        CloudServer.Account friend = AppHarness.cloud().addAccount("friend.of." + owner.email, "secret", "Friend");
+        CloudServer.Device cloudDevice = AppHarness.cloud().device(owner.email, "Boiler room");
+        cloudDevice.shares.put(friend.email, 1);
+        DeviceActivity device = AppHarness.openScreen(friend, 103, EventListFragment2.class);
+        AppHarness.waitUntil(() -> !refreshing(device));
+
+        // the owner stops sharing the device
+        cloudDevice.shares.remove(friend.email);
+        shadowOf(device).clickMenuItem(R.id.action_ae_prev);
+        AppHarness.waitUntil(() -> AppHarness.screenText(device).contains("No such device"));
+        assertFalse(refreshing(device));
+
+        // the next refusal comes in, and the screen is left before it is shown
+        Thread load;
+        try (java.net.Socket held = AppHarness.holdCloud()) {
+            shadowOf(device).clickMenuItem(R.id.action_ae_next);
+            load = AppHarness.waitingThread(EventListFragment2.class);
+        }
+        load.join(10000);
+        ((NavigationView) device.findViewById(R.id.navigation)).getMenu().performIdentifierAction(100, 0);
+        device.getSupportFragmentManager().executePendingTransactions();
+        // the refusal finds no view to show it on
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -93,11 +93,11 @@ public class LocationTest extends AppTestBase {
 
         startReportService(enter(id));
         NotificationManager notifications = (NotificationManager) device.getSystemService(Context.NOTIFICATION_SERVICE);
-        AppHarness.waitUntil(() -> shadowOf(notifications).getNotification(id) != null);
+        AppHarness.waitUntil(() -> shadowOf(notifications).getNotification("location", id) != null);
         assertEquals(1, controller.phones.get(phoneUid()).presence);
         assertFalse(LocationDatabase.hasUnsavedLocations(device));
         assertEquals("You entered the area of eCoal controller (2000 m).",
-                shadowOf(notifications).getNotification(id).extras.getCharSequence("android.text").toString());
+                shadowOf(notifications).getNotification("location", id).extras.getCharSequence("android.text").toString());
     }
 
     @Test

@@ -63,10 +63,12 @@ public class ServiceToolsTest extends AppTestBase {
     @Test
     public void radioDevicesAreListedPairedUnpairedCalibratedAndDated() throws Exception {
         ControllerServer controller = AppHarness.newController(false);
+        // the first device last reported an hour and a half ago
+        controller.setRegister(1, "update", Long.toString(controller.unixTime() - 5400));
         DeviceActivity device = serviceScreen(controller, 6, R.id.ll_rfdeviceslist);
         ListView slots = device.findViewById(R.id.ll_rfdeviceslist);
         waitTicking(() -> AppHarness.screenText(device).contains("Status: idle") && slots.getCount() > 2);
-        assertTrue(row(slots, 0).startsWith("1:BT1\n") && row(slots, 0).contains("Version: 1.2.3, Battery: 90%\n"));
+        assertTrue(row(slots, 0).startsWith("1:BT1\n") && row(slots, 0).contains("\n1 h\n") && row(slots, 0).contains("Version: 1.2.3, Battery: 90%\n"));
         assertEquals("3:BT1\n", row(slots, 2));
 
         slots.getOnItemLongClickListener().onItemLongClick(slots, null, 2, 2);
@@ -134,6 +136,23 @@ public class ServiceToolsTest extends AppTestBase {
         }
         assertEquals(1, (int) controller.commands.get("cmd_hardwarereset"));
         assertEquals(1, controller.updateRequests);
+    }
+
+    @Test
+    public void leavingTheServiceScreenBeforeTheAnswerComes() throws Exception {
+        DeviceActivity device = serviceScreen(AppHarness.newController(false), 11, R.id.webview);
+        AppHarness.waitUntil(() -> shown(device.findViewById(R.id.webview)).contains("accesslevel:0"));
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread command;
+        try (java.net.Socket held = AppHarness.holdCloud()) {
+            device.findViewById(R.id.btn_memory).performClick();
+            command = AppHarness.waitingThread(com.teldevio.android.app.service.ServiceCommandFragment.class);
+            command.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+            ((NavigationView) device.findViewById(R.id.navigation)).getMenu().performIdentifierAction(12, 0);
+            device.getSupportFragmentManager().executePendingTransactions();
+        }
+        command.join(10000);
+        assertEquals("[]", crashes.toString());
     }
 
     @Test

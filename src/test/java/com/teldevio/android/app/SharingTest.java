@@ -54,6 +54,26 @@ public class SharingTest extends AppTestBase {
     }
 
     @Test
+    public void theListLoadsAgainWhenTheScreenTurnsWhileItLoads() throws Exception {
+        CloudServer.Account owner = AppHarness.newOwner(AppHarness.newController(false));
+        String friend = AppHarness.cloud().addAccount("friend.of." + owner.email, "secret", "Friend").email;
+        AppHarness.cloud().device(owner.email, "Boiler room").shares.put(friend, 1);
+        DeviceActivity device = AppHarness.openDevice(AppHarness.loggedInList(owner.email, "secret"), "Boiler room");
+        try (java.net.Socket held = AppHarness.holdCloud()) {
+            ((NavigationView) device.findViewById(R.id.navigation)).getMenu().performIdentifierAction(3, 0);
+            device.getSupportFragmentManager().executePendingTransactions();
+            AppHarness.waitingThread(com.teldevio.android.app.share.ZoneFragment.class);
+            device.recreate();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        // the recreated screen, which Robolectric's controller of the device screen now holds
+        java.lang.reflect.Field controller = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        DeviceActivity turned = (DeviceActivity) ((org.robolectric.android.controller.ActivityController<?>) controller.get(org.robolectric.Shadows.shadowOf(device))).get();
+        AppHarness.waitUntil(() -> AppHarness.screenText(turned).contains(friend + "\nPrivileges: User\n"));
+    }
+
+    @Test
     public void anAccountTheDeviceIsSharedWithIsToldOnlyTheOwnerHasAccess() throws Exception {
         ControllerServer controller = AppHarness.newController(false);
         CloudServer.Account owner = AppHarness.newOwner(controller);
@@ -90,6 +110,29 @@ public class SharingTest extends AppTestBase {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.waitUntil(() -> AppHarness.screenText(device).contains("The list is empty."));
         assertTrue(boiler.recipients.isEmpty());
+    }
+
+    @Test
+    public void leavingTheRecipientsBeforeTheRemovalIsAnswered() throws Exception {
+        ControllerServer controller = AppHarness.newController(false);
+        CloudServer.Account owner = AppHarness.newOwner(controller);
+        CloudServer.Device boiler = AppHarness.cloud().device(owner.email, "Boiler room");
+        boiler.recipients.add(java.util.Arrays.asList("mail", "boiler@example.com", "en", "UTC"));
+        DeviceActivity device = open(owner.email, 4, "boiler@example.com\n");
+
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread removal;
+        try (java.net.Socket held = AppHarness.holdCloud()) {
+            row(device).performLongClick();
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            removal = AppHarness.waitingThread(com.teldevio.android.app.o0.NotificationShareFragment.class);
+            removal.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+            ((NavigationView) device.findViewById(R.id.navigation)).getMenu().performIdentifierAction(3, 0);
+            device.getSupportFragmentManager().executePendingTransactions();
+        }
+        removal.join(10000);
+        assertTrue(boiler.recipients.isEmpty());
+        assertEquals("[]", crashes.toString());
     }
 
     /** Logs in, opens the device and the drawer item {@code item}, and waits for {@code text} on it. */

@@ -750,12 +750,11 @@ public class LocationFragment extends Fragment
 			phones.add(entry);
 		}
 		database.close();
-		adapter.setItems(phones);
 		
 		Activity act =getActivity(); 
 		if (act != null) {
 			final boolean registered = alreadyRegistered;
-			act.runOnUiThread(()-> updateRegisterButton(registered));
+			act.runOnUiThread(()-> { adapter.setItems(phones); updateRegisterButton(registered); });
 		}
 	}
 	

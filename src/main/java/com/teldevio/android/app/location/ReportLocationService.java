@@ -279,7 +279,8 @@ public class ReportLocationService extends Service {
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        mNotificationManager.notify(notificationId, mBuilder.build());
+        // The tag keeps a row's id apart from the foreground notification's id 1.
+        mNotificationManager.notify("location", notificationId, mBuilder.build());
     }
 
     public static void startReportService(Context context) {

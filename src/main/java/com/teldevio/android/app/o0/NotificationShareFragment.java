@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.teldevio.android.app.DeviceActivity;
 import com.teldevio.android.app.MyApp;
+import com.teldevio.android.app.api.ApiException;
 import com.teldevio.android.app.api.DeviceApi;
 import com.teldevio.android.app.api.DeviceService;
 import com.teldevio.android.app.dialogs.MessageDialog;
@@ -197,8 +198,10 @@ public class NotificationShareFragment extends Fragment {
                         Document document = MyApp.getApiClient().getNotification(device.getDeviceId(), url);
                         parseList(document);
                     } catch (Exception ex) {
-                        reportError(ex.getMessage());
-                        showStatus(ex.getMessage());
+                        // An ApiException may carry only its code, which localize turns into text.
+                        String message = ex instanceof ApiException ? ((ApiException) ex).localize(pdialog.getContext()) : ex.getMessage();
+                        reportError(message);
+                        showStatus(message);
                     }
                     pdialog.dismiss();
 
@@ -212,7 +215,7 @@ public class NotificationShareFragment extends Fragment {
     }
 
     private void parseList(Document doc) {
-        ArrayList<NotificationItem> new_list = new ArrayList<>();
+        final ArrayList<NotificationItem> new_list = new ArrayList<>();
         NodeList nl = doc.getElementsByTagName("item");
         for (int i = 0; i < nl.getLength(); i++) {
             Element e = (Element) nl.item(i);
@@ -223,13 +226,16 @@ public class NotificationShareFragment extends Fragment {
             item.timezone = e.getAttribute("timezone");
             new_list.add(item);
         }
-        adapter.setItems(new_list);
+        Activity activity = getActivity();
+        if (activity == null)
+            return;
         if(new_list.size() == 0)
-            showStatus(getString(R.string.list_is_empty));
+            showStatus(activity.getString(R.string.list_is_empty));
         else
             showStatus("");
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             public void run() {
+                adapter.setItems(new_list);
                 adapter.notifyDataSetChanged();
             }
         });
@@ -258,8 +264,12 @@ public class NotificationShareFragment extends Fragment {
     }
 
     private void reportError(final String msg) {
+        // The screen may have been left while the list loaded.
+        Activity activity = getActivity();
+        if (activity == null)
+            return;
         if (Looper.myLooper() != Looper.getMainLooper())
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
                     reportError(msg);
                 }
@@ -269,8 +279,11 @@ public class NotificationShareFragment extends Fragment {
     }
 
     private void showStatus(final String msg) {
+        Activity activity = getActivity();
+        if (activity == null)
+            return;
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
                     showStatus(msg);
                 }

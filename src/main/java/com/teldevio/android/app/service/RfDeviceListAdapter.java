@@ -83,7 +83,7 @@ public class RfDeviceListAdapter extends BaseAdapter
 		if (hour > 24)
 			return (hour / 24) + " d";
 		else
-			if (hour > 1)
+			if (hour >= 1)
 				return hour + " h";
 			else
 				return twoDigitFormat.format(minute) + ":" + twoDigitFormat.format(second);

@@ -1,5 +1,6 @@
 package com.teldevio.android.app.service;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -61,7 +62,8 @@ public class ServiceCommandFragment extends Fragment implements View.OnClickList
 				}
 				catch (ApiException e)
 				{
-					showContent(e.localize(getActivity()), "text/plain");
+					if (getActivity() != null)
+						showContent(e.localize(getActivity()), "text/plain");
 				}
 			}
 		}).start();
@@ -78,7 +80,8 @@ public class ServiceCommandFragment extends Fragment implements View.OnClickList
 		}
 		catch (ApiException e)
 		{
-			showContent(e.localize(getActivity()), "text/plain");
+			if (getActivity() != null)
+				showContent(e.localize(getActivity()), "text/plain");
 		}
 	}
 
@@ -91,7 +94,10 @@ public class ServiceCommandFragment extends Fragment implements View.OnClickList
 
 	private void showContent(final String content, final String type)
 	{
-		getActivity().runOnUiThread(new Runnable()
+		Activity activity = getActivity();
+		if (activity == null)
+			return;
+		activity.runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()

@@ -63,8 +63,8 @@ public class ZoneFragment extends Fragment {
     private ShareAdapter adapter;
 
     /**
-     * False only when the list came from a saved bundle; onServiceConnected reads it to decide
-     * whether to fetch the list again.
+     * True until a list is shown, loaded or from a saved bundle; onServiceConnected reads it to
+     * decide whether to fetch the list, and onSaveInstanceState saves no list while it holds.
      */
     private boolean needsLoad = true;
     private DeviceApi device;
@@ -101,7 +101,7 @@ public class ZoneFragment extends Fragment {
 
         // On recreation the list saved under "LIST" by onSaveInstanceState is shown directly and
         // the network load is skipped.
-        if(savedInstanceState != null){
+        if(savedInstanceState != null && savedInstanceState.containsKey("LIST")){
             ArrayList<ShareEntry> entries = savedInstanceState.getParcelableArrayList("LIST");
             adapter.setItems(entries);
             adapter.notifyDataSetChanged();
@@ -375,8 +375,10 @@ public class ZoneFragment extends Fragment {
         catch (ApiException e){
             // The error goes both to a dialog and to the info text, so the list area does not keep
             // showing the wait message.
-            showError(e.localize(getActivity()));
-            showInfo(e.localize(getActivity()));
+            if(getActivity() != null) {
+                showError(e.localize(getActivity()));
+                showInfo(e.localize(getActivity()));
+            }
         }
         catch (Exception e){
             e.printStackTrace();
@@ -425,9 +427,8 @@ public class ZoneFragment extends Fragment {
                 tempList.add(share_);
             }
 
-            // The list is swapped here on the worker thread; the matching notify is posted to the
-            // UI thread at the end of this method.
-            adapter.setItems(tempList);
+            // The list is swapped and refreshed on the UI thread.
+            if(getActivity() != null) getActivity().runOnUiThread(() -> { adapter.setItems(tempList); needsLoad = false; refreshAdapter(); });
 
             // Zero shares shows the empty-list message; otherwise an empty string hides the info
             // text.
@@ -470,8 +471,8 @@ public class ZoneFragment extends Fragment {
         super.onSaveInstanceState(bundle);
 
         // The adapter's current list is stored under the same "LIST" key that onCreateView reads
-        // back.
-        bundle.putParcelableArrayList("LIST", adapter.getItems());
+        // back, once there is one.
+        if(!needsLoad) bundle.putParcelableArrayList("LIST", adapter.getItems());
     }
 
     @Override
