@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -38,6 +39,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import com.teldevio.android.app.chart.ChartFragment;
@@ -286,6 +289,40 @@ public class ChartsTest extends AppTestBase {
         schemas.performItemClick(schemas.getChildAt(0), 0, 0);
         AppHarness.waitUntil(() -> ShadowDialog.getLatestDialog() != wait);
         AppHarness.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aChartThatLoadsWhileTheScreenIsLeftDoesNotCrashTheApp() throws Exception {
+        ControllerServer controller = AppHarness.newController(false);
+        CloudServer.Account owner = AppHarness.newOwner(controller);
+        AppHarness.cloud().device(owner.email, "Boiler room").schema("Boiler", "<chart name=\"Boiler\"><source>"
+                + "<param id=\"0|tkot_value\" color=\"#E53935\" thickness=\"2\" axis=\"left\"/></source></chart>");
+        DeviceActivity device = AppHarness.openScreen(owner, 101, ChartFragment.class);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        // the schema picked, then the day before asked for, each left while the cloud is slow to answer
+        for (int step = 0; step < 2; step++) {
+            ListView schemas = device.findViewById(R.id.chart_right_menu);
+            AppHarness.waitUntil(() -> AppHarness.screenText(schemas).contains("Boiler"));
+            if (step == 1) {
+                schemas.performItemClick(schemas.getChildAt(0), 0, 0);
+                AppHarness.waitUntil(() -> ((VenChart) device.findViewById(R.id.chartMain)).series.size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
+            }
+            Thread load;
+            try (java.net.Socket held = AppHarness.holdCloud()) {
+                if (step == 0)
+                    schemas.performItemClick(schemas.getChildAt(0), 0, 0);
+                else
+                    shadowOf(device).clickMenuItem(R.id.action_chart_schema_prev);
+                load = AppHarness.waitingThread(ChartFragment.class);
+                load.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+                ((NavigationView) device.findViewById(R.id.navigation)).getMenu().performIdentifierAction(2, 0);
+                device.getSupportFragmentManager().executePendingTransactions();
+            }
+            load.join(10000);
+            ((NavigationView) device.findViewById(R.id.navigation)).getMenu().performIdentifierAction(101, 0);
+            device.getSupportFragmentManager().executePendingTransactions();
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     @Test

@@ -303,7 +303,10 @@ public class ChartFragment extends Fragment {
 						if (refresh == refreshCount) { chart.series.clear(); chart.series.addAll(lines); chart.redraw(); }
 						progressDialog.dismiss(); } });
 				} catch (Exception ex) {
-					getActivity().runOnUiThread(new Runnable() { @Override public void run() { progressDialog.dismiss(); } });
+					// A screen left meanwhile has no activity, and its dialog went with it.
+					Activity activity = getActivity();
+					if (activity != null)
+						activity.runOnUiThread(new Runnable() { @Override public void run() { progressDialog.dismiss(); } });
 				}
 			}
 		}).start();
@@ -541,7 +544,9 @@ public class ChartFragment extends Fragment {
 									});
 								} catch (Exception ex) {
 									ex.printStackTrace();
-									getActivity().runOnUiThread(new Runnable() { @Override public void run() { progressDialog.dismiss(); } });
+									Activity activity = getActivity();
+									if (activity != null)
+										activity.runOnUiThread(new Runnable() { @Override public void run() { progressDialog.dismiss(); } });
 								}
 							}
 						}).start();
