@@ -128,11 +128,7 @@ public class RoomSettingsTest extends AppTestBase {
     @Test
     public void aHeadIsUnpairedPairedAgainAndTheRoomRemoved() throws Exception {
         ControllerServer controller = AppHarness.newController(false);
-        RoomDetailsActivity room = openRoom(controller, "Living room");
-        tab(room, "Settings").view.performClick();
-        AppHarness.waitUntil(() -> row(room, "Advanced settings") != null);
-        clickRow(room, "Advanced settings");
-        AppHarness.waitUntil(() -> row(room, "Thermostatic head") != null);
+        RoomDetailsActivity room = advancedSettings(controller, "Living room", "Thermostatic head");
 
         longClickRow(room, "Thermostatic head");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -158,11 +154,7 @@ public class RoomSettingsTest extends AppTestBase {
         ControllerServer controller = AppHarness.newController(false);
         controller.query("rfunbonding.cgi?slotid=21", 0);
         controller.boundDeviceReports = false;
-        RoomDetailsActivity room = openRoom(controller, "Living room");
-        tab(room, "Settings").view.performClick();
-        AppHarness.waitUntil(() -> row(room, "Advanced settings") != null);
-        clickRow(room, "Advanced settings");
-        AppHarness.waitUntil(() -> row(room, "Add device") != null);
+        RoomDetailsActivity room = advancedSettings(controller, "Living room", "Add device");
         clickRow(room, "Add device");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -181,11 +173,7 @@ public class RoomSettingsTest extends AppTestBase {
     @Test
     public void pairingAHeadWithEverySlotTakenSaysThereIsNoFreeSlot() throws Exception {
         ControllerServer controller = AppHarness.newController(false);
-        RoomDetailsActivity room = openRoom(controller, "Bedroom");
-        tab(room, "Settings").view.performClick();
-        AppHarness.waitUntil(() -> row(room, "Advanced settings") != null);
-        clickRow(room, "Advanced settings");
-        AppHarness.waitUntil(() -> row(room, "Add device") != null);
+        RoomDetailsActivity room = advancedSettings(controller, "Bedroom", "Add device");
         clickRow(room, "Add device");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         AppHarness.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -292,6 +280,16 @@ public class RoomSettingsTest extends AppTestBase {
         ((NavigationView) device.findViewById(R.id.navigation)).getMenu().performIdentifierAction(7, 0);
         AppHarness.waitUntil(() -> AppHarness.screenText(device).contains(name + "\n"));
         return device;
+    }
+
+    /** Opens the room's settings tab and its advanced settings, and waits for the row {@code shown}. */
+    private static RoomDetailsActivity advancedSettings(ControllerServer controller, String name, String shown) throws Exception {
+        RoomDetailsActivity room = openRoom(controller, name);
+        tab(room, "Settings").view.performClick();
+        AppHarness.waitUntil(() -> row(room, "Advanced settings") != null);
+        clickRow(room, "Advanced settings");
+        AppHarness.waitUntil(() -> row(room, shown) != null);
+        return room;
     }
 
     private static RoomDetailsActivity openRoom(ControllerServer controller, String name) throws Exception {
