@@ -122,7 +122,8 @@ public class RoomSettingsTest extends AppTestBase {
         assertEquals(View.GONE, boxes.findViewById(R.id.heatingbar2).getVisibility());
         boxes.findViewById(R.id.heatingbar1).findViewById(R.id.btn_heatingbar_in3).performClick();
         ((AlertDialog) boxes).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.waitUntil(() -> "7".equals(controller.register(100, "hb0")));
+        // the save ends (hb1 follows hb0) before the test does
+        AppHarness.waitUntil(() -> "7".equals(controller.register(100, "hb0")) && !anyDialogShowing(room));
     }
 
     @Test

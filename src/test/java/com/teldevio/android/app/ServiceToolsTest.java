@@ -116,7 +116,12 @@ public class ServiceToolsTest extends AppTestBase {
         AppHarness.waitUntil(() -> AppHarness.screenText(dialog.getWindow().getDecorView()).contains("1.2.10 / 1.2.10\n"));
 
         dialog.findViewById(R.id.btn_update_firmware).performClick();
-        AppHarness.waitUntil(() -> controller.firmwareRequests.contains("app_name=BT1&hardwarever=1.2&softwarever=1.0.0.0&update=0&now&band=1"));
+        // Robolectric answers the closing dialog's unbind with a disconnect, which the system does not:
+        // the main looper waits until the update thread has used the service
+        String update = "app_name=BT1&hardwarever=1.2&softwarever=1.0.0.0&update=0&now&band=1";
+        for (int i = 0; i < 500 && !controller.firmwareRequests.contains(update); i++)
+            Thread.sleep(20);
+        AppHarness.waitUntil(() -> controller.firmwareRequests.contains(update));
         waitTicking(() -> AppHarness.screenText(device).contains("Slot: 0,    Status: done"));
     }
 
