@@ -67,6 +67,14 @@ public class AddDeviceTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Pairs the device as {@code name}, returns to the list and waits until the list shows it. */
+    private static void pairAndList(Activity add, Activity list, String name) throws Exception {
+        pair(add, name);
+        AppHarness.waitUntil(add::isFinishing);
+        AppHarness.returnResult(add, list);
+        AppHarness.waitUntil(() -> AppHarness.screenText(list).contains(name));
+    }
+
     private static void scan(Activity scanner, String link) {
         Barcode code = new Barcode();
         code.rawValue = link;
@@ -136,10 +144,7 @@ public class AddDeviceTest extends AppTestBase {
         // the screen turns before pairing; the controller (hardware 4.0) still pairs as a Wi-Fi hub
         Activity turned = ReflectionHelpers.<ActivityController<?>>getField(shadowOf(add), "controller").recreate().get();
         assertEquals(controller.randomHash, field(turned, R.id.et_device_key));
-        pair(turned, "Attic");
-        AppHarness.waitUntil(turned::isFinishing);
-        AppHarness.returnResult(turned, list);
-        AppHarness.waitUntil(() -> AppHarness.screenText(list).contains("Attic"));
+        pairAndList(turned, list, "Attic");
         assertTrue(AppHarness.cloud().device(account.email, "Attic").iotHub);
     }
 
@@ -161,10 +166,7 @@ public class AddDeviceTest extends AppTestBase {
         assertEquals(controller.uid, field(add, R.id.et_device_key));
         assertFalse(add.findViewById(R.id.et_device_key).isEnabled());
 
-        pair(add, "Cellar");
-        AppHarness.waitUntil(add::isFinishing);
-        AppHarness.returnResult(add, list);
-        AppHarness.waitUntil(() -> AppHarness.screenText(list).contains("Cellar"));
+        pairAndList(add, list, "Cellar");
     }
 
     @Test
@@ -180,10 +182,7 @@ public class AddDeviceTest extends AppTestBase {
         assertEquals(add.getString(R.string.invalid_key_number), String.valueOf(key.getError()));
 
         key.setText(controller.uid);
-        pair(add, "Garage");
-        AppHarness.waitUntil(add::isFinishing);
-        AppHarness.returnResult(add, list);
-        AppHarness.waitUntil(() -> AppHarness.screenText(list).contains("Garage"));
+        pairAndList(add, list, "Garage");
     }
 
     @Test
