@@ -141,9 +141,9 @@ public class ScanQRCodeActivity extends ToolbarActivity {
     }
 
     /**
-     * Keeps one graphic on the overlay per tracked item: a() and b() remove it, and d() adds it
-     * again and updates it. d() also hands every update to handleBarcode, so a code is rechecked
-     * each time it is reported until the activity finishes.
+     * Keeps one graphic on the overlay per tracked item: onDone() and onMissing() remove it, and
+     * onUpdate() adds it again and updates it. onUpdate() also hands every update to
+     * handleBarcode, so a code is rechecked each time it is reported until the activity finishes.
      */
     class BarcodeTrackerCallback<T> extends Tracker<T> {
         private GraphicOverlay overlay;
