@@ -350,11 +350,11 @@ public class AddNewDeviceActivity extends ToolbarActivity implements View.OnClic
         findViewById(R.id.btn_search_local_devices).setOnClickListener(this);
         findViewById(R.id.btn_pair_device).setOnClickListener(this);
         findViewById(R.id.btn_setup_wifi).setOnClickListener(this);
-        deviceNameEdit = (EditText) findViewById(R.id.et_device_name);
-        serialEdit = (EditText) findViewById(R.id.et_device_serial_number);
+        deviceNameEdit = findViewById(R.id.et_device_name);
+        serialEdit = findViewById(R.id.et_device_serial_number);
         // The serial is shown in groups of 6 and the key in groups of 4.
         serialEdit.addTextChangedListener(new SeparatorTextWatcher(serialEdit, 6));
-        keyEdit = (EditText) findViewById(R.id.et_device_key);
+        keyEdit = findViewById(R.id.et_device_key);
         keyEdit.addTextChangedListener(new SeparatorTextWatcher(keyEdit, 4));
 
         Intent i = getIntent();

@@ -248,8 +248,8 @@ public class ScanQRCodeActivity extends ToolbarActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
 
-        cameraPreview = (CameraSourcePreview) findViewById(R.id.preview);
-        graphicOverlay = (GraphicOverlay) findViewById(R.id.overlay);
+        cameraPreview = findViewById(R.id.preview);
+        graphicOverlay = findViewById(R.id.overlay);
 
         // Results flow from the detector into the processor built from the tracker factory, and
         // from there into BarcodeTrackerCallback.

@@ -96,14 +96,14 @@ public class SearchLocalDevicesActivity extends ToolbarActivity implements Adapt
         setActionBarTitle(getString(R.string.discover_devices_in_local_network));
 
         deviceAdapter = new DeviceAdapter(this);
-        deviceList = (ListView)findViewById(R.id.bero_list);
+        deviceList = findViewById(R.id.bero_list);
         deviceList.setAdapter(deviceAdapter);
         deviceList.setOnItemClickListener(this);
         deviceList.setOnItemLongClickListener(this);
         deviceList.setDividerHeight(0);
 
 
-        FloatingActionButton refreshButton = (FloatingActionButton)findViewById(R.id.refresh);
+        FloatingActionButton refreshButton = findViewById(R.id.refresh);
         refreshButton.setOnClickListener(view -> onRefreshClick(view));
 
         // Zaraz startujemy nowy task jesli jeszcze nie istnieje

@@ -79,8 +79,8 @@ public class WiFiSetupActivity extends AppCompatActivity implements WifiConnecto
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        logView = (TextView)findViewById(R.id.txt_wifi_log);
-        logScroll = (ScrollView)findViewById(R.id.sv_wifi);
+        logView = findViewById(R.id.txt_wifi_log);
+        logScroll = findViewById(R.id.sv_wifi);
 
 
         // Setup connectivity manager
@@ -92,19 +92,19 @@ public class WiFiSetupActivity extends AppCompatActivity implements WifiConnecto
 
         wifiConnector = new WifiConnector(this,"\"###_NOEL_###\"",this);
 
-        applyButton = (Button)findViewById(R.id.btn_wifi_setup);
+        applyButton = findViewById(R.id.btn_wifi_setup);
         applyButton.setVisibility(View.GONE);
         applyButton.setOnClickListener(view -> onApplyClick(view));
 
-        connectButton = (Button)findViewById(R.id.btn_wifi_connect);
+        connectButton = findViewById(R.id.btn_wifi_connect);
         connectButton.setOnClickListener(view -> onConnectClick(view));
 
-        passwordField = (EditText)findViewById(R.id.et_wifi_passwd);
+        passwordField = findViewById(R.id.et_wifi_passwd);
 
-        networkLayout = (LinearLayout)findViewById(R.id.ll_wifi_setup);
+        networkLayout = findViewById(R.id.ll_wifi_setup);
         networkLayout.setVisibility(View.GONE);
 
-        networkGroup = (RadioGroup)findViewById(R.id.rg_wifi);
+        networkGroup = findViewById(R.id.rg_wifi);
 
         requestLocationPermission();
     }
@@ -271,7 +271,7 @@ public class WiFiSetupActivity extends AppCompatActivity implements WifiConnecto
             }
 
             document = wifiConnector.fetchXml("info.cgi");
-            responseNode = (Element)document.getDocumentElement();
+            responseNode = document.getDocumentElement();
 
             //rob synchronixacje czasu
             Element hardwareNode = (Element)responseNode.getElementsByTagName("hardware").item(0);
