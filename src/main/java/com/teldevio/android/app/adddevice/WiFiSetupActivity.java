@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -84,7 +83,6 @@ public class WiFiSetupActivity extends AppCompatActivity implements WifiConnecto
 
 
         // Setup connectivity manager
-        ConnectivityManager cm = (ConnectivityManager)getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         // Turn on WiFi
@@ -225,7 +223,6 @@ public class WiFiSetupActivity extends AppCompatActivity implements WifiConnecto
             Document document = wifiConnector.fetchXml("wifi.cgi");
             RemoteLogger.logTrace("WiFiSetupActivity","XML: " + AppUtils.documentToString(document));
             Element responseNode = document.getDocumentElement();
-            String currentSsid = responseNode.getAttribute("ssid");
             final NodeList networkList = responseNode.getElementsByTagName("item");
             runOnUiThread(() -> showNetworkList(networkList));
         } catch (Exception e) {
@@ -251,7 +248,6 @@ public class WiFiSetupActivity extends AppCompatActivity implements WifiConnecto
         try {
             Document document = wifiConnector.fetchXml("wifi.cgi");
             Element responseNode = document.getDocumentElement();
-            String currentSsid = responseNode.getAttribute("ssid");
             final NodeList networkList = responseNode.getElementsByTagName("item");
 
             int networkRssi = 0;
