@@ -82,7 +82,7 @@ public class WiFiSetupActivity extends AppCompatActivity implements WifiConnecto
         logScroll = findViewById(R.id.sv_wifi);
 
 
-        // Setup connectivity manager
+        // Setup Wi-Fi manager
         wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         // Turn on WiFi
