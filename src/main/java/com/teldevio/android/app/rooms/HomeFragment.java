@@ -69,9 +69,9 @@ public class HomeFragment extends Fragment
     private ImageView backgroundImage;
     private SharedPreferences preferences;
     private File backgroundFile;
-    protected RoomListAdapter adapter;
+    protected RoomAdapter adapter;
 
-    public abstract static class RoomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
+    public abstract static class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
         protected abstract void bindDevice(DeviceApi device, Context context);
 
@@ -484,9 +484,9 @@ public class HomeFragment extends Fragment
         activeDialog.show();
     }
 
-    protected RoomListAdapter createAdapter()
+    protected RoomAdapter createAdapter()
     {
-        return new com.teldevio.android.app.rooms.RoomListAdapter(getActivity(), this);
+        return new RoomListAdapter(getActivity(), this);
     }
 
     protected DeviceApi getDevice()
