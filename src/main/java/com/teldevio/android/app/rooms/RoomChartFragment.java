@@ -335,7 +335,7 @@ public class RoomChartFragment extends Fragment
 			if(intent.getAction().equals("com.teldevio.android.bero.INTENT_CHART_REFRESHED"))
 			{
 				RemoteLogger.logTrace("RoomDetails_Chart","INTENT_CHART_REFRESHED");
-				updateChart2();
+				updateChart();
 			}
 		}
 	};
@@ -357,7 +357,7 @@ public class RoomChartFragment extends Fragment
 		}
 	}
 	
-	private void updateChart2()
+	private void updateChart()
 	{
 		RemoteLogger.logTrace("RoomDetails_Chart","updateChart()1");
 		if(getRoomState()==null||getApi() ==null)
@@ -381,7 +381,7 @@ public class RoomChartFragment extends Fragment
 		if (getActivity() != null)
 			getActivity().registerReceiver(refreshReceiver, filter);
 		
-		updateChart2();
+		updateChart();
 	}
 	
 	@Override
