@@ -53,7 +53,7 @@ public class RoomChartFragment extends Fragment
 	public static boolean showTemperature=true;
 	public static boolean showHumidity=true;
 	public static boolean showSetpoint=true;
-	private static SimpleDateFormat timeFormat2=new SimpleDateFormat("HH:mm");
+	private static SimpleDateFormat timeFormat=new SimpleDateFormat("HH:mm");
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, dd MMMM yyyy");
     public static int dayCount = 7;
 	private boolean isLandscape = false;
@@ -302,12 +302,12 @@ public class RoomChartFragment extends Fragment
 								/ (p.getType().equals("at10") ? 10 : 1);
 						if(min<150)
 						{
-							ChartLine limit1 = new ChartLine();
-							limit1.showLabel = false;
-							limit1.value = min;
-							limit1.axisIndex = p.getType().equals("at10") ? 0 : humiditySeries.yAxisIndex;
-							limit1.color = p.getType().equals("at10") ? 0xFFFF0000 : 0xFF0000FF;
-							(p.getType().equals("at10") || secondaryChart == null ? mainChart : secondaryChart).horizontalLines.add(limit1);
+							ChartLine limitLine = new ChartLine();
+							limitLine.showLabel = false;
+							limitLine.value = min;
+							limitLine.axisIndex = p.getType().equals("at10") ? 0 : humiditySeries.yAxisIndex;
+							limitLine.color = p.getType().equals("at10") ? 0xFFFF0000 : 0xFF0000FF;
+							(p.getType().equals("at10") || secondaryChart == null ? mainChart : secondaryChart).horizontalLines.add(limitLine);
 						}
 					}
 				}
