@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -78,7 +79,7 @@ public class RoomChartFragment extends Fragment
 		AppUtils.applyTypeface(rootView.findViewById(R.id.txt_chart_date));
 		loadingIcon = (ImageView)rootView.findViewById(R.id.iv_chartloading);
 		
-		isLandscape = (getResources().getConfiguration().orientation == 2);
+		isLandscape = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 		
 		mainChart  = (VenChart) rootView.findViewById(R.id.room_chart);
 		secondaryChart = (VenChart) rootView.findViewById(R.id.room_chart2);
