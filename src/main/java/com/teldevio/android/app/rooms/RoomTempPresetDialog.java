@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
@@ -238,7 +239,7 @@ public class RoomTempPresetDialog extends DialogFragment implements View.OnClick
 			
 			@Override
 			public void onShow(DialogInterface di) {
-				RoomTempPresetDialog.this.getDialog().getWindow().setLayout(-2,-2);
+				RoomTempPresetDialog.this.getDialog().getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			}
 		});
 		
