@@ -75,7 +75,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 	 * Holds each connection box's "t" display value and is filled alongside connectionBoxNames;
 	 * both are sized by the wirecentre count and passed to ConnectionBoxDialog.
 	 */
-	private String[]sensorNames;
+	private String[]connectionBoxTypes;
 	private String[]connectionBoxNames;
 	private DecimalFormat format = new DecimalFormat("0.0");
 	
@@ -640,7 +640,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 		// Name arrays are reallocated on each rebuild to match the controller's current relay and
 		// wirecentre counts.
 		relayNames = new String[getController().getRelaysSize()];
-		sensorNames = new String[getController().getWirecentresSize()];
+		connectionBoxTypes = new String[getController().getWirecentresSize()];
 		connectionBoxNames = new String[getController().getWirecentresSize()];
 		if(((RoomDetailsActivity)getActivity()).actionBar != null) ((RoomDetailsActivity)getActivity()).actionBar.setTitle(AppUtils.toSpannable(getRoom().getName()));
 		// Menu items may still be null if the options menu hasn't been created yet;
@@ -771,7 +771,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 					for(int i=0; i<getController().getWirecentresSize(); ++i) {
 						Device dev = getController().getDevice(getController().getWirecentreStartVid() + i);
 						connectionBoxNames[i] = dev.description;
-						sensorNames[i] = dev.findValue("t").getDisplayValue();
+						connectionBoxTypes[i] = dev.findValue("t").getDisplayValue();
 						if(dev.isEnabled()) {
 							// Two boxes share each hb value, so box i reads hbMask[i / 2] shifted
 							// by (i % 2) * 16; e.g. box 3 takes the upper 16 bits of hb1.
@@ -1066,7 +1066,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 		else if(it.group.equals("pt2")) showTemperatureDialog(2);
 		else if(it.group.equals("pt3")) showTemperatureDialog(3);
 		else if(it.group.equals("relay")) RelayConfigDialog.newInstance(this, 2, getRoom().getRoomData().findValue("relays").getRawInt(0), relayMask, relayNames).show(getFragmentManager(), "");
-		else if(it.group.equals("hb0")) ConnectionBoxDialog.newInstance(this, 4, new long[]{getRoom().getRoomData().findValue("hb0").getRawLong(0), getRoom().getRoomData().findValue("hb1").getRawLong(0)}, sensorNames, connectionBoxNames).show(getFragmentManager(), "");
+		else if(it.group.equals("hb0")) ConnectionBoxDialog.newInstance(this, 4, new long[]{getRoom().getRoomData().findValue("hb0").getRawLong(0), getRoom().getRoomData().findValue("hb1").getRawLong(0)}, connectionBoxTypes, connectionBoxNames).show(getFragmentManager(), "");
 		else if(it.group.equals("device")) {
 			showRadioConfigDialog(it);
 		}
