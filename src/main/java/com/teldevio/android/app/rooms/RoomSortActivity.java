@@ -50,13 +50,13 @@ public class RoomSortActivity extends ToolbarActivity {
 
 
     /**
-     * Row model: order is the sort key, state the register key written on save, and roomId the
+     * Row model: order is the sort key, registerKey the register key written on save, and roomId the
      * index the value is written to.
      */
     class RoomItem implements Comparable<RoomItem> {
         int order;
         String name;
-        String state;
+        String registerKey;
         int roomId;
 
         /**
@@ -66,14 +66,14 @@ public class RoomSortActivity extends ToolbarActivity {
         public RoomItem(Room room) {
             this.order = room.state;
             this.name = room.getName();
-            this.state = "enable";
+            this.registerKey = "enable";
             this.roomId = room.getDataIndex();
         }
 
-        public RoomItem(int order, String name, int id, String state) {
+        public RoomItem(int order, String name, int id, String registerKey) {
             this.order = order;
             this.name = name;
-            this.state = state;
+            this.registerKey = registerKey;
             this.roomId = id;
         }
 
@@ -94,7 +94,7 @@ public class RoomSortActivity extends ToolbarActivity {
             DeviceApi.RegisterUpdateBatch batch = new DeviceApi.RegisterUpdateBatch();
             for (int i=0; i<roomAdapter.getCount(); i++) {
                 RoomItem item = (RoomItem) roomAdapter.getItem(i);
-                batch.add(item.roomId, item.state, Integer.toString(i));
+                batch.add(item.roomId, item.registerKey, Integer.toString(i));
             }
 
             MyApp.deviceList.setRegisterValues(batch);
