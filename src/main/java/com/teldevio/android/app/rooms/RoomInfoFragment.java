@@ -237,7 +237,7 @@ public class RoomInfoFragment extends Fragment
 	}
 
 	private ViewPager pager;
-    private RoomPagerAdapter pagerAdapter;
+    private DayChartPagerAdapter pagerAdapter;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -274,7 +274,7 @@ public class RoomInfoFragment extends Fragment
 
 		ImageView nextChangeIcon = (ImageView) rfl.findViewById(R.id.iv_room_nextchange_icon);
 
-		pagerAdapter = new RoomPagerAdapter(getChildFragmentManager());
+		pagerAdapter = new DayChartPagerAdapter(getChildFragmentManager());
 
 		pager = (ViewPager) rfl.findViewById(R.id.pager);
 		pager.setAdapter(pagerAdapter);
@@ -283,9 +283,9 @@ public class RoomInfoFragment extends Fragment
 		return rfl;
 	}
 	
-	public class RoomPagerAdapter extends FragmentStatePagerAdapter
+	public class DayChartPagerAdapter extends FragmentStatePagerAdapter
 	{
-		public RoomPagerAdapter(FragmentManager fm)
+		public DayChartPagerAdapter(FragmentManager fm)
 		{
 			super(fm);
 		}
