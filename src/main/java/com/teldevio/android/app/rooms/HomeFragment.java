@@ -441,7 +441,7 @@ public class HomeFragment extends Fragment
         }
     }
 
-    public void showTempPreEditorAlt(Room room)
+    public void showTempConfigEditor(Room room)
     {
         if (room.getRoomData().findValue("temp_pre").getAccessRight(getDevice().getAccessLevel()) == AccessRight.write) {
             RoomTempConfigDialog.newInstance(5, room, this)

@@ -257,7 +257,7 @@ public class RoomListAdapter extends HomeFragment.RoomAdapter implements View.On
                     public boolean onLongClick(View v)
                     {
                         Room r = (Room) v.getTag();
-                        callbacks.showTempPreEditorAlt(r);
+                        callbacks.showTempConfigEditor(r);
                         return true;
                     }
                 });
