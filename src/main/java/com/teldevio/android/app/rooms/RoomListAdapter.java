@@ -31,7 +31,7 @@ public class RoomListAdapter extends HomeFragment.RoomAdapter implements View.On
     private DeviceTree roomList;
     private Activity activity;
     private HomeFragment callbacks;
-    private boolean editMode = false;
+    private boolean headsVisible = false;
     private boolean addItemShown = false;
     private int deviceId = 0;
     private int maxRooms = 20;
@@ -181,7 +181,7 @@ public class RoomListAdapter extends HomeFragment.RoomAdapter implements View.On
                 for(int j = 0 ; j < room.roomDevices.size() ; j++)
                 {
                     percentage += room.roomDevices.get(j).count;
-                    if(editMode)
+                    if(headsVisible)
                     {
                         ImageView image = new ImageView(activity);
                         ProgressRingDrawable ring = new ProgressRingDrawable(activity);
@@ -202,7 +202,7 @@ public class RoomListAdapter extends HomeFragment.RoomAdapter implements View.On
                     }
                 }
                 else room.clearHeads();
-                viewHolder.headList.setVisibility(editMode ? View.VISIBLE : View.GONE);
+                viewHolder.headList.setVisibility(headsVisible ? View.VISIBLE : View.GONE);
             }
             if(viewHolder.nextChangeText != null) viewHolder.nextChangeText.setText(room.getScheduleText().replace("\n", " "));
 
@@ -297,14 +297,14 @@ public class RoomListAdapter extends HomeFragment.RoomAdapter implements View.On
     @Override
     public void setHeadsVisible(boolean value)
     {
-        editMode = value;
+        headsVisible = value;
     }
 
-    public RoomListAdapter(Activity act, HomeFragment ctx)
+    public RoomListAdapter(Activity act, HomeFragment fragment)
     {
         super();
         setHasStableIds(false);
         activity = act;
-        callbacks = ctx;
+        callbacks = fragment;
     }
 }
