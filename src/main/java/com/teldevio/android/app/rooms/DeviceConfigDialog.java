@@ -84,14 +84,14 @@ public class DeviceConfigDialog extends DialogFragment
         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.dialog_radio_device_config, null, false);
 
-        VenBarGraphMaterialDesign bg1 = v.findViewById(R.id.bg_battery_level);
-        VenBarGraphMaterialDesign bg2 = v.findViewById(R.id.bg_signal_level);
+        VenBarGraphMaterialDesign batteryGraph = v.findViewById(R.id.bg_battery_level);
+        VenBarGraphMaterialDesign signalGraph = v.findViewById(R.id.bg_signal_level);
 
-        setupBars(bg1);
-        setupBars(bg2);
+        setupBars(batteryGraph);
+        setupBars(signalGraph);
 
-        bg1.setValue(getArguments().getInt("ARG_DEVICE_BATTERY"));
-        bg2.setValue(getArguments().getInt("ARG_DEVICE_SIGNAL"));
+        batteryGraph.setValue(getArguments().getInt("ARG_DEVICE_BATTERY"));
+        signalGraph.setValue(getArguments().getInt("ARG_DEVICE_SIGNAL"));
 
         TextView t = v.findViewById(R.id.txt_battery_level);
         t.setText("" + getArguments().getInt("ARG_DEVICE_BATTERY") + "%");
