@@ -87,7 +87,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 	 * Indexed by the temperature row number 1..3 from showTemperatureDialog, mapping pt1, pt2 and
 	 * pt3 to t_lo, t_norm and t_hi; the shown calls never use index 0.
 	 */
-	private String[] tempKeySuffixes = new String[]{"", "t_lo", "t_norm", "t_hi"};
+	private String[] tempKeys = new String[]{"", "t_lo", "t_norm", "t_hi"};
 	/**
 	 * Bit i is set when relay device i is enabled. It is only ever ORed into during refreshList
 	 * and is handed to RelayConfigDialog.
@@ -254,7 +254,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 	 */
 	private void showTemperatureDialog(final int nr) {
 		float val = getRoom().getTargetTemps()[nr];
-		DeviceParam x = getRoom().getRoomData().findValue(tempKeySuffixes[nr]);
+		DeviceParam x = getRoom().getRoomData().findValue(tempKeys[nr]);
 		if(x == null){ 
 			return;
 
