@@ -198,19 +198,19 @@ public class HomeFragment extends Fragment
 
             final Bitmap bitmap = BitmapFactory.decodeStream(input2, null, options2);
 
-            final Bitmap b = AppUtils.scaleBitmap(bitmap, 1000, 800);
+            final Bitmap scaled = AppUtils.scaleBitmap(bitmap, 1000, 800);
 
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     if (backgroundImage != null)
-                        backgroundImage.setImageBitmap(b);
+                        backgroundImage.setImageBitmap(scaled);
                 }
             });
 
             FileOutputStream out = null;
             try {
                 out = new FileOutputStream(backgroundFile.getAbsolutePath());
-                b.compress(Bitmap.CompressFormat.PNG, 100, out);
+                scaled.compress(Bitmap.CompressFormat.PNG, 100, out);
                 RemoteLogger.logTrace(TAG, "Kompresja i wysyłanie.");
 
                 ResourceIntentService.startUpload(getActivity(), getDevice().getDeviceId(), backgroundFile.getAbsolutePath(), "bero_bgd_room.png");
@@ -453,16 +453,16 @@ public class HomeFragment extends Fragment
 
     protected void showAddRoomDialog()
     {
-        int mRoomrealid = -1;
+        int freeRoomIndex = -1;
         for (int i = 0; i < getDevice().getRoomsSize(); i++) {
             // 0xFF in the "enable" register marks a free room slot
             if (getDevice().getDevice(getDevice().getRoomStartVid() + i).findValue("enable").getRawInt(0) == 0xFF) {
-                mRoomrealid = i;
+                freeRoomIndex = i;
                 break;
             }
         }
 
-        if (mRoomrealid < 0) {
+        if (freeRoomIndex < 0) {
             showMessage(getString(R.string.txt_room_limit, getDevice().getRoomsSize()));
             return;
         }
