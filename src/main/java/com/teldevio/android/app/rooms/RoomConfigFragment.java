@@ -109,21 +109,21 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 	 * ids 1 and 2 choose which slot pairDevice receives.
 	 */
 	private void showAddDeviceDialog() {
-		AlertDialog.Builder d = new AlertDialog.Builder(getActivity());
-		d.setTitle("");
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle("");
 
-		final CheckableListAdapter m = new CheckableListAdapter(getActivity(), 0);
-		m.add(new CheckableListAdapter.CheckableItem(1, R.drawable.icon_head, getString(R.string.txt_add_head)));
-		if(!getRoom().getTrhData().isEnabled()) m.add(new CheckableListAdapter.CheckableItem(2, R.drawable.icon_trh, getString(R.string.txt_add_trh)));
+		final CheckableListAdapter deviceTypes = new CheckableListAdapter(getActivity(), 0);
+		deviceTypes.add(new CheckableListAdapter.CheckableItem(1, R.drawable.icon_head, getString(R.string.txt_add_head)));
+		if(!getRoom().getTrhData().isEnabled()) deviceTypes.add(new CheckableListAdapter.CheckableItem(2, R.drawable.icon_trh, getString(R.string.txt_add_trh)));
 
 		// -1 means no item starts selected; picking an item dismisses the dialog at once, before
 		// pairing starts.
-		d.setSingleChoiceItems(m, -1, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(deviceTypes, -1, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
 
-				switch(m.getItem(id).getId()) {
+				switch(deviceTypes.getItem(id).getId()) {
 					case 1:
 						// Slot 0 makes pairDevice look for a free head slot itself.
 						pairDevice(0);
@@ -138,13 +138,13 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 			}
 		});
 
-		d.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}
 		});
 
-		d.create().show();
+		builder.create().show();
 	}
 
 	/**
