@@ -130,7 +130,7 @@ public class ExtensionsFragment extends Fragment
 		((DeviceActivity) getActivity()).setupActionBar((Toolbar) rootView.findViewById(R.id.toolbar), getString(R.string.devmenu_extensions));
 
 		adapter = new ExtensionAdapter();
-		ListView list = (ListView) rootView.findViewById(R.id.lv_extensions);
+		ListView list = rootView.findViewById(R.id.lv_extensions);
 		list.setAdapter(adapter);
 
 		return rootView;

@@ -181,10 +181,10 @@ public class HolidayActivity extends AppCompatActivity implements ResponseListen
         actionbar.setHomeButtonEnabled(true);
         actionbar.setDisplayHomeAsUpEnabled(true);
 
-        onOffToggle = (ToggleButton) findViewById(R.id.btn_holiday_onoff);
+        onOffToggle = findViewById(R.id.btn_holiday_onoff);
 
 
-        startButton = (Button) findViewById(R.id.btn_holiday_start);
+        startButton = findViewById(R.id.btn_holiday_start);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -197,7 +197,7 @@ public class HolidayActivity extends AppCompatActivity implements ResponseListen
         });
 
 
-        stopButton = (Button) findViewById(R.id.btn_holiday_stop);
+        stopButton = findViewById(R.id.btn_holiday_stop);
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -208,7 +208,7 @@ public class HolidayActivity extends AppCompatActivity implements ResponseListen
         });
 
 
-        tempButton = (Button) findViewById(R.id.btn_holiday_temp);
+        tempButton = findViewById(R.id.btn_holiday_temp);
         tempButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -473,7 +473,7 @@ public class HomeFragment extends Fragment
 
         View inflatedView = getLayoutInflater().inflate(R.layout.dialog_string, null);
 
-        final EditText et = (EditText) inflatedView.findViewById(R.id.et_edittext);
+        final EditText et = inflatedView.findViewById(R.id.et_edittext);
 
         builder.setView(inflatedView);
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> createRoom(et, dialog, which));
@@ -567,10 +567,10 @@ public class HomeFragment extends Fragment
 
         ((DeviceActivity) getActivity()).setupActionBar((Toolbar) rootView.findViewById(R.id.toolbar), "");
 
-        collapsingToolbar = (CollapsingToolbarLayout) rootView.findViewById(R.id.room_fragment_collapsing_toolbar);
-        backgroundImage = (ImageView) rootView.findViewById(R.id.room_fragment_image);
+        collapsingToolbar = rootView.findViewById(R.id.room_fragment_collapsing_toolbar);
+        backgroundImage = rootView.findViewById(R.id.room_fragment_image);
 
-        roomList = (RecyclerView) rootView.findViewById(R.id.rv_RoomList);
+        roomList = rootView.findViewById(R.id.rv_RoomList);
         roomList.setLayoutManager(new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.room_columns)));
         roomList.setHasFixedSize(false);
 

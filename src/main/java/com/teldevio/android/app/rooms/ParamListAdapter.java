@@ -157,7 +157,7 @@ public class ParamListAdapter extends BaseAdapter
         if(type == 0)
         {
             view = convertView == null? inflater.inflate(R.layout.param_item_header, null) : convertView;
-            TextView txtHeader = (TextView) view.findViewById(R.id.txt_param_header_name);
+            TextView txtHeader = view.findViewById(R.id.txt_param_header_name);
             txtHeader.setText(p.title);
         }
         else
@@ -169,43 +169,43 @@ public class ParamListAdapter extends BaseAdapter
             AppUtils.applyTypeface(view.findViewById(R.id.param_name));
             AppUtils.applyTypeface(view.findViewById(R.id.param_value));
 
-            TextView tvTitle = (TextView) view.findViewById(R.id.param_name);
+            TextView tvTitle = view.findViewById(R.id.param_name);
             tvTitle.setText(p.title);
             tvTitle.setVisibility(p.title.equals("") ? View.GONE : View.VISIBLE);
 
-            TextView tvValue = (TextView) view.findViewById(R.id.param_value);
+            TextView tvValue = view.findViewById(R.id.param_value);
             tvValue.setText(p.value);
             tvValue.setVisibility(p.value.equals("") ? View.GONE : View.VISIBLE);
 
-            TextView tvAlarms = (TextView) view.findViewById(R.id.param_alarms);
+            TextView tvAlarms = view.findViewById(R.id.param_alarms);
             tvAlarms.setText(p.alarms);
             tvAlarms.setVisibility(p.alarms.equals("") ? View.GONE : View.VISIBLE);
 
             if(p.icon != null)
             {
-                ImageView iv = (ImageView) view.findViewById(R.id.param_icon);
+                ImageView iv = view.findViewById(R.id.param_icon);
                 iv.setImageDrawable(p.icon);
             }
             else
             {
-                ImageView iv = (ImageView) view.findViewById(R.id.param_icon);
+                ImageView iv = view.findViewById(R.id.param_icon);
                 iv.setImageDrawable(null);
             }
 
-            ImageView iv = (ImageView) view.findViewById(R.id.param_edit);
+            ImageView iv = view.findViewById(R.id.param_edit);
             iv.setVisibility((p.access == AccessRight.write ? View.VISIBLE : View.GONE));
 
             view.findViewById(R.id.param_battery).setVisibility((p.batteryRes > 0 ? View.VISIBLE : View.GONE));
             if(p.batteryRes > 0)
             {
-                iv = (ImageView) view.findViewById(R.id.param_battery);
+                iv = view.findViewById(R.id.param_battery);
                 iv.setImageResource(p.batteryRes);
             }
 
             view.findViewById(R.id.param_signal).setVisibility((p.signalRes > 0 ? View.VISIBLE : View.GONE));
             if(p.signalRes > 0)
             {
-                iv = (ImageView) view.findViewById(R.id.param_signal);
+                iv = view.findViewById(R.id.param_signal);
                 iv.setImageResource(p.signalRes);
             }
         }

@@ -77,12 +77,12 @@ public class RoomChartFragment extends Fragment
 		selectedDate.add(Calendar.DAY_OF_YEAR, bundle.getInt("object") - dayCount);
 		((TextView)rootView.findViewById(R.id.txt_chart_date)).setText(dateFormat.format(selectedDate.getTime()));
 		AppUtils.applyTypeface(rootView.findViewById(R.id.txt_chart_date));
-		loadingIcon = (ImageView)rootView.findViewById(R.id.iv_chartloading);
+		loadingIcon = rootView.findViewById(R.id.iv_chartloading);
 		
 		isLandscape = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 		
-		mainChart  = (VenChart) rootView.findViewById(R.id.room_chart);
-		secondaryChart = (VenChart) rootView.findViewById(R.id.room_chart2);
+		mainChart  = rootView.findViewById(R.id.room_chart);
+		secondaryChart = rootView.findViewById(R.id.room_chart2);
 
 		configureChart(mainChart,  secondaryChart != null);
 		if (secondaryChart != null) configureChart(secondaryChart, secondaryChart != null);

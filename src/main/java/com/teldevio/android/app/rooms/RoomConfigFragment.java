@@ -525,7 +525,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 		final boolean isActive = (def.getRawInt(0) & (1 << getRoom().getRoomId())) != 0;
 
 		View promptView = getActivity().getLayoutInflater().inflate(R.layout.dialog_window_sensor, null, false);
-		final CheckBox cbIsActive = (CheckBox)promptView.findViewById(R.id.cb_window_sensor_active);
+		final CheckBox cbIsActive = promptView.findViewById(R.id.cb_window_sensor_active);
 		cbIsActive.setChecked(isActive);
 
 		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
@@ -1168,7 +1168,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_room_details_config, container, false);
 		configAdapter = new ParamListAdapter(getActivity());
-		roomListView = (ListView)v.findViewById(R.id.ll_room_config_rf_list);
+		roomListView = v.findViewById(R.id.ll_room_config_rf_list);
 		roomListView.setAdapter(configAdapter);
 		roomListView.setOnItemClickListener(this);
 		roomListView.setOnItemLongClickListener(this);

@@ -90,7 +90,7 @@ public class RoomDetailsActivity extends AppCompatActivity implements ResponseLi
             finish();
         }
 		
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
@@ -99,10 +99,10 @@ public class RoomDetailsActivity extends AppCompatActivity implements ResponseLi
 			actionBar.setHomeButtonEnabled(true);
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			
-			tabLayout = (CustomTabLayout) findViewById(R.id.tabLayout);
+			tabLayout = findViewById(R.id.tabLayout);
 		}
 		
-		viewPager = (ViewPager) findViewById(R.id.myViewPager);
+		viewPager = findViewById(R.id.myViewPager);
 		
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
@@ -287,7 +287,7 @@ public class RoomDetailsActivity extends AppCompatActivity implements ResponseLi
 		if (alarmsMenuItem != null) {
 			View view = alarmsMenuItem.getActionView();
 			alarmsMenuItem.setVisible(getRoom() != null && getRoom().getAlarms().size() > 0);
-			TextView hot = (TextView) view.findViewById(R.id.hotlist_hot);
+			TextView hot = view.findViewById(R.id.hotlist_hot);
 			
 			hot.setText(getRoom() != null ? getRoom().getAlarms().size() + "" : "");
 			view.setOnClickListener((View v) -> onAlarmsClicked(v));

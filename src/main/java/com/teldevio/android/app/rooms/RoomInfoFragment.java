@@ -247,11 +247,11 @@ public class RoomInfoFragment extends Fragment
 
 		rfl.findViewById(R.id.cv_current_rh).setVisibility(getResources().getBoolean(R.bool.rh_enable) ? View.VISIBLE : View.GONE);
 
-		headList = (LinearLayout) rfl.findViewById(R.id.ll_HeadList);
-		burnIcon = ((ImageView) rfl.findViewById(R.id.img_room_burn));
-		currentTempView = (TextView) rfl.findViewById(R.id.txt_Room_CurrentTemp);
-		currentHumidView = (TextView) rfl.findViewById(R.id.txt_Room_CurrentHumid);
-		setpointLabel= (TextView) rfl.findViewById(R.id.SetPointLabel);
+		headList = rfl.findViewById(R.id.ll_HeadList);
+		burnIcon = rfl.findViewById(R.id.img_room_burn);
+		currentTempView = rfl.findViewById(R.id.txt_Room_CurrentTemp);
+		currentHumidView = rfl.findViewById(R.id.txt_Room_CurrentHumid);
+		setpointLabel= rfl.findViewById(R.id.SetPointLabel);
 		AppUtils.applyTypeface(currentTempView);
 		AppUtils.applyTypeface(currentHumidView);
 		AppUtils.applyTypeface(setpointLabel);
@@ -259,7 +259,7 @@ public class RoomInfoFragment extends Fragment
 		AppUtils.applyTypeface(rfl.findViewById(R.id.RelHumidityLabel));
 		AppUtils.applyTypeface(rfl.findViewById(R.id.txt_roomnextchange_text));
 
-		stateIcon = (ImageView) rfl.findViewById(R.id.setpoint_icon);
+		stateIcon = rfl.findViewById(R.id.setpoint_icon);
 
 
 		stateIcon.setOnClickListener(new View.OnClickListener() {
@@ -272,11 +272,11 @@ public class RoomInfoFragment extends Fragment
 			}
 		});
 
-		ImageView nextChangeIcon = (ImageView) rfl.findViewById(R.id.iv_room_nextchange_icon);
+		ImageView nextChangeIcon = rfl.findViewById(R.id.iv_room_nextchange_icon);
 
 		pagerAdapter = new DayChartPagerAdapter(getChildFragmentManager());
 
-		pager = (ViewPager) rfl.findViewById(R.id.pager);
+		pager = rfl.findViewById(R.id.pager);
 		pager.setAdapter(pagerAdapter);
 		pager.setCurrentItem(pagerAdapter.getCount() - 1);
 

@@ -204,14 +204,14 @@ public class RoomScheduleFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.fragment_room_details_schedule, container, false);
-		dayList = (LinearLayout) v.findViewById(R.id.ll_schedule_days);
+		dayList = v.findViewById(R.id.ll_schedule_days);
 
 		for (int i = 0; i < 7; i++)
 		{
 			final int day = i;
 			View row = inflater.inflate(R.layout.room_schedule_day, dayList, false);
 			((TextView) row.findViewById(R.id.txt_schedule_day)).setText(dayNames[i]);
-			dayViews[i] = (DayView) row.findViewById(R.id.dv_schedule_day);
+			dayViews[i] = row.findViewById(R.id.dv_schedule_day);
 			dayViews[i].setOnTouchListener((View view, MotionEvent event) -> {
 				touchX[day] = event.getX();
 				return false;

@@ -205,10 +205,10 @@ public class RoomSortActivity extends ToolbarActivity {
 
             RoomItem item = (RoomItem)getItem(position);
 
-            TextView nameText = (TextView) view.findViewById(R.id.txt_Room_Name);
+            TextView nameText = view.findViewById(R.id.txt_Room_Name);
             nameText.setText(item.name);
 
-            ImageView gripImage = (ImageView) view.findViewById(R.id.txt_Room_Image);
+            ImageView gripImage = view.findViewById(R.id.txt_Room_Image);
 
             // Row and grip both carry the item as tag: the row so it can act as a drop target, the
             // grip so a touch can start the drag.
@@ -350,7 +350,7 @@ public class RoomSortActivity extends ToolbarActivity {
         // The adapter is rebuilt from MyApp.deviceList on every resume, dropping any unsaved drag
         // changes.
         roomAdapter = new RoomAdapter(this, MyApp.deviceList);
-        roomListView = (ListView) findViewById(R.id.ll_room_list);
+        roomListView = findViewById(R.id.ll_room_list);
         roomListView.setDivider(null);
         roomListView.setDividerHeight(0);
         roomListView.setAdapter(roomAdapter);

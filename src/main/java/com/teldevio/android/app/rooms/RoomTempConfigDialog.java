@@ -234,13 +234,13 @@ public class RoomTempConfigDialog extends DialogFragment {
 		tempRings[2].setProgress(100);
 		tempRings[2].setDotCount(4);
 		
-		tempViews[0] = (ImageView) view.findViewById(R.id.iv_t1_temp);
+		tempViews[0] = view.findViewById(R.id.iv_t1_temp);
 		tempViews[0].setImageDrawable(tempRings[0]);
 
-		tempViews[1] = (ImageView) view.findViewById(R.id.iv_t2_temp);
+		tempViews[1] = view.findViewById(R.id.iv_t2_temp);
 		tempViews[1].setImageDrawable(tempRings[1]);
 
-		tempViews[2] = (ImageView) view.findViewById(R.id.iv_t3_temp);
+		tempViews[2] = view.findViewById(R.id.iv_t3_temp);
 		tempViews[2].setImageDrawable(tempRings[2]);
 
 		

@@ -106,10 +106,10 @@ public class RoomTempPresetDialog extends DialogFragment implements View.OnClick
 		LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService( Activity.LAYOUT_INFLATER_SERVICE );
 		View view = layoutInflater.inflate(R.layout.room_change_temp_pre, null, false);		
 
-		ImageView temp_hi_plus = (ImageView) view.findViewById(R.id.btn_TempHiPlus);
-		ImageView temp_hi = (ImageView) view.findViewById(R.id.btn_TempHi);
-		ImageView temp_lo = (ImageView) view.findViewById(R.id.btn_TempLo);
-		ImageView temp_af = (ImageView) view.findViewById(R.id.btn_TempAF);
+		ImageView temp_hi_plus = view.findViewById(R.id.btn_TempHiPlus);
+		ImageView temp_hi = view.findViewById(R.id.btn_TempHi);
+		ImageView temp_lo = view.findViewById(R.id.btn_TempLo);
+		ImageView temp_af = view.findViewById(R.id.btn_TempAF);
 		
 		
 		presetBits = getArguments().getInt("room.temp.pre");
@@ -119,9 +119,9 @@ public class RoomTempPresetDialog extends DialogFragment implements View.OnClick
 		}
 		
 		// obsługa trybów pracy
-		ignoreButton = (ImageButton) view.findViewById(R.id.btn_IgnoreWeeklyTable);
-		plus1Button  = (ImageButton) view.findViewById(R.id.btn_Plus1);
-		plus2Button  = (ImageButton) view.findViewById(R.id.btn_Plus2);
+		ignoreButton = view.findViewById(R.id.btn_IgnoreWeeklyTable);
+		plus1Button  = view.findViewById(R.id.btn_Plus1);
+		plus2Button  = view.findViewById(R.id.btn_Plus2);
 		
 		if ((presetBits & 4) != 0) // ignore
 			selectButton(0);

@@ -141,10 +141,10 @@ public class TimeRangeDialogFragment extends DialogFragment {
         View view = getActivity().getLayoutInflater().inflate(R.layout.weeklytable_day_popup, null, false);
         builder.setView(view);
 
-        startHourPicker = (NumberPicker) view.findViewById(R.id.numberPicker1);
-        stopHourPicker = (NumberPicker) view.findViewById(R.id.numberPicker2);
-        startMinutePicker = (NumberPicker) view.findViewById(R.id.numberPicker11);
-        stopMinutePicker = (NumberPicker) view.findViewById(R.id.numberPicker22);
+        startHourPicker = view.findViewById(R.id.numberPicker1);
+        stopHourPicker = view.findViewById(R.id.numberPicker2);
+        startMinutePicker = view.findViewById(R.id.numberPicker11);
+        stopMinutePicker = view.findViewById(R.id.numberPicker22);
 
         modeButtons = new ImageButton[]{
                 (ImageButton) view.findViewById(R.id.btn_mode_0),
@@ -241,7 +241,7 @@ public class TimeRangeDialogFragment extends DialogFragment {
         }
 
         for (int i = 0; i < modeButtonIds.length; ++i) {
-            ImageButton btn = (ImageButton) view.findViewById(modeButtonIds[i]);
+            ImageButton btn = view.findViewById(modeButtonIds[i]);
             btn.setTag(Integer.valueOf(i));
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
