@@ -98,14 +98,13 @@ public class HomeFragment extends Fragment
         }
 
         activeDialog = new ProgressDialog(getActivity());
-        ((ProgressDialog) activeDialog).setTitle(R.string.txt_create_new_room);
+        activeDialog.setTitle(R.string.txt_create_new_room);
         ((ProgressDialog) activeDialog).setMessage(getString(R.string.txt_saving_changes));
         activeDialog.setCancelable(false);
         activeDialog.setCanceledOnTouchOutside(false);
         activeDialog.show();
 
-        Thread thread = new Thread(() -> addRoom(newRoomName));
-        thread.start();
+        new Thread(() -> addRoom(newRoomName)).start();
     }
 
     private void refresh()

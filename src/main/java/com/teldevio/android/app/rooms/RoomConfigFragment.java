@@ -569,10 +569,9 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 	private void applyWindowSensor(CheckBox cbIsActive, DeviceParam wnd_cfg, DialogInterface dialog, int which) {
 		// one bit per room in the window sensor configuration
 		long val = cbIsActive.isChecked() ? wnd_cfg.getRawInt(0) | (1 << getRoom().getRoomId()) : wnd_cfg.getRawInt(0) & ~(1 << getRoom().getRoomId());
-		Runnable r = () -> saveWindowConfig(val);
 		// The register write blocks, so it runs on its own thread and refreshes through
 		// runOnUiThread.
-		new Thread(r).start();
+		new Thread(() -> saveWindowConfig(val)).start();
 	}
 
 	/**

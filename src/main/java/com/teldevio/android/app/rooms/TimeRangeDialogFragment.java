@@ -249,7 +249,7 @@ public class TimeRangeDialogFragment extends DialogFragment {
                     for (ImageButton modeButton : modeButtons) {
                         modeButton.setSelected(false);
                     }
-                    ((ImageButton) v).setSelected(true);
+                    v.setSelected(true);
                 }
             });
         }
