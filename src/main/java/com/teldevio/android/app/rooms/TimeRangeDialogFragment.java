@@ -59,9 +59,9 @@ public class TimeRangeDialogFragment extends DialogFragment {
         return frag;
     }
 
-    private void setTime(NumberPicker hourPicker, NumberPicker minutePicker, int hourMinutes) {
-        hourPicker.setValue(hourMinutes / 2);
-        minutePicker.setValue(hourMinutes % 2);
+    private void setTime(NumberPicker hourPicker, NumberPicker minutePicker, int slot) {
+        hourPicker.setValue(slot / 2);
+        minutePicker.setValue(slot % 2);
     }
 
     private int slotOf(NumberPicker hourPicker, NumberPicker minutePicker) {
@@ -69,29 +69,29 @@ public class TimeRangeDialogFragment extends DialogFragment {
     }
 
     private void onStartHourChanged(NumberPicker picker, int oldVal, int newVal) {
-        int startMinutes = slotOf(this.startHourPicker, this.startMinutePicker);
-        int stopMinutes = slotOf(this.stopHourPicker, this.stopMinutePicker);
+        int startSlot = slotOf(this.startHourPicker, this.startMinutePicker);
+        int stopSlot = slotOf(this.stopHourPicker, this.stopMinutePicker);
 
-        if (startMinutes >= stopMinutes) {
-            setTime(this.stopHourPicker, this.stopMinutePicker, startMinutes + 1);
+        if (startSlot >= stopSlot) {
+            setTime(this.stopHourPicker, this.stopMinutePicker, startSlot + 1);
         }
     }
 
     private void onStartMinuteChanged(NumberPicker picker, int oldVal, int newVal) {
-        int startMinutes = slotOf(this.startHourPicker, this.startMinutePicker);
-        int stopMinutes = slotOf(this.stopHourPicker, this.stopMinutePicker);
+        int startSlot = slotOf(this.startHourPicker, this.startMinutePicker);
+        int stopSlot = slotOf(this.stopHourPicker, this.stopMinutePicker);
 
-        if (startMinutes >= stopMinutes) {
-            setTime(this.stopHourPicker, this.stopMinutePicker, startMinutes + 1);
+        if (startSlot >= stopSlot) {
+            setTime(this.stopHourPicker, this.stopMinutePicker, startSlot + 1);
         }
     }
 
     private void onStopHourChanged(NumberPicker picker, int oldVal, int newVal) {
-        int startMinutes = slotOf(this.startHourPicker, this.startMinutePicker);
-        int stopMinutes = slotOf(this.stopHourPicker, this.stopMinutePicker);
+        int startSlot = slotOf(this.startHourPicker, this.startMinutePicker);
+        int stopSlot = slotOf(this.stopHourPicker, this.stopMinutePicker);
 
-        if (startMinutes >= stopMinutes) {
-            setTime(this.startHourPicker, this.startMinutePicker, stopMinutes - 1);
+        if (startSlot >= stopSlot) {
+            setTime(this.startHourPicker, this.startMinutePicker, stopSlot - 1);
         }
 
         if (newVal == hourLabels.length - 1) {
@@ -103,11 +103,11 @@ public class TimeRangeDialogFragment extends DialogFragment {
     }
 
     private void onStopMinuteChanged(NumberPicker picker, int oldVal, int newVal) {
-        int startMinutes = slotOf(this.startHourPicker, this.startMinutePicker);
-        int stopMinutes = slotOf(this.stopHourPicker, this.stopMinutePicker);
+        int startSlot = slotOf(this.startHourPicker, this.startMinutePicker);
+        int stopSlot = slotOf(this.stopHourPicker, this.stopMinutePicker);
 
-        if (startMinutes >= stopMinutes) {
-            setTime(this.startHourPicker, this.startMinutePicker, stopMinutes - 1);
+        if (startSlot >= stopSlot) {
+            setTime(this.startHourPicker, this.startMinutePicker, stopSlot - 1);
         }
 
         if (stopHourPicker.getValue() == hourLabels.length - 1) {
