@@ -69,9 +69,9 @@ public class HomeFragment extends Fragment
     private ImageView backgroundImage;
     private SharedPreferences preferences;
     private File backgroundFile;
-    protected RoomListAdapter adapter;
+    protected RoomAdapter adapter;
 
-    public abstract static class RoomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
+    public abstract static class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
         protected abstract void bindDevice(DeviceApi device, Context context);
 
@@ -98,14 +98,13 @@ public class HomeFragment extends Fragment
         }
 
         activeDialog = new ProgressDialog(getActivity());
-        ((ProgressDialog) activeDialog).setTitle(R.string.txt_create_new_room);
+        activeDialog.setTitle(R.string.txt_create_new_room);
         ((ProgressDialog) activeDialog).setMessage(getString(R.string.txt_saving_changes));
         activeDialog.setCancelable(false);
         activeDialog.setCanceledOnTouchOutside(false);
         activeDialog.show();
 
-        Thread thread = new Thread(() -> addRoom(newRoomName));
-        thread.start();
+        new Thread(() -> addRoom(newRoomName)).start();
     }
 
     private void refresh()
@@ -198,19 +197,19 @@ public class HomeFragment extends Fragment
 
             final Bitmap bitmap = BitmapFactory.decodeStream(input2, null, options2);
 
-            final Bitmap b = AppUtils.scaleBitmap(bitmap, 1000, 800);
+            final Bitmap scaled = AppUtils.scaleBitmap(bitmap, 1000, 800);
 
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     if (backgroundImage != null)
-                        backgroundImage.setImageBitmap(b);
+                        backgroundImage.setImageBitmap(scaled);
                 }
             });
 
             FileOutputStream out = null;
             try {
                 out = new FileOutputStream(backgroundFile.getAbsolutePath());
-                b.compress(Bitmap.CompressFormat.PNG, 100, out);
+                scaled.compress(Bitmap.CompressFormat.PNG, 100, out);
                 RemoteLogger.logTrace(TAG, "Kompresja i wysyłanie.");
 
                 ResourceIntentService.startUpload(getActivity(), getDevice().getDeviceId(), backgroundFile.getAbsolutePath(), "bero_bgd_room.png");
@@ -441,7 +440,7 @@ public class HomeFragment extends Fragment
         }
     }
 
-    public void showTempPreEditorAlt(Room room)
+    public void showTempConfigEditor(Room room)
     {
         if (room.getRoomData().findValue("temp_pre").getAccessRight(getDevice().getAccessLevel()) == AccessRight.write) {
             RoomTempConfigDialog.newInstance(5, room, this)
@@ -453,16 +452,16 @@ public class HomeFragment extends Fragment
 
     protected void showAddRoomDialog()
     {
-        int mRoomrealid = -1;
+        int freeRoomIndex = -1;
         for (int i = 0; i < getDevice().getRoomsSize(); i++) {
             // 0xFF in the "enable" register marks a free room slot
             if (getDevice().getDevice(getDevice().getRoomStartVid() + i).findValue("enable").getRawInt(0) == 0xFF) {
-                mRoomrealid = i;
+                freeRoomIndex = i;
                 break;
             }
         }
 
-        if (mRoomrealid < 0) {
+        if (freeRoomIndex < 0) {
             showMessage(getString(R.string.txt_room_limit, getDevice().getRoomsSize()));
             return;
         }
@@ -473,7 +472,7 @@ public class HomeFragment extends Fragment
 
         View inflatedView = getLayoutInflater().inflate(R.layout.dialog_string, null);
 
-        final EditText et = (EditText) inflatedView.findViewById(R.id.et_edittext);
+        final EditText et = inflatedView.findViewById(R.id.et_edittext);
 
         builder.setView(inflatedView);
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> createRoom(et, dialog, which));
@@ -484,9 +483,9 @@ public class HomeFragment extends Fragment
         activeDialog.show();
     }
 
-    protected RoomListAdapter createAdapter()
+    protected RoomAdapter createAdapter()
     {
-        return new com.teldevio.android.app.rooms.RoomListAdapter(getActivity(), this);
+        return new RoomListAdapter(getActivity(), this);
     }
 
     protected DeviceApi getDevice()
@@ -567,10 +566,10 @@ public class HomeFragment extends Fragment
 
         ((DeviceActivity) getActivity()).setupActionBar((Toolbar) rootView.findViewById(R.id.toolbar), "");
 
-        collapsingToolbar = (CollapsingToolbarLayout) rootView.findViewById(R.id.room_fragment_collapsing_toolbar);
-        backgroundImage = (ImageView) rootView.findViewById(R.id.room_fragment_image);
+        collapsingToolbar = rootView.findViewById(R.id.room_fragment_collapsing_toolbar);
+        backgroundImage = rootView.findViewById(R.id.room_fragment_image);
 
-        roomList = (RecyclerView) rootView.findViewById(R.id.rv_RoomList);
+        roomList = rootView.findViewById(R.id.rv_RoomList);
         roomList.setLayoutManager(new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.room_columns)));
         roomList.setHasFixedSize(false);
 

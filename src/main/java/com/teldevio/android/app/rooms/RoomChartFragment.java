@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -53,7 +54,7 @@ public class RoomChartFragment extends Fragment
 	public static boolean showTemperature=true;
 	public static boolean showHumidity=true;
 	public static boolean showSetpoint=true;
-	private static SimpleDateFormat timeFormat2=new SimpleDateFormat("HH:mm");
+	private static SimpleDateFormat timeFormat=new SimpleDateFormat("HH:mm");
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, dd MMMM yyyy");
     public static int dayCount = 7;
 	private boolean isLandscape = false;
@@ -76,12 +77,12 @@ public class RoomChartFragment extends Fragment
 		selectedDate.add(Calendar.DAY_OF_YEAR, bundle.getInt("object") - dayCount);
 		((TextView)rootView.findViewById(R.id.txt_chart_date)).setText(dateFormat.format(selectedDate.getTime()));
 		AppUtils.applyTypeface(rootView.findViewById(R.id.txt_chart_date));
-		loadingIcon = (ImageView)rootView.findViewById(R.id.iv_chartloading);
+		loadingIcon = rootView.findViewById(R.id.iv_chartloading);
 		
-		isLandscape = (getResources().getConfiguration().orientation == 2);
+		isLandscape = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 		
-		mainChart  = (VenChart) rootView.findViewById(R.id.room_chart);
-		secondaryChart = (VenChart) rootView.findViewById(R.id.room_chart2);
+		mainChart  = rootView.findViewById(R.id.room_chart);
+		secondaryChart = rootView.findViewById(R.id.room_chart2);
 
 		configureChart(mainChart,  secondaryChart != null);
 		if (secondaryChart != null) configureChart(secondaryChart, secondaryChart != null);
@@ -302,12 +303,12 @@ public class RoomChartFragment extends Fragment
 								/ (p.getType().equals("at10") ? 10 : 1);
 						if(min<150)
 						{
-							ChartLine limit1 = new ChartLine();
-							limit1.showLabel = false;
-							limit1.value = min;
-							limit1.axisIndex = p.getType().equals("at10") ? 0 : humiditySeries.yAxisIndex;
-							limit1.color = p.getType().equals("at10") ? 0xFFFF0000 : 0xFF0000FF;
-							(p.getType().equals("at10") || secondaryChart == null ? mainChart : secondaryChart).horizontalLines.add(limit1);
+							ChartLine limitLine = new ChartLine();
+							limitLine.showLabel = false;
+							limitLine.value = min;
+							limitLine.axisIndex = p.getType().equals("at10") ? 0 : humiditySeries.yAxisIndex;
+							limitLine.color = p.getType().equals("at10") ? 0xFFFF0000 : 0xFF0000FF;
+							(p.getType().equals("at10") || secondaryChart == null ? mainChart : secondaryChart).horizontalLines.add(limitLine);
 						}
 					}
 				}
@@ -335,7 +336,7 @@ public class RoomChartFragment extends Fragment
 			if(intent.getAction().equals("com.teldevio.android.bero.INTENT_CHART_REFRESHED"))
 			{
 				RemoteLogger.logTrace("RoomDetails_Chart","INTENT_CHART_REFRESHED");
-				updateChart2();
+				updateChart();
 			}
 		}
 	};
@@ -357,7 +358,7 @@ public class RoomChartFragment extends Fragment
 		}
 	}
 	
-	private void updateChart2()
+	private void updateChart()
 	{
 		RemoteLogger.logTrace("RoomDetails_Chart","updateChart()1");
 		if(getRoomState()==null||getApi() ==null)
@@ -381,7 +382,7 @@ public class RoomChartFragment extends Fragment
 		if (getActivity() != null)
 			getActivity().registerReceiver(refreshReceiver, filter);
 		
-		updateChart2();
+		updateChart();
 	}
 	
 	@Override

@@ -75,7 +75,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 	 * Holds each connection box's "t" display value and is filled alongside connectionBoxNames;
 	 * both are sized by the wirecentre count and passed to ConnectionBoxDialog.
 	 */
-	private String[]sensorNames;
+	private String[]connectionBoxTypes;
 	private String[]connectionBoxNames;
 	private DecimalFormat format = new DecimalFormat("0.0");
 	
@@ -87,7 +87,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 	 * Indexed by the temperature row number 1..3 from showTemperatureDialog, mapping pt1, pt2 and
 	 * pt3 to t_lo, t_norm and t_hi; the shown calls never use index 0.
 	 */
-	private String[] tempKeySuffixes = new String[]{"", "t_lo", "t_norm", "t_hi"};
+	private String[] tempKeys = new String[]{"", "t_lo", "t_norm", "t_hi"};
 	/**
 	 * Bit i is set when relay device i is enabled. It is only ever ORed into during refreshList
 	 * and is handed to RelayConfigDialog.
@@ -109,21 +109,21 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 	 * ids 1 and 2 choose which slot pairDevice receives.
 	 */
 	private void showAddDeviceDialog() {
-		AlertDialog.Builder d = new AlertDialog.Builder(getActivity());
-		d.setTitle("");
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle("");
 
-		final CheckableListAdapter m = new CheckableListAdapter(getActivity(), 0);
-		m.add(new CheckableListAdapter.CheckableItem(1, R.drawable.icon_head, getString(R.string.txt_add_head)));
-		if(!getRoom().getTrhData().isEnabled()) m.add(new CheckableListAdapter.CheckableItem(2, R.drawable.icon_trh, getString(R.string.txt_add_trh)));
+		final CheckableListAdapter deviceTypes = new CheckableListAdapter(getActivity(), 0);
+		deviceTypes.add(new CheckableListAdapter.CheckableItem(1, R.drawable.icon_head, getString(R.string.txt_add_head)));
+		if(!getRoom().getTrhData().isEnabled()) deviceTypes.add(new CheckableListAdapter.CheckableItem(2, R.drawable.icon_trh, getString(R.string.txt_add_trh)));
 
 		// -1 means no item starts selected; picking an item dismisses the dialog at once, before
 		// pairing starts.
-		d.setSingleChoiceItems(m, -1, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(deviceTypes, -1, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
 
-				switch(m.getItem(id).getId()) {
+				switch(deviceTypes.getItem(id).getId()) {
 					case 1:
 						// Slot 0 makes pairDevice look for a free head slot itself.
 						pairDevice(0);
@@ -138,13 +138,13 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 			}
 		});
 
-		d.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}
 		});
 
-		d.create().show();
+		builder.create().show();
 	}
 
 	/**
@@ -254,7 +254,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 	 */
 	private void showTemperatureDialog(final int nr) {
 		float val = getRoom().getTargetTemps()[nr];
-		DeviceParam x = getRoom().getRoomData().findValue(tempKeySuffixes[nr]);
+		DeviceParam x = getRoom().getRoomData().findValue(tempKeys[nr]);
 		if(x == null){ 
 			return;
 
@@ -525,7 +525,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 		final boolean isActive = (def.getRawInt(0) & (1 << getRoom().getRoomId())) != 0;
 
 		View promptView = getActivity().getLayoutInflater().inflate(R.layout.dialog_window_sensor, null, false);
-		final CheckBox cbIsActive = (CheckBox)promptView.findViewById(R.id.cb_window_sensor_active);
+		final CheckBox cbIsActive = promptView.findViewById(R.id.cb_window_sensor_active);
 		cbIsActive.setChecked(isActive);
 
 		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
@@ -569,10 +569,9 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 	private void applyWindowSensor(CheckBox cbIsActive, DeviceParam wnd_cfg, DialogInterface dialog, int which) {
 		// one bit per room in the window sensor configuration
 		long val = cbIsActive.isChecked() ? wnd_cfg.getRawInt(0) | (1 << getRoom().getRoomId()) : wnd_cfg.getRawInt(0) & ~(1 << getRoom().getRoomId());
-		Runnable r = () -> saveWindowConfig(val);
 		// The register write blocks, so it runs on its own thread and refreshes through
 		// runOnUiThread.
-		new Thread(r).start();
+		new Thread(() -> saveWindowConfig(val)).start();
 	}
 
 	/**
@@ -640,7 +639,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 		// Name arrays are reallocated on each rebuild to match the controller's current relay and
 		// wirecentre counts.
 		relayNames = new String[getController().getRelaysSize()];
-		sensorNames = new String[getController().getWirecentresSize()];
+		connectionBoxTypes = new String[getController().getWirecentresSize()];
 		connectionBoxNames = new String[getController().getWirecentresSize()];
 		if(((RoomDetailsActivity)getActivity()).actionBar != null) ((RoomDetailsActivity)getActivity()).actionBar.setTitle(AppUtils.toSpannable(getRoom().getName()));
 		// Menu items may still be null if the options menu hasn't been created yet;
@@ -771,7 +770,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 					for(int i=0; i<getController().getWirecentresSize(); ++i) {
 						Device dev = getController().getDevice(getController().getWirecentreStartVid() + i);
 						connectionBoxNames[i] = dev.description;
-						sensorNames[i] = dev.findValue("t").getDisplayValue();
+						connectionBoxTypes[i] = dev.findValue("t").getDisplayValue();
 						if(dev.isEnabled()) {
 							// Two boxes share each hb value, so box i reads hbMask[i / 2] shifted
 							// by (i % 2) * 16; e.g. box 3 takes the upper 16 bits of hb1.
@@ -1066,7 +1065,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 		else if(it.group.equals("pt2")) showTemperatureDialog(2);
 		else if(it.group.equals("pt3")) showTemperatureDialog(3);
 		else if(it.group.equals("relay")) RelayConfigDialog.newInstance(this, 2, getRoom().getRoomData().findValue("relays").getRawInt(0), relayMask, relayNames).show(getFragmentManager(), "");
-		else if(it.group.equals("hb0")) ConnectionBoxDialog.newInstance(this, 4, new long[]{getRoom().getRoomData().findValue("hb0").getRawLong(0), getRoom().getRoomData().findValue("hb1").getRawLong(0)}, sensorNames, connectionBoxNames).show(getFragmentManager(), "");
+		else if(it.group.equals("hb0")) ConnectionBoxDialog.newInstance(this, 4, new long[]{getRoom().getRoomData().findValue("hb0").getRawLong(0), getRoom().getRoomData().findValue("hb1").getRawLong(0)}, connectionBoxTypes, connectionBoxNames).show(getFragmentManager(), "");
 		else if(it.group.equals("device")) {
 			showRadioConfigDialog(it);
 		}
@@ -1168,7 +1167,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_room_details_config, container, false);
 		configAdapter = new ParamListAdapter(getActivity());
-		roomListView = (ListView)v.findViewById(R.id.ll_room_config_rf_list);
+		roomListView = v.findViewById(R.id.ll_room_config_rf_list);
 		roomListView.setAdapter(configAdapter);
 		roomListView.setOnItemClickListener(this);
 		roomListView.setOnItemLongClickListener(this);

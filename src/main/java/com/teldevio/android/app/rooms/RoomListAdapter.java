@@ -24,14 +24,14 @@ import java.text.DecimalFormat;
 
 import pl.esterownik.android.ecoal.R;
 
-public class RoomListAdapter extends HomeFragment.RoomListAdapter implements View.OnClickListener
+public class RoomListAdapter extends HomeFragment.RoomAdapter implements View.OnClickListener
 {
     private static final DecimalFormat df = new DecimalFormat("0.0");
 
     private DeviceTree roomList;
     private Activity activity;
     private HomeFragment callbacks;
-    private boolean editMode = false;
+    private boolean headsVisible = false;
     private boolean addItemShown = false;
     private int deviceId = 0;
     private int maxRooms = 20;
@@ -181,7 +181,7 @@ public class RoomListAdapter extends HomeFragment.RoomListAdapter implements Vie
                 for(int j = 0 ; j < room.roomDevices.size() ; j++)
                 {
                     percentage += room.roomDevices.get(j).count;
-                    if(editMode)
+                    if(headsVisible)
                     {
                         ImageView image = new ImageView(activity);
                         ProgressRingDrawable ring = new ProgressRingDrawable(activity);
@@ -202,7 +202,7 @@ public class RoomListAdapter extends HomeFragment.RoomListAdapter implements Vie
                     }
                 }
                 else room.clearHeads();
-                viewHolder.headList.setVisibility(editMode ? View.VISIBLE : View.GONE);
+                viewHolder.headList.setVisibility(headsVisible ? View.VISIBLE : View.GONE);
             }
             if(viewHolder.nextChangeText != null) viewHolder.nextChangeText.setText(room.getScheduleText().replace("\n", " "));
 
@@ -257,7 +257,7 @@ public class RoomListAdapter extends HomeFragment.RoomListAdapter implements Vie
                     public boolean onLongClick(View v)
                     {
                         Room r = (Room) v.getTag();
-                        callbacks.showTempPreEditorAlt(r);
+                        callbacks.showTempConfigEditor(r);
                         return true;
                     }
                 });
@@ -297,14 +297,14 @@ public class RoomListAdapter extends HomeFragment.RoomListAdapter implements Vie
     @Override
     public void setHeadsVisible(boolean value)
     {
-        editMode = value;
+        headsVisible = value;
     }
 
-    public RoomListAdapter(Activity act, HomeFragment ctx)
+    public RoomListAdapter(Activity act, HomeFragment fragment)
     {
         super();
         setHasStableIds(false);
         activity = act;
-        callbacks = ctx;
+        callbacks = fragment;
     }
 }

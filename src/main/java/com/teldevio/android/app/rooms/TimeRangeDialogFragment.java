@@ -59,9 +59,9 @@ public class TimeRangeDialogFragment extends DialogFragment {
         return frag;
     }
 
-    private void setTime(NumberPicker hourPicker, NumberPicker minutePicker, int hourMinutes) {
-        hourPicker.setValue(hourMinutes / 2);
-        minutePicker.setValue(hourMinutes % 2);
+    private void setTime(NumberPicker hourPicker, NumberPicker minutePicker, int slot) {
+        hourPicker.setValue(slot / 2);
+        minutePicker.setValue(slot % 2);
     }
 
     private int slotOf(NumberPicker hourPicker, NumberPicker minutePicker) {
@@ -69,29 +69,29 @@ public class TimeRangeDialogFragment extends DialogFragment {
     }
 
     private void onStartHourChanged(NumberPicker picker, int oldVal, int newVal) {
-        int startMinutes = slotOf(this.startHourPicker, this.startMinutePicker);
-        int stopMinutes = slotOf(this.stopHourPicker, this.stopMinutePicker);
+        int startSlot = slotOf(this.startHourPicker, this.startMinutePicker);
+        int stopSlot = slotOf(this.stopHourPicker, this.stopMinutePicker);
 
-        if (startMinutes >= stopMinutes) {
-            setTime(this.stopHourPicker, this.stopMinutePicker, startMinutes + 1);
+        if (startSlot >= stopSlot) {
+            setTime(this.stopHourPicker, this.stopMinutePicker, startSlot + 1);
         }
     }
 
     private void onStartMinuteChanged(NumberPicker picker, int oldVal, int newVal) {
-        int startMinutes = slotOf(this.startHourPicker, this.startMinutePicker);
-        int stopMinutes = slotOf(this.stopHourPicker, this.stopMinutePicker);
+        int startSlot = slotOf(this.startHourPicker, this.startMinutePicker);
+        int stopSlot = slotOf(this.stopHourPicker, this.stopMinutePicker);
 
-        if (startMinutes >= stopMinutes) {
-            setTime(this.stopHourPicker, this.stopMinutePicker, startMinutes + 1);
+        if (startSlot >= stopSlot) {
+            setTime(this.stopHourPicker, this.stopMinutePicker, startSlot + 1);
         }
     }
 
     private void onStopHourChanged(NumberPicker picker, int oldVal, int newVal) {
-        int startMinutes = slotOf(this.startHourPicker, this.startMinutePicker);
-        int stopMinutes = slotOf(this.stopHourPicker, this.stopMinutePicker);
+        int startSlot = slotOf(this.startHourPicker, this.startMinutePicker);
+        int stopSlot = slotOf(this.stopHourPicker, this.stopMinutePicker);
 
-        if (startMinutes >= stopMinutes) {
-            setTime(this.startHourPicker, this.startMinutePicker, stopMinutes - 1);
+        if (startSlot >= stopSlot) {
+            setTime(this.startHourPicker, this.startMinutePicker, stopSlot - 1);
         }
 
         if (newVal == hourLabels.length - 1) {
@@ -103,11 +103,11 @@ public class TimeRangeDialogFragment extends DialogFragment {
     }
 
     private void onStopMinuteChanged(NumberPicker picker, int oldVal, int newVal) {
-        int startMinutes = slotOf(this.startHourPicker, this.startMinutePicker);
-        int stopMinutes = slotOf(this.stopHourPicker, this.stopMinutePicker);
+        int startSlot = slotOf(this.startHourPicker, this.startMinutePicker);
+        int stopSlot = slotOf(this.stopHourPicker, this.stopMinutePicker);
 
-        if (startMinutes >= stopMinutes) {
-            setTime(this.startHourPicker, this.startMinutePicker, stopMinutes - 1);
+        if (startSlot >= stopSlot) {
+            setTime(this.startHourPicker, this.startMinutePicker, stopSlot - 1);
         }
 
         if (stopHourPicker.getValue() == hourLabels.length - 1) {
@@ -141,10 +141,10 @@ public class TimeRangeDialogFragment extends DialogFragment {
         View view = getActivity().getLayoutInflater().inflate(R.layout.weeklytable_day_popup, null, false);
         builder.setView(view);
 
-        startHourPicker = (NumberPicker) view.findViewById(R.id.numberPicker1);
-        stopHourPicker = (NumberPicker) view.findViewById(R.id.numberPicker2);
-        startMinutePicker = (NumberPicker) view.findViewById(R.id.numberPicker11);
-        stopMinutePicker = (NumberPicker) view.findViewById(R.id.numberPicker22);
+        startHourPicker = view.findViewById(R.id.numberPicker1);
+        stopHourPicker = view.findViewById(R.id.numberPicker2);
+        startMinutePicker = view.findViewById(R.id.numberPicker11);
+        stopMinutePicker = view.findViewById(R.id.numberPicker22);
 
         modeButtons = new ImageButton[]{
                 (ImageButton) view.findViewById(R.id.btn_mode_0),
@@ -241,7 +241,7 @@ public class TimeRangeDialogFragment extends DialogFragment {
         }
 
         for (int i = 0; i < modeButtonIds.length; ++i) {
-            ImageButton btn = (ImageButton) view.findViewById(modeButtonIds[i]);
+            ImageButton btn = view.findViewById(modeButtonIds[i]);
             btn.setTag(Integer.valueOf(i));
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -249,7 +249,7 @@ public class TimeRangeDialogFragment extends DialogFragment {
                     for (ImageButton modeButton : modeButtons) {
                         modeButton.setSelected(false);
                     }
-                    ((ImageButton) v).setSelected(true);
+                    v.setSelected(true);
                 }
             });
         }
