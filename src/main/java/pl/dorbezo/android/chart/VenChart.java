@@ -86,7 +86,7 @@ public class VenChart extends View {
     private boolean drawCached = false;
 
     public interface ClickListener {
-        void onClick2(VenChart chart, float x, float y);
+        void onClick(VenChart chart, float x, float y);
     }
 
     public interface DoubleClickListener {
@@ -553,7 +553,7 @@ public class VenChart extends View {
      */
     private void showSerieListDialog(float x, float y) {
         if (clickListener != null)
-            clickListener.onClick2(this, x, y);
+            clickListener.onClick(this, x, y);
         else if (serieListEnabled)
         {
             final Dialog dialog = new Dialog(getContext());
@@ -578,7 +578,7 @@ public class VenChart extends View {
 
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface arg0) {
+                public void onDismiss(DialogInterface dialogInterface) {
                     // odrysowuje cały wykres
                     redraw();
 
@@ -918,7 +918,7 @@ public class VenChart extends View {
         try {
             // blokuje jednoczesne rysowanie
             synchronized (drawLock) {
-                long caScSt = SystemClock.elapsedRealtime();
+                long startTime = SystemClock.elapsedRealtime();
 
                 if (logTiming)
                     Log.d("VenChart", "Początek odrysowywania wykresu.");
@@ -1079,7 +1079,7 @@ public class VenChart extends View {
 
                 if (logTiming)
                     Log.d("VenChart",
-                          "Czas przygotowania wykresu: " + (SystemClock.elapsedRealtime() - caScSt) / 1000.0f
+                          "Czas przygotowania wykresu: " + (SystemClock.elapsedRealtime() - startTime) / 1000.0f
                             + " sek.");
 
                 // rysuje wszystkie serie
@@ -1088,7 +1088,7 @@ public class VenChart extends View {
                         serie.setChart(this); // do położenia markerów
 
                         if (serie.enabled && serie.getPointCount() > 1) {
-                            caScSt = SystemClock.elapsedRealtime();
+                            startTime = SystemClock.elapsedRealtime();
 
                             // rysuje z uwzględnieniem obszaru przewijania
                             canvas.save();
@@ -1112,7 +1112,7 @@ public class VenChart extends View {
                             if (logTiming)
                                 Log.d("VenChart",
                                       "Czas rysowania serii (S: " + simpleDraw + "): " + serie.name + ": "
-                                        + (SystemClock.elapsedRealtime() - caScSt) / 1000.0f + " sek.");
+                                        + (SystemClock.elapsedRealtime() - startTime) / 1000.0f + " sek.");
                         }
                     }
                 }
@@ -1165,7 +1165,7 @@ public class VenChart extends View {
      * Ponownie rysuje cały wykres i odświeża widok
      */
     public void redraw() {
-        long caTi0 = SystemClock.elapsedRealtime();
+        long startTime = SystemClock.elapsedRealtime();
 
         // bez przyspieszenia
         renderChart(bitmap, false);
@@ -1173,7 +1173,7 @@ public class VenChart extends View {
         if (logTiming) {
             Log.d("VenChart",
                   "Czas rysowania wykresu [tryb normalny]: "
-                          + (SystemClock.elapsedRealtime() - caTi0) / 1000.0f + " sek )");
+                          + (SystemClock.elapsedRealtime() - startTime) / 1000.0f + " sek )");
         }
 
         // prosi o odświeżenie wykresu
@@ -1188,7 +1188,7 @@ public class VenChart extends View {
      * Ponownie rysuje cały wykres w trybie przyspieszonym i odświeża widok.
      */
     public void redrawFast() {
-        long caTi1 = SystemClock.elapsedRealtime();
+        long startTime = SystemClock.elapsedRealtime();
 
         // rysowanie w trybie szybkim
         renderChart(bitmap, true);
@@ -1196,7 +1196,7 @@ public class VenChart extends View {
         if (logTiming) {
             Log.d("VenChart",
                   "Czas rysowania wykresu [tryb szybki]: "
-                          + (SystemClock.elapsedRealtime() - caTi1) / 1000.0f + " sek )");
+                          + (SystemClock.elapsedRealtime() - startTime) / 1000.0f + " sek )");
         }
 
         // prosi o odświeżenie wykresu
