@@ -83,7 +83,7 @@ public class BarSeries extends DataSeries {
 		}
 		int lastX = -1;
 		for (int i = 0; i < getPointCount() ; i++) {
-			float x = (float) chart.bottomAxes.get(xAxisIndex).valueToPixel(getPoint(i).xValue);
+			float x = chart.bottomAxes.get(xAxisIndex).valueToPixel(getPoint(i).xValue);
 
 			float y = chart.leftAxes.get(yAxisIndex).valueToPixel(getSmoothedValue(i));
 

@@ -12,8 +12,6 @@ import android.graphics.Paint.Style;
 import android.graphics.Path;
 import android.graphics.Shader;
 
-import pl.dorbezo.android.chart.axis.HorizontalAxis;
-
 public class LineSeries extends DataSeries {
 
 	public float strokeWidth = 2;
@@ -46,8 +44,8 @@ public class LineSeries extends DataSeries {
 			
 			Path p = new Path();
 			
-			float xs = (float) ((HorizontalAxis)chart.bottomAxes.get(xAxisIndex)).valueToPixel(getPoint(i - 1).xValue);
-			float xe = (float) ((HorizontalAxis)chart.bottomAxes.get(xAxisIndex)).valueToPixel(getPoint(i + 0).xValue);
+			float xs = chart.bottomAxes.get(xAxisIndex).valueToPixel(getPoint(i - 1).xValue);
+			float xe = chart.bottomAxes.get(xAxisIndex).valueToPixel(getPoint(i + 0).xValue);
 			
 			float basePixel;
 			

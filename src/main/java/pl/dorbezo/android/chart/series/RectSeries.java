@@ -7,8 +7,6 @@ import android.graphics.Paint.Join;
 import android.graphics.Paint.Style;
 import android.graphics.Rect;
 
-import pl.dorbezo.android.chart.axis.HorizontalAxis;
-
 public class RectSeries extends DataSeries {
 	
 	@Override
@@ -21,8 +19,8 @@ public class RectSeries extends DataSeries {
 		paint.setStyle(Style.FILL);		
 		
 		for (int idx = 0; idx < getPointCount() -1; idx++) {
-			float start = (float) chart.bottomAxes.get(xAxisIndex).valueToPixel(getPoint(idx).xValue);
-			float end = (float) ((HorizontalAxis)chart.bottomAxes.get(xAxisIndex)).valueToPixel(getPoint(idx + 1).xValue);
+			float start = chart.bottomAxes.get(xAxisIndex).valueToPixel(getPoint(idx).xValue);
+			float end = chart.bottomAxes.get(xAxisIndex).valueToPixel(getPoint(idx + 1).xValue);
 			
 			float y = chart.leftAxes.get(yAxisIndex).valueToPixel(getSmoothedValue(idx));
 			
