@@ -127,21 +127,21 @@ public class BarSeries extends DataSeries {
 							Color.colorToHSV(fillColor, hsv);
 							
 							hsv[2] *= 0.2f;
-							int color2 = Color.HSVToColor(hsv);
+							int darkColor = Color.HSVToColor(hsv);
 							
 							hsv = new float[3];
 							Color.colorToHSV(fillColor, hsv);
 							hsv[1] *= 0.8f;
-							int color3 = Color.HSVToColor(hsv);
+							int paleColor = Color.HSVToColor(hsv);
 							
 							
 							
-							paint.setShader(new LinearGradient(r.left, r.top, r.centerX(), r.top, color2, color3, Shader.TileMode.MIRROR));
+							paint.setShader(new LinearGradient(r.left, r.top, r.centerX(), r.top, darkColor, paleColor, Shader.TileMode.MIRROR));
 
 						canvas.drawRect(r, paint);
 					
 						paint.setShader(null);
-						paint.setColor(color3);
+						paint.setColor(paleColor);
 						
 						canvas.drawOval(new RectF(r.left, r.top - w / 6, r.right, r.top + w / 6), paint);
 						

@@ -182,24 +182,24 @@ public abstract class DataSeries {
 	}
 	
 	public double getSmoothedValue(int index) {
-		double a;
-		double b;
+		double weightedSum;
+		double weightSum;
 		
 		if (smoothing > 1) {
 			double xv = points.get(index).xValue;
-			a = 0;
-			b = 0;
+			weightedSum = 0;
+			weightSum = 0;
 			for (int i = -smoothing; i <= smoothing; i++) {
 				if ((index + i >= 0) && (index + i < points.size())) {
 					if (tolerance <= 0 || Math.abs(xv - points.get(index + i).xValue) < tolerance) {
 						double dx = 1;
-						a += points.get(index + i).yValue * dx;
-						b += dx;
+						weightedSum += points.get(index + i).yValue * dx;
+						weightSum += dx;
 					} 
 				}
 			}
-			if (b > 0) {
-				return a / b;
+			if (weightSum > 0) {
+				return weightedSum / weightSum;
 			} else {
 				return points.get(index).yValue;
 			}
