@@ -114,8 +114,8 @@ public class BarSeries extends DataSeries {
 						// rounded bar: bottom ellipse, gradient body, top ellipse
 						int fillColor = color;
 						
-						if (getPoint(i).hasIndex) {
-							fillColor = getPoint(i).index;
+						if (getPoint(i).hasColor) {
+							fillColor = getPoint(i).color;
 						}
 						
 						paint.setShader(null);

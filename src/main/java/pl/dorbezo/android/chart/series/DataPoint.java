@@ -6,21 +6,21 @@ import android.os.Parcelable;
 public class DataPoint implements Parcelable, Comparable<DataPoint> {
 	public double xValue;
 	public double yValue;
-	public int index;
-	public boolean hasIndex = false;
+	public int color;
+	public boolean hasColor = false;
 	public String label = "";
 
-	public DataPoint(double x, double y, int i) {
+	public DataPoint(double x, double y, int color) {
 		this.xValue = x;
 		this.yValue = y;
-		this.index = i;
-		this.hasIndex = true;
+		this.color = color;
+		this.hasColor = true;
 	}
 
 	public DataPoint(double x, double y) {
 		this.xValue = x;
 		this.yValue = y;
-		this.hasIndex = false;
+		this.hasColor = false;
 	}
 
 	public static final Parcelable.Creator<DataPoint> CREATOR = new Parcelable.Creator<DataPoint>() {
@@ -40,8 +40,8 @@ public class DataPoint implements Parcelable, Comparable<DataPoint> {
 	public void readFromParcel(Parcel in) {
 		xValue = in.readDouble();
 		yValue = in.readDouble();
-		index = in.readInt();
-		hasIndex = in.readByte() == 1;
+		color = in.readInt();
+		hasColor = in.readByte() == 1;
 		label = in.readString();
 	}
 
@@ -54,8 +54,8 @@ public class DataPoint implements Parcelable, Comparable<DataPoint> {
 	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeDouble(xValue);
 		parcel.writeDouble(yValue);
-		parcel.writeInt(index);
-		parcel.writeByte((byte) (hasIndex ? 1 : 0));
+		parcel.writeInt(color);
+		parcel.writeByte((byte) (hasColor ? 1 : 0));
 		parcel.writeString(label);
 	}
 

@@ -73,12 +73,12 @@ public abstract class DataSeries {
 	}
 
 
-	public void addValue(long i, double value) {
-		insertPoint(i, value, false, 0, "", false, false);
+	public void addValue(long x, double value) {
+		insertPoint(x, value, false, 0, "", false, false);
 	}
 	
-	public void addColoredValue(long i, double value, int color) {
-		insertPoint(i, value, true, color, "" , false, false);
+	public void addColoredValue(long x, double value, int color) {
+		insertPoint(x, value, true, color, "" , false, false);
 	}
 
 	private void recomputeBounds() {

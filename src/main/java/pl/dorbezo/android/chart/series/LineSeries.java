@@ -64,8 +64,8 @@ public class LineSeries extends DataSeries {
 			p.close();
 				
 			
-			if (getPoint(i).hasIndex) {
-				fillColor = getPoint(i).index; 
+			if (getPoint(i).hasColor) {
+				fillColor = getPoint(i).color; 
 			} else {
 				fillColor = color;
 			}
@@ -106,8 +106,8 @@ public class LineSeries extends DataSeries {
 			}
 			
 			if (sharpen) {
-				if (getPoint(i).hasIndex) {
-					p.setColor(getPoint(i).index);				
+				if (getPoint(i).hasColor) {
+					p.setColor(getPoint(i).color);				
 				} else {
 					p.setColor(color);
 				}			
@@ -159,8 +159,8 @@ public class LineSeries extends DataSeries {
 			}
 			
 			if (sharpen) {
-				if (getPoint(i).hasIndex) {
-					p.setColor(getPoint(i).index);				
+				if (getPoint(i).hasColor) {
+					p.setColor(getPoint(i).color);				
 				} else {
 					p.setColor(color);
 				}			

@@ -30,8 +30,8 @@ public class RectSeries extends DataSeries {
 			
 			if (getSmoothedValue(idx) > 0) {
 			
-				if (getPoint(idx).hasIndex) {
-					paint.setColor(getPoint(idx).index);
+				if (getPoint(idx).hasColor) {
+					paint.setColor(getPoint(idx).color);
 				} else {
 					paint.setColor(color);			
 				}
