@@ -151,7 +151,7 @@ public class ChartFragment extends Fragment {
 	 * 600000, which is ten minutes against the millisecond timestamps that refreshChart passes to
 	 * addValue.
 	 */
-	private LineSeriesRenderer addLine( String id, String title, int color, int width, int axis ) {
+	private LineSeriesRenderer createLine( String id, String title, int color, int width, int axis ) {
 		LineSeriesRenderer line = new LineSeriesRenderer();
 		line.setTag(id);
 		line.yAxisIndex = axis;
@@ -243,11 +243,11 @@ public class ChartFragment extends Fragment {
 					// density: thickness 2 at density 3.0 gives 6 pixels.
 					for (int i = 0; i < schema.params.size(); i++) {
 						ChartSchema.ChartSchemaRegister si = schema.params.get(i);
-						DeviceParam ln = connection.getDevice(si.paramId).findValue(si.subId);
-						if (ln == null) continue;
-						lines.add(addLine(
+						DeviceParam param = connection.getDevice(si.paramId).findValue(si.subId);
+						if (param == null) continue;
+						lines.add(createLine(
 							 si.paramId + "_" + si.subId,
-							 ln.label + "[" + ln.unit + "]",
+							 param.label + "[" + param.unit + "]",
 							 si.color,
 							 (int) (si.thickness * getResources().getDisplayMetrics().density),
 							 si.axis
@@ -265,9 +265,9 @@ public class ChartFragment extends Fragment {
 					SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					df2.setTimeZone(TimeZone.getTimeZone("utc"));
 
-					String response = "getfloatarchive&id=" + connection.getDeviceId() + "&list=" + schema.getParamIdsString() +
+					String query = "getfloatarchive&id=" + connection.getDeviceId() + "&list=" + schema.getParamIdsString() +
 							"&start=" + URLEncoder.encode(df2.format(selectedDate.getTime())) + "&stop=" + URLEncoder.encode(df2.format(endTime.getTime()));
-					Document doc = MyApp.getApiClient().fetchXml(ApiClient.apiUrl + response);
+					Document doc = MyApp.getApiClient().fetchXml(ApiClient.apiUrl + query);
 					NodeList rows = doc.getDocumentElement().getElementsByTagName("row");
 					RemoteLogger.logTrace("", "NodeList: " + rows.getLength());
 
@@ -343,10 +343,10 @@ public class ChartFragment extends Fragment {
 			File f = new File(getActivity().getCacheDir(), "frog.png");
 			RemoteLogger.logTrace("", "Save to: " + f.getPath());
 			FileOutputStream fos = new FileOutputStream(f);
-			Bitmap b = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888);
-			chart.renderChart(b, false);
+			Bitmap bitmap = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888);
+			chart.renderChart(bitmap, false);
 
-			b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.close();
 
 			Intent share = new Intent(Intent.ACTION_SEND);
