@@ -52,7 +52,7 @@ public class ChartAxesFragment extends Fragment {
     private void writeAxisToViews(AxisViews views, ChartSchema.ChartAxis axis) {
         views.nameView.setText(axis.axisName);
         views.colorView.setBackgroundColor(axis.axisColor);
-        views.colorView.setTag((int)axis.axisColor);
+        views.colorView.setTag(axis.axisColor);
         views.minScaleEnable.setChecked(!Double.isNaN(axis.minValue));
         views.minScaleValue.setText(!Double.isNaN(axis.minValue) ? Double.toString(axis.minValue) : "0");
         views.maxScaleEnable.setChecked(!Double.isNaN(axis.maxValue));

@@ -133,7 +133,7 @@ public class ChartSchemaAdapter extends BaseAdapter {
 
         View vi = convertView;
         if(convertView==null) {
-            vi = inflater.inflate(pl.esterownik.android.ecoal.R.layout.fragment_chart_menu_item, null);
+            vi = inflater.inflate(R.layout.fragment_chart_menu_item, null);
         }
 
         SchemaItem item = (SchemaItem)getItem(position);
