@@ -6,6 +6,7 @@
 package pl.dorbezo.android.chart;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 
 public class ChartStyle {
@@ -54,18 +55,18 @@ public class ChartStyle {
 
     public ChartStyle(Context context) {
         // Colours are packed ARGB ints, and the typefaces stay null until a caller sets them.
-        this.axisColor = 0;
+        this.axisColor = Color.TRANSPARENT;
         this.gridColor = -13027015;
         this.type = ChartType.None;
         this.backgroundColor = -13027015;
         this.padding = 0;
         this.legendPosition = 0;
         this.legendPadding = 0;
-        this.textColor = -1;
+        this.textColor = Color.WHITE;
         this.textSize = 11;
         this.typeface = null;
         this.labelTextSize = 11;
-        this.labelColor = -1;
+        this.labelColor = Color.WHITE;
         this.barColor = 1620679065;
         this.valueTextSize = 11;
         this.showGrid = false;
@@ -83,7 +84,7 @@ public class ChartStyle {
         this.borderColor = -13027015;
         this.showBorder = true;
         this.borderWidth = 1f;
-        this.cursorTextColor = -1;
+        this.cursorTextColor = Color.WHITE;
 
         // getDimension returns pixels for the current display, and the int cast drops the
         // fraction. For example, 14.7 px becomes a text size of 14.0.

@@ -3,6 +3,7 @@ package com.teldevio.android.app.chart;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,7 +141,7 @@ public class ChartSchemaAdapter extends BaseAdapter {
 
         if(item != null) {
             ((TextView)vi.findViewById(R.id.et_device_name)).setText(item.name);
-            ((TextView)vi.findViewById(R.id.et_device_name)).setTextColor(item.isLocal ? 0xffffffff : 0xffaaaaaa);
+            ((TextView)vi.findViewById(R.id.et_device_name)).setTextColor(item.isLocal ? Color.WHITE : 0xffaaaaaa);
         }
 
         return vi;

@@ -155,7 +155,7 @@ public class ChartSchemaRegisterAdapter extends BaseAdapter {
                         selectedItem.chartLine = new ChartSchema.ChartSchemaRegister();
                         selectedItem.chartLine.subId = selectedItem.registerKey;
                         selectedItem.chartLine.paramId = selectedItem.registerId;
-                        selectedItem.chartLine.color = 0xFFFF0000;
+                        selectedItem.chartLine.color = Color.RED;
                         selectedItem.chartLine.thickness = 2;
                         schema.params.add(selectedItem.chartLine);
                     }
