@@ -262,11 +262,11 @@ public class ChartFragment extends Fragment {
 
 					// Bounds are sent in UTC. Local midnight in a UTC+2 zone is therefore sent as
 					// 22:00:00 on the previous date.
-					SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-					df2.setTimeZone(TimeZone.getTimeZone("utc"));
+					SimpleDateFormat queryFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+					queryFormat.setTimeZone(TimeZone.getTimeZone("utc"));
 
 					String query = "getfloatarchive&id=" + connection.getDeviceId() + "&list=" + schema.getParamIdsString() +
-							"&start=" + URLEncoder.encode(df2.format(selectedDate.getTime())) + "&stop=" + URLEncoder.encode(df2.format(endTime.getTime()));
+							"&start=" + URLEncoder.encode(queryFormat.format(selectedDate.getTime())) + "&stop=" + URLEncoder.encode(queryFormat.format(endTime.getTime()));
 					Document doc = MyApp.getApiClient().fetchXml(ApiClient.apiUrl + query);
 					NodeList rows = doc.getDocumentElement().getElementsByTagName("row");
 					RemoteLogger.logTrace("", "NodeList: " + rows.getLength());
