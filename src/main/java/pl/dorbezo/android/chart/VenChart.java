@@ -1449,7 +1449,7 @@ public class VenChart extends View {
     /**
      * Przypisuje obsługę zdarzeń rozpoczęcia i zakończenia rysowania wykresu.
      */
-    public void setOnUpdateEvents(pl.dorbezo.android.chart.ChartUpdateListener l) {
-        updateListener = l;
+    public void setOnUpdateEvents(ChartUpdateListener listener) {
+        updateListener = listener;
     }
 }

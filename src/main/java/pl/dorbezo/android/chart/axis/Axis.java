@@ -64,7 +64,7 @@ public abstract class Axis implements Parcelable {
 	public Position position = Position.Bottom;
 	public double labelPadding = 10;
 	public int textSize = -1;
-	private android.graphics.Typeface typeface = null;
+	private Typeface typeface = null;
 	protected Paint labelPaint = new Paint();
 	protected Paint gridPaint = new Paint();
 	protected Paint axisPaint = new Paint();
