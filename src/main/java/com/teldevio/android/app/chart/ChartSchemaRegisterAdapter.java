@@ -24,6 +24,7 @@ import com.teldevio.android.app.api.DeviceParam;
 import java.util.ArrayList;
 
 import pl.esterownik.android.ecoal.R;
+import pl.dorbezo.android.controls.ColorPickerDialog;
 
 public class ChartSchemaRegisterAdapter extends BaseAdapter {
 
@@ -193,8 +194,8 @@ public class ChartSchemaRegisterAdapter extends BaseAdapter {
                         // The picker opens on the current colour. The chosen colour is written to
                         // the register only when onColorSelected fires, not when the dialog is
                         // shown.
-                        pl.dorbezo.android.controls.ColorPickerDialog dlg = new pl.dorbezo.android.controls.ColorPickerDialog(context, ((ChartSourceItem) v.getTag()).chartLine.color);
-                        dlg.setColorListener(new pl.dorbezo.android.controls.ColorPickerDialog.ColorListener() {
+                        ColorPickerDialog dlg = new ColorPickerDialog(context, ((ChartSourceItem) v.getTag()).chartLine.color);
+                        dlg.setColorListener(new ColorPickerDialog.ColorListener() {
                             @Override
                             public void onColorSelected(int color) {
                                 ((ChartSourceItem) v.getTag()).chartLine.color = color;
