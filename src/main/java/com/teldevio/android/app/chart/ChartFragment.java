@@ -112,7 +112,6 @@ public class ChartFragment extends Fragment {
 
 
 	public ChartFragment() {
-		SimpleDateFormat.getDateInstance(DateFormat.MEDIUM);
 	}
 
 	/**
@@ -187,7 +186,7 @@ public class ChartFragment extends Fragment {
 
 
 		// The dialog cannot be cancelled and stays up until the worker posts the redraw or fails.
-		final android.app.AlertDialog progressDialog = ((DeviceActivity) getActivity()).createProgressDialog();
+		final AlertDialog progressDialog = ((DeviceActivity) getActivity()).createProgressDialog();
 		progressDialog.setTitle(schema.chartName);
 		progressDialog.setMessage(getString(R.string.PleaseWait));
 		progressDialog.setCancelable(false);
@@ -521,7 +520,7 @@ public class ChartFragment extends Fragment {
 						schema.fromXml(si.data);
 						refreshChart();
 					} else {
-						final android.app.AlertDialog progressDialog = ((DeviceActivity) getActivity()).createProgressDialog();
+						final AlertDialog progressDialog = ((DeviceActivity) getActivity()).createProgressDialog();
 						progressDialog.setTitle(R.string.app_name);
 						progressDialog.setMessage(getString(R.string.PleaseWait));
 						progressDialog.setCancelable(false);
