@@ -48,7 +48,7 @@ public class ChartListFragment extends Fragment {
 
     public DeviceApi getController() {
 
-        return ((ChartSchemaActivity)getActivity()).getDeviceService();
+        return ((ChartSchemaActivity)getActivity()).getDevice();
     }
 
     @Override

@@ -2,7 +2,7 @@
  * Edits a ChartSchema received under the Intent extra "ChartSchema", or from saved state after
  * recreation, and on OK returns it in the result Intent under the same key. DeviceService is bound
  * in onResume and unbound in onPause. When the connection comes up, its DeviceApi is stored and
- * INTENT_SERVICE_CONNECTED is broadcast so listeners can call getDeviceService. The chart name is
+ * INTENT_SERVICE_CONNECTED is broadcast so listeners can call getDevice. The chart name is
  * edited through a rename dialog, which opens at once for a fresh schema with an empty name.
  */
 package com.teldevio.android.app.chart;
@@ -38,21 +38,21 @@ public class ChartSchemaActivity extends AppCompatActivity {
     ViewPager viewPager;
     SchemaPagerAdapter pagerAdapter;
     private TabLayout tabLayout;
-    private DeviceApi service;
+    private DeviceApi device;
     /**
      * Kept so onPause can dismiss a rename dialog still on screen.
      */
     private AlertDialog dialog;
     protected ChartSchema schema = new ChartSchema();
     /**
-     * service stays null until this callback runs; the broadcast marks the point from which
-     * getDeviceService returns a DeviceApi.
+     * device stays null until this callback runs; the broadcast marks the point from which
+     * getDevice returns a DeviceApi.
      */
     private ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             DeviceService.LocalBinder binder = (DeviceService.LocalBinder) iBinder;
-            service = binder.getService().getDevice();
+            device = binder.getService().getDevice();
             sendBroadcast(new Intent("com.teldevio.android.app.chart.INTENT_SERVICE_CONNECTED"));
         }
 
@@ -97,8 +97,8 @@ public class ChartSchemaActivity extends AppCompatActivity {
         dialog.show();
     }
 
-    public DeviceApi getDeviceService() {
-        return service;
+    public DeviceApi getDevice() {
+        return device;
     }
 
     @Override
