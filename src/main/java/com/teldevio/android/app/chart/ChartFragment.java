@@ -112,7 +112,6 @@ public class ChartFragment extends Fragment {
 
 
 	public ChartFragment() {
-		SimpleDateFormat.getDateInstance(DateFormat.MEDIUM);
 	}
 
 	/**
@@ -151,7 +150,7 @@ public class ChartFragment extends Fragment {
 	 * 600000, which is ten minutes against the millisecond timestamps that refreshChart passes to
 	 * addValue.
 	 */
-	private LineSeriesRenderer addLine( String id, String title, int color, int width, int axis ) {
+	private LineSeriesRenderer createLine( String id, String title, int color, int width, int axis ) {
 		LineSeriesRenderer line = new LineSeriesRenderer();
 		line.setTag(id);
 		line.yAxisIndex = axis;
@@ -187,7 +186,7 @@ public class ChartFragment extends Fragment {
 
 
 		// The dialog cannot be cancelled and stays up until the worker posts the redraw or fails.
-		final android.app.AlertDialog progressDialog = ((DeviceActivity) getActivity()).createProgressDialog();
+		final AlertDialog progressDialog = ((DeviceActivity) getActivity()).createProgressDialog();
 		progressDialog.setTitle(schema.chartName);
 		progressDialog.setMessage(getString(R.string.PleaseWait));
 		progressDialog.setCancelable(false);
@@ -243,11 +242,11 @@ public class ChartFragment extends Fragment {
 					// density: thickness 2 at density 3.0 gives 6 pixels.
 					for (int i = 0; i < schema.params.size(); i++) {
 						ChartSchema.ChartSchemaRegister si = schema.params.get(i);
-						DeviceParam ln = connection.getDevice(si.paramId).findValue(si.subId);
-						if (ln == null) continue;
-						lines.add(addLine(
+						DeviceParam param = connection.getDevice(si.paramId).findValue(si.subId);
+						if (param == null) continue;
+						lines.add(createLine(
 							 si.paramId + "_" + si.subId,
-							 ln.label + "[" + ln.unit + "]",
+							 param.label + "[" + param.unit + "]",
 							 si.color,
 							 (int) (si.thickness * getResources().getDisplayMetrics().density),
 							 si.axis
@@ -262,12 +261,12 @@ public class ChartFragment extends Fragment {
 
 					// Bounds are sent in UTC. Local midnight in a UTC+2 zone is therefore sent as
 					// 22:00:00 on the previous date.
-					SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-					df2.setTimeZone(TimeZone.getTimeZone("utc"));
+					SimpleDateFormat queryFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+					queryFormat.setTimeZone(TimeZone.getTimeZone("utc"));
 
-					String response = "getfloatarchive&id=" + connection.getDeviceId() + "&list=" + schema.getParamIdsString() +
-							"&start=" + URLEncoder.encode(df2.format(selectedDate.getTime())) + "&stop=" + URLEncoder.encode(df2.format(endTime.getTime()));
-					Document doc = MyApp.getApiClient().fetchXml(ApiClient.apiUrl + response);
+					String query = "getfloatarchive&id=" + connection.getDeviceId() + "&list=" + schema.getParamIdsString() +
+							"&start=" + URLEncoder.encode(queryFormat.format(selectedDate.getTime())) + "&stop=" + URLEncoder.encode(queryFormat.format(endTime.getTime()));
+					Document doc = MyApp.getApiClient().fetchXml(ApiClient.apiUrl + query);
 					NodeList rows = doc.getDocumentElement().getElementsByTagName("row");
 					RemoteLogger.logTrace("", "NodeList: " + rows.getLength());
 
@@ -343,10 +342,10 @@ public class ChartFragment extends Fragment {
 			File f = new File(getActivity().getCacheDir(), "frog.png");
 			RemoteLogger.logTrace("", "Save to: " + f.getPath());
 			FileOutputStream fos = new FileOutputStream(f);
-			Bitmap b = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888);
-			chart.renderChart(b, false);
+			Bitmap bitmap = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888);
+			chart.renderChart(bitmap, false);
 
-			b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.close();
 
 			Intent share = new Intent(Intent.ACTION_SEND);
@@ -521,7 +520,7 @@ public class ChartFragment extends Fragment {
 						schema.fromXml(si.data);
 						refreshChart();
 					} else {
-						final android.app.AlertDialog progressDialog = ((DeviceActivity) getActivity()).createProgressDialog();
+						final AlertDialog progressDialog = ((DeviceActivity) getActivity()).createProgressDialog();
 						progressDialog.setTitle(R.string.app_name);
 						progressDialog.setMessage(getString(R.string.PleaseWait));
 						progressDialog.setCancelable(false);

@@ -3,6 +3,7 @@ package com.teldevio.android.app.chart;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,14 +134,14 @@ public class ChartSchemaAdapter extends BaseAdapter {
 
         View vi = convertView;
         if(convertView==null) {
-            vi = inflater.inflate(pl.esterownik.android.ecoal.R.layout.fragment_chart_menu_item, null);
+            vi = inflater.inflate(R.layout.fragment_chart_menu_item, null);
         }
 
         SchemaItem item = (SchemaItem)getItem(position);
 
         if(item != null) {
             ((TextView)vi.findViewById(R.id.et_device_name)).setText(item.name);
-            ((TextView)vi.findViewById(R.id.et_device_name)).setTextColor(item.isLocal ? 0xffffffff : 0xffaaaaaa);
+            ((TextView)vi.findViewById(R.id.et_device_name)).setTextColor(item.isLocal ? Color.WHITE : 0xffaaaaaa);
         }
 
         return vi;

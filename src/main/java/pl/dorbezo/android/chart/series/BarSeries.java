@@ -83,7 +83,7 @@ public class BarSeries extends DataSeries {
 		}
 		int lastX = -1;
 		for (int i = 0; i < getPointCount() ; i++) {
-			float x = (float) chart.bottomAxes.get(xAxisIndex).valueToPixel(getPoint(i).xValue);
+			float x = chart.bottomAxes.get(xAxisIndex).valueToPixel(getPoint(i).xValue);
 
 			float y = chart.leftAxes.get(yAxisIndex).valueToPixel(getSmoothedValue(i));
 
@@ -114,8 +114,8 @@ public class BarSeries extends DataSeries {
 						// rounded bar: bottom ellipse, gradient body, top ellipse
 						int fillColor = color;
 						
-						if (getPoint(i).hasIndex) {
-							fillColor = getPoint(i).index;
+						if (getPoint(i).hasColor) {
+							fillColor = getPoint(i).color;
 						}
 						
 						paint.setShader(null);
@@ -127,21 +127,21 @@ public class BarSeries extends DataSeries {
 							Color.colorToHSV(fillColor, hsv);
 							
 							hsv[2] *= 0.2f;
-							int color2 = Color.HSVToColor(hsv);
+							int darkColor = Color.HSVToColor(hsv);
 							
 							hsv = new float[3];
 							Color.colorToHSV(fillColor, hsv);
 							hsv[1] *= 0.8f;
-							int color3 = Color.HSVToColor(hsv);
+							int paleColor = Color.HSVToColor(hsv);
 							
 							
 							
-							paint.setShader(new LinearGradient(r.left, r.top, r.centerX(), r.top, color2, color3, Shader.TileMode.MIRROR));
+							paint.setShader(new LinearGradient(r.left, r.top, r.centerX(), r.top, darkColor, paleColor, Shader.TileMode.MIRROR));
 
 						canvas.drawRect(r, paint);
 					
 						paint.setShader(null);
-						paint.setColor(color3);
+						paint.setColor(paleColor);
 						
 						canvas.drawOval(new RectF(r.left, r.top - w / 6, r.right, r.top + w / 6), paint);
 						
