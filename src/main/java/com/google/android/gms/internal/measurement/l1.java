@@ -9,9 +9,8 @@ public final class l1 extends d6<l1, k1> implements g7 {
     e2 zzg;
 
     static {
-        l1 sleImsMessage = new l1();
-        zzi = sleImsMessage;
-        d6.x(l1.class, sleImsMessage);
+        zzi = new l1();
+        d6.x(l1.class, zzi);
     }
 
     private l1() {
@@ -43,14 +42,12 @@ public final class l1 extends d6<l1, k1> implements g7 {
 
     @Override
     protected final Object z(int i, Object first, Object second) {
-        Object[] objects;
         switch(i - 1) {
             case 0: {
                 return Byte.valueOf(((byte)1));
             }
             case 2: {
-                objects = new Object[]{"", "", "", "", ""};
-                return d6.y(l1.zzi, "", objects);
+                return d6.y(l1.zzi, "", new Object[]{"", "", "", "", ""});
             }
             case 3: {
                 return new l1();
