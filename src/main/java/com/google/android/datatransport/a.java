@@ -3,7 +3,7 @@
  * priority. Equality compares those three values against any c_2. The hash mixes them with the
  * multiplier 1000003 in the same order, so equal objects hash alike.
  */
-package d.a.a.a;
+package com.google.android.datatransport;
 
 import java.util.Objects;
 

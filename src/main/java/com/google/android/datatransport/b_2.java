@@ -2,7 +2,7 @@
  * Value holding a non-null name, built only through b(). Equality and hash depend on the name
  * alone, and toString prints it as an Encoding.
  */
-package d.a.a.a;
+package com.google.android.datatransport;
 
 import java.util.Objects;
 

@@ -2,7 +2,7 @@
  * Declares one generic method that takes a name, a Class, a b_2 and an e_2 from T to byte[], and
  * returns an f_2<T>.
  */
-package d.a.a.a;
+package com.google.android.datatransport;
 
 public interface g {
 

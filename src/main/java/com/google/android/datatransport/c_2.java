@@ -2,7 +2,7 @@
  * Abstract value type with a code, a payload and a priority; d and e build an a with no code and
  * with VERY_LOW or HIGHEST priority.
  */
-package d.a.a.a;
+package com.google.android.datatransport;
 
 import com.google.auto.value.AutoValue;
 
