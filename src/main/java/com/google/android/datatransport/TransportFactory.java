@@ -4,7 +4,7 @@
  */
 package com.google.android.datatransport;
 
-public interface g {
+public interface TransportFactory {
 
-    <T> f_2<T> a(String name, Class<T> type, b_2 encoding, e_2<T, byte[]> transformer);
+    <T> f_2<T> getTransport(String name, Class<T> type, b_2 encoding, e_2<T, byte[]> transformer);
 }
