@@ -38,7 +38,7 @@ import com.teldevio.android.app.dialogs2.ParamConfigFragment;
 import com.teldevio.android.app.helpers.AppUtils;
 import com.teldevio.android.app.helpers.RemoteLogger;
 import com.teldevio.android.app.location.LocationFragment;
-import com.teldevio.android.app.o0.NotificationShareFragment;
+import com.teldevio.android.app.share.NotificationShareFragment;
 import com.teldevio.android.app.rooms.ExtensionsFragment;
 import com.teldevio.android.app.rooms.HomeFragment;
 import com.teldevio.android.app.service.RfDevicesFragment;

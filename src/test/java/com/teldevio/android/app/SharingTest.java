@@ -125,7 +125,7 @@ public class SharingTest extends AppTestBase {
         try (java.net.Socket held = AppHarness.holdCloud()) {
             row(device).performLongClick();
             dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            removal = AppHarness.waitingThread(com.teldevio.android.app.o0.NotificationShareFragment.class);
+            removal = AppHarness.waitingThread(com.teldevio.android.app.share.NotificationShareFragment.class);
             removal.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
             ((NavigationView) device.findViewById(R.id.navigation)).getMenu().performIdentifierAction(3, 0);
             device.getSupportFragmentManager().executePendingTransactions();

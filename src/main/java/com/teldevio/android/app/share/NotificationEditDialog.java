@@ -1,4 +1,4 @@
-package com.teldevio.android.app.o0;
+package com.teldevio.android.app.share;
 
 import android.app.Activity;
 import android.app.AlertDialog;
