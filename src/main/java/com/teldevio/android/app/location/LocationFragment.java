@@ -40,6 +40,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.places.Places;
 import com.teldevio.android.app.DeviceActivity;
 import com.teldevio.android.app.MyApp;
 import com.teldevio.android.app.api.ApiException;
@@ -165,8 +166,8 @@ public class LocationFragment extends Fragment
 	    	    builder.addConnectionCallbacks(this);
 	    	    builder.addOnConnectionFailedListener(this);
 	            builder.addApi(LocationServices.API);
-	            builder.addApi(com.google.android.gms.location.j.a.c);
-	            builder.addApi(com.google.android.gms.location.j.a.d);
+	            builder.addApi(Places.GEO_DATA_API);
+	            builder.addApi(Places.PLACE_DETECTION_API);
 	            apiClient = builder.build();
         	}
 	    	

@@ -1,8 +1,8 @@
-package com.google.android.gms.location.j.c;
+package com.google.android.gms.location.places.internal;
 
 import java.util.Locale;
 
-public final class e_2 {
+public final class PlacesParams {
     final String packageName;
     final String localeName;
     final String accountName;
@@ -10,11 +10,11 @@ public final class e_2 {
     final int firstValue;
     final int secondValue;
 
-    e_2(String packageName, Locale locale, String accountName, String extra, int firstValue) {
+    PlacesParams(String packageName, Locale locale, String accountName, String extra, int firstValue) {
         this(packageName, locale.toString(), accountName, extra, firstValue, 0);
     }
 
-    e_2(String packageName, String localeName, String accountName, String extra, int firstValue, int secondValue) {
+    PlacesParams(String packageName, String localeName, String accountName, String extra, int firstValue, int secondValue) {
         this.packageName = packageName;
         this.localeName = localeName;
         this.accountName = accountName;

@@ -1,21 +1,21 @@
-package com.google.android.gms.location.j;
+package com.google.android.gms.location.places;
 
 import com.google.android.gms.common.internal.Objects;
 
 @Deprecated
-public final class b_2 implements com.google.android.gms.common.api.Api.ApiOptions.Optional, com.google.android.gms.common.api.Api.ApiOptions {
-    public static class a {
-        public b_2 a() {
-            return new b_2(this);
+public final class PlacesOptions implements com.google.android.gms.common.api.Api.ApiOptions.Optional, com.google.android.gms.common.api.Api.ApiOptions {
+    public static class Builder {
+        public PlacesOptions build() {
+            return new PlacesOptions(this);
         }
     }
 
-    private b_2(a builder) {
+    private PlacesOptions(Builder builder) {
     }
 
     @Override
     public final boolean equals(Object other) {
-        if(!(other instanceof b_2)) {
+        if(!(other instanceof PlacesOptions)) {
             return false;
         }
         return Objects.equal(null, null) && (Objects.equal(null, null)) && (Objects.equal(0, 0)) && (Objects.equal(null, null)) && (Objects.equal(null, null));

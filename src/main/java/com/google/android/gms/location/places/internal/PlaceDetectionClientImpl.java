@@ -1,4 +1,4 @@
-package com.google.android.gms.location.j.c;
+package com.google.android.gms.location.places.internal;
 
 import android.content.Context;
 import android.os.IBinder;
@@ -7,17 +7,17 @@ import android.os.Looper;
 
 import java.util.Locale;
 
-public final class b_2 extends com.google.android.gms.common.internal.GmsClient<IInterface> {
-    private final Locale G;
+public final class PlaceDetectionClientImpl extends com.google.android.gms.common.internal.GmsClient<IInterface> {
+    private final Locale locale;
 
-    b_2(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings settings,
+    PlaceDetectionClientImpl(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings settings,
             com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectionCallbacks,
             com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener connectionFailedListener, String packageName,
-            com.google.android.gms.location.j.b_2 options) {
+            com.google.android.gms.location.places.PlacesOptions options) {
         super(context, looper, 67, settings, connectionCallbacks, connectionFailedListener);
-        this.G = Locale.getDefault();
+        this.locale = Locale.getDefault();
         String accountName = settings.getAccount() == null ? null : settings.getAccount().name;
-        new com.google.android.gms.location.j.c.e_2(packageName, this.G, accountName, null, 0);
+        new com.google.android.gms.location.places.internal.PlacesParams(packageName, this.locale, accountName, null, 0);
     }
 
     @Override
@@ -26,8 +26,8 @@ public final class b_2 extends com.google.android.gms.common.internal.GmsClient<
             return null;
         }
         IInterface nonNullInfo = binder.queryLocalInterface("com.google.android.gms.location.places.internal.IGooglePlaceDetectionService");
-        if(!(nonNullInfo instanceof com.google.android.gms.location.j.c.h)) {
-            return new com.google.android.gms.location.j.c.k(binder);
+        if(!(nonNullInfo instanceof com.google.android.gms.location.places.internal.IGooglePlaceDetectionService)) {
+            return new com.google.android.gms.location.places.internal.GooglePlaceDetectionServiceProxy(binder);
         }
         else {
             return nonNullInfo;

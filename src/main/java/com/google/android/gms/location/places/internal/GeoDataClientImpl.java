@@ -1,4 +1,4 @@
-package com.google.android.gms.location.j.c;
+package com.google.android.gms.location.places.internal;
 
 import android.content.Context;
 import android.os.IBinder;
@@ -7,15 +7,15 @@ import android.os.Looper;
 
 import java.util.Locale;
 
-public final class g extends com.google.android.gms.common.internal.GmsClient<IInterface> {
-    g(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings settings,
+public final class GeoDataClientImpl extends com.google.android.gms.common.internal.GmsClient<IInterface> {
+    GeoDataClientImpl(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings settings,
             com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectionCallbacks,
             com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener connectionFailedListener, String packageName,
-            com.google.android.gms.location.j.b_2 options) {
+            com.google.android.gms.location.places.PlacesOptions options) {
         super(context, looper, 65, settings, connectionCallbacks, connectionFailedListener);
         Locale locale = Locale.getDefault();
         String accountName = settings.getAccount() == null ? null : settings.getAccount().name;
-        new com.google.android.gms.location.j.c.e_2(packageName, locale, accountName, null, 0);
+        new com.google.android.gms.location.places.internal.PlacesParams(packageName, locale, accountName, null, 0);
     }
 
     @Override
@@ -24,8 +24,8 @@ public final class g extends com.google.android.gms.common.internal.GmsClient<II
             return null;
         }
         IInterface nonNullInfo = binder.queryLocalInterface("com.google.android.gms.location.places.internal.IGooglePlacesService");
-        if(!(nonNullInfo instanceof com.google.android.gms.location.j.c.j)) {
-            return new com.google.android.gms.location.j.c.l(binder);
+        if(!(nonNullInfo instanceof com.google.android.gms.location.places.internal.IGooglePlacesService)) {
+            return new com.google.android.gms.location.places.internal.GooglePlacesServiceProxy(binder);
         }
         else {
             return nonNullInfo;

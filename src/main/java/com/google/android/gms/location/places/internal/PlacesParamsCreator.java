@@ -1,11 +1,11 @@
-package com.google.android.gms.location.j.c;
+package com.google.android.gms.location.places.internal;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
-public final class d_2 implements Parcelable.Creator {
+public final class PlacesParamsCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);
@@ -51,11 +51,11 @@ public final class d_2 implements Parcelable.Creator {
         }
 
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new e_2(packageName, localeName, accountName, extra, firstValue, secondValue);
+        return new PlacesParams(packageName, localeName, accountName, extra, firstValue, secondValue);
     }
 
     @Override
     public final Object[] newArray(int size) {
-        return new e_2[size];
+        return new PlacesParams[size];
     }
 }

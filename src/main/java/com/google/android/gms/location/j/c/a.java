@@ -1,4 +1,0 @@
-package com.google.android.gms.location.j.c;
-
-final class a {
-}

@@ -1,6 +1,0 @@
-package com.google.android.gms.location.j.c;
-
-import android.os.IInterface;
-
-public interface h extends IInterface {
-}

@@ -1,4 +1,0 @@
-package com.google.android.gms.location.j;
-
-final class d_2 {
-}
