@@ -32,14 +32,14 @@ public class DeviceNavigation extends BaseDeviceActivity {
             if (currentFragment == null || !(currentFragment instanceof StatisticsFragment))
                 f = new StatisticsFragment();
         } else if (fragmentId == 103) {
-            if (currentFragment == null || !(currentFragment instanceof EventListFragment2))
-                f = new EventListFragment2();
+            if (currentFragment == null || !(currentFragment instanceof EventLogFragment))
+                f = new EventLogFragment();
         } else if (fragmentId == 105) {
             if (currentFragment == null || !(currentFragment instanceof ScadaFragment))
                 f = new ScadaFragment();
         } else if (fragmentId == 104) {
-            if (currentFragment == null || !(currentFragment instanceof EventListFragment))
-                f = new EventListFragment();
+            if (currentFragment == null || !(currentFragment instanceof AlarmListFragment))
+                f = new AlarmListFragment();
         }
         return f;
     }

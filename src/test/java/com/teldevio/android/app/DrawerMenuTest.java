@@ -55,8 +55,8 @@ public class DrawerMenuTest extends AppTestBase {
         select(device, 2, ParamConfigFragment.class);
         select(device, 101, ChartFragment.class);
         select(device, 102, StatisticsFragment.class);
-        select(device, 103, EventListFragment2.class);
-        select(device, 104, EventListFragment.class);
+        select(device, 103, EventLogFragment.class);
+        select(device, 104, AlarmListFragment.class);
         slide(device);
         assertFalse(((DrawerLayout) device.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
 

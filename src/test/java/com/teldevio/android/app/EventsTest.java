@@ -54,7 +54,7 @@ public class EventsTest extends AppTestBase {
         cloudDevice.alarm(at(0, 10), 100, "alarm", 2);
         cloudDevice.alarm(at(0, 11), 99, "alarm", 1);
         cloudDevice.alarm(at(-1, 12), 101, "alarm", 2);
-        DeviceActivity device = AppHarness.openScreen(owner, 104, EventListFragment.class);
+        DeviceActivity device = AppHarness.openScreen(owner, 104, AlarmListFragment.class);
         String today = time(device, 8) + "\nRoom / Living room\nAlarm: Low battery\n"
                 + time(device, 9) + "\nRoom / Living room\nAlarm: No radio signal\n"
                 + time(device, 10) + "\nRoom / Living room\nAlarm cleared: Low battery\n";
@@ -85,7 +85,7 @@ public class EventsTest extends AppTestBase {
         cloudDevice.event(at(0, 8), 0, "tkot_zad", "70");
         cloudDevice.event(at(0, 9), 0, "no_such_register", "1");
         cloudDevice.event(at(-2, 6), 0, "zima_lato", "1");
-        DeviceActivity device = AppHarness.openScreen(owner, 103, EventListFragment2.class);
+        DeviceActivity device = AppHarness.openScreen(owner, 103, EventLogFragment.class);
         AppHarness.waitUntil(() -> rows(device).equals(time(device, 7) + "\neCoal / Boiler room\nHot water mode\nNo priority\n"
                 + time(device, 8) + "\neCoal / Boiler room\nBoiler set temperature\n70 °C\n"));
 
@@ -110,7 +110,7 @@ public class EventsTest extends AppTestBase {
         CloudServer.Account friend = AppHarness.cloud().addAccount("friend.of." + owner.email, "secret", "Friend");
         CloudServer.Device cloudDevice = AppHarness.cloud().device(owner.email, "Boiler room");
         cloudDevice.shares.put(friend.email, 1);
-        DeviceActivity device = AppHarness.openScreen(friend, 103, EventListFragment2.class);
+        DeviceActivity device = AppHarness.openScreen(friend, 103, EventLogFragment.class);
         AppHarness.waitUntil(() -> !refreshing(device));
 
         // the owner stops sharing the device
@@ -123,7 +123,7 @@ public class EventsTest extends AppTestBase {
         Thread load;
         try (java.net.Socket held = AppHarness.holdCloud()) {
             shadowOf(device).clickMenuItem(R.id.action_ae_next);
-            load = AppHarness.waitingThread(EventListFragment2.class);
+            load = AppHarness.waitingThread(EventLogFragment.class);
         }
         load.join(10000);
         ((NavigationView) device.findViewById(R.id.navigation)).getMenu().performIdentifierAction(100, 0);

@@ -52,7 +52,7 @@ import org.w3c.dom.NodeList;
 
 import pl.esterownik.android.ecoal.R;
 
-public class EventListFragment2 extends Fragment {
+public class EventLogFragment extends Fragment {
     private RecyclerView eventList;
     private EventAdapter adapter;
     private LinearLayoutManager layoutManager;
