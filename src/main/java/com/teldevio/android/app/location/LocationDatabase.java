@@ -158,7 +158,7 @@ public class LocationDatabase extends SQLiteOpenHelper {
         logAllRows();
     }
 
-    public boolean setSaved2(int ID, boolean state) {
+    public boolean setSaved(int ID, boolean state) {
         logAllRows();
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues data = new ContentValues();

@@ -195,7 +195,7 @@ public class ReportLocationService extends Service {
                             if (status.equals("ok")) {
                                 RemoteLogger.logToRemote(this, "Location:RepLocSrv", "ID: " + id + " - Zgłoszenie poprawne");
 
-                                database.setSaved2(id, state);
+                                database.setSaved(id, state);
 
                                 // Wygenerowanie powiadomienia o pomyślnym zgłoszeniu
                                 String notificationTitle = getString(R.string.app_name);
@@ -221,7 +221,7 @@ public class ReportLocationService extends Service {
                         } else {
                             // Zaznaczenie poprawnego dodania
                             RemoteLogger.logToRemote(this, "Location:RepLocSrv", "Stan pokrywa się ze stanem w centralce, nie ma potrzeby aktualizować");
-                            database.setSaved2(id, state);
+                            database.setSaved(id, state);
                         }
                     }
                 }
@@ -237,7 +237,7 @@ public class ReportLocationService extends Service {
         }
 
         if (apiException != null) {
-            if (apiException.errorCode == 32769L) {
+            if (apiException.errorCode == ApiException.ERROR_ACCESS_DENIED) {
                 // Utracono uprawnienie geo, usuwam hub z bazy.
                 RemoteLogger.logToRemote(this, "Location:RepLocSrv", "ID: " + id + " - Zmiana uprawnień usuwam się.");
                 database.removeLocation(id);
@@ -250,14 +250,14 @@ public class ReportLocationService extends Service {
         }
 
         if (!result) {
-            int attempt2 = database.increaseAttempt(id);
+            int attemptCount = database.increaseAttempt(id);
 
-            if (attempt2 >= 10) {
-                database.setSaved2(id, state);
+            if (attemptCount >= 10) {
+                database.setSaved(id, state);
                 result = true;
                 RemoteLogger.logToRemote(this, "Location:RepLocSrv", "Maksymalna ilość prób [10] została osiągnięta. Nie będzie więcej zgłaszania");
             } else {
-                RemoteLogger.logToRemote(this, "Location:RepLocSrv", "Nie udało się zgłosić zmiany, próba: " + attempt2 + ", maksymalna ilość prób: 10");
+                RemoteLogger.logToRemote(this, "Location:RepLocSrv", "Nie udało się zgłosić zmiany, próba: " + attemptCount + ", maksymalna ilość prób: 10");
             }
         }
 
@@ -332,7 +332,7 @@ public class ReportLocationService extends Service {
                 } catch (ApiException e) {
                     RemoteLogger.logToRemote(ReportLocationService.this, "Location:RepLocSrv", "Błąd: Code: " + e.errorCode + ", Text: " + e.localize(ReportLocationService.this) + ", Internet: " + AppUtils.hasInternetConnection(ReportLocationService.this));
 
-                    if (e.errorCode == 28673L) {
+                    if (e.errorCode == ApiException.ERROR_CONNECTION) {
                         Alarm.scheduleAlarm(ReportLocationService.this, 2);
                     }
                 } catch (Exception e) {
