@@ -71,7 +71,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 
 	/**
 	 * One progress dialog shared by binding, firmware update and calibration. Each flow dismisses
-	 * or replaces the previous one, and pollBounding watches its visibility to know when to stop.
+	 * or replaces the previous one, and pollBinding watches its visibility to know when to stop.
 	 */
 	private AlertDialog dialog;
 	/**
@@ -173,7 +173,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 	 * Replaces any open progress dialog with a cancelable one, then polls the binding from a
 	 * worker thread. Cancelling the dialog ends the poll loop.
 	 */
-	private void startBounding(final int slotId)
+	private void startBinding(final int slotId)
 	{
 		if(dialog != null) {
 			dialog.dismiss();
@@ -187,7 +187,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 
 		new Thread(() ->
 			{
-				pollBounding(slotId);
+				pollBinding(slotId);
 			}).start();
 	}
 
@@ -209,15 +209,15 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 			c.setTimeInMillis(1000 * param.getRawLong(0));
 		}
 
-		DatePickerDialog timePickerDialog = new DatePickerDialog(
+		DatePickerDialog datePickerDialog = new DatePickerDialog(
 			getActivity(),
 			new DateSetListener(this, slotId),
 			c.get(c.YEAR),
 			c.get(c.MONTH),
 			c.get(c.DAY_OF_MONTH));
-		timePickerDialog.setButton(DatePickerDialog.BUTTON_NEUTRAL, "Clear",
+		datePickerDialog.setButton(DatePickerDialog.BUTTON_NEUTRAL, "Clear",
 			(dialog, which) -> onDateCleared(slotId, dialog, which));
-		timePickerDialog.show();
+		datePickerDialog.show();
 	}
 
 	/**
@@ -281,9 +281,9 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 	/**
 	 * Starts binding, then checks the result once per second while the progress dialog is visible.
 	 * It leaves the loop on Success or when the user dismisses the dialog. Both exits end in
-	 * onBoundingDone. An exception skips that step and leaves the dialog as it is.
+	 * onBindingDone. An exception skips that step and leaves the dialog as it is.
 	 */
-	private void pollBounding(final int slotId)
+	private void pollBinding(final int slotId)
 	{
 		try {
 			api.startBinding(slotId);
@@ -297,7 +297,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 				getActivity().runOnUiThread(() -> showProgressStatus(res	));
 				Thread.sleep(1000);
 			}
-			getActivity().runOnUiThread(()-> onBoundingDone());
+			getActivity().runOnUiThread(()-> onBindingDone());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -322,7 +322,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 	/**
 	 * Runs on the UI thread after polling stops, whether binding succeeded or the user cancelled.
 	 */
-	private void onBoundingDone()
+	private void onBindingDone()
 	{
 		slotAdapter.notifyDataSetChanged();
 		dialog.dismiss();
@@ -332,10 +332,10 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 	 * Runs on a worker thread. The dialog is dismissed only when the request returns normally; on
 	 * an exception the "update...." dialog stays open.
 	 */
-	private void runFirmwareUpdate(String op, String boardType, int slotId, String fileName, boolean flag, int flag2)
+	private void runFirmwareUpdate(String boardType, String hardwareVersion, int slotId, String type, boolean now, int band)
 	{
 		try {
-			api.requestFirmwareUpdate(op, boardType, slotId, fileName, flag, flag2);
+			api.requestFirmwareUpdate(boardType, hardwareVersion, slotId, type, now, band);
 			dialog.dismiss();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -366,7 +366,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 		MenuChoice item = adapter.getItem(which);
 		switch(item.actionId){
 			case 0:
-				startBounding(info.id);
+				startBinding(info.id);
 				break;
 			case 1:
 				confirmRemove(info.id);
@@ -378,7 +378,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 	 * Replaces the shared dialog field with a new progress dialog. runFirmwareUpdate later
 	 * dismisses that dialog through the same field.
 	 */
-	private void onUpdateConfirmed(final String op, final String boardType, final int slotId, final String fileName, final boolean flag, final int flag2, DialogInterface dialog1, int which)
+	private void onUpdateConfirmed(final String boardType, final String hardwareVersion, final int slotId, final String type, final boolean now, final int band, DialogInterface confirmDialog, int which)
 	{
 		dialog = new ProgressDialog(getActivity());
 		dialog.setTitle(R.string.app_name);
@@ -389,7 +389,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 
 		new Thread(() ->
 			{
-				runFirmwareUpdate(op, boardType, slotId, fileName, flag, flag2);
+				runFirmwareUpdate(boardType, hardwareVersion, slotId, type, now, band);
 			}).start();
 	}
 
@@ -487,24 +487,24 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 	 * Picks the version string from the slot number. Slots below 21 get "1.2", slots 21 to 70 get
 	 * "1.1", and 71 or more get "1.0". For example, slot 30 gives "1.1".
 	 */
-	private void startUpdate(RfDeviceListAdapter.RfDeviceInfo info, final String op, boolean flag, final int flag2)
+	private void startUpdate(RfDeviceListAdapter.RfDeviceInfo info, final String type, boolean now, final int band)
 	{
 		String boardType = info.type;
 		int slotId = info.id;
-		String updateTypeString = "1.0";
+		String hardwareVersion = "1.0";
 		if(slotId < 21) {
-			updateTypeString = "1.2";
+			hardwareVersion = "1.2";
 		} else if(slotId < 71) {
-			updateTypeString = "1.1";
+			hardwareVersion = "1.1";
 		}
-		confirmUpdate(boardType, updateTypeString, slotId, op, flag, flag2);
+		confirmUpdate(boardType, hardwareVersion, slotId, type, now, band);
 	}
 
 	/**
 	 * Any open progress dialog is dismissed first. Only the yes button goes on to
 	 * onUpdateConfirmed.
 	 */
-	private void confirmUpdate(final String op, final String boardType, final int slotId, final String fileName, final boolean flag, final int flag2)
+	private void confirmUpdate(final String boardType, final String hardwareVersion, final int slotId, final String type, final boolean now, final int band)
 	{
 		if(dialog != null) {
 			dialog.dismiss();
@@ -514,7 +514,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 
 		alert.setTitle(R.string.app_name);
 		alert.setMessage(getString(R.string.update_rfdevice_question, Integer.toString(slotId)));
-		alert.setPositiveButton(android.R.string.yes, (dialog, which) -> onUpdateConfirmed(op, boardType, slotId, fileName, flag, flag2, dialog, which))
+		alert.setPositiveButton(android.R.string.yes, (dialog, which) -> onUpdateConfirmed(boardType, hardwareVersion, slotId, type, now, band, dialog, which))
 			.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
 		alert.show();
 	}
@@ -718,7 +718,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 	 * TH2, TH3 and TH3K, and a date entry for BT1.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int index, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, int index, long id)
 	{
 		final RfDeviceListAdapter.RfDeviceInfo item = (RfDeviceListAdapter.RfDeviceInfo) slotAdapter.getItem(index);
 
@@ -759,11 +759,11 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 				MenuChoice choice = adapter.getItem(index);
 				switch(choice.actionId){
 					case 0:
-						startBounding(item.id);
+						startBinding(item.id);
 						break;
 					case 1:
-						// Entries 1 to 4 map to startUpdate arguments. Recovery sets the flag to
-						// true. Bootloader passes "boot" as op and 0 as flag2; the normal entries
+						// Entries 1 to 4 map to startUpdate arguments. Recovery sets now to
+						// true. Bootloader passes "boot" as type and 0 as band; the normal entries
 						// pass null and 1.
 						startUpdate(item, null, false, 1);
 						break;
@@ -838,7 +838,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 	 * touch.
 	 */
 	@Override
-	public boolean onItemLongClick(AdapterView<?> parent, View arg1, int index, long arg3)
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int index, long id)
 	{
 		final RfDeviceListAdapter.RfDeviceInfo item = (RfDeviceListAdapter.RfDeviceInfo) slotAdapter.getItem(index);
 
@@ -851,7 +851,7 @@ public class RfDevicesFragment extends Fragment implements AdapterView.OnItemCli
 		} else {
 			adapter.add(new MenuChoice(0, "Bound"));
 		}
-		builder.setSingleChoiceItems(adapter, -1, (dialog, index1) -> onLongClickChoice(adapter, item, dialog, index1));
+		builder.setSingleChoiceItems(adapter, -1, (dialog, which) -> onLongClickChoice(adapter, item, dialog, which));
 		builder.setNegativeButton(android.R.string.cancel, (dialog, whichButton) -> {});
 		AlertDialog alert = builder.create();
 		alert.show();
