@@ -43,16 +43,16 @@ public class FirmwareUpdateFragment extends DialogFragment
 	private TextView firmwareInfo;
 	private TextView bootloaderInfo;
 
-	private void startDownload(final String hardwareVer, final String softwareVer, final String type)
+	private void startDownload(final String deviceType, final String hardwareVersion, final String type)
 	{
-		new Thread(() -> downloadFirmware(hardwareVer, softwareVer, type)).start();
+		new Thread(() -> downloadFirmware(deviceType, hardwareVersion, type)).start();
 	}
 
-	private void downloadFirmware(String hardwareVer, String softwareVer, String type)
+	private void downloadFirmware(String deviceType, String hardwareVersion, String type)
 	{
 		try
 		{
-			deviceService.getDevice().fetchXml("updatefirmware.cgi?app_name=" + hardwareVer + "&hardwarever=" + softwareVer + "&softwarever=0.0.0.0&download" + (type != null ? "&" + "type=" + type : ""));
+			deviceService.getDevice().fetchXml("updatefirmware.cgi?app_name=" + deviceType + "&hardwarever=" + hardwareVersion + "&softwarever=0.0.0.0&download" + (type != null ? "&" + "type=" + type : ""));
 		}
 		catch (ApiException e)
 		{
@@ -188,11 +188,11 @@ public class FirmwareUpdateFragment extends DialogFragment
 		return "N/A";
 	}
 
-	private void sendUpdate(String hardwareVer, String softwareVer, int bytes, boolean applyNow, String type, int band)
+	private void sendUpdate(String deviceType, String hardwareVersion, int bytes, boolean applyNow, String type, int band)
 	{
 		try
 		{
-			deviceService.getDevice().fetchXml("updatefirmware.cgi?app_name=" + hardwareVer + "&hardwarever=" + softwareVer + "&softwarever=1.0.0.0&update" + (bytes > 0 ? "=" + bytes : "=0") + (applyNow ? "&now" : "") + (type != null ? "&type=" + type : "") + "&band=" + band);
+			deviceService.getDevice().fetchXml("updatefirmware.cgi?app_name=" + deviceType + "&hardwarever=" + hardwareVersion + "&softwarever=1.0.0.0&update" + (bytes > 0 ? "=" + bytes : "=0") + (applyNow ? "&now" : "") + (type != null ? "&type=" + type : "") + "&band=" + band);
 		}
 		catch (Exception e)
 		{
@@ -200,9 +200,9 @@ public class FirmwareUpdateFragment extends DialogFragment
 		}
 	}
 
-	private void startUpdate(final String hardwareVer, final String softwareVer, final int bytes, final String type, final boolean applyNow, final int band)
+	private void startUpdate(final String deviceType, final String hardwareVersion, final int bytes, final String type, final boolean applyNow, final int band)
 	{
-		new Thread(() -> sendUpdate(hardwareVer, softwareVer, bytes, applyNow, type, band)).start();
+		new Thread(() -> sendUpdate(deviceType, hardwareVersion, bytes, applyNow, type, band)).start();
 	}
 
 	@Override
