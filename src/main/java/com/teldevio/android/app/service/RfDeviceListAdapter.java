@@ -31,13 +31,13 @@ public class RfDeviceListAdapter extends BaseAdapter
 	private ArrayList<RfDeviceInfo> devices;
 	private DecimalFormat twoDigitFormat;
 	private int lastUnixTime = 0; // according to device
-	private DeviceApi apiClient;
+	private DeviceApi api;
 
 	public static class RfDeviceInfo
 	{
 		public int id = -1;
 		public String type = "";
-		public Device info = null;
+		public Device device = null;
 		public String serialNumber;
 		public int battery;
 		public int updateStatus;
@@ -106,7 +106,7 @@ public class RfDeviceListAdapter extends BaseAdapter
 	{
 		NodeList deviceNodes;
 		ArrayList<RfDeviceInfo> list = new ArrayList<RfDeviceListAdapter.RfDeviceInfo>();
-		this.apiClient = api;
+		this.api = api;
 
 		if (document == null)
 			return;
@@ -143,7 +143,7 @@ public class RfDeviceListAdapter extends BaseAdapter
 			if (node.hasAttribute("boot"))
 				rfDeviceInfo.bootFlag = Integer.parseInt(node.getAttribute("boot"));
 
-			rfDeviceInfo.info = apiClient.getDevice(rfDeviceInfo.id);
+			rfDeviceInfo.device = api.getDevice(rfDeviceInfo.id);
 
 			if (rfDeviceInfo.id > 0)
 				list.add(rfDeviceInfo);
@@ -190,10 +190,10 @@ public class RfDeviceListAdapter extends BaseAdapter
 
 		RfDeviceInfo info = (RfDeviceInfo) getItem(position);
 
-		if (apiClient == null || info == null)
+		if (api == null || info == null)
 			return view;
 
-		int id = MyApp.appState.getDeviceIcon(info.info);
+		int id = MyApp.appState.getDeviceIcon(info.device);
 		if (id != -1)
 			typeImageView.setImageResource(id);
 		else
@@ -202,7 +202,7 @@ public class RfDeviceListAdapter extends BaseAdapter
 		nameTextView.setText("");
 		typeTextView.setText(info.id + ":" + info.type);
 
-		Device device = apiClient.getDevice(info.id);
+		Device device = api.getDevice(info.id);
 
 		if (info.hasSerialNumber() && device != null)
 		{
@@ -219,14 +219,14 @@ public class RfDeviceListAdapter extends BaseAdapter
 			if (device.findValue("name") != null)
 				nameTextView.setText(device.findValue("name").getDisplayValue());
 
-			String info1 = "Version: " + bold(device.findValue("v").getDisplayValue()) + ", Battery: " + colored(info.battery > 40, info.battery + "%");
+			String basicInfo = "Version: " + bold(device.findValue("v").getDisplayValue()) + ", Battery: " + colored(info.battery > 40, info.battery + "%");
 
-			basicInfoTextView.setText(Html.fromHtml(info1));
+			basicInfoTextView.setText(Html.fromHtml(basicInfo));
 			basicInfoTextView.setVisibility(View.VISIBLE);
 
-			String info2 = "RSSI: " + bold(info.rssi + "dBm") + ", SNR: " + colored(info.snr > 0, info.snr + "dB") + ", Power: " + bold(info.power > 5 ? "HI" : "LO") + "";
+			String communicationInfo = "RSSI: " + bold(info.rssi + "dBm") + ", SNR: " + colored(info.snr > 0, info.snr + "dB") + ", Power: " + bold(info.power > 5 ? "HI" : "LO") + "";
 
-			communicationTextView.setText(Html.fromHtml(info2));
+			communicationTextView.setText(Html.fromHtml(communicationInfo));
 			communicationTextView.setVisibility(View.VISIBLE);
 
 			String params = device.describeHtml();

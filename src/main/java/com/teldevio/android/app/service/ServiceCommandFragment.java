@@ -57,7 +57,7 @@ public class ServiceCommandFragment extends Fragment implements View.OnClickList
 			{
 				try
 				{
-					String html = getApiClient().fetchText("syncvalues.cgi").replace("\n", "<br/>");
+					String html = getDeviceApi().fetchText("syncvalues.cgi").replace("\n", "<br/>");
 					showContent(html, "text/html");
 				}
 				catch (ApiException e)
@@ -73,7 +73,7 @@ public class ServiceCommandFragment extends Fragment implements View.OnClickList
 	{
 		try
 		{
-			Document response = getApiClient().fetchXml(cmd);
+			Document response = getDeviceApi().fetchXml(cmd);
 
 			String xml = AppUtils.documentToString(response);
 			showContent(xml, "text/xml");
@@ -115,7 +115,7 @@ public class ServiceCommandFragment extends Fragment implements View.OnClickList
 		loadSyncValues();
 	}
 
-	public DeviceApi getApiClient()
+	public DeviceApi getDeviceApi()
 	{
 		return ((DeviceActivity) getActivity()).getDeviceApi();
 	}
