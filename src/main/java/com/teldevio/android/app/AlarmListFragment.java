@@ -97,7 +97,7 @@ public class AlarmListFragment extends Fragment {
         }
 
         @Override
-        public EventRowHolder onCreateViewHolder(ViewGroup parent, int arg1) {
+        public EventRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_event_list_row, parent, false);
             ((ImageView) v.findViewById(R.id.img_AlarmLevel)).setVisibility(View.VISIBLE);
             return new EventRowHolder(v);

@@ -250,9 +250,9 @@ public class EventLogFragment extends Fragment {
         // The clones fix the window for the worker thread, even if the menu moves calendar
         // meanwhile. Adding one day gives the next local midnight, so a daylight-saving change day
         // spans 23 or 25 hours.
-        final Calendar date1 = (Calendar) calendar.clone();
-        final Calendar date2 = (Calendar) calendar.clone();
-        date2.add(Calendar.DAY_OF_YEAR, 1);
+        final Calendar dayStart = (Calendar) calendar.clone();
+        final Calendar dayEnd = (Calendar) calendar.clone();
+        dayEnd.add(Calendar.DAY_OF_YEAR, 1);
 
         // The header shows the new day at once, before the fetch finishes.
         dateText.setText(dateFormat.format(calendar.getTime()));
@@ -268,12 +268,12 @@ public class EventLogFragment extends Fragment {
                     // Window bounds are sent in UTC. For example, local midnight in a UTC+2 zone
                     // is sent as 22:00:00 of the previous date. The space in the pattern is
                     // URL-encoded.
-                    SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    formater.setTimeZone(TimeZone.getTimeZone("utc"));
+                    SimpleDateFormat apiDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    apiDateFormat.setTimeZone(TimeZone.getTimeZone("utc"));
 
                     String apiCall = "geteventsarchive&id=" + deviceApi.getDeviceId() +
-                            "&start=" + URLEncoder.encode(formater.format(date1.getTime())) +
-                            "&stop=" + URLEncoder.encode(formater.format(date2.getTime()));
+                            "&start=" + URLEncoder.encode(apiDateFormat.format(dayStart.getTime())) +
+                            "&stop=" + URLEncoder.encode(apiDateFormat.format(dayEnd.getTime()));
 
                     ApiClient api = MyApp.getApiClient();
 
@@ -288,7 +288,7 @@ public class EventLogFragment extends Fragment {
 
                         // Row dates are parsed with the same UTC pattern. A malformed date throws
                         // and abandons the whole load, not just that row.
-                        row.date = formater.parse(node.getAttribute("date"));
+                        row.date = apiDateFormat.parse(node.getAttribute("date"));
 
                         // A non-numeric vid likewise throws NumberFormatException and abandons the
                         // load.
@@ -327,7 +327,7 @@ public class EventLogFragment extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if(date1.getTimeInMillis() != calendar.getTimeInMillis()) {
+                            if(dayStart.getTimeInMillis() != calendar.getTimeInMillis()) {
                                 return;
                             }
 
