@@ -367,10 +367,10 @@ public class ShareFragment extends Fragment {
         // share list.
         try {
             // make request
-            Document sheres = MyApp.getApiClient().
+            Document shares = MyApp.getApiClient().
                     getShare(device.getDeviceId(), "");
 
-            showShares(sheres);
+            showShares(shares);
         }
         catch (ApiException e){
             // The error goes both to a dialog and to the info text, so the list area does not keep
@@ -418,13 +418,13 @@ public class ShareFragment extends Fragment {
             for(int i=0; i<shareNodes.getLength(); i++){
                 Element share = (Element)shareNodes.item(i);
 
-                ShareEntry share_ = new ShareEntry();
-                share_.email = share.getAttribute("mail");
+                ShareEntry entry = new ShareEntry();
+                entry.email = share.getAttribute("mail");
                 // A missing or non-numeric attribute makes parseInt throw; the callers' catch
                 // blocks turn that into an error dialog.
-                share_.privileges = Integer.parseInt(share.getAttribute("privileges"));
+                entry.privileges = Integer.parseInt(share.getAttribute("privileges"));
 
-                tempList.add(share_);
+                tempList.add(entry);
             }
 
             // The list is swapped and refreshed on the UI thread.
