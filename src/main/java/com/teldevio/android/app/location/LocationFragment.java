@@ -472,13 +472,13 @@ public class LocationFragment extends Fragment
 		}
 		
 		@Override
-		public int compareTo(PhoneEntry e2) {
-			if (e2.current && !this.current) {
+		public int compareTo(PhoneEntry other) {
+			if (other.current && !this.current) {
 				return 1;
-			} else if (!e2.current && this.current) {
+			} else if (!other.current && this.current) {
 				return -1;
 			}
-			return this.name.compareTo(e2.name);
+			return this.name.compareTo(other.name);
 		}		
 	}
 	class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.LocationViewHolder> {
