@@ -13,11 +13,8 @@ import com.teldevio.android.app.MyApp;
 import com.teldevio.android.app.api.Device;
 import com.teldevio.android.app.api.DeviceApi;
 
-import java.text.DateFormat;
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -48,7 +45,6 @@ public class RfDeviceListAdapter extends BaseAdapter
 
 		public RfDeviceInfo()
 		{
-			new Date(0);
 			serialNumber = "";
 			battery = -1;
 			updateStatus = 0;
@@ -66,8 +62,6 @@ public class RfDeviceListAdapter extends BaseAdapter
 
 	public RfDeviceListAdapter(Context context)
 	{
-		DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
-		new SimpleDateFormat("d MMM yyyy");
 		devices = new ArrayList<RfDeviceListAdapter.RfDeviceInfo>();
 		twoDigitFormat = new DecimalFormat("00");
 		inflater = LayoutInflater.from(context);
@@ -78,7 +72,6 @@ public class RfDeviceListAdapter extends BaseAdapter
 		long second = seconds % 60;
 		long minute = (seconds / 60) % 60;
 		long hour = seconds / (60 * 60);
-		int days = (int) seconds / (60 * 60 * 24);
 
 		if (hour > 24)
 			return (hour / 24) + " d";
