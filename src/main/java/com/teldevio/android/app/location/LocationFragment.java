@@ -172,7 +172,7 @@ public class LocationFragment extends Fragment
         	}
 	    	
 				
-			if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") != 0 
+			if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED 
 					&& ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
 					) {		
 			    requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION,
