@@ -80,7 +80,7 @@ public class LocationFragment extends Fragment
 	private LocationAdapter adapter;
 	private Button registerButton;
 	private Button batteryButton;
-	private DeviceApi deviceModel=null;
+	private DeviceApi deviceApi=null;
 	private GoogleApiClient apiClient;
 	private Location hubLocation = null;
 	
@@ -93,13 +93,13 @@ public class LocationFragment extends Fragment
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			DeviceService.ServiceBinder serviceBinder = (DeviceService.ServiceBinder) binder;
 			deviceService = serviceBinder.getService();
-			deviceModel = serviceBinder.getService().getDeviceApi();
-			if (deviceModel != null) {
-				roomNames = new String[deviceModel.getRoomsSize()];
-				for (int i = 0; i < deviceModel.getRoomsSize(); i++) {
+			deviceApi = serviceBinder.getService().getDeviceApi();
+			if (deviceApi != null) {
+				roomNames = new String[deviceApi.getRoomsSize()];
+				for (int i = 0; i < deviceApi.getRoomsSize(); i++) {
 					// only rooms whose "enable" value is below 255 get their name shown
-					if (deviceModel.getDevice(deviceModel.getRoomStartVid() + i).findValue("enable").getRawInt(255) < 255) {
-						roomNames[i] = deviceModel.getDevice(deviceModel.getRoomStartVid() + i).findValue("name").getDisplayValue();
+					if (deviceApi.getDevice(deviceApi.getRoomStartVid() + i).findValue("enable").getRawInt(255) < 255) {
+						roomNames[i] = deviceApi.getDevice(deviceApi.getRoomStartVid() + i).findValue("name").getDisplayValue();
 					} else {
 						roomNames[i] = "";
 					}
@@ -112,7 +112,7 @@ public class LocationFragment extends Fragment
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			deviceModel = null;
+			deviceApi = null;
 		}
 	};
 	
@@ -278,7 +278,7 @@ public class LocationFragment extends Fragment
 	}
 
 	private void unregisterThisPhone() {
-		GeofenceTransitionsIntentService.removeLocation(getActivity(), deviceModel.getDeviceId());
+		GeofenceTransitionsIntentService.removeLocation(getActivity(), deviceApi.getDeviceId());
 		new Thread(()->unregisterPhoneRequest()).start();
 	}
 
@@ -329,7 +329,7 @@ public class LocationFragment extends Fragment
 
 	private void refreshUi() {
 		try {
-			this.hubLocation = GeoPosition.parse(deviceModel.getDevice(0).findValue("device_location").getDisplayValue()).toLocation();
+			this.hubLocation = GeoPosition.parse(deviceApi.getDevice(0).findValue("device_location").getDisplayValue()).toLocation();
 		} catch (Exception e) {
 			this.hubLocation = null;
 		}
@@ -382,7 +382,7 @@ public class LocationFragment extends Fragment
 		positionText.setText(Html.fromHtml(text)); 
 		
 		for(MenuItem menuItem: menuItems) {
-			menuItem.setVisible(deviceModel != null && deviceModel.hasRootAccess());
+			menuItem.setVisible(deviceApi != null && deviceApi.hasRootAccess());
 		}
 		
 	}
@@ -407,7 +407,7 @@ public class LocationFragment extends Fragment
 	private void saveHubLocationInBackground(String param,AlertDialog progress) {
 		
 		try {
-			deviceModel.setRegisterValue(0, "device_location", param);
+			deviceApi.setRegisterValue(0, "device_location", param);
 			
 			getActivity().runOnUiThread(()->refreshAfterLocationSave());
 		} catch (Exception e) {
@@ -586,7 +586,7 @@ public class LocationFragment extends Fragment
 	
 	private void registerPhone(String uid, String deviceName, long rooms, float dist, boolean current) {
 		try {
-			Document doc = deviceModel.fetchXml(
+			Document doc = deviceApi.fetchXml(
 					"location.cgi?register&uid="+uid+"&name="
 					+AppUtils.urlEncodeTruncated(deviceName, 16)+"&rooms="+rooms+"&dist="+((int)dist));
 			
@@ -598,13 +598,13 @@ public class LocationFragment extends Fragment
 					Element item = (Element)items.item(i);
 						if ( (item.hasAttribute("current") && item.getAttribute("current").equals("1"))
 							|| (item.hasAttribute("uid") && item.getAttribute("uid").equals(uid)) ) {
-								GeoPosition position = GeoPosition.parse(deviceModel.getDevice(0).findValue("device_location").getDisplayValue());
+								GeoPosition position = GeoPosition.parse(deviceApi.getDevice(0).findValue("device_location").getDisplayValue());
 								if (position.isValid()) {
 									GeofenceTransitionsIntentService.setLocation(getActivity(), 
-										deviceModel.getDeviceId(),
+										deviceApi.getDeviceId(),
 										position.getLatitude(), position.getLongitude(), dist, false);
 								} else {
-									GeofenceTransitionsIntentService.removeLocation(getActivity(),deviceModel.getDeviceId());
+									GeofenceTransitionsIntentService.removeLocation(getActivity(),deviceApi.getDeviceId());
 								}
 						}
 					}
@@ -619,12 +619,12 @@ public class LocationFragment extends Fragment
 	private void checkRegistration() {
 		try {
 			LocationDatabase database = new LocationDatabase(getActivity());
-			float radius = database.getRadius(deviceModel.getDeviceId()); 
+			float radius = database.getRadius(deviceApi.getDeviceId()); 
 			if (radius < 0) {
-				RemoteLogger.logTrace("Location:FragmentLoc","Brak w bazie danych ????, ID: "+deviceModel.getDeviceId());
+				RemoteLogger.logTrace("Location:FragmentLoc","Brak w bazie danych ????, ID: "+deviceApi.getDeviceId());
 				unregisterThisPhone();
 			} else {
-				Document doc = deviceModel.fetchXml("location.cgi?uid="+phoneUid);
+				Document doc = deviceApi.fetchXml("location.cgi?uid="+phoneUid);
 				updatePhoneList(doc);
 			}
 			database.close();
@@ -635,7 +635,7 @@ public class LocationFragment extends Fragment
 	}
 	
 	private void loadPhoneList() {
-		if (deviceModel == null) {
+		if (deviceApi == null) {
 			return;
 		}
 		new Thread(()->checkRegistration()).start();
@@ -643,7 +643,7 @@ public class LocationFragment extends Fragment
 	
 	private void unregisterPhoneRequest() {
 		try {
-			updatePhoneList(deviceModel.fetchXml("location.cgi?unregister&uid="+phoneUid));
+			updatePhoneList(deviceApi.fetchXml("location.cgi?unregister&uid="+phoneUid));
 		} catch (ApiException e) {
 			RemoteLogger.logDebug("Location:FragmentLoc","Błąd podczas wyrejestrowania telefonu: "+e.getMessage());
 			e.printStackTrace();
@@ -699,9 +699,9 @@ public class LocationFragment extends Fragment
 			try {
 				RemoteLogger.logTrace("Location:FragmentLoc", "Usunięcie telefonu z listy: "+uid+", this phone: "+contact.current);
 				if (contact.current) {
-					GeofenceTransitionsIntentService.removeLocation(getActivity(), deviceModel.getDeviceId());
+					GeofenceTransitionsIntentService.removeLocation(getActivity(), deviceApi.getDeviceId());
 				}
-				Document doc = deviceModel.fetchXml("location.cgi?unregister&uid="+uid); 
+				Document doc = deviceApi.fetchXml("location.cgi?unregister&uid="+uid); 
 				updatePhoneList(doc);
 			} catch (ApiException e) {
 				RemoteLogger.logTrace("Location:FragmentLoc", "Błąd podczas usuwania pozycji z listy: "+e.getMessage());
@@ -713,7 +713,7 @@ public class LocationFragment extends Fragment
 	
 	
 	private void updatePhoneList(Document doc) {
-		if (deviceModel == null) return;	
+		if (deviceApi == null) return;	
 		long curtime = System.currentTimeMillis();
 		LocationDatabase database =  new LocationDatabase(getActivity()); 
 				
@@ -740,7 +740,7 @@ public class LocationFragment extends Fragment
 			// the hub marks this phone's own entry as "current"
 			if (entry.current) {
 				entry.uid = phoneUid;
-				entry.distance = database.getRadius(deviceModel.getDeviceId());
+				entry.distance = database.getRadius(deviceApi.getDeviceId());
 				alreadyRegistered = true;
 			} else if (item.hasAttribute("dist")) {
 				entry.distance = Integer.parseInt(item.getAttribute("dist"));
