@@ -121,7 +121,7 @@ public class AlarmListFragment extends Fragment {
     private SwipeRefreshLayout refreshLayout;
     private Snackbar snackbar;
     private Calendar currentDate;
-    private DeviceApi deviceController;
+    private DeviceApi deviceApi;
     private java.text.DateFormat timeFormat;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -130,14 +130,14 @@ public class AlarmListFragment extends Fragment {
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             DeviceService.LocalBinder binder = (DeviceService.LocalBinder) service;
-            deviceController = binder.getService().getDevice();
+            deviceApi = binder.getService().getDevice();
 
             loadEvents();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            deviceController = null;
+            deviceApi = null;
         }
 
     };
@@ -158,7 +158,7 @@ public class AlarmListFragment extends Fragment {
                 try {
                     SimpleDateFormat apiDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     apiDateFormat.setTimeZone(TimeZone.getTimeZone("utc"));
-                    String query = "getalarmsarchive&id=" + deviceController.getDeviceId() +
+                    String query = "getalarmsarchive&id=" + deviceApi.getDeviceId() +
                             "&start=" + URLEncoder.encode(apiDateFormat.format(dayStart.getTime())) +
                             "&stop=" + URLEncoder.encode(apiDateFormat.format(nextDay.getTime()));
                     Document doc = MyApp.getApiClient().fetchXml(ApiClient.apiUrl + query);
@@ -166,7 +166,7 @@ public class AlarmListFragment extends Fragment {
                     final ArrayList<EventRow> events = new ArrayList<>();
                     for (int i = 0; i < nl.getLength(); ++i) {
                         Element row = (Element) nl.item(i);
-                        DeviceParam param = deviceController.getRegister(
+                        DeviceParam param = deviceApi.getRegister(
                                 Integer.parseInt(row.getAttribute("vid")),
                                 row.getAttribute("tid")
                         );
