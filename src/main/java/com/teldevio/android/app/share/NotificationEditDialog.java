@@ -37,7 +37,7 @@ public class NotificationEditDialog extends DialogFragment {
         return item.toString();
     }
 
-    public static NotificationEditDialog newInstance(Fragment fragment, int request_type, String title, NotificationShareFragment.NotificationItem item, String[] hints) {
+    public static NotificationEditDialog newInstance(Fragment fragment, int requestCode, String title, NotificationShareFragment.NotificationItem item, String[] hints) {
         NotificationEditDialog frag = new NotificationEditDialog();
         Bundle args = new Bundle();
         args.putString("TITLE", title);
@@ -48,7 +48,7 @@ public class NotificationEditDialog extends DialogFragment {
         args.putStringArray("ac", hints);
         frag.setArguments(args);
         frag.setCancelable(false);
-        frag.setTargetFragment(fragment, request_type);
+        frag.setTargetFragment(fragment, requestCode);
         return frag;
     }
 

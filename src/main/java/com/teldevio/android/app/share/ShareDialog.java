@@ -102,7 +102,7 @@ public class ShareDialog extends DialogFragment {
 
         // Decided from the arguments before saved state is applied, so an edit dialog keeps its
         // login locked after recreation.
-        boolean isNewDevice = login.length() == 0;
+        boolean isNewShare = login.length() == 0;
 
         if(savedInstanceState != null){
             // Values saved in onSaveInstanceState override the arguments, keeping the user's
@@ -136,7 +136,7 @@ public class ShareDialog extends DialogFragment {
 
         loginField.setText(login);
         // The login can be typed only when adding; when editing, the existing email stays fixed.
-        loginField.setEnabled(isNewDevice);
+        loginField.setEnabled(isNewShare);
 
         privilegeButtons[0] = (RadioButton)view.findViewById(R.id.rb_Priv1);
         privilegeButtons[1] = (RadioButton)view.findViewById(R.id.rb_Priv2);
@@ -155,7 +155,7 @@ public class ShareDialog extends DialogFragment {
 
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int onWhich) {
+            public void onClick(DialogInterface dialog, int which) {
                 // The extras are put onto the host activity's intent, which then carries them to
                 // the target fragment.
                 final Intent intent = getActivity().getIntent();
