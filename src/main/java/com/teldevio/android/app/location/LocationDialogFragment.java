@@ -71,7 +71,7 @@ public class LocationDialogFragment extends DialogFragment {
         return result;
     }
 
-    private void onRoomChecked(CompoundButton compoundButton, boolean b) {
+    private void onRoomChecked(CompoundButton compoundButton, boolean isChecked) {
         updateSelectedCount();
     }
 
@@ -206,7 +206,7 @@ public class LocationDialogFragment extends DialogFragment {
         }
         for (int i = 0; i < roomsNames.length; i++) {
             final int room = i;
-            roomCheckBoxes[i].setOnCheckedChangeListener((b, t) -> onRoomChecked(b, t));
+            roomCheckBoxes[i].setOnCheckedChangeListener((button, isChecked) -> onRoomChecked(button, isChecked));
             roomCheckBoxes[i].setText(roomsNames[i]);
             roomCheckBoxes[i].setChecked(!roomsNames[i].isEmpty() && (rooms & (1 << room)) != 0);
             roomCheckBoxes[i].setVisibility(roomsNames[i].isEmpty() ? View.GONE : View.VISIBLE);
