@@ -9,8 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import app.generated.res.values.IdRes;
-import app.generated.res.values.LayoutRes;
+import pl.esterownik.android.ecoal.R;
 
 public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChangeListener, android.view.View.OnClickListener {
 
@@ -41,11 +40,11 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
 	public void onClick(View v) {
         int id = v.getId();
 
-        if (id == IdRes.okButton){
+        if (id == R.id.okButton){
         	colorListener.onColorSelected(Color.argb(alphaSlider.getProgress(), redSlider.getProgress(), greenSlider.getProgress(), blueSlider.getProgress()));
             dismiss();
         }
-        else if (id == IdRes.cancelButton){
+        else if (id == R.id.cancelButton){
             dismiss();                
         }		
 	}
@@ -59,15 +58,15 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.color_picker_layout);
+		setContentView(R.layout.color_picker_layout);
 
-        redSlider = (SeekBar) findViewById(IdRes.redSlider);
-        greenSlider = (SeekBar) findViewById(IdRes.greenSlider);
-        blueSlider = (SeekBar) findViewById(IdRes.blueSlider);
-        alphaSlider = (SeekBar) findViewById(IdRes.alphaSlider);        
-        okButton = (Button) findViewById(IdRes.okButton);
-        cancelButton= (Button) findViewById(IdRes.cancelButton);
-        preview= (ImageView) findViewById(IdRes.preview);
+        redSlider = (SeekBar) findViewById(R.id.redSlider);
+        greenSlider = (SeekBar) findViewById(R.id.greenSlider);
+        blueSlider = (SeekBar) findViewById(R.id.blueSlider);
+        alphaSlider = (SeekBar) findViewById(R.id.alphaSlider);        
+        okButton = (Button) findViewById(R.id.okButton);
+        cancelButton= (Button) findViewById(R.id.cancelButton);
+        preview= (ImageView) findViewById(R.id.preview);
                
         
         int alpha = Color.alpha(initialColor);

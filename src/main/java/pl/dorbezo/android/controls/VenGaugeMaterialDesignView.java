@@ -20,7 +20,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.generated.res.values.StyleableRes;
+import pl.esterownik.android.ecoal.R;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -95,10 +95,10 @@ public class VenGaugeMaterialDesignView extends View {
 
         
         backgroundColor = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "background", backgroundColor);
-        TypedArray arr = getContext().obtainStyledAttributes(attrs, StyleableRes.Gauge);
-		this.arcColor = arr.getColor(StyleableRes.Gauge_arcColor, this.arcColor);
-		this.sweepAngle = arr.getFloat(StyleableRes.Gauge_sweepAngle, this.sweepAngle);
-		this.needleColor = arr.getColor(StyleableRes.Gauge_needleColor, this.arcColor);
+        TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.Gauge);
+		this.arcColor = arr.getColor(R.styleable.Gauge_arcColor, this.arcColor);
+		this.sweepAngle = arr.getFloat(R.styleable.Gauge_sweepAngle, this.sweepAngle);
+		this.needleColor = arr.getColor(R.styleable.Gauge_needleColor, this.arcColor);
 		arr.recycle();
 
 	}

@@ -19,7 +19,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.widget.res.attrs.GaugeStyleable;
+import pl.esterownik.android.ecoal.R;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -64,8 +64,8 @@ public class Gauge extends View {
 
         backgroundColor = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "background", backgroundColor);
 
-        TypedArray gaugeAttrs = getContext().obtainStyledAttributes(attrs, GaugeStyleable.GAUGE);
-        arcColor = gaugeAttrs.getColor(0, arcColor);
+        TypedArray gaugeAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.Gauge);
+        arcColor = gaugeAttrs.getColor(R.styleable.Gauge_arcColor, arcColor);
         gaugeAttrs.recycle();
     }
 
