@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.SeekBar;
 
-import app.chart.library.resources.R;
+import pl.dorbezo.android.chart.R;
 
 public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChangeListener, ColorPickerView.OnColorChangedListener, android.view.View.OnClickListener {
     private GradientDrawable gradientDrawable;
