@@ -8,7 +8,7 @@ cd "$(dirname "$0")/.."
 rm -rf "$out/aar" "$out/generated-sources/r"
 mkdir -p "$out/aar" "$out/classes" "$out/generated-sources/r"
 res_dirs=()
-packages=(app.chart.library.resources pl.dorbezo.android.chart)
+packages=(pl.dorbezo.android.chart)
 for aar in "$out"/aars/*.aar; do
     name=$(basename "$aar" .aar)
     dir="$out/aar/$name"

@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import app.chart.library.resources.R;
+import pl.dorbezo.android.chart.R;
 import pl.dorbezo.android.chart.VenChart;
 import pl.dorbezo.android.colorpicker.ColorPickerDialog;
 
