@@ -7,7 +7,6 @@ package pl.dorbezo.android.chart;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import app.ids.DimenIds;
 
 public class ChartStyle {
     public int axisColor;
@@ -88,16 +87,16 @@ public class ChartStyle {
 
         // getDimension returns pixels for the current display, and the int cast drops the
         // fraction. For example, 14.7 px becomes a text size of 14.0.
-        this.textSize = (int) context.getResources().getDimension(DimenIds.chartPadding);
-        this.labelTextSize = (int) context.getResources().getDimension(DimenIds.chartPadding);
-        this.valueTextSize =  (int) context.getResources().getDimension(DimenIds.chartPadding);
-        this.legendTextSize = (int) context.getResources().getDimension(DimenIds.chartPadding);
-        this.horizontalLineTextSize = (int) context.getResources().getDimension(DimenIds.chartPadding);
-        this.verticalLineTextSize = (int) context.getResources().getDimension(DimenIds.chartPadding);
-        this.titleTextSize = (int) context.getResources().getDimension(DimenIds.chartPadding);
+        this.textSize = (int) context.getResources().getDimension(R.dimen.chartPadding);
+        this.labelTextSize = (int) context.getResources().getDimension(R.dimen.chartPadding);
+        this.valueTextSize =  (int) context.getResources().getDimension(R.dimen.chartPadding);
+        this.legendTextSize = (int) context.getResources().getDimension(R.dimen.chartPadding);
+        this.horizontalLineTextSize = (int) context.getResources().getDimension(R.dimen.chartPadding);
+        this.verticalLineTextSize = (int) context.getResources().getDimension(R.dimen.chartPadding);
+        this.titleTextSize = (int) context.getResources().getDimension(R.dimen.chartPadding);
         // Margins keep the fraction, so the same 14.7 px gives a marginLeft of 14.7.
-        this.marginLeft = context.getResources().getDimension(DimenIds.chartPadding);
-        this.marginTop = context.getResources().getDimension(DimenIds.chartPadding);
+        this.marginLeft = context.getResources().getDimension(R.dimen.chartPadding);
+        this.marginTop = context.getResources().getDimension(R.dimen.chartPadding);
     }
 
     /**
