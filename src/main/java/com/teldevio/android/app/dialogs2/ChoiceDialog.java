@@ -15,7 +15,7 @@ import java.net.URLDecoder;
 
 public class ChoiceDialog extends DialogFragment {
     private DeviceParam register;
-    private int vehicleId = 0;
+    private int deviceId = 0;
 
     class ChoiceItem {
         public String value;
@@ -37,9 +37,9 @@ public class ChoiceDialog extends DialogFragment {
 
         ChoiceItem item = (ChoiceItem)adapter.getItem(index);
         if(getParentFragment() instanceof ResponseListener) {
-            ((ResponseListener)getParentFragment()).onResult(vehicleId, register.tid, item.value);
+            ((ResponseListener)getParentFragment()).onResult(deviceId, register.tid, item.value);
         } else if(getActivity() instanceof ResponseListener) {
-            ((ResponseListener)getActivity()).onResult(vehicleId, register.tid, item.value);
+            ((ResponseListener)getActivity()).onResult(deviceId, register.tid, item.value);
         }
     }
 
@@ -61,7 +61,7 @@ public class ChoiceDialog extends DialogFragment {
 
         DeviceParam parcableRegister = args.getParcelable("register");
         register = parcableRegister;
-        vehicleId = args.getInt("vid");
+        deviceId = args.getInt("vid");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(register.label);

@@ -30,7 +30,7 @@ public class MultiChoiceDialog extends DialogFragment {
         return newInstance(register.label, register.node.deviceId, register.tid, names, values, states);
     }
 
-    public static MultiChoiceDialog newInstance(String title, int vehicleId, String targetId, String[] names, int[] values, boolean[] state) {
+    public static MultiChoiceDialog newInstance(String title, int deviceId, String targetId, String[] names, int[] values, boolean[] state) {
         if(names.length != values.length || values.length != state.length) {
             throw new IllegalArgumentException("name, values, states should be the same array size");
         }
@@ -40,7 +40,7 @@ public class MultiChoiceDialog extends DialogFragment {
         Bundle args = new Bundle();
 
         args.putString("title", title);
-        args.putInt("vid", vehicleId);
+        args.putInt("vid", deviceId);
         args.putString("tid", targetId);
         args.putStringArray("names", names);
         args.putIntArray("values", values);
@@ -54,7 +54,7 @@ public class MultiChoiceDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
-        int vehicleId = args.getInt("vid");
+        int deviceId = args.getInt("vid");
         String targetId = args.getString("tid");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -83,9 +83,9 @@ public class MultiChoiceDialog extends DialogFragment {
                 }
                 dialog.dismiss();
                 if(getParentFragment() instanceof ResponseListener) {
-                    ((ResponseListener) getParentFragment()).onResult(vehicleId, targetId, Long.toString(flags));
+                    ((ResponseListener) getParentFragment()).onResult(deviceId, targetId, Long.toString(flags));
                 } else if(getActivity() instanceof ResponseListener) {
-                    ((ResponseListener) getActivity()).onResult(vehicleId, targetId, Long.toString(flags));
+                    ((ResponseListener) getActivity()).onResult(deviceId, targetId, Long.toString(flags));
                 }
             }
         });

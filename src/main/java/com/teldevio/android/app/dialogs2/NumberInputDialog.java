@@ -21,7 +21,7 @@ import java.text.DecimalFormat;
 import pl.esterownik.android.ecoal.R;
 
 public class NumberInputDialog extends DialogFragment implements DialogInterface.OnClickListener, SeekBar.OnSeekBarChangeListener, View.OnClickListener {
-    private int vehicleId;
+    private int deviceId;
     private String targetId;
     private String unit;
     private CheckBox enabledBox;
@@ -42,7 +42,7 @@ public class NumberInputDialog extends DialogFragment implements DialogInterface
     private float factor = 1.0f;
     private float disabledValue = Float.NaN;
 
-    public static NumberInputDialog newInstance(String title, int vehicleId, String targetId, String unit, float value, float min, float max, float step) {
+    public static NumberInputDialog newInstance(String title, int deviceId, String targetId, String unit, float value, float min, float max, float step) {
         NumberInputDialog dialog = new NumberInputDialog();
 
         Bundle args = new Bundle();
@@ -53,7 +53,7 @@ public class NumberInputDialog extends DialogFragment implements DialogInterface
         args.putFloat("Step", step);
         args.putFloat("DisabledValue", Float.NaN);
         args.putFloat("Factor", 1.0f);
-        args.putInt("VID", vehicleId);
+        args.putInt("VID", deviceId);
         args.putString("TID", targetId);
         args.putString("Unit", unit);
         dialog.setArguments(args);
@@ -61,7 +61,7 @@ public class NumberInputDialog extends DialogFragment implements DialogInterface
         return dialog;
     }
 
-    public static NumberInputDialog newInstanceWithFactor(String title, int vehicleId, String targetId, String unit, float value, float min, float max, float step, float disabledValue, float factor) {
+    public static NumberInputDialog newInstanceWithFactor(String title, int deviceId, String targetId, String unit, float value, float min, float max, float step, float disabledValue, float factor) {
         NumberInputDialog dialog = new NumberInputDialog();
 
         Bundle args = new Bundle();
@@ -72,7 +72,7 @@ public class NumberInputDialog extends DialogFragment implements DialogInterface
         args.putFloat("Step", step);
         args.putFloat("DisabledValue", disabledValue);
         args.putFloat("Factor", factor);
-        args.putInt("VID", vehicleId);
+        args.putInt("VID", deviceId);
         args.putString("TID", targetId);
         args.putString("Unit", unit);
         dialog.setArguments(args);
@@ -119,7 +119,7 @@ public class NumberInputDialog extends DialogFragment implements DialogInterface
         plusButton.setOnClickListener(this);
         minusButton.setOnClickListener(this);
 
-        vehicleId = getArguments().getInt("VID");
+        deviceId = getArguments().getInt("VID");
         targetId = getArguments().getString("TID");
 
         minValue = getArguments().getFloat("Min");
@@ -215,9 +215,9 @@ public class NumberInputDialog extends DialogFragment implements DialogInterface
                 value = valueFormat.format(getValue() * factor).replace(",", ".");
             }
             if(getParentFragment() instanceof ResponseListener) {
-                ((ResponseListener)getParentFragment()).onResult(vehicleId, targetId, value);
+                ((ResponseListener)getParentFragment()).onResult(deviceId, targetId, value);
             } else if(getActivity() instanceof ResponseListener) {
-                ((ResponseListener)getActivity()).onResult(vehicleId, targetId,  value);
+                ((ResponseListener)getActivity()).onResult(deviceId, targetId,  value);
             }
         }
     }

@@ -42,14 +42,14 @@ public class TextInputDialog extends DialogFragment {
         return dialog;
     }
 
-    public static TextInputDialog newInstanceWithText(String title, String text, String targetId, int vehicleId) {
+    public static TextInputDialog newInstanceWithText(String title, String text, String targetId, int deviceId) {
         TextInputDialog dialog = new TextInputDialog();
         Bundle arguments = new Bundle();
         arguments.putString("title", title);
         arguments.putString("text", text);
         arguments.putString("tid", targetId);
         arguments.putString(ARG_EMPTY_VALUE, "");
-        arguments.putInt("vid", vehicleId);
+        arguments.putInt("vid", deviceId);
         dialog.setArguments(arguments);
         return dialog;
     }
