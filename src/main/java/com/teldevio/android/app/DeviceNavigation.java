@@ -17,7 +17,7 @@ import java.security.MessageDigest;
 
 import pl.esterownik.android.ecoal.R;
 
-public class DeviceNavigation extends BaseDeviceActivity {
+public class DeviceNavigation extends BaseDeviceNavigation {
 
     // Returns null when the requested fragment is already the current one.
     public Fragment createFragment(int fragmentId, Fragment currentFragment) {

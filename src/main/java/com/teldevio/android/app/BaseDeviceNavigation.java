@@ -28,7 +28,7 @@ import java.util.TimeZone;
 
 import pl.esterownik.android.ecoal.R;
 
-public class BaseDeviceActivity {
+public class BaseDeviceNavigation {
    public byte[] buildEmptyPayload(Context context, Calendar when) {
         // Archive header (start, end, sync time) with no samples
         ByteBuffer bb = ByteBuffer.allocate(12);
