@@ -236,7 +236,7 @@ public class ScanQRCodeActivity extends ToolbarActivity {
         void updateItem(final Barcode item) {
             barcode = item;
             // postInvalidate requests a redraw without needing to run on the UI thread.
-            postInvalidate2();
+            postInvalidate();
         }
     }
 

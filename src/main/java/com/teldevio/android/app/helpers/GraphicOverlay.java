@@ -27,7 +27,7 @@ public class GraphicOverlay extends View {
 
         public abstract void draw(Canvas canvas);
 
-        public void postInvalidate2()
+        public void postInvalidate()
         {
             overlay.postInvalidate();
         }
