@@ -213,14 +213,13 @@ public class TileAdapter
 	public boolean onLongClick(View v)
 	{
 		final TileItem tile = (TileItem) v.getTag();
-		ArrayAdapter<MenuItem2> items = new ArrayAdapter<>(context, R.layout.dialog_enum_item_text);
-		items.add(new MenuItem2(0, context.getString(R.string.txt_config)));
-		items.add(new MenuItem2(2, context.getString(R.string.move_up)));
-		items.add(new MenuItem2(3, context.getString(R.string.move_down)));
-		items.add(new MenuItem2(4, context.getString(R.string.delete)));
+		ArrayAdapter<TileMenuItem> items = new ArrayAdapter<>(context, R.layout.dialog_enum_item_text);
+		items.add(new TileMenuItem(0, context.getString(R.string.txt_config)));
+		items.add(new TileMenuItem(2, context.getString(R.string.move_up)));
+		items.add(new TileMenuItem(3, context.getString(R.string.move_down)));
+		items.add(new TileMenuItem(4, context.getString(R.string.delete)));
 
 		final AlertDialog.Builder ad = new AlertDialog.Builder(context);
-		final ArrayAdapter<MenuItem2> fitems = items;
 		ad.setTitle(tile.title);
 		ad.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener()
 		{
@@ -228,7 +227,7 @@ public class TileAdapter
 			public void onClick(DialogInterface dialog, int which)
 			{
 				dialog.dismiss();
-				MenuItem2 m = fitems.getItem(which);
+				TileMenuItem m = items.getItem(which);
 
 				switch (m.action)
 				{
@@ -262,12 +261,12 @@ public class TileAdapter
 		return true;
 	}
 
-	class MenuItem2
+	class TileMenuItem
 	{
 		public int action;
 		public String label;
 
-		public MenuItem2(int action, String label)
+		public TileMenuItem(int action, String label)
 		{
 			this.action = action;
 			this.label = label;
