@@ -172,9 +172,9 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
                     // Local times are sent in UTC. Local midnight in a UTC+2 zone is sent as
                     // 22:00:00 of the previous day, and URLEncoder turns " 22:00:00" into
                     // "+22%3A00%3A00".
-                    SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    sdf3.setTimeZone(TimeZone.getTimeZone("utc"));
-                    final String query = "getstat&id=" + getDevice().getDeviceId() + "&start=" + URLEncoder.encode(sdf3.format(startDate.getTime())) + "&stop=" + URLEncoder.encode(sdf3.format(endDate.getTime()));
+                    SimpleDateFormat queryDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    queryDateFormat.setTimeZone(TimeZone.getTimeZone("utc"));
+                    final String query = "getstat&id=" + getDevice().getDeviceId() + "&start=" + URLEncoder.encode(queryDateFormat.format(startDate.getTime())) + "&stop=" + URLEncoder.encode(queryDateFormat.format(endDate.getTime()));
                     final Document document = MyApp.getApiClient().fetchXml(ApiClient.apiUrl + query);
 
                     // The summary is only queued here, before the rows' points.
@@ -228,12 +228,12 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
                             // Each row's rdate is parsed as UTC with the same pattern used in the query. A
                             // row whose date fails to parse is skipped without stopping the loop.
                             NodeList rows = document.getDocumentElement().getElementsByTagName("row");
-                            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            sdf2.setTimeZone(TimeZone.getTimeZone("utc"));
+                            SimpleDateFormat rowDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            rowDateFormat.setTimeZone(TimeZone.getTimeZone("utc"));
                             for (int i = 0; i < rows.getLength(); i++) {
                                 Element row = (Element) rows.item(i);
                                 try {
-                                    Date d = sdf2.parse(row.getAttribute("rdate"));
+                                    Date d = rowDateFormat.parse(row.getAttribute("rdate"));
                                     // X is epoch milliseconds. The attribute order (avgpower, avgcosts,
                                     // avgconsumption) must match the chart order set in onCreateView.
                                     charts[0].series.get(0).addValue(d.getTime(), parseFloat(row.getAttribute("avgpower")));
