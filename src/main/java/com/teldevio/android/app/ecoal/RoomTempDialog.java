@@ -8,6 +8,7 @@
  */
 package com.teldevio.android.app.ecoal;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -68,10 +69,10 @@ public class RoomTempDialog extends DialogFragment {
     }
 
     /**
-     * The temperatures array must hold at least three values. i is passed to setTargetFragment
+     * The temperatures array must hold at least three values. requestCode is passed to setTargetFragment
      * together with the target, and tid is stored under "prog" for the neutral button.
      */
-    public static RoomTempDialog newInstance(int i, String title, float[] temperatures, String tid, Fragment targetFragment) {
+    public static RoomTempDialog newInstance(int requestCode, String title, float[] temperatures, String tid, Fragment targetFragment) {
         RoomTempDialog f = new RoomTempDialog();
         Bundle args = new Bundle();
         args.putString("Title", title);
@@ -79,7 +80,7 @@ public class RoomTempDialog extends DialogFragment {
         args.putFloat("t2", temperatures[1]);
         args.putFloat("t3", temperatures[2]);
         args.putString("prog", tid);
-        f.setTargetFragment(targetFragment, i);
+        f.setTargetFragment(targetFragment, requestCode);
         f.setArguments(args);
         f.setCancelable(true);
         return f;
@@ -213,14 +214,13 @@ public class RoomTempDialog extends DialogFragment {
                     i.setAction("");
                     // The extras are floats, so a reader must use getFloatExtra. The intent comes
                     // from getActivity().getIntent() with its action cleared, so any extras already on it
-                    // are passed along too. The call below uses result code -1, the value of
-                    // Activity.RESULT_OK.
+                    // are passed along too.
                     i.putExtra("t1", temperatures[0]);
                     i.putExtra("t2", temperatures[1]);
                     i.putExtra("t3", temperatures[2]);
 
                     // hand the chosen temperatures back to the target fragment
-                    getTargetFragment().onActivityResult(getTargetRequestCode(), -1, i);
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, i);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
