@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -79,8 +78,8 @@ public class DeviceActivity extends ToolbarActivity {
 			if(getDeviceApi().hasRootAccess()) {
 				if(softwareVersion != null && !softwareVersion.isEmpty()) {
 					ComparableVersion version = new ComparableVersion(softwareVersion);
-					ComparableVersion atualVersion = new ComparableVersion(getDeviceApi().getRegister(0, "device_soft_version").getRawValue());
-					if(version.compareTo(atualVersion)>0) {
+					ComparableVersion currentVersion = new ComparableVersion(getDeviceApi().getRegister(0, "device_soft_version").getRawValue());
+					if(version.compareTo(currentVersion)>0) {
 						findViewById(R.id.ll_update_box).setVisibility(View.VISIBLE);
 						TextView txt = ((TextView)findViewById(R.id.txt_update_info));
 						txt.setText(getString(R.string.new_version_available, version.toString()));
@@ -229,8 +228,6 @@ public class DeviceActivity extends ToolbarActivity {
 
 		setContentView(R.layout.activity_device);
 
-		LinearLayout ll = (LinearLayout) findViewById(R.id.mainMenuList);
-
 		rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
 
 		drawerLayout = findViewById(R.id.drawer_layout);
@@ -239,8 +236,6 @@ public class DeviceActivity extends ToolbarActivity {
 		if (getIntent().getExtras() != null) {
 			RemoteDevice dld = (RemoteDevice) getIntent().getParcelableExtra("com.teldevio.android.app.api.DeviceListItem");
 			deviceId = dld.cloudId;
-			String intentPass = dld.pass;
-			String intentUser = dld.login;
 			deviceName = dld.name;
 			user = dld.login;
 			password = dld.pass;
@@ -421,7 +416,6 @@ public class DeviceActivity extends ToolbarActivity {
 					DeviceActivity.this.getDeviceApi().onConnected();
 					drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 					DeviceActivity.this.showFragment(MyApp.appState.getBaseId());
-					int atualDeviceId = deviceId;
 					DeviceActivity.this.showUpdateBox();
 					DeviceActivity.this.refreshUi();
 				}
