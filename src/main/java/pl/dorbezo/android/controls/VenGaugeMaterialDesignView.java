@@ -2,7 +2,6 @@ package pl.dorbezo.android.controls;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -299,7 +298,6 @@ public class VenGaugeMaterialDesignView extends View {
 		// base objects
 		this.scaleFactor = h * 2;
 
-		RectF boundsView = new RectF(padding, padding, w - padding, h - padding);
 		// make the common area
 		this.dialBounds = new RectF(padding, padding, w - padding, w - padding);
 		
@@ -338,8 +336,6 @@ public class VenGaugeMaterialDesignView extends View {
 		this.tickPaint.setTextSize(w * 0.08f);
 		this.tickPaint.setTypeface(normalTypeface);
 		this.tickPaint.setStyle(Style.FILL);
-		
-		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
 	}
 	protected void drawGauge(Canvas canvas)

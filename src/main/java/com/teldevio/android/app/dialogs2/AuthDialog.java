@@ -27,7 +27,6 @@ public class AuthDialog extends DialogFragment {
     private View contentView;
 
     private void loadAuth(String auth) {
-        new String(Base64.decode(auth, Base64.URL_SAFE | Base64.NO_WRAP));
         String [] parts = new String(Base64.decode(auth, Base64.URL_SAFE | Base64.NO_WRAP)).split(":", 2);
         // ":" is a disabled account; a password may hold ':' or be empty
         if(parts.length == 2 && !(parts[0].isEmpty() && parts[1].isEmpty())) {

@@ -2,7 +2,6 @@ package com.teldevio.android.app.ecoal;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -11,7 +10,6 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.SweepGradient;
 import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.util.AttributeSet;
@@ -24,7 +22,6 @@ import pl.esterownik.android.ecoal.R;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
-import java.util.ArrayList;
 import java.util.Locale;
 
 public class Gauge extends View {
@@ -54,7 +51,6 @@ public class Gauge extends View {
 
     public Gauge(Context context, AttributeSet attrs) {
         super(context, attrs);
-        new ArrayList<>();
         initValueFormat(context);
 
         TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.padding });
@@ -210,12 +206,6 @@ public class Gauge extends View {
         arcPaint.setColor(arcColor);
 
         arcPaint.setMaskFilter(new BlurMaskFilter(4, BlurMaskFilter.Blur.SOLID));
-
-        int colors[] = { 0xffff0000, 0xff00ff00, 0xff00ff00, 0xff00ff00, 0xffff0000 };
-        float positions[] = { 0f, sweepAngle / 1088, sweepAngle / 540, sweepAngle / 360, 1f };
-        SweepGradient sweepGradient = new SweepGradient(arcBounds.centerX(), arcBounds.centerY(), colors, positions);
-
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
     }
 
     protected void drawGauge(Canvas canvas) {

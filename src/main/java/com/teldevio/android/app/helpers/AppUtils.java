@@ -35,7 +35,6 @@ import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.text.DecimalFormat;
 import java.util.regex.Pattern;
 
 import javax.xml.transform.Transformer;
@@ -51,10 +50,6 @@ import pl.esterownik.android.ecoal.R;
 public class AppUtils {
 
     private static Typeface customTypeface = null;
-    
-    static {
-        new DecimalFormat("00");
-    }
     
     public static boolean isValidEmail(String email) {
     	String emailRegex = "^[a-zA-Z0-9#_~!$&'()*+,;=:.\"(),:;<>@\\[\\]\\\\]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*$";

@@ -1,7 +1,6 @@
 package com.teldevio.android.app.helpers;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -58,10 +57,6 @@ public class DayView extends View {
         smallTextPaint.setColor(0xff222222);
         smallTextPaint.setTextSize(10 * getResources().getDisplayMetrics().density);
         smallTextPaint.setTypeface(AppUtils.resolveTypeface(Typeface.create("sans-serif-condensed-light", Typeface.NORMAL)));
-
-        Rect bounds = new Rect();
-        smallTextPaint.getTextBounds("2", 0, 1, bounds);
-        int h = bounds.height();
 
         colors[0] = getResources().getColor(R.color.bero_temp_o_af);
         colors[1] = getResources().getColor(R.color.bero_temp_o_lo);
@@ -145,8 +140,6 @@ public class DayView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
 
         if (h > 0 && w > 0) {
-            Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-
             bounds = new Rect(textBounds.width() / 2, (int)((float)textBounds.height() * 1.7f), getWidth() - textBounds.width() / 2, getHeight() - 20);
         }
     }
