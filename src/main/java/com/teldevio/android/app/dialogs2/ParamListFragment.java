@@ -225,8 +225,8 @@ public class ParamListFragment extends Fragment implements ResponseListener
 			return;
 		}
 
-		DeviceParam i = dev.findValue(item.identifier);
-		if (i == null)
+		DeviceParam param = dev.findValue(item.identifier);
+		if (param == null)
 		{
 			return;
 		}
@@ -237,8 +237,8 @@ public class ParamListFragment extends Fragment implements ResponseListener
 			return;
 		}
 
-		if ((i.getAccessRight(getDevice().getAccessLevel()) != AccessRight.execute) &&
-				(i.getAccessRight(getDevice().getAccessLevel()) != AccessRight.write))
+		if ((param.getAccessRight(getDevice().getAccessLevel()) != AccessRight.execute) &&
+				(param.getAccessRight(getDevice().getAccessLevel()) != AccessRight.write))
 		{
 			Toast.makeText(getActivity(), R.string.no_privileges, Toast.LENGTH_SHORT).show();
 			return;
@@ -249,63 +249,63 @@ public class ParamListFragment extends Fragment implements ResponseListener
 			case ai:
 			case di:
 			case out:
-				showChoiceDialog(item.type, i);
+				showChoiceDialog(item.type, param);
 				break;
 
 			case valuefloat:
-				showFloatDialog(i);
+				showFloatDialog(param);
 				break;
 
 			case valueenum:
-				showEnumDialog(i);
+				showEnumDialog(param);
 				break;
 
 			case auto:
 				// Simple commands are executed value == 1
-				if (i.getAccessRight(getDevice().getAccessLevel()) == AccessRight.execute)
+				if (param.getAccessRight(getDevice().getAccessLevel()) == AccessRight.execute)
 				{
-					if (i.getType().equals("cmd"))
+					if (param.getType().equals("cmd"))
 					{
-						confirmExecute(i);
+						confirmExecute(param);
 					}
 				}
-				else if (i.getType().equals("histogram"))
+				else if (param.getType().equals("histogram"))
 				{
 					MyApp.appState.prepareView(getActivity(), item, getChildFragmentManager());
 				}
-				else if (i.getAccessRight(getDevice().getAccessLevel()) == AccessRight.write)
+				else if (param.getAccessRight(getDevice().getAccessLevel()) == AccessRight.write)
 				{
-					if (i.getType().equals("enum"))
+					if (param.getType().equals("enum"))
 					{
-						showEnumDialog(i);
+						showEnumDialog(param);
 					}
-					else if (i.getType().equals("float") || i.getType().equals("int"))
+					else if (param.getType().equals("float") || param.getType().equals("int"))
 					{
-						showFloatDialog(i);
+						showFloatDialog(param);
 					}
-					else if (i.getType().equals("weeklytable"))
+					else if (param.getType().equals("weeklytable"))
 					{
-						openWeeklyTable(i);
+						openWeeklyTable(param);
 					}
-					else if (i.getType().equals("string.auth"))
+					else if (param.getType().equals("string.auth"))
 					{
-						showAuthDialog(i);
+						showAuthDialog(param);
 					}
-					else if (i.getType().equals("unixtime"))
+					else if (param.getType().equals("unixtime"))
 					{
-						showUnixTimeDialog(i);
+						showUnixTimeDialog(param);
 					}
-					else if (i.getType().equals("string.ip"))
+					else if (param.getType().equals("string.ip"))
 					{
-						showIpDialog(i);
+						showIpDialog(param);
 					}
-					else if (i.getType().equals("string"))
+					else if (param.getType().equals("string"))
 					{
-						showStringDialog(i);
+						showStringDialog(param);
 					}
 					else
 					{
-						RemoteLogger.logTrace("Fragment_ParamList", "Unknow type: " + i.getType());
+						RemoteLogger.logTrace("Fragment_ParamList", "Unknow type: " + param.getType());
 					}
 				}
 				else
