@@ -88,9 +88,9 @@ public class ParamConfigFragment extends Fragment
 
 				// For each panel, parse items:
 				NodeList panelItemNodes = paramTabEl.getElementsByTagName("panel");
-				for (int p2 = 0; p2 < panelItemNodes.getLength(); p2++)
+				for (int itemIndex = 0; itemIndex < panelItemNodes.getLength(); itemIndex++)
 				{
-					Element item = (Element) panelItemNodes.item(p2);
+					Element item = (Element) panelItemNodes.item(itemIndex);
 
 					ParamTab.ParamItem header = new ParamTab.ParamItem(-1, item.getAttribute("name." + getString(R.string.api_lang)), ParamTab.ParamType.Header, item.getAttribute("ident"));
 
