@@ -40,7 +40,7 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
         intensityBar.requestLayout();
 
 
-        int progress = picker.getIntesity();
+        int progress = picker.getIntensity();
         intensityBar.setProgress(0);
         intensityBar.setProgress(1);
         intensityBar.setProgress(progress);
@@ -69,7 +69,7 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
 
         intensityBar = (SeekBar) findViewById(R.id.intensity_bar);
         intensityBar.setOnSeekBarChangeListener(this);
-        intensityBar.setProgress(picker.getIntesity());
+        intensityBar.setProgress(picker.getIntensity());
 
         gradientDrawable = (GradientDrawable) getContext().getResources().getDrawable(R.drawable.intensity_gradient);
         gradientDrawable.setColors(new int[]{Color.BLACK, picker.getColorV(), Color.WHITE});
@@ -88,7 +88,7 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
     public void onProgressChanged(SeekBar seekBar, int progress,
                                   boolean fromUser) {
         if (fromUser) {
-            picker.setIntesity(progress);
+            picker.setIntensity(progress);
             picker.refresh();
         }
     }

@@ -127,7 +127,7 @@ public class ColorPickerView extends View {
         return Color.HSVToColor(new float[]{hue, 1, 1});
     }
 
-    public int getIntesity() {
+    public int getIntensity() {
         return intensity;
     }
 
@@ -244,7 +244,7 @@ public class ColorPickerView extends View {
         refresh();
     }
 
-    public void setIntesity(int i) {
+    public void setIntensity(int i) {
         intensity = i;
         notifyListener();
     }
