@@ -22,7 +22,7 @@ public class ParamAdapter extends BaseAdapter {
 	private Context context;
 	private LayoutInflater inflater;
 	private ParamTab paramList;
-	private DeviceApi table;
+	private DeviceApi device;
 
 	public ParamAdapter(Context context) {
 		this.context = context;
@@ -32,13 +32,13 @@ public class ParamAdapter extends BaseAdapter {
 	public void setParamList(ParamTab paramList) {
 		this.paramList = paramList;
 	}
-	public void setTable(DeviceApi table) {
-		this.table = table;
-		paramList.refreshItems(table);
+	public void setDevice(DeviceApi device) {
+		this.device = device;
+		paramList.refreshItems(device);
 	}
 
 	public int getCount() {
-		if (paramList != null && table != null) {
+		if (paramList != null && device != null) {
 			return paramList.countVisibleItems();
 		} else {
 			return 0;
@@ -99,21 +99,21 @@ public class ParamAdapter extends BaseAdapter {
 				txt_param_value_ext.setText("");
 			// Wyświetlanie konfiguracji boost i maski pomieszczen
 			} else if (tmpParamItem.type == ParamTab.ParamType.BoostCFG || tmpParamItem.type == ParamTab.ParamType.RoomMask) {
-				DeviceParam tmpParam = table.getDevice(tmpParamItem.valueId).findValue(tmpParamItem.identifier);
+				DeviceParam tmpParam = device.getDevice(tmpParamItem.valueId).findValue(tmpParamItem.identifier);
 
 				txt_param_name.setText(tmpParam != null ? tmpParam.label : "< reg: " + tmpParamItem.valueId + " / " + tmpParamItem.identifier + ">");
 				txt_param_value.setText(tmpParam != null ? context.getString(R.string.click_to_edit) : "");
 				txt_param_value_ext.setText("");
 
-				boolean isEditable = tmpParam != null && (tmpParam.getAccessRight(table.getAccessLevel()) == AccessRight.execute || tmpParam.getAccessRight(table.getAccessLevel()) == AccessRight.write);
+				boolean isEditable = tmpParam != null && (tmpParam.getAccessRight(device.getAccessLevel()) == AccessRight.execute || tmpParam.getAccessRight(device.getAccessLevel()) == AccessRight.write);
 				editImage.setVisibility(isEditable ? View.VISIBLE : View.GONE);
 			// Wypisanie pomieszczen w strefie
 			} else if (tmpParamItem.type == ParamTab.ParamType.RoomInZone) {
 				String roomsInZone = "";
 
 				// Dla wszystkich pomieszczen spisz te, ktore naleza do wybranej strefy
-				for (int i=0; i<table.getRoomsSize(); i++) {
-					Device tmpDevice = table.getDevice(table.getRoomStartVid() + i);
+				for (int i=0; i<device.getRoomsSize(); i++) {
+					Device tmpDevice = device.getDevice(device.getRoomStartVid() + i);
 
 					// Dodaj nazwe pomieszczenia, ktore jest przypisane do sprawdzanej strefy i ma wartosc enable mniejsza niz 255
 					if (tmpDevice.findValue("zone").getRawValue().equals(Integer.toString(tmpParamItem.roomCount))
@@ -127,26 +127,26 @@ public class ParamAdapter extends BaseAdapter {
 				txt_param_value_ext.setText("");
 			} else {
 				// Sprawdz, czy mamy tablice
-				if (table.getDevices().size() > 0) {
+				if (device.getDevices().size() > 0) {
 					// Pobierz wlasciwy parametr
-					DeviceParam tmpParam = table.getDevice(tmpParamItem.valueId).findValue(tmpParamItem.identifier);
+					DeviceParam tmpParam = device.getDevice(tmpParamItem.valueId).findValue(tmpParamItem.identifier);
 
 					if (tmpParam != null) {
 						boolean editable = tmpParamItem.type != ParamTab.ParamType.none
-								&& (tmpParam.getAccessRight(table.getAccessLevel()) == AccessRight.execute
-								|| tmpParam.getAccessRight(table.getAccessLevel()) == AccessRight.write);
+								&& (tmpParam.getAccessRight(device.getAccessLevel()) == AccessRight.execute
+								|| tmpParam.getAccessRight(device.getAccessLevel()) == AccessRight.write);
 						String paramLabel = tmpParam.getDisplayValue().isEmpty() ? "---" : tmpParam.getDisplayValue() + (tmpParam.unit.isEmpty() ? "" : " " + tmpParam.unit);
 						String valueLabel = "";
 						String valueExt = "";
 
-						if (tmpParam.getAccessRight(table.getAccessLevel()) !=  AccessRight.none) {
+						if (tmpParam.getAccessRight(device.getAccessLevel()) !=  AccessRight.none) {
 							if (tmpParamItem.type == ParamTab.ParamType.ai || tmpParamItem.type == ParamTab.ParamType.di || tmpParamItem.type == ParamTab.ParamType.out) {
 								if (tmpParam.getRawValue().equals("0")) {
 									valueLabel = "---";
 									valueExt = "";
 								} else {
 									// Opis wartosci szukany w urzadzeniu 0 pod nazwa "<typ><wartosc>_value"
-									DeviceParam tmpValue = table.getDevice(0).findValue(tmpParamItem.type + tmpParam.getRawValue() + "_value");
+									DeviceParam tmpValue = device.getDevice(0).findValue(tmpParamItem.type + tmpParam.getRawValue() + "_value");
 
 									if (tmpValue != null) {
 										valueLabel = tmpValue.label;

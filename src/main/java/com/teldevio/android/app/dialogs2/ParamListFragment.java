@@ -68,7 +68,7 @@ public class ParamListFragment extends Fragment implements ResponseListener
 
 	private void refreshAndDismiss(AlertDialog progressDialog)
 	{
-		adapter.setTable(getDevice());
+		adapter.setDevice(getDevice());
 		adapter.notifyDataSetChanged();
 		progressDialog.dismiss();
 	}
@@ -197,7 +197,7 @@ public class ParamListFragment extends Fragment implements ResponseListener
 	public void onResume()
 	{
 		super.onResume();
-		adapter.setTable(getDevice());
+		adapter.setDevice(getDevice());
 		adapter.notifyDataSetChanged();
 	}
 
@@ -323,7 +323,7 @@ public class ParamListFragment extends Fragment implements ResponseListener
 	// Called by the pager adapter when its data changes
 	protected void refreshList()
 	{
-		adapter.setTable(getDevice());
+		adapter.setDevice(getDevice());
 		adapter.notifyDataSetChanged();
 	}
 
@@ -348,7 +348,7 @@ public class ParamListFragment extends Fragment implements ResponseListener
 
 		adapter = new ParamAdapter(getActivity());
 		adapter.setParamList(ParamConfigFragment.params.get(page));
-		adapter.setTable(getDevice());
+		adapter.setDevice(getDevice());
 		adapter.notifyDataSetChanged();
 
 		listView.setAdapter(adapter);
