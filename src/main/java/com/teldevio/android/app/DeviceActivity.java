@@ -376,7 +376,7 @@ public class DeviceActivity extends ToolbarActivity {
 			DeviceActivity.this.service.startThread();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 
 			RemoteLogger.logTrace("DeviceActivity", "onServiceDisconnected()");
 

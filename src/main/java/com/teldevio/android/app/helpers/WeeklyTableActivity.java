@@ -90,10 +90,10 @@ public class WeeklyTableActivity extends Activity implements View.OnClickListene
 	private ServiceConnection connection = new ServiceConnection() {
 		
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+		public void onServiceConnected(ComponentName className, IBinder service) {
 			 
-			DeviceService.LocalBinder b = (DeviceService.LocalBinder)arg1;
-			controller = b.getService().getDevice();
+			DeviceService.LocalBinder binder = (DeviceService.LocalBinder)service;
+			controller = binder.getService().getDevice();
 
 			DeviceParam table = controller.getDevice(deviceId).findValue(tableId);
 			// loaded from the device once: a rebind after a pause keeps the edits
@@ -105,7 +105,7 @@ public class WeeklyTableActivity extends Activity implements View.OnClickListene
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			controller = null;
 			
 		}

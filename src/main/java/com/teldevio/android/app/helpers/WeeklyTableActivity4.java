@@ -129,10 +129,10 @@ public class WeeklyTableActivity4 extends ToolbarActivity implements View.OnClic
 	private ServiceConnection connection = new ServiceConnection() {
 		
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+		public void onServiceConnected(ComponentName className, IBinder service) {
 			 
-			DeviceService.LocalBinder b = (DeviceService.LocalBinder)arg1;
-			controller = b.getService().getDevice();
+			DeviceService.LocalBinder binder = (DeviceService.LocalBinder)service;
+			controller = binder.getService().getDevice();
 			DeviceParam table = controller.getDevice(deviceId).findValue(tableId);
 
 			setActionBarTitle(table.label);
@@ -161,7 +161,7 @@ public class WeeklyTableActivity4 extends ToolbarActivity implements View.OnClic
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			controller = null;
 			
 		}
