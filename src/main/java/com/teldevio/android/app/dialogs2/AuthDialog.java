@@ -76,9 +76,9 @@ public class AuthDialog extends DialogFragment {
 
         enabledBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                loginInput.setEnabled(b);
-                passwordInput.setEnabled(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                loginInput.setEnabled(isChecked);
+                passwordInput.setEnabled(isChecked);
             }
         });
 

@@ -144,8 +144,8 @@ public class NumberInputDialog extends DialogFragment implements DialogInterface
 
             enabledBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if(b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if(isChecked) {
                         setCurrentValue(0.0f);
                     } else {
                         setCurrentValue(disabledValue);
@@ -189,9 +189,9 @@ public class NumberInputDialog extends DialogFragment implements DialogInterface
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        if(b) {
-            setCurrentValue( (i / scale) + minValue);
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if(fromUser) {
+            setCurrentValue( (progress / scale) + minValue);
         }
     }
 
