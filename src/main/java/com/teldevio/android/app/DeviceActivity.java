@@ -234,14 +234,14 @@ public class DeviceActivity extends ToolbarActivity {
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
 		if (getIntent().getExtras() != null) {
-			RemoteDevice dld = (RemoteDevice) getIntent().getParcelableExtra("com.teldevio.android.app.api.DeviceListItem");
-			deviceId = dld.cloudId;
-			deviceName = dld.name;
-			user = dld.login;
-			password = dld.pass;
-			softwareVersion = dld.softwareVersion;
+			RemoteDevice remoteDevice = getIntent().getParcelableExtra("com.teldevio.android.app.api.DeviceListItem");
+			deviceId = remoteDevice.cloudId;
+			deviceName = remoteDevice.name;
+			user = remoteDevice.login;
+			password = remoteDevice.pass;
+			softwareVersion = remoteDevice.softwareVersion;
 			if(savedInstanceState == null) {
-				DeviceService.start2(this, dld);
+				DeviceService.start2(this, remoteDevice);
 				View imgVBusy = findViewById(R.id.img_ring_busy);
 				imgVBusy.setAnimation(rotateAnimation);
 				rotateAnimation.startNow();
