@@ -53,9 +53,9 @@ public class Gauge extends View {
         super(context, attrs);
         initValueFormat(context);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.padding });
-        if(a.hasValue(0)) {
-            padding = a.getDimensionPixelOffset(0, 0);
+        TypedArray paddingAttrs = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.padding });
+        if(paddingAttrs.hasValue(0)) {
+            padding = paddingAttrs.getDimensionPixelOffset(0, 0);
         }
 
         backgroundColor = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "background", backgroundColor);
@@ -123,8 +123,6 @@ public class Gauge extends View {
     // The distance is computed but no point is accepted, so touching never sets a value.
     private boolean isPointOnDial(PointF p) {
         double distanceFromCenter = Math.sqrt(Math.pow(arcBounds.centerX() - p.x, 2) + Math.pow(arcBounds.centerY() - p.y, 2));
-
-        Math.min(arcBounds.width(), arcBounds.height());
 
         return false;
     }
