@@ -98,17 +98,17 @@ public class BaseDeviceNavigation {
         builder.create().show();
     }
 
-    public void showDeviceMenu(DeviceListActivity activity, RemoteDevice net) {
-        if( net.cloudId < 0 ) {
+    public void showDeviceMenu(DeviceListActivity activity, RemoteDevice device) {
+        if( device.cloudId < 0 ) {
             return;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(net.name);
+        builder.setTitle(device.name);
 
         ArrayAdapter<LabeledValue> adapter = new ArrayAdapter<>(activity, android.R.layout.select_dialog_item);
 
-        if( net.privileges == Privilege.owner )
+        if( device.privileges == Privilege.owner )
             adapter.add(new LabeledValue(2, activity.getString(R.string.rename)));
         adapter.add(new LabeledValue(1, activity.getString(R.string.remove_device)));
 
@@ -128,14 +128,14 @@ public class BaseDeviceNavigation {
                         default:
                             break;
                         case 1:
-                            activity.confirmRemoveDevice(net);
+                            activity.confirmRemoveDevice(device);
                             break;
 
                         case 3:
-                            activity.onDeviceItemSelected(net);
+                            activity.onDeviceItemSelected(device);
                             break;
                         case 2:
-                            activity.showRenameDialog(net);
+                            activity.showRenameDialog(device);
                             break;
                     }
                 }
