@@ -669,9 +669,9 @@ public class TileAdapter
 				valueText = "---";
 			}
 
-			DeviceParam a = controller.getDevice(0).findValue(actualKey);
-			if (a != null)
-				smallValueText = a.getDisplayValueWithUnit(true);
+			DeviceParam actualParam = controller.getDevice(0).findValue(actualKey);
+			if (actualParam != null)
+				smallValueText = actualParam.getDisplayValueWithUnit(true);
 			else
 				smallValueText = null;
 		}
