@@ -59,14 +59,14 @@ public class ParamTab
 		return name;
 	}
 
-	public ParamItem getVisibleItem(int i)
+	public ParamItem getVisibleItem(int position)
 	{
 		int index = 0;
 		for (ParamItem item : items)
 		{
 			if (item.visible)
 			{
-				if (index == i)
+				if (index == position)
 				{
 					return item;
 				}
