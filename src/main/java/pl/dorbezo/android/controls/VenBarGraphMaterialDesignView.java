@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -56,15 +55,6 @@ public class VenBarGraphMaterialDesignView extends View {
     	Canvas c = new Canvas(buffer);
     	c.drawColor(backgroundColor);
     	
-    	Path pathFill = new Path(); 
-    	pathFill.moveTo(bounds.left, bounds.bottom);	// left-bottom
-    	pathFill.lineTo(bounds.right, bounds.top);		// right-top
-    	pathFill.lineTo(bounds.right, bounds.bottom);
-    	
-    	Paint paintBackground = new Paint();
-		paintBackground.setAntiAlias(true);
-		paintBackground.setColor(Color.WHITE);	
-		
     	Paint paintBar = new Paint();
     	paintBar.setAntiAlias(true);
     	paintBar.setColor(barColors.get(0));

@@ -170,9 +170,6 @@ public class CircularProgressView extends TextureView implements Runnable, Textu
     
     @Override
     public void run() {
-        Paint textPaint = new Paint();
-        textPaint.setTextSize(50);
-        
         Canvas canvas;
         Surface surface = new Surface(surfaceTexture);
 

@@ -3,9 +3,7 @@ package com.teldevio.android.app.helpers;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
@@ -92,14 +90,6 @@ public class VenBarGraphMaterialDesign extends TextureView implements Runnable, 
 
 		Canvas c = new Canvas(bitmap);
 		c.drawColor(backgroundColor);
-		Path triangle = new Path();
-		triangle.moveTo(drawBounds.left, drawBounds.bottom);
-		triangle.lineTo(drawBounds.right, drawBounds.top);
-		triangle.lineTo(drawBounds.right, drawBounds.bottom);
-
-		Paint lp = new Paint();
-		lp.setAntiAlias(true);
-		lp.setColor(Color.WHITE);
 		Paint p = new Paint();
 		p.setAntiAlias(true);
 		p.setColor(barColors.get(0));
@@ -199,8 +189,6 @@ public class VenBarGraphMaterialDesign extends TextureView implements Runnable, 
 
 	@Override
 	public void run() {
-		Paint debugPaint = new Paint();
-		debugPaint.setTextSize(50);
 		Surface surf = new Surface(this.surfaceTexture);
 		while (th != null) {
 			long t = System.currentTimeMillis();
