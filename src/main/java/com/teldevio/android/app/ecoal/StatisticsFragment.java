@@ -344,12 +344,12 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onClick(final View vv) {
+    public void onClick(final View view) {
         // The picker opens on the date currently held by the calendar that was tapped.
         Calendar c;
-        if (vv.getId() == R.id.btn_stat_start) {
+        if (view.getId() == R.id.btn_stat_start) {
             c = startDate;
-        } else if (vv.getId() == R.id.btn_stat_stop) {
+        } else if (view.getId() == R.id.btn_stat_stop) {
             c = endDate;
         } else {
             return;
@@ -372,13 +372,13 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
                 // 10, end moves to midnight of day 13. A stop date before start pulls start back
                 // to one day before it. A picked end is midnight, so that day's own hours fall
                 // outside the range.
-                if (vv.getId() == R.id.btn_stat_start) {
+                if (view.getId() == R.id.btn_stat_start) {
                     startDate = newDate;
                     if (endDate.getTimeInMillis() < startDate.getTimeInMillis()) {
                         endDate.setTimeInMillis(startDate.getTimeInMillis());
                         endDate.add(Calendar.DAY_OF_YEAR, 1);
                     }
-                } else if (vv.getId() == R.id.btn_stat_stop) {
+                } else if (view.getId() == R.id.btn_stat_stop) {
                     endDate = newDate;
                     if (endDate.getTimeInMillis() < startDate.getTimeInMillis()) {
                         startDate.setTimeInMillis(endDate.getTimeInMillis());
@@ -399,28 +399,28 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View vv = inflater.inflate(R.layout.fragment_ecoal_stat, container, false);
-        Toolbar toolbar = (Toolbar) vv.findViewById(R.id.toolbarChart);
+        View view = inflater.inflate(R.layout.fragment_ecoal_stat, container, false);
+        Toolbar toolbar = view.findViewById(R.id.toolbarChart);
         ((DeviceActivity) getActivity()).setupActionBar(toolbar, getString(R.string.statistics));
 
-        startButton = (Button) vv.findViewById(R.id.btn_stat_start);
+        startButton = view.findViewById(R.id.btn_stat_start);
         startButton.setOnClickListener(this);
-        stopButton = (Button) vv.findViewById(R.id.btn_stat_stop);
+        stopButton = view.findViewById(R.id.btn_stat_stop);
         stopButton.setOnClickListener(this);
 
         // All five included layouts use the same id, txt_StatSummary, so each is looked up inside
         // its own include container.
         summaryViews = new TextView[]{
-                (TextView) vv.findViewById(R.id.inc_summary1).findViewById(R.id.txt_StatSummary),
-                (TextView) vv.findViewById(R.id.inc_summary2).findViewById(R.id.txt_StatSummary),
-                (TextView) vv.findViewById(R.id.inc_summary3).findViewById(R.id.txt_StatSummary),
-                (TextView) vv.findViewById(R.id.inc_summary4).findViewById(R.id.txt_StatSummary),
-                (TextView) vv.findViewById(R.id.inc_summary5).findViewById(R.id.txt_StatSummary)
+                view.findViewById(R.id.inc_summary1).findViewById(R.id.txt_StatSummary),
+                view.findViewById(R.id.inc_summary2).findViewById(R.id.txt_StatSummary),
+                view.findViewById(R.id.inc_summary3).findViewById(R.id.txt_StatSummary),
+                view.findViewById(R.id.inc_summary4).findViewById(R.id.txt_StatSummary),
+                view.findViewById(R.id.inc_summary5).findViewById(R.id.txt_StatSummary)
         };
         charts = new VenChart[]{
-                (VenChart) vv.findViewById(R.id.chartStat1),
-                (VenChart) vv.findViewById(R.id.chartStat2),
-                (VenChart) vv.findViewById(R.id.chartStat3)
+                view.findViewById(R.id.chartStat1),
+                view.findViewById(R.id.chartStat2),
+                view.findViewById(R.id.chartStat3)
         };
         // These calls fix the colour and label for each chart index used by loadStatistics.
         setupChart(charts[0], getResources().getColor(R.color.ecoal_stat_average_boiler_power), getString(R.string.average_boiler_power));
@@ -448,6 +448,6 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
         } else {
             setDateRange(7);
         }
-        return vv;
+        return view;
     }
 }
