@@ -54,8 +54,8 @@ public class EcoalHomeFragment extends Fragment implements ResponseListener
 
         alertBuilder.setTitle(R.string.txt_AlarmList);
 
-        for (String m : alarmMessages)
-            adapter.add(new CheckableListAdapter.CheckableItem(0, R.drawable.img_alarm_level_5, m));
+        for (String message : alarmMessages)
+            adapter.add(new CheckableListAdapter.CheckableItem(0, R.drawable.img_alarm_level_5, message));
 
         alertBuilder.setSingleChoiceItems(adapter, -1, null);
 
@@ -178,11 +178,11 @@ public class EcoalHomeFragment extends Fragment implements ResponseListener
 
     public DeviceApi getDevice()
     {
-        FragmentActivity f = getActivity();
+        FragmentActivity activity = getActivity();
 
-        if (f != null)
+        if (activity != null)
         {
-            DeviceActivity act = (DeviceActivity) f;
+            DeviceActivity act = (DeviceActivity) activity;
             return act.getDeviceApi();
         }
 
