@@ -183,14 +183,14 @@ public class ColorPickerView extends View {
 
         wheelBounds = new RectF(50, 50, buffer.getWidth() - 50, buffer.getHeight() - 50);
 
-        Canvas bconv = new Canvas(buffer);
+        Canvas bufferCanvas = new Canvas(buffer);
 
         ringPaint.setStrokeWidth(40);
         ringPaint.setStyle(Paint.Style.STROKE);
 
         ringPaint.setColor(Color.WHITE);
         ringPaint.setShadowLayer(20f, 0, 0, Color.BLACK);
-        bconv.drawArc(wheelBounds, 0, 360, false, ringPaint);
+        bufferCanvas.drawArc(wheelBounds, 0, 360, false, ringPaint);
         ringPaint.clearShadowLayer();
 
         int[] colors = new int[]{Color.RED, Color.YELLOW, Color.GREEN,
@@ -198,7 +198,7 @@ public class ColorPickerView extends View {
         ringPaint.setShader(new SweepGradient(wheelBounds.centerX(), wheelBounds
                 .centerY(), colors, null));
 
-        bconv.drawArc(wheelBounds, 0, 360, false, ringPaint);
+        bufferCanvas.drawArc(wheelBounds, 0, 360, false, ringPaint);
 
     }
 
