@@ -88,8 +88,7 @@ public class VenGaugeMaterialDesignView extends View {
         
         if (typedArray.hasValue(0)) 
         {
-			int defaultPaddingVal = typedArray.getDimensionPixelOffset(0, 0);
-        	this.padding = defaultPaddingVal;
+        	this.padding = typedArray.getDimensionPixelOffset(0, 0);
         }
 
         

@@ -59,8 +59,7 @@ public class ChoiceDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
 
-        DeviceParam parcableRegister = args.getParcelable("register");
-        register = parcableRegister;
+        register = args.getParcelable("register");
         deviceId = args.getInt("vid");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
