@@ -2,7 +2,6 @@ package pl.dorbezo.android.controls;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,7 +19,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.generated.res.values.StyleableRes;
+import pl.esterownik.android.ecoal.R;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -89,16 +88,15 @@ public class VenGaugeMaterialDesignView extends View {
         
         if (typedArray.hasValue(0)) 
         {
-			int defaultPaddingVal = typedArray.getDimensionPixelOffset(0, 0);
-        	this.padding = defaultPaddingVal;
+        	this.padding = typedArray.getDimensionPixelOffset(0, 0);
         }
 
         
         backgroundColor = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "background", backgroundColor);
-        TypedArray arr = getContext().obtainStyledAttributes(attrs, StyleableRes.Gauge);
-		this.arcColor = arr.getColor(StyleableRes.Gauge_arcColor, this.arcColor);
-		this.sweepAngle = arr.getFloat(StyleableRes.Gauge_sweepAngle, this.sweepAngle);
-		this.needleColor = arr.getColor(StyleableRes.Gauge_needleColor, this.arcColor);
+        TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.Gauge);
+		this.arcColor = arr.getColor(R.styleable.Gauge_arcColor, this.arcColor);
+		this.sweepAngle = arr.getFloat(R.styleable.Gauge_sweepAngle, this.sweepAngle);
+		this.needleColor = arr.getColor(R.styleable.Gauge_needleColor, this.arcColor);
 		arr.recycle();
 
 	}
@@ -299,7 +297,6 @@ public class VenGaugeMaterialDesignView extends View {
 		// base objects
 		this.scaleFactor = h * 2;
 
-		RectF boundsView = new RectF(padding, padding, w - padding, h - padding);
 		// make the common area
 		this.dialBounds = new RectF(padding, padding, w - padding, w - padding);
 		
@@ -338,8 +335,6 @@ public class VenGaugeMaterialDesignView extends View {
 		this.tickPaint.setTextSize(w * 0.08f);
 		this.tickPaint.setTypeface(normalTypeface);
 		this.tickPaint.setStyle(Style.FILL);
-		
-		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
 	}
 	protected void drawGauge(Canvas canvas)

@@ -2,7 +2,6 @@ package com.teldevio.android.app.ecoal;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -11,7 +10,6 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.SweepGradient;
 import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.util.AttributeSet;
@@ -19,12 +17,11 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.widget.res.attrs.GaugeStyleable;
+import pl.esterownik.android.ecoal.R;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
-import java.util.ArrayList;
 import java.util.Locale;
 
 public class Gauge extends View {
@@ -54,18 +51,17 @@ public class Gauge extends View {
 
     public Gauge(Context context, AttributeSet attrs) {
         super(context, attrs);
-        new ArrayList<>();
         initValueFormat(context);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.padding });
-        if(a.hasValue(0)) {
-            padding = a.getDimensionPixelOffset(0, 0);
+        TypedArray paddingAttrs = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.padding });
+        if(paddingAttrs.hasValue(0)) {
+            padding = paddingAttrs.getDimensionPixelOffset(0, 0);
         }
 
         backgroundColor = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "background", backgroundColor);
 
-        TypedArray gaugeAttrs = getContext().obtainStyledAttributes(attrs, GaugeStyleable.GAUGE);
-        arcColor = gaugeAttrs.getColor(0, arcColor);
+        TypedArray gaugeAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.Gauge);
+        arcColor = gaugeAttrs.getColor(R.styleable.Gauge_arcColor, arcColor);
         gaugeAttrs.recycle();
     }
 
@@ -127,8 +123,6 @@ public class Gauge extends View {
     // The distance is computed but no point is accepted, so touching never sets a value.
     private boolean isPointOnDial(PointF p) {
         double distanceFromCenter = Math.sqrt(Math.pow(arcBounds.centerX() - p.x, 2) + Math.pow(arcBounds.centerY() - p.y, 2));
-
-        Math.min(arcBounds.width(), arcBounds.height());
 
         return false;
     }
@@ -210,12 +204,6 @@ public class Gauge extends View {
         arcPaint.setColor(arcColor);
 
         arcPaint.setMaskFilter(new BlurMaskFilter(4, BlurMaskFilter.Blur.SOLID));
-
-        int colors[] = { 0xffff0000, 0xff00ff00, 0xff00ff00, 0xff00ff00, 0xffff0000 };
-        float positions[] = { 0f, sweepAngle / 1088, sweepAngle / 540, sweepAngle / 360, 1f };
-        SweepGradient sweepGradient = new SweepGradient(arcBounds.centerX(), arcBounds.centerY(), colors, positions);
-
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
     }
 
     protected void drawGauge(Canvas canvas) {
