@@ -697,7 +697,7 @@ public class DeviceApi {
 			for (int i = 0; i < note.getLength(); i++) {
 				Element el = (Element) note.item(i);
 
-				MessageList.Message2 msg = new MessageList.Message2();
+				MessageList.Message msg = new MessageList.Message();
 				msg.index = Integer.parseInt(el.getAttribute("id"));
 				int unixTime;
 

@@ -4,14 +4,14 @@ import java.util.ArrayList;
 import java.util.Date;
 
 public class MessageList {
-    private ArrayList<Message2> messages = new ArrayList<>();
+    private ArrayList<Message> messages = new ArrayList<>();
 
-    public static class Message2 {
+    public static class Message {
         public int index = -1;
         public String title = "";
         public String body = "";
 
-        public Message2() {
+        public Message() {
             new Date(0L);
         }
 
@@ -21,11 +21,11 @@ public class MessageList {
         }
     }
 
-    public void addMessage(Message2 msg) {
+    public void addMessage(Message msg) {
         messages.add(msg);
     }
 
-    public Message2 getMessage(int index) {
+    public Message getMessage(int index) {
         return messages.get(index);
     }
 

@@ -348,7 +348,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemCl
 	private int findFreeHeadSlot() throws ApiException {
 		MessageList ml = getController().fetchDevices();
 		for(int i=0; i<ml.size(); ++i) {
-			MessageList.Message2 msg = ml.getMessage(i);
+			MessageList.Message msg = ml.getMessage(i);
 			RemoteLogger.logTrace("", "Slot id: " + msg.index + ", type: " + msg.title + ", free: " + (!msg.hasBody()));
 			if(msg.title.equals("TH1") && !msg.hasBody()){
 				return msg.index;
