@@ -328,7 +328,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 
 		// Wznów model listy
 		if (this.deviceManager != null)
-			this.deviceManager.onResume2();
+			this.deviceManager.onResume();
 
 		canOpenDevice = true;
 	}
@@ -426,7 +426,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 		if (accountEditMenuItem != null)
 			accountEditMenuItem.setEnabled(false);
 
-		this.deviceManager.refreshList2(overwrite);
+		this.deviceManager.refreshList(overwrite);
 		this.runOnUiThread(this::showRefreshing);
 	}
 

@@ -543,7 +543,7 @@ public class DeviceFinder {
     /**
      * Uruchomienie wyszukiwania w osobnym wątku
      */
-    public void startBackgroundSearch2(int attempts, OnSearchFinishedListener onSearchFinished)
+    public void startBackgroundSearch(int attempts, OnSearchFinishedListener onSearchFinished)
     {
         RemoteLogger.logTrace("DeviceFinder", "startBackgroundSearch(): background_search = " + searching);
 

@@ -155,7 +155,7 @@ public class DeviceListModel {
         if (mode != 0) {
             activity.dismissWelcomeDialog();
             if (AppUtils.isNetworkAvailable(activity)) { //TODO hasWifiConnection()?
-                repository.startBackgroundSearch2(10, this::reloadAndRefresh);
+                repository.startBackgroundSearch(10, this::reloadAndRefresh);
             }
             else {
                 showMessage(activity.getString(R.string.wifi_connection_is_required));
@@ -163,7 +163,7 @@ public class DeviceListModel {
         }
         else {
             if (AppUtils.isNetworkAvailable(activity)) {
-                repository.startBackgroundSearch2(4, this::reloadIfReady);
+                repository.startBackgroundSearch(4, this::reloadIfReady);
             }
             if (loadFromServer(force, false)) {
                 RemoteLogger.logTrace("DeviceListModel", "Lista z serwera gotowa.");
@@ -298,7 +298,7 @@ public class DeviceListModel {
         return new ArrayList<>();
     }
 
-    public void refreshList2(boolean forceLogin) {
+    public void refreshList(boolean forceLogin) {
         if (MyApp.getApiClient().isDemo()) {
             loadDemoDevice();
             notifyUi();
@@ -322,7 +322,7 @@ public class DeviceListModel {
         new Thread(() -> fetchServerList(forceLogin)).start();
     }
 
-    public void onResume2() {
+    public void onResume() {
         RemoteLogger.logTrace("DeviceListModel",
                 "onResume(), server_list_ready: " + serverListReady);
         if (!serverListReady) {
@@ -330,7 +330,7 @@ public class DeviceListModel {
         }
         repository.clearDevices();
         if (AppUtils.isNetworkAvailable(activity)) {//TODO hasWifiConnection()?
-            repository.startBackgroundSearch2(4,
+            repository.startBackgroundSearch(4,
                     this::reloadAfterResume);
         }
         else {
