@@ -1012,7 +1012,7 @@ public class DeviceApi {
 		return status;
 	}
 
-	public void connectAuto2(Context context) throws ApiException {
+	public void connectAuto(Context context) throws ApiException {
 		long cTime = System.currentTimeMillis();
 		RemoteLogger.logTrace("DeviceClass", "connectAuto() - start, LocalAuth: "+(this.localAuth.isEmpty() ? "" : "***"));
 

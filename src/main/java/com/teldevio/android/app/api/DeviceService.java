@@ -161,7 +161,7 @@ public class DeviceService extends Service {
         MyApp.deviceList = api;
 
         try {
-            api.connectAuto2(this);
+            api.connectAuto(this);
             connected = true;
             RemoteLogger.logTrace(TAG, "Connected: " + device.cloudId);
             sendBroadcast(this, new Intent(INTENT_CONNECT));
