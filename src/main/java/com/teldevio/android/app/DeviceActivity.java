@@ -246,7 +246,7 @@ public class DeviceActivity extends ToolbarActivity {
 			password = dld.pass;
 			softwareVersion = dld.softwareVersion;
 			if(savedInstanceState == null) {
-				DeviceService.start2(this, dld);
+				DeviceService.start(this, dld);
 				View imgVBusy = findViewById(R.id.img_ring_busy);
 				imgVBusy.setAnimation(rotateAnimation);
 				rotateAnimation.startNow();

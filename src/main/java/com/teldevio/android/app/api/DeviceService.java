@@ -63,7 +63,7 @@ public class DeviceService extends Service {
         }
     };
 
-    public static void start2(Context context, RemoteDevice device) {
+    public static void start(Context context, RemoteDevice device) {
         Intent intent = new Intent(context, DeviceService.class);
         intent.putExtra(EXTRA_DEVICE, device);
         context.startService(intent);
