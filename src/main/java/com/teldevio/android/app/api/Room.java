@@ -444,7 +444,7 @@ public class Room implements Comparable<Room> {
      * Setpoint text for the current mode, prepared by update, unlike the measured value from
      * getTempText.
      */
-    public String getTempText2() {
+    public String getSetpointText() {
         return tempText;
     }
 

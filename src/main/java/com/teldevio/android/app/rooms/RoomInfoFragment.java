@@ -158,7 +158,7 @@ public class RoomInfoFragment extends Fragment
 
 		ProgressRingDrawable2 ic = new ProgressRingDrawable2(getActivity());
 		ic.setShowBackground(true);
-		ic.setText(getRoomState().getTempText2());
+		ic.setText(getRoomState().getSetpointText());
 		ic.setColor(getResources().getColor(getRoomState().getColorRes()));
 		ic.setStrokeWidth(3 * getResources().getDisplayMetrics().density);
         ic.setProgress(100);

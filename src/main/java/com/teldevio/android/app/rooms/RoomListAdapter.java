@@ -238,7 +238,7 @@ public class RoomListAdapter extends HomeFragment.RoomListAdapter implements Vie
             viewHolder.setpointIcon.setVisibility((room.hasFlag256() ? View.INVISIBLE : View.VISIBLE));
             if(!room.hasFlag256())
             {
-                viewHolder.setpointRing.setText(room.getTempText2());
+                viewHolder.setpointRing.setText(room.getSetpointText());
                 viewHolder.setpointRing.setColor(activity.getResources().getColor(room.getColorRes()));
                 viewHolder.setpointRing.setProgress(100);
                 viewHolder.setpointRing.setDotCount(room.getModeIndex());
