@@ -42,7 +42,7 @@ import com.teldevio.android.app.api.RemoteDevice;
 import com.teldevio.android.app.devicelist.DeviceListAdapter;
 import com.teldevio.android.app.dialogs2.TextInputDialog;
 import com.teldevio.android.app.gcm.GCMActivity;
-import com.teldevio.android.app.gcm.GcmRegistrar;
+import com.teldevio.android.app.gcm.GcmDatabase;
 import com.teldevio.android.app.helpers.AppUtils;
 import com.teldevio.android.app.helpers.CacheDatabaseHelper;
 import com.teldevio.android.app.helpers.RemoteLogger;
@@ -623,8 +623,8 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 
 		new CacheDatabaseHelper(this).deleteOldEntries();
 
-		final GcmRegistrar gcmRegistrar = new GcmRegistrar(this);
-		gcmRegistrar.deleteExpired();
+		final GcmDatabase gcmDatabase = new GcmDatabase(this);
+		gcmDatabase.deleteExpired();
 	}
 
 	private void onUpdateClicked(View view)

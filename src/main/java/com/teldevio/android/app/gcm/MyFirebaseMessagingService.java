@@ -21,7 +21,7 @@ import pl.esterownik.android.ecoal.R;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void saveMessage(int deviceId, long date, String title, String body) {
-        GcmRegistrar helper = new GcmRegistrar(this);
+        GcmDatabase helper = new GcmDatabase(this);
         helper.insert(date, deviceId, title, body);
         helper.close();
     }

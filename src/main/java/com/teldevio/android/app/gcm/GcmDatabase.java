@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.Calendar;
 
-public class GcmRegistrar extends SQLiteOpenHelper {
-    public GcmRegistrar(Context context) {
+public class GcmDatabase extends SQLiteOpenHelper {
+    public GcmDatabase(Context context) {
         super(context, "gcm.db", null, 2);
     }
 
