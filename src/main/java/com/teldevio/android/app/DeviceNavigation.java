@@ -91,6 +91,6 @@ public class DeviceNavigation extends BaseDeviceActivity {
     }
 
     void setDeviceApi(DeviceApi deviceApi) {
-        MyApp.deviceList = deviceApi;
+        MyApp.deviceApi = deviceApi;
     }
 }

@@ -17,7 +17,7 @@ public class MyApp extends Application {
         return apiClient;
     }
 
-    public static DeviceApi deviceList;
+    public static DeviceApi deviceApi;
 
     public static String describeThrowable(Throwable t) {
         String ret = t.getMessage();

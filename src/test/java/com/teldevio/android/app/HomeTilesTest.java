@@ -151,7 +151,7 @@ public class HomeTilesTest extends AppTestBase {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
             // the controller stops answering; the app tries it three times, 5 s apart
-            AppHarness.cloud().device(MyApp.deviceList.getDeviceId()).online = false;
+            AppHarness.cloud().device(MyApp.deviceApi.getDeviceId()).online = false;
             tile(device, "Boiler temperature").performClick();
             NumberInputDialog setpoint = dialog(home(device).getChildFragmentManager(), NumberInputDialog.class);
             ((AlertDialog) setpoint.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -172,7 +172,7 @@ public class HomeTilesTest extends AppTestBase {
         DeviceActivity device = openHome(AppHarness.newController(false));
         configure(device, "Hot water temperature", "Feeder", "Value");
         // a weak connection: the values take long to come after the rotation
-        AppHarness.cloud().device(MyApp.deviceList.getDeviceId()).online = false;
+        AppHarness.cloud().device(MyApp.deviceApi.getDeviceId()).online = false;
         device.recreate();
         ShadowLooper.idleMainLooper();
         Activity rotated = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).stream()

@@ -192,7 +192,7 @@ public class RoomSettingsTest extends AppTestBase {
         AppHarness.waitUntil(() -> AppHarness.screenText(holiday).contains("Off\n"));
 
         // switched on while the hub is offline: the error is shown and the switch shows the device's state again
-        CloudServer.Device cloudDevice = AppHarness.cloud().device(MyApp.deviceList.getDeviceId());
+        CloudServer.Device cloudDevice = AppHarness.cloud().device(MyApp.deviceApi.getDeviceId());
         cloudDevice.online = false;
         holiday.findViewById(R.id.btn_holiday_onoff).performClick();
         AppHarness.waitUntil(() -> !((FragmentActivity) holiday).getSupportFragmentManager().getFragments().isEmpty(), 30000);
@@ -239,7 +239,7 @@ public class RoomSettingsTest extends AppTestBase {
         AppHarness.waitUntil(() -> AppHarness.screenText(rows).equals("Bedroom\nLiving room\n"));
 
         // saved while the hub is offline: the error is shown and the screen stays
-        CloudServer.Device cloudDevice = AppHarness.cloud().device(MyApp.deviceList.getDeviceId());
+        CloudServer.Device cloudDevice = AppHarness.cloud().device(MyApp.deviceApi.getDeviceId());
         cloudDevice.online = false;
         shadowOf(sort).clickMenuItem(R.id.action_save);
         // the app tries a device that is not connected three times, 5 s apart

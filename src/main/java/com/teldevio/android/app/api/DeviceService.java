@@ -158,7 +158,7 @@ public class DeviceService extends Service {
             api.switchToLocal(device.note);
         }
         deviceApi = api;
-        MyApp.deviceList = api;
+        MyApp.deviceApi = api;
 
         try {
             api.connectAuto(this);

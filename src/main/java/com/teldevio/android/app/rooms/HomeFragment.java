@@ -491,7 +491,7 @@ public class HomeFragment extends Fragment
 
     protected DeviceApi getDevice()
     {
-        return MyApp.deviceList;
+        return MyApp.deviceApi;
     }
 
     @Override

@@ -180,7 +180,7 @@ public class RoomDetailsActivity2 extends AppCompatActivity implements ResponseL
 	}
 
 	public DeviceApi getApi() {
-		return MyApp.deviceList;
+		return MyApp.deviceApi;
 	}
 
 	protected Dialog createProgressDialog() {
@@ -202,7 +202,7 @@ public class RoomDetailsActivity2 extends AppCompatActivity implements ResponseL
     }
 
     public Room getRoom() {
-        DeviceApi api = MyApp.deviceList;
+        DeviceApi api = MyApp.deviceApi;
 
         if (api != null) {
             return api.getRecord(roomId);

@@ -97,7 +97,7 @@ public class RoomSortActivity extends ToolbarActivity {
                 batch.add(item.roomId, item.state, Integer.toString(i));
             }
 
-            MyApp.deviceList.setRegisterValues(batch);
+            MyApp.deviceApi.setRegisterValues(batch);
             progressDialog.dismiss();
             finish();
         } catch (Exception e) {
@@ -347,9 +347,9 @@ public class RoomSortActivity extends ToolbarActivity {
     protected void onResume() {
         super.onResume();
 
-        // The adapter is rebuilt from MyApp.deviceList on every resume, dropping any unsaved drag
+        // The adapter is rebuilt from MyApp.deviceApi on every resume, dropping any unsaved drag
         // changes.
-        roomAdapter = new RoomAdapter(this, MyApp.deviceList);
+        roomAdapter = new RoomAdapter(this, MyApp.deviceApi);
         roomListView = (ListView) findViewById(R.id.ll_room_list);
         roomListView.setDivider(null);
         roomListView.setDividerHeight(0);

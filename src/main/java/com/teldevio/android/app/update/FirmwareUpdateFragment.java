@@ -36,7 +36,7 @@ public class FirmwareUpdateFragment extends Fragment {
 	{
 		try {
 			// Runs on the thread started by startUpdate, so no view is touched here directly.
-			MyApp.deviceList.fetchXml("setregister.cgi?cmd_update=1");
+			MyApp.deviceApi.fetchXml("setregister.cgi?cmd_update=1");
 			if(getActivity()!=null) {
 				getActivity().finish();
 			}
@@ -69,7 +69,7 @@ public class FirmwareUpdateFragment extends Fragment {
 
 		// Needs versionText already set by onCreateView, and reads register 0's
 		// device_soft_version value each time onResume runs.
-		versionText.setText("Your hub version: " + MyApp.deviceList.getRegister(0, "device_soft_version").getDisplayValue());
+		versionText.setText("Your hub version: " + MyApp.deviceApi.getRegister(0, "device_soft_version").getDisplayValue());
 	}
 
 	@Override
