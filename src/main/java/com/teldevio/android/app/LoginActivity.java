@@ -179,7 +179,7 @@ public class LoginActivity extends AppCompatActivity implements
             e.printStackTrace();
             progressDialog.dismiss();
             // Error code returned when this application version is no longer accepted
-            if (e.errorCode == 33026L) {
+            if (e.errorCode == ApiException.ERROR_UPGRADE_REQUIRED) {
                 showUpgradeDialogOnUi();
             } else {
                 showApiError(e);

@@ -109,7 +109,7 @@ public class ApiClient {
         } catch (ParserConfigurationException | SAXException | IOException ex) {
             ex.printStackTrace();
             RemoteLogger.logDebug(TAG, "Nie poprawny XML: " + ex.getMessage());
-            throw new ApiException(32781L);
+            throw new ApiException(ApiException.ERROR_INVALID_RESPONSE);
         }
     }
 
@@ -213,10 +213,10 @@ public class ApiClient {
         org.w3c.dom.Document xml = parseXml(url, post.getBytes(StandardCharsets.UTF_8));
 
         if (!xml.getDocumentElement().getAttribute("status").equals("ok"))
-            throw new ApiException(32772L);
+            throw new ApiException(ApiException.ERROR_NOT_LOGGED_IN);
 
         if (xml.getElementsByTagName("client").getLength() != 1)
-            throw new ApiException(32772L);
+            throw new ApiException(ApiException.ERROR_NOT_LOGGED_IN);
 
         elm = (org.w3c.dom.Element) xml.getElementsByTagName("client").item(0);
         clientName = URLDecoder.decode(elm.getAttribute("name"));
@@ -291,7 +291,7 @@ public class ApiClient {
             return m;
         }
 
-        throw new ApiException(32768L);
+        throw new ApiException(ApiException.ERROR_UNKNOWN);
     }
 
     public Document getConfig(int id) throws ApiException {
@@ -480,7 +480,7 @@ public class ApiClient {
             return;
         }
 
-        throw new ApiException(32772L);
+        throw new ApiException(ApiException.ERROR_NOT_LOGGED_IN);
     }
 
     public void loginGoogle(boolean useSkipLogin, String email, String token) throws ApiException {
@@ -687,18 +687,18 @@ public class ApiClient {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK && connection.getResponseCode() != HttpURLConnection.HTTP_CREATED) {
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                     RemoteLogger.logDebug(TAG, "API Serwer return StatusCode 403");
-                    throw new ApiException(33024L);
+                    throw new ApiException(ApiException.ERROR_FORBIDDEN);
                 } else if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                     RemoteLogger.logDebug(TAG, "API Serwer return StatusCode 404");
-                    throw new ApiException(28673L, "HTTP Status Code: " + connection.getResponseCode());
+                    throw new ApiException(ApiException.ERROR_CONNECTION, "HTTP Status Code: " + connection.getResponseCode());
 
                 } else if (connection.getResponseCode() == 426) {
                     RemoteLogger.logDebug(TAG, "API Serwer return StatusCode 426");
-                    throw new ApiException(33026L);
+                    throw new ApiException(ApiException.ERROR_UPGRADE_REQUIRED);
 
                 } else {
                     RemoteLogger.logDebug(TAG, "HTTP Status Code: " + connection.getResponseCode() + " BODY: " + AppUtils.readStream(connection.getInputStream(), "<empty>"));
-                    throw new ApiException(28673L, "HTTP Status Code: " + connection.getResponseCode());
+                    throw new ApiException(ApiException.ERROR_CONNECTION, "HTTP Status Code: " + connection.getResponseCode());
                 }
             }
 
@@ -722,11 +722,11 @@ public class ApiClient {
         } catch (ProtocolException e) {
             e.printStackTrace();
             RemoteLogger.logDebug(TAG, "ProtocolException: " + e.getMessage() + ", Request: " + hideSecrets(urlAddress));
-            throw new ApiException(28673L, e.getMessage());
+            throw new ApiException(ApiException.ERROR_CONNECTION, e.getMessage());
         } catch (IOException e) {
             e.printStackTrace();
             RemoteLogger.logDebug(TAG, "IOException: " + e.getMessage() + ", Request: " + hideSecrets(urlAddress));
-            throw new ApiException(28673L, e.getMessage());
+            throw new ApiException(ApiException.ERROR_CONNECTION, e.getMessage());
         }
     }
 

@@ -312,7 +312,7 @@ public class DeviceApi {
 				return response;
 			} else {
 				if (getDeviceId() <= 0)
-					throw new ApiException(32768L, "Brak połączenia lokalnego oraz zdalnego.");
+					throw new ApiException(ApiException.ERROR_UNKNOWN, "Brak połączenia lokalnego oraz zdalnego.");
 
 				response = requestRemote(query);
 			}
@@ -320,19 +320,19 @@ public class DeviceApi {
 		} catch (ApiException ex) {
 			// Depending on the error code: fall back from local to remote, log in again or retry
 			switch ((int) ex.errorCode) {
-			case 32769:
+			case (int) ApiException.ERROR_ACCESS_DENIED:
 				if (isLocal()) {
 					RemoteLogger.logWarning("DeviceClass", "Brak połączenia lokalnego przechodzimy na API.");
 					localIp = null;
 					return requestWithRetry(query, numRetry, reLogin);
 				}
 				break;
-			case 32772:
+			case (int) ApiException.ERROR_NOT_LOGGED_IN:
 				if (reLogin == false) {
 					return requestWithRetry(query, numRetry, true);
 				}
 				break;
-			case 32771:
+			case (int) ApiException.ERROR_NOT_CONNECTED:
 				if (numRetry < 2) {
 					RemoteLogger.logDebug("DeviceClass", "Wyjątek not connected, jeszcze jedna próba. Próba: "+numRetry);
 					sleepMs(5000);
@@ -340,14 +340,14 @@ public class DeviceApi {
 					return requestWithRetry(query, numRetry + 1, reLogin);
 				}
 				break;
-			case 33027:
+			case (int) ApiException.ERROR_LOCAL_CONNECTION:
 				if (isLocal()) {
 					RemoteLogger.logWarning("DeviceClass", "Brak połączenia lokalnego przechodzimy na API.");
 					localIp = null;
 					return requestWithRetry(query, numRetry, reLogin);
 				}
 				break;
-			case 32768:
+			case (int) ApiException.ERROR_UNKNOWN:
 				if (numRetry < 1) {
 					RemoteLogger.logDebug("DeviceClass", "Wyjątek unknow, jeszcze jedna próba. Próba: "+numRetry);
 					sleepMs(1000);
@@ -382,16 +382,16 @@ public class DeviceApi {
 				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					return connection.getInputStream();
 				} else if (connection.getResponseCode() == 404) {
-					throw new ApiException(32773L);
+					throw new ApiException(ApiException.ERROR_NOT_FOUND);
 				} else if (connection.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
-					throw new ApiException(33024L);
+					throw new ApiException(ApiException.ERROR_FORBIDDEN);
 				} else if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-					throw new ApiException(32769L, "Brak autoryzacji z hasłem: " + (localAuth.isEmpty() ? "" : "***"));
+					throw new ApiException(ApiException.ERROR_ACCESS_DENIED, "Brak autoryzacji z hasłem: " + (localAuth.isEmpty() ? "" : "***"));
 				} else if (connection.getResponseCode() == 503) {
 					RemoteLogger.logWarning("DeviceClass", "Sterownik zajęty. Próba: "+numRetry);
 					
 					if (numRetry > 5)
-						throw new ApiException(33025L);
+						throw new ApiException(ApiException.ERROR_DEVICE_BUSY);
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
@@ -404,7 +404,7 @@ public class DeviceApi {
 			}
 		} catch (SocketException | SocketTimeoutException ex) {
 			RemoteLogger.logDebug("DeviceClass", "Brak połaczenia z "+ localIp + "/" + query + ", błąd: "+ ex.getMessage());
-			throw new ApiException(33027L);
+			throw new ApiException(ApiException.ERROR_LOCAL_CONNECTION);
 		} catch (ApiException ex) {
 			RemoteLogger.logDebug("DeviceClass", "Local ApiException: "+ localIp + "/" + query + ", błąd: "+ ex.getMessage());
 			throw ex;
@@ -546,7 +546,7 @@ public class DeviceApi {
 
 	public boolean deleteRoom(int id) throws ApiException {
 		if (isDemo())
-			throw new ApiException(28674L);
+			throw new ApiException(ApiException.ERROR_NOT_AVAILABLE_IN_DEMO_MODE);
 		Document xml = fetchXml("delroom.cgi?id=" + id);
 		NodeList note = xml.getElementsByTagName("room");
 
@@ -603,7 +603,7 @@ public class DeviceApi {
 
 	public boolean startBindingWith(int slotid, int duration, int roomId) throws ApiException {
 		if (isDemo()) {
-			throw new ApiException(28674L);
+			throw new ApiException(ApiException.ERROR_NOT_AVAILABLE_IN_DEMO_MODE);
 		} else {
 			Document doc = fetchXml("rfbonding.cgi?slotid=" + slotid +
 					(duration > 0 ? "&time="+duration : "") +
@@ -658,7 +658,7 @@ public class DeviceApi {
 	
 	public boolean unbindSlot(int slotid) throws ApiException {
 		if (isDemo()) {
-			throw new ApiException(28674L);
+			throw new ApiException(ApiException.ERROR_NOT_AVAILABLE_IN_DEMO_MODE);
 		} else {
 			Document doc = fetchXml("rfunbonding.cgi?slotid=" + slotid);
 
@@ -685,7 +685,7 @@ public class DeviceApi {
 
 	public MessageList fetchDevices() throws ApiException {
 		if (isDemo()) {
-			throw new ApiException(28674L);
+			throw new ApiException(ApiException.ERROR_NOT_AVAILABLE_IN_DEMO_MODE);
 
 		} else {
 			int devBat, devRs;
@@ -746,7 +746,7 @@ public class DeviceApi {
 
 	public int addRoomWithPic(String name, int pic) throws ApiException {
 		if (isDemo()) {
-			throw new ApiException(28674L);
+			throw new ApiException(ApiException.ERROR_NOT_AVAILABLE_IN_DEMO_MODE);
 		} else {
 			Document doc = fetchXml("addroom.cgi?name="
 					+ AppUtils.urlEncodeTruncated(name.trim(), 31)
@@ -955,17 +955,17 @@ public class DeviceApi {
 						}
 					return true;
 				} else if (status.equals("access_denied")) {
-					throw new ApiException(32769L);
+					throw new ApiException(ApiException.ERROR_ACCESS_DENIED);
 				} else if (status.equals("not_found")) {
-					throw new ApiException(32778L);
+					throw new ApiException(ApiException.ERROR_REGISTER_NOT_FOUND);
 				} else if (status.equals("is_disabled")) {
-					throw new ApiException(32779L);
+					throw new ApiException(ApiException.ERROR_REGISTER_DISABLED);
 				} else if (status.equals("out_of_range")) {
-					throw new ApiException(32780L);
+					throw new ApiException(ApiException.ERROR_OUT_OF_RANGE);
 				}
 			}
 		}
-		throw new ApiException(32768L);
+		throw new ApiException(ApiException.ERROR_UNKNOWN);
 	}
 
 	public boolean setRegisterValues(RegisterUpdateBatch registers) {
@@ -1068,7 +1068,7 @@ public class DeviceApi {
 			
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
-			throw new ApiException(32777L);
+			throw new ApiException(ApiException.ERROR_INVALID_DATA);
 		}
 
 		RemoteLogger.logTrace("DeviceClass", "connectAuto() - Local IP: "+this.localIp+" Local Auth:"

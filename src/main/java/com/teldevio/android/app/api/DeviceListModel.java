@@ -235,12 +235,12 @@ public class DeviceListModel {
         catch (ApiException e) {
             RemoteLogger.logDebug("DeviceListModel", "Error: " + e.localize(activity) + ", " +
                     "is Online: " + AppUtils.hasInternetConnection(activity));
-            if (!forceLogin && e.errorCode == 32772L) {
+            if (!forceLogin && e.errorCode == ApiException.ERROR_NOT_LOGGED_IN) {
                 RemoteLogger.logTrace("DeviceListModel",
                         "Nie zalogowano, spróbujemy sie najpierw zalogować");
                 return loadFromServer(force, true);
             }
-            if (e.errorCode == 28673L) {
+            if (e.errorCode == ApiException.ERROR_CONNECTION) {
                 mode = 2;
                 RemoteLogger.logDebug("DeviceListModel",
                         "Timeout z socketem, trzeba przejść na stryb offline");
