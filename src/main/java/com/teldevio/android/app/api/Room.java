@@ -62,8 +62,9 @@ public class Room implements Comparable<Room> {
     private int periodIndex = -1;
     private ArrayList<AlarmItem> alarms = new ArrayList<>();
     /**
-     * Raw temp_pre bits: the low two bits select mode 0 to 3, 0x04 through 0x40 are tested by the
-     * hasFlag methods, and 0x100 shows the room as disabled.
+     * Raw temp_pre bits: the low two bits select mode 0 to 3, 0x04 through 0x40 are tested by
+     * isManualForce, isWindowOpen, isManualPlus1, isManualPlus2 and isManualLocation, and 0x100
+     * (isSwitchedOff) shows the room as disabled.
      */
     public int flags = 0;
     private float avgTemp = 0.0f;
@@ -234,7 +235,7 @@ public class Room implements Comparable<Room> {
         // holds a default.
         if ((flags & 0x100) != 0) {
             tempText = context.getString(R.string.room_disabled);
-        } else if (hasFlag64()) {
+        } else if (isManualLocation()) {
             tempText = Room.formatValue(noFrostTemp, oneDecimalFormat, degreeSign);
         } else {
             switch (flags & 3) {
@@ -391,7 +392,7 @@ public class Room implements Comparable<Room> {
         roomDevices.clear();
     }
 
-    public boolean hasFlag4() {
+    public boolean isManualForce() {
         return (flags & 0x04) != 0;
     }
 
@@ -399,23 +400,23 @@ public class Room implements Comparable<Room> {
         return (heat & 0x01) != 0;
     }
 
-    public boolean hasFlag8() {
+    public boolean isWindowOpen() {
         return (flags & 0x08) != 0;
     }
 
-    public boolean hasFlag16() {
+    public boolean isManualPlus1() {
         return (flags & 0x10) != 0;
     }
 
-    public boolean hasFlag32() {
+    public boolean isManualPlus2() {
         return (flags & 0x20) != 0;
     }
 
-    public boolean hasFlag64() {
+    public boolean isManualLocation() {
         return (flags & 0x40) != 0;
     }
 
-    public boolean hasFlag256() {
+    public boolean isSwitchedOff() {
         return (flags & 0x100) != 0;
     }
 
@@ -453,7 +454,7 @@ public class Room implements Comparable<Room> {
             return R.color.bero_temp_o_readonly;
         } else if (flagE || flagF) {
             return Room.TEMP_COLORS[0];
-        } else if (hasFlag64() || hasFlag256()) {
+        } else if (isManualLocation() || isSwitchedOff()) {
             return Room.TEMP_COLORS[0];
         } else {
             return Room.TEMP_COLORS[flags & 3];
@@ -465,7 +466,7 @@ public class Room implements Comparable<Room> {
      * so flags 0x02 gives 3.
      */
     public int getModeIndex() {
-        if (hasFlag64() || flagE) {
+        if (isManualLocation() || flagE) {
             return 0;
         } else {
             return (flags & 3) + 1;

@@ -268,8 +268,8 @@ public class RoomChartFragment extends Fragment
 				mainChart.horizontalLines.clear();
 				mainChart.verticalLines.clear();
 
-				setpointSeries.enabled = !getRoomState().hasFlag256();
-				burnSeries.enabled = !getRoomState().hasFlag256();
+				setpointSeries.enabled = !getRoomState().isSwitchedOff();
+				burnSeries.enabled = !getRoomState().isSwitchedOff();
 
 				for (int i = 0; i < data.samples.size(); i++)
 				{

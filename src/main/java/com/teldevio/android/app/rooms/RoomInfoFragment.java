@@ -118,8 +118,8 @@ public class RoomInfoFragment extends Fragment
 		if(currentHumidView!=null)
 			currentHumidView.setText(getRoomState().getHumidityText());
 
-		stateIcon.setVisibility(getRoomState().hasFlag256()?View.INVISIBLE:View.VISIBLE);
-        setpointLabel.setVisibility(getRoomState().hasFlag256()?View.INVISIBLE:View.VISIBLE);
+		stateIcon.setVisibility(getRoomState().isSwitchedOff()?View.INVISIBLE:View.VISIBLE);
+        setpointLabel.setVisibility(getRoomState().isSwitchedOff()?View.INVISIBLE:View.VISIBLE);
 
         try
 		{
@@ -166,7 +166,7 @@ public class RoomInfoFragment extends Fragment
 
         stateIcon.setImageDrawable(ic);
 
-		if(getRoomState().hasFlag256())
+		if(getRoomState().isSwitchedOff())
 		{
 			getView().findViewById(R.id.room_next_change_bgd).setBackgroundColor(0x0);
 			((TextView)getView().findViewById(R.id.txt_roomnextchange_text)).setText("");

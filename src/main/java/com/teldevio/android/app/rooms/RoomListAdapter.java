@@ -208,11 +208,11 @@ public class RoomListAdapter extends HomeFragment.RoomListAdapter implements Vie
 
             if(viewHolder.nextTempIcon != null)
             {
-                if(room.hasFlag4()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_force);
-                else if(room.hasFlag8()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_window_open);
-                else if(room.hasFlag16()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_plus1);
-                else if(room.hasFlag32()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_plus2);
-                else if(room.hasFlag64()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_location);
+                if(room.isManualForce()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_force);
+                else if(room.isWindowOpen()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_window_open);
+                else if(room.isManualPlus1()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_plus1);
+                else if(room.isManualPlus2()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_plus2);
+                else if(room.isManualLocation()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_location);
                 else
                 {
                     if(room.getPeriodIndex() > -1)
@@ -231,12 +231,12 @@ public class RoomListAdapter extends HomeFragment.RoomListAdapter implements Vie
                     }
                 }
                 viewHolder.nextTempIcon.refreshDrawableState();
-                viewHolder.nextChangeText.setVisibility(room.hasFlag256() ? View.INVISIBLE : View.VISIBLE);
-                viewHolder.nextTempIcon.setVisibility(room.hasFlag256() ? View.INVISIBLE : View.VISIBLE);
+                viewHolder.nextChangeText.setVisibility(room.isSwitchedOff() ? View.INVISIBLE : View.VISIBLE);
+                viewHolder.nextTempIcon.setVisibility(room.isSwitchedOff() ? View.INVISIBLE : View.VISIBLE);
             }
 
-            viewHolder.setpointIcon.setVisibility((room.hasFlag256() ? View.INVISIBLE : View.VISIBLE));
-            if(!room.hasFlag256())
+            viewHolder.setpointIcon.setVisibility((room.isSwitchedOff() ? View.INVISIBLE : View.VISIBLE));
+            if(!room.isSwitchedOff())
             {
                 viewHolder.setpointRing.setText(room.getSetpointText());
                 viewHolder.setpointRing.setColor(activity.getResources().getColor(room.getColorRes()));
