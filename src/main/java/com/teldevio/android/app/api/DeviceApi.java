@@ -58,7 +58,7 @@ public class DeviceApi {
 	private String textId = "";
 
 	Privilege accessLevel = Privilege.none;
-	private DeviceTree schedule = new DeviceTree(this);
+	private DeviceTree rooms = new DeviceTree(this);
 	String deviceName = "";
 
 	private String deviceType = "";
@@ -162,7 +162,7 @@ public class DeviceApi {
 
 	public void clearCache(Context context) {
 		synchronized (lock) {
-			schedule.applyLabels(context);
+			rooms.applyLabels(context);
 		}
 	}
 
@@ -1412,10 +1412,10 @@ public class DeviceApi {
 		return d.findValue(key);
 	}
 
-	public Room getRecord(int index) {
+	public Room getRoom(int roomId) {
 		synchronized (lock) {
 
-			return schedule.findDeviceById(index);
+			return rooms.findDeviceById(roomId);
 		}
 	}
 
@@ -1426,8 +1426,8 @@ public class DeviceApi {
 		clearCache(context);
 	}
 
-	public DeviceTree getSchedule() {
-		return schedule;
+	public DeviceTree getRooms() {
+		return rooms;
 	}
 
 	public int getHeadsSize() {

@@ -123,9 +123,9 @@ public class HomeFragment extends Fragment
             if (id > 0) {
 
                 getDevice().syncValues(false);
-                getDevice().getSchedule().applyLabels(getActivity());
+                getDevice().getRooms().applyLabels(getActivity());
 
-                Room room = getDevice().getSchedule().findDeviceById(id - 1);
+                Room room = getDevice().getRooms().findDeviceById(id - 1);
 
                 Intent intent = new Intent(getActivity(), RoomDetailsActivity.class);
                 intent.putExtra("DeviceId", getDevice().getDeviceId());

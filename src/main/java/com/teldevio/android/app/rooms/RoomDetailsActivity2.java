@@ -205,7 +205,7 @@ public class RoomDetailsActivity2 extends AppCompatActivity implements ResponseL
         DeviceApi api = MyApp.deviceApi;
 
         if (api != null) {
-            return api.getRecord(roomId);
+            return api.getRoom(roomId);
         } else {
             return null;
         }

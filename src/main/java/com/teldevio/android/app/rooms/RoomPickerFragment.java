@@ -1,5 +1,5 @@
 /*
- * Lists the schedule's rooms, minus one excluded room, and reports the choice through an
+ * Lists the controller's rooms, minus one excluded room, and reports the choice through an
  * onActivityResult call with RESULT_OK. newInstance flattens the rooms into parcelable name/id
  * pairs in the arguments, with a multi flag. onCreateDialog rebuilds a CheckableListAdapter from
  * them and shows either checkboxes with an OK button or a single-choice list. The result travels
@@ -100,9 +100,9 @@ public class RoomPickerFragment extends DialogFragment {
 
         ArrayList<RoomParcel> values = new ArrayList<>();
 
-        for (int i = 0; i < device.getSchedule().getDeviceCount(); i++) {
-            if (ignoredRoomId != device.getSchedule().getDevice(i).getRoomId()) {
-                values.add(new RoomParcel(device.getSchedule().getDevice(i).getName(), device.getSchedule().getDevice(i).getRoomId()));
+        for (int i = 0; i < device.getRooms().getDeviceCount(); i++) {
+            if (ignoredRoomId != device.getRooms().getDevice(i).getRoomId()) {
+                values.add(new RoomParcel(device.getRooms().getDevice(i).getName(), device.getRooms().getDevice(i).getRoomId()));
             }
         }
 
