@@ -1356,8 +1356,8 @@ public class DeviceApi {
 			return connection.getClientLogin();
 	}
 
-	public Device getDeviceById(int vid) {
-        return devices.getDevice(vid);
+	public Device getDeviceAt(int index) {
+        return devices.getDevice(index);
 	}
 
 	public void switchToLocal(String localIP) {

@@ -77,8 +77,8 @@ public class ChartSchemaRegisterAdapter extends BaseAdapter {
         items.clear();
         DeviceParam param;
         for(int i=0; i<connection.getDevices().size(); i++) {
-            for(int j=0; j<connection.getDeviceById(i).getValueCount(); j++) {
-                param = connection.getDeviceById(i).getValueAt(j);
+            for(int j=0; j<connection.getDeviceAt(i).getValueCount(); j++) {
+                param = connection.getDeviceAt(i).getValueAt(j);
                 // Only values whose key contains the "|chart|" marker are offered. All other
                 // values are skipped.
                 if(param.key.contains("|chart|")) {

@@ -610,7 +610,7 @@ public class HomeFragment extends Fragment
         builder.setTitle(R.string.txt_AlarmList);
 
         for (int j = 0; j < getDevice().getDevices().size(); j++) {
-            Device mRoom = getDevice().getDeviceById(j);
+            Device mRoom = getDevice().getDeviceAt(j);
 
             for (int i = 0; i < mRoom.getValueCount(); i++) {
                 for (AlarmItem item : mRoom.getValueAt(i).getAlarms()) {
@@ -665,11 +665,11 @@ public class HomeFragment extends Fragment
 
             int count = 0;
             for (int i = 0; i < getDevice().getDevices().size(); i++) {
-                Device mRoom = getDevice().getDeviceById(i);
+                Device mRoom = getDevice().getDeviceAt(i);
 
                 if (mRoom.isEnabled()) {
                     for (int j = 0; j < mRoom.getValueCount(); j++)
-                        count += getDevice().getDeviceById(i).getValueAt(j).getAlarms().size();
+                        count += getDevice().getDeviceAt(i).getValueAt(j).getAlarms().size();
                 }
             }
 
