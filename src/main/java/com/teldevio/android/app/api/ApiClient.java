@@ -198,13 +198,6 @@ public class ApiClient {
         post += "&info=" + URLEncoder.encode("Android: " + Build.MODEL + ", SDK: " + Build.VERSION.SDK_INT + ", Build: 248" +
                 " (" + fmt.format(new Date(1619699539525L)) + ")");
 
-        String hardware = Build.HARDWARE;
-        String board = Build.BOARD;
-        String bootloader = Build.BOOTLOADER;
-        String manufacturer = Build.MANUFACTURER;
-        String type = Build.TYPE;
-        String user = Build.USER;
-
         RemoteLogger.logTrace(TAG, "Login: post length = " + post.length());
 
         // Usunięcie wszystkich ciasteczek przed logowaniem

@@ -151,8 +151,6 @@ public class DeviceApi {
 		this.isOwner = device.privileges == Privilege.owner;
 		this.deviceName = device.name;
 		
-		String servicePack = device.subscription;
-		
 		utcDayFormat.setTimeZone(TimeZone.getTimeZone("utc"));
 		this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		this.localAuth = preferences.getString("AUTH"+device.tid, "");
@@ -580,14 +578,10 @@ public class DeviceApi {
 
 	public void syncValues(boolean full) throws ApiException {
 
-		long t1 = System.currentTimeMillis();
-
 		if (isDemo())
 			return;
 		else {
 			String result = fetchText("syncvalues.cgi?v=2");
-
-			long t2 = System.currentTimeMillis();
 
 			parseSyncValues(result);
 
@@ -1312,7 +1306,7 @@ public class DeviceApi {
 				+ slotFrom + "&slot_end=" + slotTo + "&cmd=" + comId + params;
 
 		Document doc = fetchXml(query);
-		return ((Element) doc.getDocumentElement()).getAttribute("status")
+		return doc.getDocumentElement().getAttribute("status")
 				.equals("ok");
 	}
 
@@ -1322,7 +1316,7 @@ public class DeviceApi {
 				+ "&cmd=" + comId + params;
 
 		Document doc = fetchXml(query);
-		return ((Element) doc.getDocumentElement()).getAttribute("status")
+		return doc.getDocumentElement().getAttribute("status")
 				.equals("ok");
 	}
 
