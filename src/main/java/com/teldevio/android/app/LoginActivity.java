@@ -54,7 +54,7 @@ public class LoginActivity extends AppCompatActivity implements
             String accountId = result.getSignInAccount().getEmail();
             RemoteLogger.logTrace(TAG, "Token received");
             updateSignInState(true);
-            loginInBackground(accountToken, accountId);
+            loginGoogleInBackground(accountToken, accountId);
         } else {
             Toast.makeText(this, "Code: " + result.getStatus().getStatusCode() +
                     ", Status: " + result.getStatus().getStatusMessage(), Toast.LENGTH_SHORT).show();
@@ -148,7 +148,7 @@ public class LoginActivity extends AppCompatActivity implements
         startActivityForResult(signInIntent, 9002);
     }
 
-    private void loginWithApi(String googleUserId, String googleToken, ProgressDialog progressDialog) {
+    private void loginGoogleWithApi(String googleUserId, String googleToken, ProgressDialog progressDialog) {
         try {
             MyApp.getApiClient().loginGoogle(false, googleUserId, googleToken);
 
@@ -168,7 +168,7 @@ public class LoginActivity extends AppCompatActivity implements
         }
     }
 
-    private void registerWithApi(String email, String password, ProgressDialog progressDialog) {
+    private void loginStandardWithApi(String email, String password, ProgressDialog progressDialog) {
         try {
             MyApp.getApiClient().loginStandard(false, email, password);
 
@@ -275,7 +275,7 @@ public class LoginActivity extends AppCompatActivity implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_login:
-                registerInBackground(emailField.getEditableText().toString().trim(), passwordField.getEditableText().toString().trim());
+                loginStandardInBackground(emailField.getEditableText().toString().trim(), passwordField.getEditableText().toString().trim());
                 break;
             case R.id.btn_login_with_google:
                 signOut();
@@ -299,7 +299,7 @@ public class LoginActivity extends AppCompatActivity implements
         }
     }
 
-    private void loginInBackground(String accountToken, String accountId) {
+    private void loginGoogleInBackground(String accountToken, String accountId) {
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setTitle(R.string.app_name);
         progressDialog.setMessage(getString(R.string.txt_please_wait));
@@ -308,11 +308,11 @@ public class LoginActivity extends AppCompatActivity implements
         progressDialog.show();
 
         new Thread(() -> {
-            loginWithApi(accountId, accountToken, progressDialog);
+            loginGoogleWithApi(accountId, accountToken, progressDialog);
         }).start();
     }
 
-    private void registerInBackground(String email, String password) {
+    private void loginStandardInBackground(String email, String password) {
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setTitle(R.string.app_name);
         progressDialog.setMessage(getString(R.string.txt_please_wait));
@@ -321,7 +321,7 @@ public class LoginActivity extends AppCompatActivity implements
         progressDialog.show();
 
         new Thread(() -> {
-            registerWithApi(email, password, progressDialog);
+            loginStandardWithApi(email, password, progressDialog);
         }).start();
     }
 
