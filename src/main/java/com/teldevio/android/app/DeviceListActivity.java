@@ -33,6 +33,8 @@ import com.google.android.gms.security.ProviderInstaller;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.tasks.Task;
 import com.teldevio.android.app.activities.AccountActivity;
 import com.teldevio.android.app.activities.ToolbarActivity;
@@ -594,7 +596,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 	{
 		RemoteLogger.logTrace("DeviceListActivity", "UPDATE: " + info.updateAvailability());
 
-		if (info.updateAvailability() == 2 && info.isUpdateTypeAllowed(1))
+		if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE))
 		{
 			this.appUpdateInfo = info;
 
@@ -632,7 +634,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 		try
 		{
 			this.updateButton.setVisibility(View.GONE);
-			appUpdateManager.startUpdateFlowForResult(this.appUpdateInfo, 1, this, 0);
+			appUpdateManager.startUpdateFlowForResult(this.appUpdateInfo, AppUpdateType.IMMEDIATE, this, 0);
 		}
 		catch (Exception e)
 		{
