@@ -315,7 +315,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 	{
 		super.onPause();
 
-		deviceManager.clearCache();
+		deviceManager.stopSearch();
 
 		if (welcomeDialog != null && welcomeDialog.isShowing())
 			welcomeDialog.dismiss();

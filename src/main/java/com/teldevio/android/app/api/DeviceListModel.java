@@ -264,7 +264,7 @@ public class DeviceListModel {
         prefs.edit().putBoolean("OFFLINE_MODE", offlineMode).apply();
     }
 
-    public void clearCache() {
+    public void stopSearch() {
         repository.stopBackgroundSearch();
     }
 
