@@ -94,7 +94,7 @@ public class DeviceListModel {
                     rd.shared = ld.rfpEnabled;
                     devices.add(rd);
                 }
-                rd.note = ld.ipAddress; // ip
+                rd.localIp = ld.ipAddress; // ip
                 rd.connectionState = 1;
             }
         }
@@ -107,7 +107,7 @@ public class DeviceListModel {
                     devices.remove(devices.get(i));
                 }
                 else {
-                    devices.get(i).note = "";
+                    devices.get(i).localIp = "";
                     devices.get(i).connectionState = 0;
                 }
             }

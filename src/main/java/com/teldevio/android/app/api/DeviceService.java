@@ -154,8 +154,8 @@ public class DeviceService extends Service {
         remoteDevice = device;
 
         DeviceApi api = new DeviceApi(this, MyApp.getApiClient(), device);
-        if (device.connectionState == 1 && device.note != null && !device.note.isEmpty()) {
-            api.switchToLocal(device.note);
+        if (device.connectionState == 1 && device.localIp != null && !device.localIp.isEmpty()) {
+            api.switchToLocal(device.localIp);
         }
         deviceApi = api;
         MyApp.deviceApi = api;

@@ -37,7 +37,7 @@ public class RemoteDevice implements Parcelable, Comparable<RemoteDevice>
     public String name = "", owner = "";
     public String type = "", tid;
     public String softwareVersion, hardwareVersion;
-    public String note = "";
+    public String localIp = "";
     public Privilege privileges = Privilege.none;
     String imageUrl = "0";
     public boolean shared = false;
@@ -157,7 +157,7 @@ public class RemoteDevice implements Parcelable, Comparable<RemoteDevice>
         dest.writeInt(this.cloudId);
         dest.writeString(this.softwareVersion);
         dest.writeString(this.hardwareVersion);
-        dest.writeString(this.note);
+        dest.writeString(this.localIp);
         dest.writeInt(privileges.getLevel());
         dest.writeString(this.imageUrl);
         dest.writeInt(this.shared ? 1 : 0);
@@ -201,7 +201,7 @@ public class RemoteDevice implements Parcelable, Comparable<RemoteDevice>
         this.cloudId = in.readInt();
         this.softwareVersion = in.readString();
         this.hardwareVersion = in.readString();
-        this.note = in.readString();
+        this.localIp = in.readString();
         this.privileges = Privilege.fromLevel(in.readInt());
         this.imageUrl = in.readString();
         this.shared = in.readInt() == 1;
