@@ -37,7 +37,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             long date = Long.parseLong(remoteMessage.getData().get("time"));
 
             saveMessage(deviceId, date, title, body);
-            showNotification(deviceId, title, body, 1);
+            showNotification(deviceId, title, body, NotificationCompat.PRIORITY_HIGH);
         } catch (Exception e) {
             e.printStackTrace();
         }
