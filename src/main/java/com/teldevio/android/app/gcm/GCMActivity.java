@@ -62,7 +62,7 @@ public class GCMActivity extends androidx.appcompat.app.AppCompatActivity {
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
-                int position = ((MessageAdapter.MessageViewHolder) viewHolder).getAdapterPosition();
+                int position = viewHolder.getAdapterPosition();
                 MessageAdapter.GcmMessage message = adapter.getMessage(position);
                 adapter.notifyItemRemoved(position);
                 adapter.removeItem(position);
