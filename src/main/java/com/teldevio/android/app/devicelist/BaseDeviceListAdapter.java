@@ -172,7 +172,6 @@ public class BaseDeviceListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             idText = (TextView) v.findViewById(R.id.device_list_row_Id);
             localStateText = (TextView) v.findViewById(R.id.txt_device_localstate);
             stateIcon = (ImageView) v.findViewById(R.id.iv_DeviceState);
-            ImageView systemItemIcon = v.findViewById(R.id.system_item_icon);
         }
     }
 
