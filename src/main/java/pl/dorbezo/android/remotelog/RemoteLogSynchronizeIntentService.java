@@ -87,7 +87,7 @@ public class RemoteLogSynchronizeIntentService extends IntentService
 
                 connection.connect();
                 int code = connection.getResponseCode();
-                if (code == 200) { // HTTP_OK
+                if (code == HttpURLConnection.HTTP_OK) {
                     // delete logs
                     SQLiteDatabase writeDb = logDatabase.getWritableDatabase();
                     writeDb.execSQL("DELETE FROM Log WHERE ID <= " + lastID);
