@@ -13,7 +13,7 @@ import com.teldevio.android.app.MyApp;
 import com.teldevio.android.app.helpers.RemoteLogger;
 
 /**
- * Owns the DeviceApi of the controller chosen with start2: connects to it on a worker thread
+ * Owns the DeviceApi of the controller chosen with start: connects to it on a worker thread
  * (locally when the device was found in the local network, otherwise through the cloud), tells the
  * screens about the result by broadcast, and while startThread is in force keeps its values in
  * sync on a timer (or runs the pendingTask a screen installed instead).
