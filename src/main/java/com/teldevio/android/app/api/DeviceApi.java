@@ -1409,7 +1409,7 @@ public class DeviceApi {
 	public Room getRoom(int roomId) {
 		synchronized (lock) {
 
-			return rooms.findDeviceById(roomId);
+			return rooms.findRoomById(roomId);
 		}
 	}
 

@@ -8,7 +8,7 @@ import java.util.Collections;
 import pl.esterownik.android.ecoal.R;
 
 public class DeviceTree {
-    private ArrayList<Room> devices = new ArrayList<>();
+    private ArrayList<Room> rooms = new ArrayList<>();
     private DeviceApi controller;
 
     public DeviceTree(DeviceApi controller) {
@@ -16,12 +16,12 @@ public class DeviceTree {
 
     }
 
-    public Room getDevice(int index) {
-        return devices.get(index);
+    public Room getRoom(int index) {
+        return rooms.get(index);
     }
 
-    public Room findDeviceById(int id) {
-        for (Room obj : devices) {
+    public Room findRoomById(int id) {
+        for (Room obj : rooms) {
             if (obj.getRoomId() == id) {
                 return obj;
             }
@@ -38,14 +38,14 @@ public class DeviceTree {
         controller.getDevice(0).name = controller.getRegister(0, "device_type").getDisplayValue();
         controller.getDevice(0).description = controller.getName();
 
-        devices = new ArrayList();
+        rooms = new ArrayList();
 
         for (int i=0; i<controller.getRoomsSize(); i++) {
 
             Room pokoj = new Room(ctx, controller, i);
 
             if (pokoj.isEnabled()) {
-                devices.add(pokoj);
+                rooms.add(pokoj);
                 pokoj.roomDevices.size();
             }
 
@@ -53,7 +53,7 @@ public class DeviceTree {
             controller.getDevice(controller.getRoomStartVid() + i).description = pokoj.getName();
         }
 
-        sortDevices(); /// WAŻNE! sortuj pokoje PO SPRAWDZENIU -X- bo niektóre nie występują
+        sortRooms(); /// WAŻNE! sortuj pokoje PO SPRAWDZENIU -X- bo niektóre nie występują
 
         for (int i = controller.getRelayStartVid(); i < controller.getRelayStartVid() + controller.getRelaysSize(); i++) {
             Device dd = controller.getDevice(i);
@@ -85,12 +85,12 @@ public class DeviceTree {
 
     }
 
-    public int getDeviceCount() {
-        return devices.size();
+    public int getRoomCount() {
+        return rooms.size();
     }
 
-    public void sortDevices() {
-        Collections.sort(devices);
+    public void sortRooms() {
+        Collections.sort(rooms);
     }
 
 }

@@ -125,7 +125,7 @@ public class HomeFragment extends Fragment
                 getDevice().syncValues(false);
                 getDevice().getRooms().applyLabels(getActivity());
 
-                Room room = getDevice().getRooms().findDeviceById(id - 1);
+                Room room = getDevice().getRooms().findRoomById(id - 1);
 
                 Intent intent = new Intent(getActivity(), RoomDetailsActivity.class);
                 intent.putExtra("DeviceId", getDevice().getDeviceId());

@@ -110,15 +110,15 @@ public class RoomListAdapter extends HomeFragment.RoomListAdapter implements Vie
     {
         if(roomList == null) return 0;
 
-        if(roomList.getDeviceCount() < maxRooms) return roomList.getDeviceCount() + (addItemShown ? 1 : 0);
+        if(roomList.getRoomCount() < maxRooms) return roomList.getRoomCount() + (addItemShown ? 1 : 0);
 
-        return roomList.getDeviceCount();
+        return roomList.getRoomCount();
     }
 
     @Override
     public int getItemViewType(int position)
     {
-        if(position == roomList.getDeviceCount()) return 1;
+        if(position == roomList.getRoomCount()) return 1;
 
         return super.getItemViewType(position);
     }
@@ -130,7 +130,7 @@ public class RoomListAdapter extends HomeFragment.RoomListAdapter implements Vie
 
         int index = (int) v.getTag();
 
-        Room room = roomList.getDevice(index);
+        Room room = roomList.getRoom(index);
 
         Intent intent = new Intent(activity, RoomDetailsActivity.class);
         intent.putExtra("DeviceId", deviceId);
@@ -144,13 +144,13 @@ public class RoomListAdapter extends HomeFragment.RoomListAdapter implements Vie
         if(holder instanceof RoomViewHolder)
         {
             final RoomViewHolder viewHolder = (RoomViewHolder) holder;
-            if(position > roomList.getDeviceCount())
+            if(position > roomList.getRoomCount())
             {
                 RemoteLogger.logDebug("", "ROOM LIST ERROR !");
                 return;
             }
 
-            Room room = roomList.getDevice(position);
+            Room room = roomList.getRoom(position);
             viewHolder.colorBar.setBackgroundColor(activity.getResources().getColor(room.getColorRes()));
             viewHolder.roomClickArea.setTag(position);
 

@@ -100,9 +100,9 @@ public class RoomPickerFragment extends DialogFragment {
 
         ArrayList<RoomParcel> values = new ArrayList<>();
 
-        for (int i = 0; i < device.getRooms().getDeviceCount(); i++) {
-            if (ignoredRoomId != device.getRooms().getDevice(i).getRoomId()) {
-                values.add(new RoomParcel(device.getRooms().getDevice(i).getName(), device.getRooms().getDevice(i).getRoomId()));
+        for (int i = 0; i < device.getRooms().getRoomCount(); i++) {
+            if (ignoredRoomId != device.getRooms().getRoom(i).getRoomId()) {
+                values.add(new RoomParcel(device.getRooms().getRoom(i).getName(), device.getRooms().getRoom(i).getRoomId()));
             }
         }
 

@@ -125,8 +125,8 @@ public class RoomSortActivity extends ToolbarActivity {
 
             DeviceTree tree = new DeviceTree(device);
             tree.applyLabels(context);
-            for (int i = 0; i < tree.getDeviceCount(); i++) {
-                rooms.add(new RoomItem(tree.getDevice(i)));
+            for (int i = 0; i < tree.getRoomCount(); i++) {
+                rooms.add(new RoomItem(tree.getRoom(i)));
             }
 
             DeviceParam r = device.getRegister(0, "hw_app_cfg");
