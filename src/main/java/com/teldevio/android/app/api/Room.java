@@ -308,25 +308,25 @@ public class Room implements Comparable<Room> {
             vh.value = h;
             roomDevices.add(vh);
 
-            vh.level = vh.value.findValue("alarm").getRawInt(0);
+            vh.alarm = vh.value.findValue("alarm").getRawInt(0);
 
             // Heads with alarm bit 0x02, 0x04 or 0x08 get an opening of 0 and are left out of the
             // valve average.
-            if ((vh.level & 0x02) != 0) {
-                vh.count = 0;
-            } else if ((vh.level & 0x04) != 0) {
-                vh.count = 0;
-            } else if ((vh.level & 0x08) != 0) {
-                vh.count = 0;
+            if ((vh.alarm & 0x02) != 0) {
+                vh.valveOpening = 0;
+            } else if ((vh.alarm & 0x04) != 0) {
+                vh.valveOpening = 0;
+            } else if ((vh.alarm & 0x08) != 0) {
+                vh.valveOpening = 0;
             } else {
                 float min = vh.value.findValue("vpos_min").getRawFloat(0);
                 float range = vh.value.findValue("vpos_range").getRawFloat(0);
                 vh.value.findValue("vpos").getRawFloat(0);
                 // Opening as a percentage of vpos_min+vpos_range: min 0, range 50 and vpos 25 give
                 // 50.
-                vh.count = Math.round(100 * (vh.value.findValue("vpos").getRawFloat(0) / (min + range)));
+                vh.valveOpening = Math.round(100 * (vh.value.findValue("vpos").getRawFloat(0) / (min + range)));
                 vh.value.findValue("vtemp").getRawFloat(Float.NaN);
-                avgValve += vh.count;
+                avgValve += vh.valveOpening;
                 numValves++;
             }
 

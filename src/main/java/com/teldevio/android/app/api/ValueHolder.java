@@ -2,6 +2,6 @@ package com.teldevio.android.app.api;
 
 public class ValueHolder {
     public Device value = null;
-    public int level = 0;
-    public int count = 0;
+    public int alarm = 0;
+    public int valveOpening = 0;
 }

@@ -143,7 +143,7 @@ public class RoomInfoFragment extends Fragment
 			for (int i = 0; i < getRoomState().roomDevices.size(); i++)
 			{
 				CircularProgressView cpw = ((CircularProgressView) headList.getChildAt(i));
-				cpw.setValue(getRoomState().roomDevices.get(i).count);
+				cpw.setValue(getRoomState().roomDevices.get(i).valveOpening);
 			}
 			
 			

@@ -180,18 +180,18 @@ public class RoomListAdapter extends HomeFragment.RoomListAdapter implements Vie
                 int percentage = 0;
                 for(int j = 0 ; j < room.roomDevices.size() ; j++)
                 {
-                    percentage += room.roomDevices.get(j).count;
+                    percentage += room.roomDevices.get(j).valveOpening;
                     if(editMode)
                     {
                         ImageView image = new ImageView(activity);
                         ProgressRingDrawable ring = new ProgressRingDrawable(activity);
-                        ring.setPercent(room.roomDevices.get(j).count);
+                        ring.setPercent(room.roomDevices.get(j).valveOpening);
                         image.setImageDrawable(ring);
                         viewHolder.headList.addView(image, viewHolder.iconParams);
 
-                        if((room.roomDevices.get(j).level & 0b1101011110) != 0) ring.showLoading();
+                        if((room.roomDevices.get(j).alarm & 0b1101011110) != 0) ring.showLoading();
                     }
-                    if((room.roomDevices.get(j).level & 0b1101011111) != 0) alarm = true;
+                    if((room.roomDevices.get(j).alarm & 0b1101011111) != 0) alarm = true;
                 }
                 if(room.roomDevices.size() > 0)
                 {
