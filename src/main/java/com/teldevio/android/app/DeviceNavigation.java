@@ -44,7 +44,7 @@ public class DeviceNavigation extends BaseDeviceActivity {
         return f;
     }
 
-    void populateMenu(Context context, Menu m, String user, String hash, String type) {
+    void populateMenu(Context context, Menu m, String user, String password, String clientAttrs) {
         m.clear();
         m.add(Menu.NONE, 100, 0, AppUtils.toSpannable(context.getString(R.string.devmenu_main))).setIcon(R.drawable.icon_ekran).setCheckable(true);
         m.add(Menu.NONE, 105, 1, AppUtils.toSpannable(context.getString(R.string.devmenu_scada))).setIcon(R.drawable.icon_plan).setCheckable(true);
@@ -58,7 +58,7 @@ public class DeviceNavigation extends BaseDeviceActivity {
         m.add(Menu.NONE, 3, 9, AppUtils.toSpannable(context.getString(R.string.devmenu_share))).setIcon(R.drawable.icon_pokoje).setCheckable(true);
         m.add(Menu.NONE, 4, 10, AppUtils.toSpannable(context.getString(R.string.notifications))).setIcon(R.drawable.icon_alarmy).setCheckable(true);
         m.add(Menu.NONE, 5, 11, AppUtils.toSpannable(context.getString(R.string.devmenu_location))).setIcon(R.drawable.icon_plan).setCheckable(true);
-        if (type.contains("service")) {
+        if (clientAttrs.contains("service")) {
             m.add(Menu.NONE, 11, 12, AppUtils.toSpannable("RF")).setIcon(R.drawable.icon_parametry).setCheckable(true);
             m.add(Menu.NONE, 6, 13, AppUtils.toSpannable("RF Service")).setIcon(R.drawable.icon_rf).setCheckable(true);
             m.add(Menu.NONE, 12, 14, AppUtils.toSpannable(context.getString(R.string.service_settings))).setIcon(R.drawable.icon_parametry).setCheckable(true);
