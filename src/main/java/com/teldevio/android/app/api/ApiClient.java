@@ -344,18 +344,18 @@ public class ApiClient {
      * @param email       adres konta (nieużywany)
      * @param oldPassword historyczna dla sprawdzenia
      * @param newPassword nowe haslo
-     * @param newEmail    wysylany jako user i name, zapisywany jako nazwa klienta
+     * @param userName    wysylany jako user i name, zapisywany jako nazwa klienta
      * @param language    jezyk
      * @return - czy sie udalo
      */
-    public boolean modifyAccount(String email, String oldPassword, String newPassword, String newEmail, String language) throws ApiException {
-        Document doc = fetchXml(apiUrl + "modify_account&user=" + URLEncoder.encode(newEmail)
+    public boolean modifyAccount(String email, String oldPassword, String newPassword, String userName, String language) throws ApiException {
+        Document doc = fetchXml(apiUrl + "modify_account&user=" + URLEncoder.encode(userName)
                 + (newPassword == null ? ""
                 : "&oldpass=" + URLEncoder.encode(oldPassword) + "&pass=" + URLEncoder.encode(newPassword))
-                + "&name=" + URLEncoder.encode(newEmail.trim()) + "&lang=" + URLEncoder.encode(language));
+                + "&name=" + URLEncoder.encode(userName.trim()) + "&lang=" + URLEncoder.encode(language));
 
         if (doc.getDocumentElement().getAttribute("status").equals("ok")) {
-            clientName = newEmail;
+            clientName = userName;
 
             if (newPassword != null)
                 prefs.edit().putString("api_password", newPassword).apply();
