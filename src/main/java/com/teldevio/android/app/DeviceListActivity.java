@@ -77,7 +77,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 	private DeviceListModel deviceManager;
 	private DrawerLayout drawerLayout;
 	private LinearLayout mainMenuLayout;
-	private GoogleApiClient googleAccount;
+	private GoogleApiClient googleClient;
 	private boolean canOpenDevice = true;
 
 	@Override
@@ -278,13 +278,13 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 
 		else if (id == R.id.action_logout)
 		{
-			if (this.googleAccount != null)
+			if (this.googleClient != null)
 			{
-				if (this.googleAccount.isConnected())
+				if (this.googleClient.isConnected())
 				{
 					GoogleSignInApi client = Auth.GoogleSignInApi;
-					client.signOut(googleAccount).setResultCallback(task -> RemoteLogger.logTrace("DeviceListActivity", "signOut:onResult:" + task));
-					client.revokeAccess(googleAccount).setResultCallback(task -> RemoteLogger.logTrace("DeviceListActivity", "revokeAccess:onResult:" + task));
+					client.signOut(googleClient).setResultCallback(task -> RemoteLogger.logTrace("DeviceListActivity", "signOut:onResult:" + task));
+					client.revokeAccess(googleClient).setResultCallback(task -> RemoteLogger.logTrace("DeviceListActivity", "revokeAccess:onResult:" + task));
 				}
 			}
 
