@@ -379,13 +379,13 @@ public class DeviceApi {
 	
 				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					return connection.getInputStream();
-				} else if (connection.getResponseCode() == 404) {
+				} else if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 					throw new ApiException(ApiException.ERROR_NOT_FOUND);
 				} else if (connection.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 					throw new ApiException(ApiException.ERROR_FORBIDDEN);
 				} else if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					throw new ApiException(ApiException.ERROR_ACCESS_DENIED, "Brak autoryzacji z hasłem: " + (localAuth.isEmpty() ? "" : "***"));
-				} else if (connection.getResponseCode() == 503) {
+				} else if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
 					RemoteLogger.logWarning("DeviceClass", "Sterownik zajęty. Próba: "+numRetry);
 					
 					if (numRetry > 5)
