@@ -184,7 +184,7 @@ public class DeviceActivity extends ToolbarActivity {
 	private void refreshUi() {
 		RemoteLogger.logTrace("DeviceActivity", "Update UI: " + ( this.getDeviceApi() != null));
 		if (this.getDeviceApi() != null) {
-			MyApp.appState.onDeviceRole(this, this.getDeviceApi().getAccessLevel());
+			MyApp.navigation.onDeviceRole(this, this.getDeviceApi().getAccessLevel());
 		}
 	}
 
@@ -216,7 +216,7 @@ public class DeviceActivity extends ToolbarActivity {
 			this.getSupportFragmentManager().popBackStack();
 		} else {
 			if(inSubScreen) {
-				this.showFragment(MyApp.appState.getBaseId());
+				this.showFragment(MyApp.navigation.getBaseId());
 			} else {
 				super.onBackPressed();
 			}
@@ -261,13 +261,13 @@ public class DeviceActivity extends ToolbarActivity {
 
 		if (navigationView != null) {
 			navigationView.setNavigationItemSelectedListener((item) -> onDrawerItemSelected(item));
-			MyApp.appState.populateMenu(this, navigationView.getMenu(), user, password, MyApp.getApiClient().getClientAttrs());
+			MyApp.navigation.populateMenu(this, navigationView.getMenu(), user, password, MyApp.getApiClient().getClientAttrs());
 			navigationView.getMenu().add(1, 10000, 10000, R.string.my_systems)
 					.setIcon(R.drawable.ic_exit_to_app_black_24dp)
 					.setCheckable(true);
 		}
 
-		MyApp.appState.setupActivity(this, user, password, MyApp.getApiClient().getClientAttrs());
+		MyApp.navigation.setupActivity(this, user, password, MyApp.getApiClient().getClientAttrs());
 	}
 
 	@Override
@@ -312,7 +312,7 @@ public class DeviceActivity extends ToolbarActivity {
 
 	public void showFragment(int menuItemId) {
 
-		this.inSubScreen = (menuItemId != MyApp.appState.getBaseId());
+		this.inSubScreen = (menuItemId != MyApp.navigation.getBaseId());
 
 		FragmentManager fragmentManager = this.getSupportFragmentManager();
 		Fragment currentFragment = fragmentManager.findFragmentById(R.id.container);
@@ -338,7 +338,7 @@ public class DeviceActivity extends ToolbarActivity {
 		else if(menuItemId == 11 && (currentFragment == null || !(currentFragment instanceof ServiceCommandFragment)))
 			newFragment = new ServiceCommandFragment();
 		else {
-			newFragment = MyApp.appState.createFragment(menuItemId, currentFragment);
+			newFragment = MyApp.navigation.createFragment(menuItemId, currentFragment);
 		}
 
 		if(newFragment != null) {
@@ -417,10 +417,10 @@ public class DeviceActivity extends ToolbarActivity {
 					trans.commit();
 
 				} else {
-					MyApp.appState.setDeviceApi(DeviceActivity.this.getDeviceApi());
+					MyApp.navigation.setDeviceApi(DeviceActivity.this.getDeviceApi());
 					DeviceActivity.this.getDeviceApi().onConnected();
 					drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-					DeviceActivity.this.showFragment(MyApp.appState.getBaseId());
+					DeviceActivity.this.showFragment(MyApp.navigation.getBaseId());
 					int atualDeviceId = deviceId;
 					DeviceActivity.this.showUpdateBox();
 					DeviceActivity.this.refreshUi();

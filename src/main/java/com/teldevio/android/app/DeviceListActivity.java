@@ -293,7 +293,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 		}
 		else if (id == R.id.action_about)
 		{
-			MyApp.appState.showAboutDialog(this);
+			MyApp.navigation.showAboutDialog(this);
 		}
 		else if (id == R.id.action_testport)
 		{
@@ -461,7 +461,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 
 	public void showDeviceDetails(RemoteDevice device)
 	{
-		MyApp.appState.showDeviceMenu(this, device);
+		MyApp.navigation.showDeviceMenu(this, device);
 	}
 
 	public void addDevice()
@@ -470,7 +470,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 		if (this.deviceManager.getMode() == 0)
 		{
 			if (!MyApp.getApiClient().isDemo())
-				MyApp.appState.openAddDevice(this);
+				MyApp.navigation.openAddDevice(this);
 			else
 				Toast.makeText(this, R.string.api_ERROR_NOT_AVAILABLE_IN_DEMO_MODE, Toast.LENGTH_SHORT).show();
 		}
@@ -538,7 +538,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 			{
 				final String title = data.getStringExtra("pl.esterownik.android.ecoal.EXTRA_ERROR_TITLE");
 				final String msg = data.getStringExtra("pl.esterownik.android.ecoal.EXTRA_ERROR_MSG");
-				MyApp.appState.showError(this, title, msg);
+				MyApp.navigation.showError(this, title, msg);
 			}
 		}
 		else if (requestCode == 3)

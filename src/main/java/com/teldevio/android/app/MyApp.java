@@ -11,7 +11,7 @@ import pl.dorbezo.android.remotelog.RemoteLogger;
 public class MyApp extends Application {
     private static ApiClient apiClient;
 
-    public static DeviceNavigation appState = new DeviceNavigation();
+    public static DeviceNavigation navigation = new DeviceNavigation();
 
     public static ApiClient getApiClient() {
         return apiClient;

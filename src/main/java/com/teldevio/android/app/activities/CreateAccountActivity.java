@@ -150,7 +150,7 @@ public class CreateAccountActivity extends AppCompatActivity implements
 
 	/**
 	 * On success the info dialog explains the verification link, and its OK closes the screen. On
-	 * failure the progress dialog is dismissed and MyApp.appState shows the error while the form
+	 * failure the progress dialog is dismissed and MyApp.navigation shows the error while the form
 	 * stays open for another try.
 	 */
 	private void performCreateAccount(String login, String password, String name, ProgressDialogFragment pd) {
@@ -164,11 +164,11 @@ public class CreateAccountActivity extends AppCompatActivity implements
 
 		} catch (ApiException e) {
 			pd.dismiss();
-			runOnUiThread(() -> MyApp.appState.showError(this, getString(R.string.txt_create_account_error),
+			runOnUiThread(() -> MyApp.navigation.showError(this, getString(R.string.txt_create_account_error),
 					e.localize(getApplication())));
 		} catch (Exception e) {
 			pd.dismiss();
-			runOnUiThread(() -> MyApp.appState.showError(this, getString(R.string.txt_create_account_error),
+			runOnUiThread(() -> MyApp.navigation.showError(this, getString(R.string.txt_create_account_error),
 					e.getMessage()));
 		}
 	}

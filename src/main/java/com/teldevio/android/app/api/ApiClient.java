@@ -468,7 +468,7 @@ public class ApiClient {
         }
 
         if (username != null && !username.isEmpty()) { // login
-            post = (useSkipLogin ? "&skiplogin=t" : "") + MyApp.appState.buildAuthQuery(username, pass);
+            post = (useSkipLogin ? "&skiplogin=t" : "") + MyApp.navigation.buildAuthQuery(username, pass);
             loginWithUrl(post);
             return;
         }

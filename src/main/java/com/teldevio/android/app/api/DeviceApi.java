@@ -827,7 +827,7 @@ public class DeviceApi {
 		RemoteLogger.logTrace("DeviceClass", "Pytanie o archiuwm od: "+dateFormat.format(start.getTime()));
 		if (isDemo()) {
 			RemoteLogger.logTrace("DeviceClass", "Dzień tygodnia: "+start.get(Calendar.DAY_OF_WEEK));
-			return parseArchiveAt(MyApp.appState.buildEmptyPayload(context, start), start.getTimeInMillis());
+			return parseArchiveAt(MyApp.navigation.buildEmptyPayload(context, start), start.getTimeInMillis());
 		} else {
 
 			File cacheDir = new File(context.getCacheDir(), Integer.toString(this.deviceId));

@@ -215,7 +215,7 @@ public class ParamListFragment extends Fragment implements ResponseListener
 			case RoomInZone:
 			case RoomMask:
 			case BoostCFG:
-				MyApp.appState.prepareView(getActivity(), item, getChildFragmentManager());
+				MyApp.navigation.prepareView(getActivity(), item, getChildFragmentManager());
 				return;
 		}
 
@@ -271,7 +271,7 @@ public class ParamListFragment extends Fragment implements ResponseListener
 				}
 				else if (i.getType().equals("histogram"))
 				{
-					MyApp.appState.prepareView(getActivity(), item, getChildFragmentManager());
+					MyApp.navigation.prepareView(getActivity(), item, getChildFragmentManager());
 				}
 				else if (i.getAccessRight(getDevice().getAccessLevel()) == AccessRight.write)
 				{

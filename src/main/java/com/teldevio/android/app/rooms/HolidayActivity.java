@@ -153,7 +153,7 @@ public class HolidayActivity extends AppCompatActivity implements ResponseListen
                             // The controls go back to the device's values and the error is shown.
                             runOnUiThread(() -> {
                                 refreshUi();
-                                MyApp.appState.showError(HolidayActivity.this, getString(R.string.app_name),
+                                MyApp.navigation.showError(HolidayActivity.this, getString(R.string.app_name),
                                         e instanceof ApiException ? ((ApiException) e).localize(HolidayActivity.this) : e.getLocalizedMessage());
                             });
                         }

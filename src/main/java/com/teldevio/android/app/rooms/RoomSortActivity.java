@@ -130,7 +130,7 @@ public class RoomSortActivity extends ToolbarActivity {
             }
 
             DeviceParam r = device.getRegister(0, "hw_app_cfg");
-            if (r != null && MyApp.appState.isSupported()) {
+            if (r != null && MyApp.navigation.isSupported()) {
                 // The hot-water item uses its register's raw value as its order, id 0 and key
                 // hw_app_cfg, and is added only when the register exists and the developer menu is
                 // enabled.

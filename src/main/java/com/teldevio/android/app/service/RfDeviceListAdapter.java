@@ -193,7 +193,7 @@ public class RfDeviceListAdapter extends BaseAdapter
 		if (apiClient == null || info == null)
 			return view;
 
-		int id = MyApp.appState.getDeviceIcon(info.info);
+		int id = MyApp.navigation.getDeviceIcon(info.info);
 		if (id != -1)
 			typeImageView.setImageResource(id);
 		else
