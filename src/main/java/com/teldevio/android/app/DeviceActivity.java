@@ -183,7 +183,7 @@ public class DeviceActivity extends ToolbarActivity {
 	private void refreshUi() {
 		RemoteLogger.logTrace("DeviceActivity", "Update UI: " + ( this.getDeviceApi() != null));
 		if (this.getDeviceApi() != null) {
-			MyApp.appState.onDeviceRole(this, this.getDeviceApi().getAccessLevel());
+			MyApp.navigation.onDeviceRole(this, this.getDeviceApi().getAccessLevel());
 		}
 	}
 
@@ -215,7 +215,7 @@ public class DeviceActivity extends ToolbarActivity {
 			this.getSupportFragmentManager().popBackStack();
 		} else {
 			if(inSubScreen) {
-				this.showFragment(MyApp.appState.getBaseId());
+				this.showFragment(MyApp.navigation.getBaseId());
 			} else {
 				super.onBackPressed();
 			}
@@ -241,7 +241,7 @@ public class DeviceActivity extends ToolbarActivity {
 			password = remoteDevice.pass;
 			softwareVersion = remoteDevice.softwareVersion;
 			if(savedInstanceState == null) {
-				DeviceService.start2(this, remoteDevice);
+				DeviceService.start(this, remoteDevice);
 				View imgVBusy = findViewById(R.id.img_ring_busy);
 				imgVBusy.setAnimation(rotateAnimation);
 				rotateAnimation.startNow();
@@ -256,13 +256,13 @@ public class DeviceActivity extends ToolbarActivity {
 
 		if (navigationView != null) {
 			navigationView.setNavigationItemSelectedListener((item) -> onDrawerItemSelected(item));
-			MyApp.appState.populateMenu(this, navigationView.getMenu(), user, password, MyApp.getApiClient().getClientAttrs());
+			MyApp.navigation.populateMenu(this, navigationView.getMenu(), user, password, MyApp.getApiClient().getClientAttrs());
 			navigationView.getMenu().add(1, 10000, 10000, R.string.my_systems)
 					.setIcon(R.drawable.ic_exit_to_app_black_24dp)
 					.setCheckable(true);
 		}
 
-		MyApp.appState.setupActivity(this, user, password, MyApp.getApiClient().getClientAttrs());
+		MyApp.navigation.setupActivity(this, user, password, MyApp.getApiClient().getClientAttrs());
 	}
 
 	@Override
@@ -307,7 +307,7 @@ public class DeviceActivity extends ToolbarActivity {
 
 	public void showFragment(int menuItemId) {
 
-		this.inSubScreen = (menuItemId != MyApp.appState.getBaseId());
+		this.inSubScreen = (menuItemId != MyApp.navigation.getBaseId());
 
 		FragmentManager fragmentManager = this.getSupportFragmentManager();
 		Fragment currentFragment = fragmentManager.findFragmentById(R.id.container);
@@ -333,7 +333,7 @@ public class DeviceActivity extends ToolbarActivity {
 		else if(menuItemId == 11 && (currentFragment == null || !(currentFragment instanceof ServiceCommandFragment)))
 			newFragment = new ServiceCommandFragment();
 		else {
-			newFragment = MyApp.appState.createFragment(menuItemId, currentFragment);
+			newFragment = MyApp.navigation.createFragment(menuItemId, currentFragment);
 		}
 
 		if(newFragment != null) {
@@ -412,10 +412,10 @@ public class DeviceActivity extends ToolbarActivity {
 					trans.commit();
 
 				} else {
-					MyApp.appState.setDeviceApi(DeviceActivity.this.getDeviceApi());
+					MyApp.navigation.setDeviceApi(DeviceActivity.this.getDeviceApi());
 					DeviceActivity.this.getDeviceApi().onConnected();
 					drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-					DeviceActivity.this.showFragment(MyApp.appState.getBaseId());
+					DeviceActivity.this.showFragment(MyApp.navigation.getBaseId());
 					DeviceActivity.this.showUpdateBox();
 					DeviceActivity.this.refreshUi();
 				}

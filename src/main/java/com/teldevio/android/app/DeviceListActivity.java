@@ -33,6 +33,8 @@ import com.google.android.gms.security.ProviderInstaller;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.tasks.Task;
 import com.teldevio.android.app.activities.AccountActivity;
 import com.teldevio.android.app.activities.ToolbarActivity;
@@ -42,7 +44,7 @@ import com.teldevio.android.app.api.RemoteDevice;
 import com.teldevio.android.app.devicelist.DeviceListAdapter;
 import com.teldevio.android.app.dialogs2.TextInputDialog;
 import com.teldevio.android.app.gcm.GCMActivity;
-import com.teldevio.android.app.gcm.GcmRegistrar;
+import com.teldevio.android.app.gcm.GcmDatabase;
 import com.teldevio.android.app.helpers.AppUtils;
 import com.teldevio.android.app.helpers.CacheDatabaseHelper;
 import com.teldevio.android.app.helpers.RemoteLogger;
@@ -75,7 +77,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 	private DeviceListModel deviceManager;
 	private DrawerLayout drawerLayout;
 	private LinearLayout mainMenuLayout;
-	private GoogleApiClient googleAccount;
+	private GoogleApiClient googleClient;
 	private boolean canOpenDevice = true;
 
 	@Override
@@ -276,13 +278,13 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 
 		else if (id == R.id.action_logout)
 		{
-			if (this.googleAccount != null)
+			if (this.googleClient != null)
 			{
-				if (this.googleAccount.isConnected())
+				if (this.googleClient.isConnected())
 				{
 					GoogleSignInApi client = Auth.GoogleSignInApi;
-					client.signOut(googleAccount).setResultCallback(task -> RemoteLogger.logTrace("DeviceListActivity", "signOut:onResult:" + task));
-					client.revokeAccess(googleAccount).setResultCallback(task -> RemoteLogger.logTrace("DeviceListActivity", "revokeAccess:onResult:" + task));
+					client.signOut(googleClient).setResultCallback(task -> RemoteLogger.logTrace("DeviceListActivity", "signOut:onResult:" + task));
+					client.revokeAccess(googleClient).setResultCallback(task -> RemoteLogger.logTrace("DeviceListActivity", "revokeAccess:onResult:" + task));
 				}
 			}
 
@@ -291,7 +293,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 		}
 		else if (id == R.id.action_about)
 		{
-			MyApp.appState.showAboutDialog(this);
+			MyApp.navigation.showAboutDialog(this);
 		}
 		else if (id == R.id.action_testport)
 		{
@@ -313,7 +315,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 	{
 		super.onPause();
 
-		deviceManager.clearCache();
+		deviceManager.stopSearch();
 
 		if (welcomeDialog != null && welcomeDialog.isShowing())
 			welcomeDialog.dismiss();
@@ -328,7 +330,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 
 		// Wznów model listy
 		if (this.deviceManager != null)
-			this.deviceManager.onResume2();
+			this.deviceManager.onResume();
 
 		canOpenDevice = true;
 	}
@@ -426,7 +428,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 		if (accountEditMenuItem != null)
 			accountEditMenuItem.setEnabled(false);
 
-		this.deviceManager.refreshList2(overwrite);
+		this.deviceManager.refreshList(overwrite);
 		this.runOnUiThread(this::showRefreshing);
 	}
 
@@ -459,7 +461,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 
 	public void showDeviceDetails(RemoteDevice device)
 	{
-		MyApp.appState.showDeviceMenu(this, device);
+		MyApp.navigation.showDeviceMenu(this, device);
 	}
 
 	public void addDevice()
@@ -468,7 +470,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 		if (this.deviceManager.getMode() == 0)
 		{
 			if (!MyApp.getApiClient().isDemo())
-				MyApp.appState.openAddDevice(this);
+				MyApp.navigation.openAddDevice(this);
 			else
 				Toast.makeText(this, R.string.api_ERROR_NOT_AVAILABLE_IN_DEMO_MODE, Toast.LENGTH_SHORT).show();
 		}
@@ -536,7 +538,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 			{
 				final String title = data.getStringExtra("pl.esterownik.android.ecoal.EXTRA_ERROR_TITLE");
 				final String msg = data.getStringExtra("pl.esterownik.android.ecoal.EXTRA_ERROR_MSG");
-				MyApp.appState.showError(this, title, msg);
+				MyApp.navigation.showError(this, title, msg);
 			}
 		}
 		else if (requestCode == 3)
@@ -594,7 +596,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 	{
 		RemoteLogger.logTrace("DeviceListActivity", "UPDATE: " + info.updateAvailability());
 
-		if (info.updateAvailability() == 2 && info.isUpdateTypeAllowed(1))
+		if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE))
 		{
 			this.appUpdateInfo = info;
 
@@ -623,8 +625,8 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 
 		new CacheDatabaseHelper(this).deleteOldEntries();
 
-		final GcmRegistrar gcmRegistrar = new GcmRegistrar(this);
-		gcmRegistrar.deleteExpired();
+		final GcmDatabase gcmDatabase = new GcmDatabase(this);
+		gcmDatabase.deleteExpired();
 	}
 
 	private void onUpdateClicked(View view)
@@ -632,7 +634,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 		try
 		{
 			this.updateButton.setVisibility(View.GONE);
-			appUpdateManager.startUpdateFlowForResult(this.appUpdateInfo, 1, this, 0);
+			appUpdateManager.startUpdateFlowForResult(this.appUpdateInfo, AppUpdateType.IMMEDIATE, this, 0);
 		}
 		catch (Exception e)
 		{

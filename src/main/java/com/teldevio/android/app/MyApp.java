@@ -11,13 +11,13 @@ import pl.dorbezo.android.remotelog.RemoteLogger;
 public class MyApp extends Application {
     private static ApiClient apiClient;
 
-    public static DeviceNavigation appState = new DeviceNavigation();
+    public static DeviceNavigation navigation = new DeviceNavigation();
 
     public static ApiClient getApiClient() {
         return apiClient;
     }
 
-    public static DeviceApi deviceList;
+    public static DeviceApi deviceApi;
 
     public static String describeThrowable(Throwable t) {
         String ret = t.getMessage();

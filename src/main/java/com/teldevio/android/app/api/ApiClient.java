@@ -109,7 +109,7 @@ public class ApiClient {
         } catch (ParserConfigurationException | SAXException | IOException ex) {
             ex.printStackTrace();
             RemoteLogger.logDebug(TAG, "Nie poprawny XML: " + ex.getMessage());
-            throw new ApiException(32781L);
+            throw new ApiException(ApiException.ERROR_INVALID_RESPONSE);
         }
     }
 
@@ -198,13 +198,6 @@ public class ApiClient {
         post += "&info=" + URLEncoder.encode("Android: " + Build.MODEL + ", SDK: " + Build.VERSION.SDK_INT + ", Build: 248" +
                 " (" + fmt.format(new Date(1619699539525L)) + ")");
 
-        String hardware = Build.HARDWARE;
-        String board = Build.BOARD;
-        String bootloader = Build.BOOTLOADER;
-        String manufacturer = Build.MANUFACTURER;
-        String type = Build.TYPE;
-        String user = Build.USER;
-
         RemoteLogger.logTrace(TAG, "Login: post length = " + post.length());
 
         // Usunięcie wszystkich ciasteczek przed logowaniem
@@ -213,10 +206,10 @@ public class ApiClient {
         org.w3c.dom.Document xml = parseXml(url, post.getBytes(StandardCharsets.UTF_8));
 
         if (!xml.getDocumentElement().getAttribute("status").equals("ok"))
-            throw new ApiException(32772L);
+            throw new ApiException(ApiException.ERROR_NOT_LOGGED_IN);
 
         if (xml.getElementsByTagName("client").getLength() != 1)
-            throw new ApiException(32772L);
+            throw new ApiException(ApiException.ERROR_NOT_LOGGED_IN);
 
         elm = (org.w3c.dom.Element) xml.getElementsByTagName("client").item(0);
         clientName = URLDecoder.decode(elm.getAttribute("name"));
@@ -258,9 +251,9 @@ public class ApiClient {
      * @param name  Nazwa urządzenia
      * @param isHub Wartość parametru iothub
      */
-    private EmptyPlaceholder pairDevice(String sn, String hash, String uid, String name, boolean isHub) throws ApiException {
+    private PairingResult pairDevice(String sn, String hash, String uid, String name, boolean isHub) throws ApiException {
         Document xml;
-        EmptyPlaceholder m = new EmptyPlaceholder();
+        PairingResult m = new PairingResult();
 
         xml = fetchXml(apiUrl +
                 "deviceadd" +
@@ -291,7 +284,7 @@ public class ApiClient {
             return m;
         }
 
-        throw new ApiException(32768L);
+        throw new ApiException(ApiException.ERROR_UNKNOWN);
     }
 
     public Document getConfig(int id) throws ApiException {
@@ -351,18 +344,18 @@ public class ApiClient {
      * @param email       adres konta (nieużywany)
      * @param oldPassword historyczna dla sprawdzenia
      * @param newPassword nowe haslo
-     * @param newEmail    wysylany jako user i name, zapisywany jako nazwa klienta
+     * @param userName    wysylany jako user i name, zapisywany jako nazwa klienta
      * @param language    jezyk
      * @return - czy sie udalo
      */
-    public boolean modifyAccount(String email, String oldPassword, String newPassword, String newEmail, String language) throws ApiException {
-        Document doc = fetchXml(apiUrl + "modify_account&user=" + URLEncoder.encode(newEmail)
+    public boolean modifyAccount(String email, String oldPassword, String newPassword, String userName, String language) throws ApiException {
+        Document doc = fetchXml(apiUrl + "modify_account&user=" + URLEncoder.encode(userName)
                 + (newPassword == null ? ""
                 : "&oldpass=" + URLEncoder.encode(oldPassword) + "&pass=" + URLEncoder.encode(newPassword))
-                + "&name=" + URLEncoder.encode(newEmail.trim()) + "&lang=" + URLEncoder.encode(language));
+                + "&name=" + URLEncoder.encode(userName.trim()) + "&lang=" + URLEncoder.encode(language));
 
         if (doc.getDocumentElement().getAttribute("status").equals("ok")) {
-            clientName = newEmail;
+            clientName = userName;
 
             if (newPassword != null)
                 prefs.edit().putString("api_password", newPassword).apply();
@@ -475,12 +468,12 @@ public class ApiClient {
         }
 
         if (username != null && !username.isEmpty()) { // login
-            post = (useSkipLogin ? "&skiplogin=t" : "") + MyApp.appState.buildAuthQuery(username, pass);
+            post = (useSkipLogin ? "&skiplogin=t" : "") + MyApp.navigation.buildAuthQuery(username, pass);
             loginWithUrl(post);
             return;
         }
 
-        throw new ApiException(32772L);
+        throw new ApiException(ApiException.ERROR_NOT_LOGGED_IN);
     }
 
     public void loginGoogle(boolean useSkipLogin, String email, String token) throws ApiException {
@@ -582,7 +575,7 @@ public class ApiClient {
      * @param name      Nazwa urządzenia
      * @param isHub     Wartość parametru iothub
      */
-    public EmptyPlaceholder pairByMode(PairMode mode, String sn, String hashOrUid, String name, boolean isHub) throws ApiException {
+    public PairingResult pairByMode(PairMode mode, String sn, String hashOrUid, String name, boolean isHub) throws ApiException {
         switch (mode) {
             case Hash:
                 return pairDevice(sn, hashOrUid, null, name, isHub);
@@ -687,18 +680,18 @@ public class ApiClient {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK && connection.getResponseCode() != HttpURLConnection.HTTP_CREATED) {
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                     RemoteLogger.logDebug(TAG, "API Serwer return StatusCode 403");
-                    throw new ApiException(33024L);
+                    throw new ApiException(ApiException.ERROR_FORBIDDEN);
                 } else if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                     RemoteLogger.logDebug(TAG, "API Serwer return StatusCode 404");
-                    throw new ApiException(28673L, "HTTP Status Code: " + connection.getResponseCode());
+                    throw new ApiException(ApiException.ERROR_CONNECTION, "HTTP Status Code: " + connection.getResponseCode());
 
                 } else if (connection.getResponseCode() == 426) {
                     RemoteLogger.logDebug(TAG, "API Serwer return StatusCode 426");
-                    throw new ApiException(33026L);
+                    throw new ApiException(ApiException.ERROR_UPGRADE_REQUIRED);
 
                 } else {
                     RemoteLogger.logDebug(TAG, "HTTP Status Code: " + connection.getResponseCode() + " BODY: " + AppUtils.readStream(connection.getInputStream(), "<empty>"));
-                    throw new ApiException(28673L, "HTTP Status Code: " + connection.getResponseCode());
+                    throw new ApiException(ApiException.ERROR_CONNECTION, "HTTP Status Code: " + connection.getResponseCode());
                 }
             }
 
@@ -722,11 +715,11 @@ public class ApiClient {
         } catch (ProtocolException e) {
             e.printStackTrace();
             RemoteLogger.logDebug(TAG, "ProtocolException: " + e.getMessage() + ", Request: " + hideSecrets(urlAddress));
-            throw new ApiException(28673L, e.getMessage());
+            throw new ApiException(ApiException.ERROR_CONNECTION, e.getMessage());
         } catch (IOException e) {
             e.printStackTrace();
             RemoteLogger.logDebug(TAG, "IOException: " + e.getMessage() + ", Request: " + hideSecrets(urlAddress));
-            throw new ApiException(28673L, e.getMessage());
+            throw new ApiException(ApiException.ERROR_CONNECTION, e.getMessage());
         }
     }
 

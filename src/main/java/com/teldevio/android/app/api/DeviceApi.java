@@ -58,7 +58,7 @@ public class DeviceApi {
 	private String textId = "";
 
 	Privilege accessLevel = Privilege.none;
-	private DeviceTree schedule = new DeviceTree(this);
+	private DeviceTree rooms = new DeviceTree(this);
 	String deviceName = "";
 
 	private String deviceType = "";
@@ -151,8 +151,6 @@ public class DeviceApi {
 		this.isOwner = device.privileges == Privilege.owner;
 		this.deviceName = device.name;
 		
-		String servicePack = device.subscription;
-		
 		utcDayFormat.setTimeZone(TimeZone.getTimeZone("utc"));
 		this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		this.localAuth = preferences.getString("AUTH"+device.tid, "");
@@ -162,7 +160,7 @@ public class DeviceApi {
 
 	public void clearCache(Context context) {
 		synchronized (lock) {
-			schedule.applyLabels(context);
+			rooms.applyLabels(context);
 		}
 	}
 
@@ -312,7 +310,7 @@ public class DeviceApi {
 				return response;
 			} else {
 				if (getDeviceId() <= 0)
-					throw new ApiException(32768L, "Brak połączenia lokalnego oraz zdalnego.");
+					throw new ApiException(ApiException.ERROR_UNKNOWN, "Brak połączenia lokalnego oraz zdalnego.");
 
 				response = requestRemote(query);
 			}
@@ -320,19 +318,19 @@ public class DeviceApi {
 		} catch (ApiException ex) {
 			// Depending on the error code: fall back from local to remote, log in again or retry
 			switch ((int) ex.errorCode) {
-			case 32769:
+			case (int) ApiException.ERROR_ACCESS_DENIED:
 				if (isLocal()) {
 					RemoteLogger.logWarning("DeviceClass", "Brak połączenia lokalnego przechodzimy na API.");
 					localIp = null;
 					return requestWithRetry(query, numRetry, reLogin);
 				}
 				break;
-			case 32772:
+			case (int) ApiException.ERROR_NOT_LOGGED_IN:
 				if (reLogin == false) {
 					return requestWithRetry(query, numRetry, true);
 				}
 				break;
-			case 32771:
+			case (int) ApiException.ERROR_NOT_CONNECTED:
 				if (numRetry < 2) {
 					RemoteLogger.logDebug("DeviceClass", "Wyjątek not connected, jeszcze jedna próba. Próba: "+numRetry);
 					sleepMs(5000);
@@ -340,14 +338,14 @@ public class DeviceApi {
 					return requestWithRetry(query, numRetry + 1, reLogin);
 				}
 				break;
-			case 33027:
+			case (int) ApiException.ERROR_LOCAL_CONNECTION:
 				if (isLocal()) {
 					RemoteLogger.logWarning("DeviceClass", "Brak połączenia lokalnego przechodzimy na API.");
 					localIp = null;
 					return requestWithRetry(query, numRetry, reLogin);
 				}
 				break;
-			case 32768:
+			case (int) ApiException.ERROR_UNKNOWN:
 				if (numRetry < 1) {
 					RemoteLogger.logDebug("DeviceClass", "Wyjątek unknow, jeszcze jedna próba. Próba: "+numRetry);
 					sleepMs(1000);
@@ -381,17 +379,17 @@ public class DeviceApi {
 	
 				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					return connection.getInputStream();
-				} else if (connection.getResponseCode() == 404) {
-					throw new ApiException(32773L);
+				} else if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
+					throw new ApiException(ApiException.ERROR_NOT_FOUND);
 				} else if (connection.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
-					throw new ApiException(33024L);
+					throw new ApiException(ApiException.ERROR_FORBIDDEN);
 				} else if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-					throw new ApiException(32769L, "Brak autoryzacji z hasłem: " + (localAuth.isEmpty() ? "" : "***"));
-				} else if (connection.getResponseCode() == 503) {
+					throw new ApiException(ApiException.ERROR_ACCESS_DENIED, "Brak autoryzacji z hasłem: " + (localAuth.isEmpty() ? "" : "***"));
+				} else if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
 					RemoteLogger.logWarning("DeviceClass", "Sterownik zajęty. Próba: "+numRetry);
 					
 					if (numRetry > 5)
-						throw new ApiException(33025L);
+						throw new ApiException(ApiException.ERROR_DEVICE_BUSY);
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
@@ -404,7 +402,7 @@ public class DeviceApi {
 			}
 		} catch (SocketException | SocketTimeoutException ex) {
 			RemoteLogger.logDebug("DeviceClass", "Brak połaczenia z "+ localIp + "/" + query + ", błąd: "+ ex.getMessage());
-			throw new ApiException(33027L);
+			throw new ApiException(ApiException.ERROR_LOCAL_CONNECTION);
 		} catch (ApiException ex) {
 			RemoteLogger.logDebug("DeviceClass", "Local ApiException: "+ localIp + "/" + query + ", błąd: "+ ex.getMessage());
 			throw ex;
@@ -546,7 +544,7 @@ public class DeviceApi {
 
 	public boolean deleteRoom(int id) throws ApiException {
 		if (isDemo())
-			throw new ApiException(28674L);
+			throw new ApiException(ApiException.ERROR_NOT_AVAILABLE_IN_DEMO_MODE);
 		Document xml = fetchXml("delroom.cgi?id=" + id);
 		NodeList note = xml.getElementsByTagName("room");
 
@@ -580,14 +578,10 @@ public class DeviceApi {
 
 	public void syncValues(boolean full) throws ApiException {
 
-		long t1 = System.currentTimeMillis();
-
 		if (isDemo())
 			return;
 		else {
 			String result = fetchText("syncvalues.cgi?v=2");
-
-			long t2 = System.currentTimeMillis();
 
 			parseSyncValues(result);
 
@@ -603,7 +597,7 @@ public class DeviceApi {
 
 	public boolean startBindingWith(int slotid, int duration, int roomId) throws ApiException {
 		if (isDemo()) {
-			throw new ApiException(28674L);
+			throw new ApiException(ApiException.ERROR_NOT_AVAILABLE_IN_DEMO_MODE);
 		} else {
 			Document doc = fetchXml("rfbonding.cgi?slotid=" + slotid +
 					(duration > 0 ? "&time="+duration : "") +
@@ -658,7 +652,7 @@ public class DeviceApi {
 	
 	public boolean unbindSlot(int slotid) throws ApiException {
 		if (isDemo()) {
-			throw new ApiException(28674L);
+			throw new ApiException(ApiException.ERROR_NOT_AVAILABLE_IN_DEMO_MODE);
 		} else {
 			Document doc = fetchXml("rfunbonding.cgi?slotid=" + slotid);
 
@@ -685,7 +679,7 @@ public class DeviceApi {
 
 	public MessageList fetchDevices() throws ApiException {
 		if (isDemo()) {
-			throw new ApiException(28674L);
+			throw new ApiException(ApiException.ERROR_NOT_AVAILABLE_IN_DEMO_MODE);
 
 		} else {
 			int devBat, devRs;
@@ -697,7 +691,7 @@ public class DeviceApi {
 			for (int i = 0; i < note.getLength(); i++) {
 				Element el = (Element) note.item(i);
 
-				MessageList.Message2 msg = new MessageList.Message2();
+				MessageList.Message msg = new MessageList.Message();
 				msg.index = Integer.parseInt(el.getAttribute("id"));
 				int unixTime;
 
@@ -746,7 +740,7 @@ public class DeviceApi {
 
 	public int addRoomWithPic(String name, int pic) throws ApiException {
 		if (isDemo()) {
-			throw new ApiException(28674L);
+			throw new ApiException(ApiException.ERROR_NOT_AVAILABLE_IN_DEMO_MODE);
 		} else {
 			Document doc = fetchXml("addroom.cgi?name="
 					+ AppUtils.urlEncodeTruncated(name.trim(), 31)
@@ -833,7 +827,7 @@ public class DeviceApi {
 		RemoteLogger.logTrace("DeviceClass", "Pytanie o archiuwm od: "+dateFormat.format(start.getTime()));
 		if (isDemo()) {
 			RemoteLogger.logTrace("DeviceClass", "Dzień tygodnia: "+start.get(Calendar.DAY_OF_WEEK));
-			return parseArchiveAt(MyApp.appState.buildEmptyPayload(context, start), start.getTimeInMillis());
+			return parseArchiveAt(MyApp.navigation.buildEmptyPayload(context, start), start.getTimeInMillis());
 		} else {
 
 			File cacheDir = new File(context.getCacheDir(), Integer.toString(this.deviceId));
@@ -955,17 +949,17 @@ public class DeviceApi {
 						}
 					return true;
 				} else if (status.equals("access_denied")) {
-					throw new ApiException(32769L);
+					throw new ApiException(ApiException.ERROR_ACCESS_DENIED);
 				} else if (status.equals("not_found")) {
-					throw new ApiException(32778L);
+					throw new ApiException(ApiException.ERROR_REGISTER_NOT_FOUND);
 				} else if (status.equals("is_disabled")) {
-					throw new ApiException(32779L);
+					throw new ApiException(ApiException.ERROR_REGISTER_DISABLED);
 				} else if (status.equals("out_of_range")) {
-					throw new ApiException(32780L);
+					throw new ApiException(ApiException.ERROR_OUT_OF_RANGE);
 				}
 			}
 		}
-		throw new ApiException(32768L);
+		throw new ApiException(ApiException.ERROR_UNKNOWN);
 	}
 
 	public boolean setRegisterValues(RegisterUpdateBatch registers) {
@@ -1012,7 +1006,7 @@ public class DeviceApi {
 		return status;
 	}
 
-	public void connectAuto2(Context context) throws ApiException {
+	public void connectAuto(Context context) throws ApiException {
 		long cTime = System.currentTimeMillis();
 		RemoteLogger.logTrace("DeviceClass", "connectAuto() - start, LocalAuth: "+(this.localAuth.isEmpty() ? "" : "***"));
 
@@ -1068,7 +1062,7 @@ public class DeviceApi {
 			
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
-			throw new ApiException(32777L);
+			throw new ApiException(ApiException.ERROR_INVALID_DATA);
 		}
 
 		RemoteLogger.logTrace("DeviceClass", "connectAuto() - Local IP: "+this.localIp+" Local Auth:"
@@ -1312,7 +1306,7 @@ public class DeviceApi {
 				+ slotFrom + "&slot_end=" + slotTo + "&cmd=" + comId + params;
 
 		Document doc = fetchXml(query);
-		return ((Element) doc.getDocumentElement()).getAttribute("status")
+		return doc.getDocumentElement().getAttribute("status")
 				.equals("ok");
 	}
 
@@ -1322,7 +1316,7 @@ public class DeviceApi {
 				+ "&cmd=" + comId + params;
 
 		Document doc = fetchXml(query);
-		return ((Element) doc.getDocumentElement()).getAttribute("status")
+		return doc.getDocumentElement().getAttribute("status")
 				.equals("ok");
 	}
 
@@ -1356,8 +1350,8 @@ public class DeviceApi {
 			return connection.getClientLogin();
 	}
 
-	public Device getDeviceById(int vid) {
-        return devices.getDevice(vid);
+	public Device getDeviceAt(int index) {
+        return devices.getDevice(index);
 	}
 
 	public void switchToLocal(String localIP) {
@@ -1412,10 +1406,10 @@ public class DeviceApi {
 		return d.findValue(key);
 	}
 
-	public Room getRecord(int index) {
+	public Room getRoom(int roomId) {
 		synchronized (lock) {
 
-			return schedule.findDeviceById(index);
+			return rooms.findRoomById(roomId);
 		}
 	}
 
@@ -1426,8 +1420,8 @@ public class DeviceApi {
 		clearCache(context);
 	}
 
-	public DeviceTree getSchedule() {
-		return schedule;
+	public DeviceTree getRooms() {
+		return rooms;
 	}
 
 	public int getHeadsSize() {

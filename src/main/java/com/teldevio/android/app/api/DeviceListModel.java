@@ -94,7 +94,7 @@ public class DeviceListModel {
                     rd.shared = ld.rfpEnabled;
                     devices.add(rd);
                 }
-                rd.note = ld.ipAddress; // ip
+                rd.localIp = ld.ipAddress; // ip
                 rd.connectionState = 1;
             }
         }
@@ -107,7 +107,7 @@ public class DeviceListModel {
                     devices.remove(devices.get(i));
                 }
                 else {
-                    devices.get(i).note = "";
+                    devices.get(i).localIp = "";
                     devices.get(i).connectionState = 0;
                 }
             }
@@ -155,7 +155,7 @@ public class DeviceListModel {
         if (mode != 0) {
             activity.dismissWelcomeDialog();
             if (AppUtils.isNetworkAvailable(activity)) { //TODO hasWifiConnection()?
-                repository.startBackgroundSearch2(10, this::reloadAndRefresh);
+                repository.startBackgroundSearch(10, this::reloadAndRefresh);
             }
             else {
                 showMessage(activity.getString(R.string.wifi_connection_is_required));
@@ -163,7 +163,7 @@ public class DeviceListModel {
         }
         else {
             if (AppUtils.isNetworkAvailable(activity)) {
-                repository.startBackgroundSearch2(4, this::reloadIfReady);
+                repository.startBackgroundSearch(4, this::reloadIfReady);
             }
             if (loadFromServer(force, false)) {
                 RemoteLogger.logTrace("DeviceListModel", "Lista z serwera gotowa.");
@@ -235,12 +235,12 @@ public class DeviceListModel {
         catch (ApiException e) {
             RemoteLogger.logDebug("DeviceListModel", "Error: " + e.localize(activity) + ", " +
                     "is Online: " + AppUtils.hasInternetConnection(activity));
-            if (!forceLogin && e.errorCode == 32772L) {
+            if (!forceLogin && e.errorCode == ApiException.ERROR_NOT_LOGGED_IN) {
                 RemoteLogger.logTrace("DeviceListModel",
                         "Nie zalogowano, spróbujemy sie najpierw zalogować");
                 return loadFromServer(force, true);
             }
-            if (e.errorCode == 28673L) {
+            if (e.errorCode == ApiException.ERROR_CONNECTION) {
                 mode = 2;
                 RemoteLogger.logDebug("DeviceListModel",
                         "Timeout z socketem, trzeba przejść na stryb offline");
@@ -264,7 +264,7 @@ public class DeviceListModel {
         prefs.edit().putBoolean("OFFLINE_MODE", offlineMode).apply();
     }
 
-    public void clearCache() {
+    public void stopSearch() {
         repository.stopBackgroundSearch();
     }
 
@@ -298,7 +298,7 @@ public class DeviceListModel {
         return new ArrayList<>();
     }
 
-    public void refreshList2(boolean forceLogin) {
+    public void refreshList(boolean forceLogin) {
         if (MyApp.getApiClient().isDemo()) {
             loadDemoDevice();
             notifyUi();
@@ -322,7 +322,7 @@ public class DeviceListModel {
         new Thread(() -> fetchServerList(forceLogin)).start();
     }
 
-    public void onResume2() {
+    public void onResume() {
         RemoteLogger.logTrace("DeviceListModel",
                 "onResume(), server_list_ready: " + serverListReady);
         if (!serverListReady) {
@@ -330,7 +330,7 @@ public class DeviceListModel {
         }
         repository.clearDevices();
         if (AppUtils.isNetworkAvailable(activity)) {//TODO hasWifiConnection()?
-            repository.startBackgroundSearch2(4,
+            repository.startBackgroundSearch(4,
                     this::reloadAfterResume);
         }
         else {

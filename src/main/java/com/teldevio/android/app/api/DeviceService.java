@@ -13,7 +13,7 @@ import com.teldevio.android.app.MyApp;
 import com.teldevio.android.app.helpers.RemoteLogger;
 
 /**
- * Owns the DeviceApi of the controller chosen with start2: connects to it on a worker thread
+ * Owns the DeviceApi of the controller chosen with start: connects to it on a worker thread
  * (locally when the device was found in the local network, otherwise through the cloud), tells the
  * screens about the result by broadcast, and while startThread is in force keeps its values in
  * sync on a timer (or runs the pendingTask a screen installed instead).
@@ -63,7 +63,7 @@ public class DeviceService extends Service {
         }
     };
 
-    public static void start2(Context context, RemoteDevice device) {
+    public static void start(Context context, RemoteDevice device) {
         Intent intent = new Intent(context, DeviceService.class);
         intent.putExtra(EXTRA_DEVICE, device);
         context.startService(intent);
@@ -154,14 +154,14 @@ public class DeviceService extends Service {
         remoteDevice = device;
 
         DeviceApi api = new DeviceApi(this, MyApp.getApiClient(), device);
-        if (device.connectionState == 1 && device.note != null && !device.note.isEmpty()) {
-            api.switchToLocal(device.note);
+        if (device.connectionState == 1 && device.localIp != null && !device.localIp.isEmpty()) {
+            api.switchToLocal(device.localIp);
         }
         deviceApi = api;
-        MyApp.deviceList = api;
+        MyApp.deviceApi = api;
 
         try {
-            api.connectAuto2(this);
+            api.connectAuto(this);
             connected = true;
             RemoteLogger.logTrace(TAG, "Connected: " + device.cloudId);
             sendBroadcast(this, new Intent(INTENT_CONNECT));

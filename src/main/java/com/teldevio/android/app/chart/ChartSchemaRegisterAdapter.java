@@ -71,15 +71,15 @@ public class ChartSchemaRegisterAdapter extends BaseAdapter {
 
     /**
      * Devices are visited by index from 0 to getDevices().size() - 1 and fetched with
-     * getDeviceById, so device ids must match those positions. The list is rebuilt from scratch.
+     * getDeviceAt. The list is rebuilt from scratch.
      */
     public void loadSchema(DeviceApi connection, ChartSchema schema) {
         this.schema = schema;
         items.clear();
         DeviceParam param;
         for(int i=0; i<connection.getDevices().size(); i++) {
-            for(int j=0; j<connection.getDeviceById(i).getValueCount(); j++) {
-                param = connection.getDeviceById(i).getValueAt(j);
+            for(int j=0; j<connection.getDeviceAt(i).getValueCount(); j++) {
+                param = connection.getDeviceAt(i).getValueAt(j);
                 // Only values whose key contains the "|chart|" marker are offered. All other
                 // values are skipped.
                 if(param.key.contains("|chart|")) {

@@ -21,7 +21,7 @@ import pl.esterownik.android.ecoal.R;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void saveMessage(int deviceId, long date, String title, String body) {
-        GcmRegistrar helper = new GcmRegistrar(this);
+        GcmDatabase helper = new GcmDatabase(this);
         helper.insert(date, deviceId, title, body);
         helper.close();
     }
@@ -37,7 +37,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             long date = Long.parseLong(remoteMessage.getData().get("time"));
 
             saveMessage(deviceId, date, title, body);
-            showNotification(deviceId, title, body, 1);
+            showNotification(deviceId, title, body, NotificationCompat.PRIORITY_HIGH);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -122,9 +122,9 @@ public class HomeFragment extends Fragment
             if (id > 0) {
 
                 getDevice().syncValues(false);
-                getDevice().getSchedule().applyLabels(getActivity());
+                getDevice().getRooms().applyLabels(getActivity());
 
-                Room room = getDevice().getSchedule().findDeviceById(id - 1);
+                Room room = getDevice().getRooms().findRoomById(id - 1);
 
                 Intent intent = new Intent(getActivity(), RoomDetailsActivity.class);
                 intent.putExtra("DeviceId", getDevice().getDeviceId());
@@ -490,7 +490,7 @@ public class HomeFragment extends Fragment
 
     protected DeviceApi getDevice()
     {
-        return MyApp.deviceList;
+        return MyApp.deviceApi;
     }
 
     @Override
@@ -609,7 +609,7 @@ public class HomeFragment extends Fragment
         builder.setTitle(R.string.txt_AlarmList);
 
         for (int j = 0; j < getDevice().getDevices().size(); j++) {
-            Device mRoom = getDevice().getDeviceById(j);
+            Device mRoom = getDevice().getDeviceAt(j);
 
             for (int i = 0; i < mRoom.getValueCount(); i++) {
                 for (AlarmItem item : mRoom.getValueAt(i).getAlarms()) {
@@ -664,11 +664,11 @@ public class HomeFragment extends Fragment
 
             int count = 0;
             for (int i = 0; i < getDevice().getDevices().size(); i++) {
-                Device mRoom = getDevice().getDeviceById(i);
+                Device mRoom = getDevice().getDeviceAt(i);
 
                 if (mRoom.isEnabled()) {
                     for (int j = 0; j < mRoom.getValueCount(); j++)
-                        count += getDevice().getDeviceById(i).getValueAt(j).getAlarms().size();
+                        count += getDevice().getDeviceAt(i).getValueAt(j).getAlarms().size();
                 }
             }
 

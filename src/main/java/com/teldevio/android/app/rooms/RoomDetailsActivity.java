@@ -180,7 +180,7 @@ public class RoomDetailsActivity extends AppCompatActivity implements ResponseLi
 	}
 
 	public DeviceApi getApi() {
-		return MyApp.deviceList;
+		return MyApp.deviceApi;
 	}
 
 	protected Dialog createProgressDialog() {
@@ -202,10 +202,10 @@ public class RoomDetailsActivity extends AppCompatActivity implements ResponseLi
     }
 
     public Room getRoom() {
-        DeviceApi api = MyApp.deviceList;
+        DeviceApi api = MyApp.deviceApi;
 
         if (api != null) {
-            return api.getRecord(roomId);
+            return api.getRoom(roomId);
         } else {
             return null;
         }

@@ -118,8 +118,8 @@ public class RoomInfoFragment extends Fragment
 		if(currentHumidView!=null)
 			currentHumidView.setText(getRoomState().getHumidityText());
 
-		stateIcon.setVisibility(getRoomState().hasFlag256()?View.INVISIBLE:View.VISIBLE);
-        setpointLabel.setVisibility(getRoomState().hasFlag256()?View.INVISIBLE:View.VISIBLE);
+		stateIcon.setVisibility(getRoomState().isSwitchedOff()?View.INVISIBLE:View.VISIBLE);
+        setpointLabel.setVisibility(getRoomState().isSwitchedOff()?View.INVISIBLE:View.VISIBLE);
 
         try
 		{
@@ -143,7 +143,7 @@ public class RoomInfoFragment extends Fragment
 			for (int i = 0; i < getRoomState().roomDevices.size(); i++)
 			{
 				CircularProgressView cpw = ((CircularProgressView) headList.getChildAt(i));
-				cpw.setValue(getRoomState().roomDevices.get(i).count);
+				cpw.setValue(getRoomState().roomDevices.get(i).valveOpening);
 			}
 			
 			
@@ -158,7 +158,7 @@ public class RoomInfoFragment extends Fragment
 
 		ProgressRingDrawable2 ic = new ProgressRingDrawable2(getActivity());
 		ic.setShowBackground(true);
-		ic.setText(getRoomState().getTempText2());
+		ic.setText(getRoomState().getSetpointText());
 		ic.setColor(getResources().getColor(getRoomState().getColorRes()));
 		ic.setStrokeWidth(3 * getResources().getDisplayMetrics().density);
         ic.setProgress(100);
@@ -166,7 +166,7 @@ public class RoomInfoFragment extends Fragment
 
         stateIcon.setImageDrawable(ic);
 
-		if(getRoomState().hasFlag256())
+		if(getRoomState().isSwitchedOff())
 		{
 			getView().findViewById(R.id.room_next_change_bgd).setBackgroundColor(0x0);
 			((TextView)getView().findViewById(R.id.txt_roomnextchange_text)).setText("");

@@ -110,15 +110,15 @@ public class RoomListAdapter extends HomeFragment.RoomAdapter implements View.On
     {
         if(roomList == null) return 0;
 
-        if(roomList.getDeviceCount() < maxRooms) return roomList.getDeviceCount() + (addItemShown ? 1 : 0);
+        if(roomList.getRoomCount() < maxRooms) return roomList.getRoomCount() + (addItemShown ? 1 : 0);
 
-        return roomList.getDeviceCount();
+        return roomList.getRoomCount();
     }
 
     @Override
     public int getItemViewType(int position)
     {
-        if(position == roomList.getDeviceCount()) return 1;
+        if(position == roomList.getRoomCount()) return 1;
 
         return super.getItemViewType(position);
     }
@@ -130,7 +130,7 @@ public class RoomListAdapter extends HomeFragment.RoomAdapter implements View.On
 
         int index = (int) v.getTag();
 
-        Room room = roomList.getDevice(index);
+        Room room = roomList.getRoom(index);
 
         Intent intent = new Intent(activity, RoomDetailsActivity.class);
         intent.putExtra("DeviceId", deviceId);
@@ -144,13 +144,13 @@ public class RoomListAdapter extends HomeFragment.RoomAdapter implements View.On
         if(holder instanceof RoomViewHolder)
         {
             final RoomViewHolder viewHolder = (RoomViewHolder) holder;
-            if(position > roomList.getDeviceCount())
+            if(position > roomList.getRoomCount())
             {
                 RemoteLogger.logDebug("", "ROOM LIST ERROR !");
                 return;
             }
 
-            Room room = roomList.getDevice(position);
+            Room room = roomList.getRoom(position);
             viewHolder.colorBar.setBackgroundColor(activity.getResources().getColor(room.getColorRes()));
             viewHolder.roomClickArea.setTag(position);
 
@@ -180,18 +180,18 @@ public class RoomListAdapter extends HomeFragment.RoomAdapter implements View.On
                 int percentage = 0;
                 for(int j = 0 ; j < room.roomDevices.size() ; j++)
                 {
-                    percentage += room.roomDevices.get(j).count;
+                    percentage += room.roomDevices.get(j).valveOpening;
                     if(headsVisible)
                     {
                         ImageView image = new ImageView(activity);
                         ProgressRingDrawable ring = new ProgressRingDrawable(activity);
-                        ring.setPercent(room.roomDevices.get(j).count);
+                        ring.setPercent(room.roomDevices.get(j).valveOpening);
                         image.setImageDrawable(ring);
                         viewHolder.headList.addView(image, viewHolder.iconParams);
 
-                        if((room.roomDevices.get(j).level & 0b1101011110) != 0) ring.showLoading();
+                        if((room.roomDevices.get(j).alarm & 0b1101011110) != 0) ring.showLoading();
                     }
-                    if((room.roomDevices.get(j).level & 0b1101011111) != 0) alarm = true;
+                    if((room.roomDevices.get(j).alarm & 0b1101011111) != 0) alarm = true;
                 }
                 if(room.roomDevices.size() > 0)
                 {
@@ -208,11 +208,11 @@ public class RoomListAdapter extends HomeFragment.RoomAdapter implements View.On
 
             if(viewHolder.nextTempIcon != null)
             {
-                if(room.hasFlag4()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_force);
-                else if(room.hasFlag8()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_window_open);
-                else if(room.hasFlag16()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_plus1);
-                else if(room.hasFlag32()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_plus2);
-                else if(room.hasFlag64()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_location);
+                if(room.isManualForce()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_force);
+                else if(room.isWindowOpen()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_window_open);
+                else if(room.isManualPlus1()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_plus1);
+                else if(room.isManualPlus2()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_plus2);
+                else if(room.isManualLocation()) viewHolder.nextTempIcon.setImageResource(R.drawable.icon_manual_location);
                 else
                 {
                     if(room.getPeriodIndex() > -1)
@@ -231,14 +231,14 @@ public class RoomListAdapter extends HomeFragment.RoomAdapter implements View.On
                     }
                 }
                 viewHolder.nextTempIcon.refreshDrawableState();
-                viewHolder.nextChangeText.setVisibility(room.hasFlag256() ? View.INVISIBLE : View.VISIBLE);
-                viewHolder.nextTempIcon.setVisibility(room.hasFlag256() ? View.INVISIBLE : View.VISIBLE);
+                viewHolder.nextChangeText.setVisibility(room.isSwitchedOff() ? View.INVISIBLE : View.VISIBLE);
+                viewHolder.nextTempIcon.setVisibility(room.isSwitchedOff() ? View.INVISIBLE : View.VISIBLE);
             }
 
-            viewHolder.setpointIcon.setVisibility((room.hasFlag256() ? View.INVISIBLE : View.VISIBLE));
-            if(!room.hasFlag256())
+            viewHolder.setpointIcon.setVisibility((room.isSwitchedOff() ? View.INVISIBLE : View.VISIBLE));
+            if(!room.isSwitchedOff())
             {
-                viewHolder.setpointRing.setText(room.getTempText2());
+                viewHolder.setpointRing.setText(room.getSetpointText());
                 viewHolder.setpointRing.setColor(activity.getResources().getColor(room.getColorRes()));
                 viewHolder.setpointRing.setProgress(100);
                 viewHolder.setpointRing.setDotCount(room.getModeIndex());

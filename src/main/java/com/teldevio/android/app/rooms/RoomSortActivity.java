@@ -97,7 +97,7 @@ public class RoomSortActivity extends ToolbarActivity {
                 batch.add(item.roomId, item.registerKey, Integer.toString(i));
             }
 
-            MyApp.deviceList.setRegisterValues(batch);
+            MyApp.deviceApi.setRegisterValues(batch);
             progressDialog.dismiss();
             finish();
         } catch (Exception e) {
@@ -125,12 +125,12 @@ public class RoomSortActivity extends ToolbarActivity {
 
             DeviceTree tree = new DeviceTree(device);
             tree.applyLabels(context);
-            for (int i = 0; i < tree.getDeviceCount(); i++) {
-                rooms.add(new RoomItem(tree.getDevice(i)));
+            for (int i = 0; i < tree.getRoomCount(); i++) {
+                rooms.add(new RoomItem(tree.getRoom(i)));
             }
 
             DeviceParam r = device.getRegister(0, "hw_app_cfg");
-            if (r != null && MyApp.appState.isSupported()) {
+            if (r != null && MyApp.navigation.isSupported()) {
                 // The hot-water item uses its register's raw value as its order, id 0 and key
                 // hw_app_cfg, and is added only when the register exists and the developer menu is
                 // enabled.
@@ -347,9 +347,9 @@ public class RoomSortActivity extends ToolbarActivity {
     protected void onResume() {
         super.onResume();
 
-        // The adapter is rebuilt from MyApp.deviceList on every resume, dropping any unsaved drag
+        // The adapter is rebuilt from MyApp.deviceApi on every resume, dropping any unsaved drag
         // changes.
-        roomAdapter = new RoomAdapter(this, MyApp.deviceList);
+        roomAdapter = new RoomAdapter(this, MyApp.deviceApi);
         roomListView = findViewById(R.id.ll_room_list);
         roomListView.setDivider(null);
         roomListView.setDividerHeight(0);

@@ -186,7 +186,7 @@ public class RfDeviceListAdapter extends BaseAdapter
 		if (api == null || info == null)
 			return view;
 
-		int id = MyApp.appState.getDeviceIcon(info.device);
+		int id = MyApp.navigation.getDeviceIcon(info.device);
 		if (id != -1)
 			typeImageView.setImageResource(id);
 		else
