@@ -43,7 +43,7 @@ import com.teldevio.android.app.rooms.HomeFragment;
 import com.teldevio.android.app.service.RfDevicesFragment;
 import com.teldevio.android.app.service.ServiceCommandFragment;
 import com.teldevio.android.app.service.SettingsFragment;
-import com.teldevio.android.app.share.ShareFragment;
+import com.teldevio.android.app.share.ZoneFragment;
 import com.teldevio.android.app.update.FirmwareUpdateFragment;
 
 import java.util.HashMap;
@@ -320,8 +320,8 @@ public class DeviceActivity extends ToolbarActivity {
 			newFragment = new ExtensionsFragment();
 		else if (menuItemId == 2 && (currentFragment == null || !(currentFragment instanceof ParamConfigFragment)))
 			newFragment = new ParamConfigFragment();
-		else if (menuItemId == 3 && (currentFragment == null || !(currentFragment instanceof ShareFragment)))
-			newFragment = new ShareFragment();
+		else if (menuItemId == 3 && (currentFragment == null || !(currentFragment instanceof ZoneFragment)))
+			newFragment = new ZoneFragment();
 		else if (menuItemId == 4 && (currentFragment == null || !(currentFragment instanceof NotificationShareFragment)))
 			newFragment = new NotificationShareFragment();
 		else if (menuItemId == 5 && (currentFragment == null || !(currentFragment instanceof LocationFragment)))

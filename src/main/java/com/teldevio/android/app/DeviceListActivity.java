@@ -44,7 +44,7 @@ import com.teldevio.android.app.api.RemoteDevice;
 import com.teldevio.android.app.devicelist.DeviceListAdapter;
 import com.teldevio.android.app.dialogs2.TextInputDialog;
 import com.teldevio.android.app.gcm.GCMActivity;
-import com.teldevio.android.app.gcm.GcmDatabase;
+import com.teldevio.android.app.gcm.GcmRegistrar;
 import com.teldevio.android.app.helpers.AppUtils;
 import com.teldevio.android.app.helpers.CacheDatabaseHelper;
 import com.teldevio.android.app.helpers.RemoteLogger;
@@ -625,7 +625,7 @@ public class DeviceListActivity extends ToolbarActivity implements ResponseListe
 
 		new CacheDatabaseHelper(this).deleteOldEntries();
 
-		final GcmDatabase gcmDatabase = new GcmDatabase(this);
+		final GcmRegistrar gcmDatabase = new GcmRegistrar(this);
 		gcmDatabase.deleteExpired();
 	}
 

@@ -17,7 +17,7 @@ import java.security.MessageDigest;
 
 import pl.esterownik.android.ecoal.R;
 
-public class DeviceNavigation extends BaseDeviceNavigation {
+public class DeviceNavigation extends BaseDeviceActivity {
 
     // Returns null when the requested fragment is already the current one.
     public Fragment createFragment(int fragmentId, Fragment currentFragment) {
@@ -38,8 +38,8 @@ public class DeviceNavigation extends BaseDeviceNavigation {
             if (currentFragment == null || !(currentFragment instanceof ScadaFragment))
                 f = new ScadaFragment();
         } else if (fragmentId == 104) {
-            if (currentFragment == null || !(currentFragment instanceof AlarmListFragment))
-                f = new AlarmListFragment();
+            if (currentFragment == null || !(currentFragment instanceof EventListFragment))
+                f = new EventListFragment();
         }
         return f;
     }

@@ -56,7 +56,7 @@ public class DrawerMenuTest extends AppTestBase {
         select(device, 101, ChartFragment.class);
         select(device, 102, StatisticsFragment.class);
         select(device, 103, EventLogFragment.class);
-        select(device, 104, AlarmListFragment.class);
+        select(device, 104, EventListFragment.class);
         slide(device);
         assertFalse(((DrawerLayout) device.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
 

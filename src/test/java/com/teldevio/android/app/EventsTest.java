@@ -54,7 +54,7 @@ public class EventsTest extends AppTestBase {
         cloudDevice.alarm(at(0, 10), 100, "alarm", 2);
         cloudDevice.alarm(at(0, 11), 99, "alarm", 1);
         cloudDevice.alarm(at(-1, 12), 101, "alarm", 2);
-        DeviceActivity device = AppHarness.openScreen(owner, 104, AlarmListFragment.class);
+        DeviceActivity device = AppHarness.openScreen(owner, 104, EventListFragment.class);
         String today = time(device, 8) + "\nRoom / Living room\nAlarm: Low battery\n"
                 + time(device, 9) + "\nRoom / Living room\nAlarm: No radio signal\n"
                 + time(device, 10) + "\nRoom / Living room\nAlarm cleared: Low battery\n";

@@ -62,7 +62,7 @@ public class SharingTest extends AppTestBase {
         try (java.net.Socket held = AppHarness.holdCloud()) {
             ((NavigationView) device.findViewById(R.id.navigation)).getMenu().performIdentifierAction(3, 0);
             device.getSupportFragmentManager().executePendingTransactions();
-            AppHarness.waitingThread(com.teldevio.android.app.share.ShareFragment.class);
+            AppHarness.waitingThread(com.teldevio.android.app.share.ZoneFragment.class);
             device.recreate();
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
         }

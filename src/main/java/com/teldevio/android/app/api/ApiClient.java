@@ -251,9 +251,9 @@ public class ApiClient {
      * @param name  Nazwa urządzenia
      * @param isHub Wartość parametru iothub
      */
-    private PairingResult pairDevice(String sn, String hash, String uid, String name, boolean isHub) throws ApiException {
+    private EmptyPlaceholder pairDevice(String sn, String hash, String uid, String name, boolean isHub) throws ApiException {
         Document xml;
-        PairingResult m = new PairingResult();
+        EmptyPlaceholder m = new EmptyPlaceholder();
 
         xml = fetchXml(apiUrl +
                 "deviceadd" +
@@ -575,7 +575,7 @@ public class ApiClient {
      * @param name      Nazwa urządzenia
      * @param isHub     Wartość parametru iothub
      */
-    public PairingResult pairByMode(PairMode mode, String sn, String hashOrUid, String name, boolean isHub) throws ApiException {
+    public EmptyPlaceholder pairByMode(PairMode mode, String sn, String hashOrUid, String name, boolean isHub) throws ApiException {
         switch (mode) {
             case Hash:
                 return pairDevice(sn, hashOrUid, null, name, isHub);

@@ -28,7 +28,7 @@ import java.util.TimeZone;
 import pl.esterownik.android.ecoal.R;
 
 public class GCMActivity extends androidx.appcompat.app.AppCompatActivity {
-    private GcmDatabase dbHelper;
+    private GcmRegistrar dbHelper;
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     private MessageAdapter adapter;
@@ -42,7 +42,7 @@ public class GCMActivity extends androidx.appcompat.app.AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        dbHelper = new GcmDatabase(this);
+        dbHelper = new GcmRegistrar(this);
 
         recyclerView = findViewById(R.id.rc_listview);
         recyclerView.setHasFixedSize(true);
@@ -164,7 +164,7 @@ public class GCMActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         }
 
-        public void loadMessages(GcmDatabase helper) {
+        public void loadMessages(GcmRegistrar helper) {
             items.clear();
 
             SQLiteDatabase db = helper.getReadableDatabase();

@@ -21,7 +21,7 @@ import pl.esterownik.android.ecoal.R;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void saveMessage(int deviceId, long date, String title, String body) {
-        GcmDatabase helper = new GcmDatabase(this);
+        GcmRegistrar helper = new GcmRegistrar(this);
         helper.insert(date, deviceId, title, body);
         helper.close();
     }

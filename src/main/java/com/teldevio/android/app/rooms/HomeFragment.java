@@ -69,9 +69,9 @@ public class HomeFragment extends Fragment
     private ImageView backgroundImage;
     private SharedPreferences preferences;
     private File backgroundFile;
-    protected RoomAdapter adapter;
+    protected RoomListAdapter adapter;
 
-    public abstract static class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
+    public abstract static class RoomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
         protected abstract void bindDevice(DeviceApi device, Context context);
 
@@ -483,9 +483,9 @@ public class HomeFragment extends Fragment
         activeDialog.show();
     }
 
-    protected RoomAdapter createAdapter()
+    protected RoomListAdapter createAdapter()
     {
-        return new RoomListAdapter(getActivity(), this);
+        return new com.teldevio.android.app.rooms.RoomListAdapter(getActivity(), this);
     }
 
     protected DeviceApi getDevice()

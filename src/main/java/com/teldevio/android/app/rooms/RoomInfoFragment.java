@@ -237,7 +237,7 @@ public class RoomInfoFragment extends Fragment
 	}
 
 	private ViewPager pager;
-    private DayChartPagerAdapter pagerAdapter;
+    private RoomPagerAdapter pagerAdapter;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -274,7 +274,7 @@ public class RoomInfoFragment extends Fragment
 
 		ImageView nextChangeIcon = rfl.findViewById(R.id.iv_room_nextchange_icon);
 
-		pagerAdapter = new DayChartPagerAdapter(getChildFragmentManager());
+		pagerAdapter = new RoomPagerAdapter(getChildFragmentManager());
 
 		pager = rfl.findViewById(R.id.pager);
 		pager.setAdapter(pagerAdapter);
@@ -283,9 +283,9 @@ public class RoomInfoFragment extends Fragment
 		return rfl;
 	}
 	
-	public class DayChartPagerAdapter extends FragmentStatePagerAdapter
+	public class RoomPagerAdapter extends FragmentStatePagerAdapter
 	{
-		public DayChartPagerAdapter(FragmentManager fm)
+		public RoomPagerAdapter(FragmentManager fm)
 		{
 			super(fm);
 		}

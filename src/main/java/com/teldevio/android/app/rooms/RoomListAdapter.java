@@ -24,7 +24,7 @@ import java.text.DecimalFormat;
 
 import pl.esterownik.android.ecoal.R;
 
-public class RoomListAdapter extends HomeFragment.RoomAdapter implements View.OnClickListener
+public class RoomListAdapter extends HomeFragment.RoomListAdapter implements View.OnClickListener
 {
     private static final DecimalFormat df = new DecimalFormat("0.0");
 

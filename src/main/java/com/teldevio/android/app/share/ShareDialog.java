@@ -1,6 +1,6 @@
 /*
  * Dialog for entering an account email and picking one of three privilege levels, used by
- * ShareFragment both to add and to edit a share. newInstance stores title, login and current
+ * ZoneFragment both to add and to edit a share. newInstance stores title, login and current
  * privilege as arguments and records the target fragment and request code. onCreateDialog builds
  * the AlertDialog from those arguments, preferring values saved across recreation. The login is
  * checked as an email on each text change and OK is enabled only for a valid address; pressing OK

@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.Calendar;
 
-public class GcmDatabase extends SQLiteOpenHelper {
-    public GcmDatabase(Context context) {
+public class GcmRegistrar extends SQLiteOpenHelper {
+    public GcmRegistrar(Context context) {
         super(context, "gcm.db", null, 2);
     }
 

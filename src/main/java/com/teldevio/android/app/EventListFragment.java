@@ -44,7 +44,7 @@ import org.w3c.dom.NodeList;
 
 import pl.esterownik.android.ecoal.R;
 
-public class AlarmListFragment extends Fragment {
+public class EventListFragment extends Fragment {
     class EventRow {
         public Date date;
         public String deviceName;

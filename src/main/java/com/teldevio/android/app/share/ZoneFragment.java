@@ -54,7 +54,7 @@ import pl.esterownik.android.ecoal.R;
  * device is null until onServiceConnected sets it and again after the service disconnects; every
  * request method reads its device id.
  */
-public class ShareFragment extends Fragment {
+public class ZoneFragment extends Fragment {
 
     //-----------------------------------------------------------------------------------
     private TextView infoText;

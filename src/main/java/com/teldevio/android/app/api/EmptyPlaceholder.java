@@ -1,4 +1,4 @@
 package com.teldevio.android.app.api;
 
-public class PairingResult {
+public class EmptyPlaceholder {
 }

@@ -28,7 +28,7 @@ import java.util.TimeZone;
 
 import pl.esterownik.android.ecoal.R;
 
-public class BaseDeviceNavigation {
+public class BaseDeviceActivity {
    public byte[] buildEmptyPayload(Context context, Calendar when) {
         // Archive header (start, end, sync time) with no samples
         ByteBuffer bb = ByteBuffer.allocate(12);
